@@ -1,0 +1,15 @@
+package fleet.frontend.run.api
+
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.impl.EntityTypeProvider
+
+object RunnerEntityTypeProvider : EntityTypeProvider {
+  /**
+   * Entity types this provider registers; the getter builds a new list on each read.
+   */
+  override val entityTypes: List<EntityType<*>>
+    get() =
+      listOf(
+        RunProgressEntity
+      )
+}

@@ -1,0 +1,10 @@
+package fleet.frontend.run.api
+
+import fleet.protocol.run.CommandLineTask
+
+/**
+ * Registers the command line task builder under CommandLineTask.TYPE.
+ */
+internal val RunnerEntryPointRegistrar: (RunTaskRegistrar) -> Unit = { runTasks ->
+  runTasks.task(CommandLineTask.TYPE, RunnerEntryPointTaskBuilder)
+}

@@ -1,0 +1,11 @@
+package fleet.frontend.run.api
+
+import fleet.frontend.icons.IconKeys
+
+/**
+ * Command line tasks show the terminal icon and use the CommandLineTask schema.
+ */
+internal val RunnerEntryPointTaskBuilder: RunTaskBuilder.() -> Unit = {
+  icon = IconKeys.terminal
+  schemaBuilder(RunnerEntryPointSchema)
+}

@@ -1,0 +1,11 @@
+package fleet.frontend.run.api.pty
+
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.impl.EntityTypeProvider
+
+/**
+ * Lists PtyOutputSubscriptionEntity so rhizomedb knows this entity type.
+ */
+object PtyOutputSubscriptionEntityTypeProvider : EntityTypeProvider {
+  override fun getEntityTypes(): List<EntityType<*>> = listOf(PtyOutputSubscriptionEntity)
+}

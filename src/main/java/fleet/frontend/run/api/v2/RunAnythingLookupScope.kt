@@ -1,0 +1,10 @@
+package fleet.frontend.run.api.v2
+
+import noria.model.LookupScope
+
+/**
+ * Receiver of the `expands` lambda, which also gets the query and group id.
+ */
+@RunDsl
+// The LookupScope specialization that run-anything providers are expected to use
+interface RunAnythingLookupScope : LookupScope

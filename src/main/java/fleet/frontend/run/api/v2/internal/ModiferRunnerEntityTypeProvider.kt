@@ -1,0 +1,11 @@
+package fleet.frontend.run.api.v2.internal
+
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.impl.EntityTypeProvider
+
+/**
+ * Lists TaskModifierRunnerEntity so rhizomedb registers its entity type.
+ */
+object ModiferRunnerEntityTypeProvider : EntityTypeProvider {
+  override val entityTypes: List<EntityType> = listOf(TaskModifierRunnerEntity)
+}

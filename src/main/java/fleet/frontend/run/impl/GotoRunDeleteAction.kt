@@ -1,0 +1,13 @@
+package fleet.frontend.run.impl
+
+import fleet.kernel.plugins.PluginScope
+import noria.model.PerformScope
+
+/**
+ * The perform scope is ignored; the captured item and plugin scope go to onDeleteAction.
+ */
+private class GotoRunDeleteAction(private val item: GotoRunItem, private val pluginScope: PluginScope) : (PerformScope) -> Unit {
+  override fun invoke(scope: PerformScope) {
+    onDeleteAction(item, pluginScope)
+  }
+}

@@ -1,0 +1,11 @@
+package fleet.frontend.run.impl
+
+import fleet.com.jetbrains.lang.syntax.SyntaxNode
+import fleet.language.json.parser.isWhiteSpace
+
+/**
+ * Predicate true only for whitespace syntax nodes, false for everything else.
+ */
+private object GotoRunDeleteConfigEntryEndOffset : (SyntaxNode) -> Boolean {
+  override fun invoke(node: SyntaxNode): Boolean = node.isWhiteSpace
+}

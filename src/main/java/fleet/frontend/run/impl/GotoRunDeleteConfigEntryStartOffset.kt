@@ -1,0 +1,11 @@
+package fleet.frontend.run.impl
+
+import fleet.com.jetbrains.lang.syntax.SyntaxNode
+import fleet.language.json.parser.isWhiteSpace
+
+/**
+ * Same whitespace-only test as the end-offset predicate; keep both in step.
+ */
+private object GotoRunDeleteConfigEntryStartOffset : (SyntaxNode) -> Boolean {
+  override fun invoke(node: SyntaxNode): Boolean = node.isWhiteSpace
+}

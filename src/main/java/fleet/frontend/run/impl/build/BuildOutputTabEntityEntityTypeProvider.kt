@@ -1,0 +1,11 @@
+package fleet.frontend.run.impl.build
+
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.impl.EntityTypeProvider
+
+/**
+ * Lists BuildOutputTabEntity so its entity type is registered through this provider.
+ */
+object BuildOutputTabEntityEntityTypeProvider : EntityTypeProvider {
+    override fun getEntityTypes(): List<EntityType<*>> = listOf(BuildOutputTabEntity)
+}

@@ -1,0 +1,6 @@
+package fleet.frontend.run.impl.config
+
+/**
+ * The string is passed on as the exception message.
+ */
+class ParsingException(cause: String) : RuntimeException(cause)

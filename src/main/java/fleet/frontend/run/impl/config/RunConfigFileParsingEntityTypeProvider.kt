@@ -1,0 +1,15 @@
+package fleet.frontend.run.impl.config
+
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.impl.EntityTypeProvider
+
+internal object RunConfigFileParsingEntityTypeProvider : EntityTypeProvider {
+
+  /**
+   * Lists the parsing entity types this provider contributes to the database.
+   */
+  override fun getEntityTypes(): List<EntityType<*>> = listOf(
+    DocumentConfigEntryEntity,
+    BrokenDocumentConfigEntry,
+  )
+}

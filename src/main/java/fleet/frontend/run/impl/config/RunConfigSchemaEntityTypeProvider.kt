@@ -1,0 +1,15 @@
+package fleet.frontend.run.impl.config
+
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.impl.EntityTypeProvider
+
+internal object RunConfigSchemaEntityTypeProvider : EntityTypeProvider {
+
+  /**
+   * Registers RunConfigSchemaEntity as this provider's only entity type.
+   */
+  @Suppress("RedundantModalityModifier")
+  final override fun getEntityTypes(): List<EntityType<*>> = listOf(
+    RunConfigSchemaEntity,
+  )
+}

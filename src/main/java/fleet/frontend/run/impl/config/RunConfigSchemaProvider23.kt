@@ -1,0 +1,9 @@
+package fleet.frontend.run.impl.config
+
+import fleet.frontend.run.api.schema.MacroFilePathCompletionProvider
+import fleet.schema.frontend.api.ConfigSchemaCompletionProvider
+
+/**
+ * Each call builds a new MacroFilePathCompletionProvider with both flags true.
+ */
+object RunConfigSchemaProvider23 : () -> ConfigSchemaCompletionProvider by ({ MacroFilePathCompletionProvider(true, true) })

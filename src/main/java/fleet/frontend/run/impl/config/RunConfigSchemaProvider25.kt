@@ -1,0 +1,8 @@
+package fleet.frontend.run.impl.config
+
+import fleet.schema.frontend.api.ConfigSchemaCompletionProvider
+
+/**
+ * Every call returns the same RunConfigDefaultsProvider object, not a new one.
+ */
+object RunConfigSchemaProvider25 : () -> ConfigSchemaCompletionProvider by ({ RunConfigDefaultsProvider })

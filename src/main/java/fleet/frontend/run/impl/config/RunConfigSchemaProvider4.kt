@@ -1,0 +1,11 @@
+package fleet.frontend.run.impl.config
+
+import fleet.frontend.run.api.schema.RunFilePathDaemonProvider
+import fleet.schema.frontend.api.ConfigSchemaDaemonProvider
+import fleet.schema.frontend.api.kind.AllowedFileTypes
+
+/**
+ * Like RunConfigSchemaProvider2, but only AllowedFileTypes.DIRECTORY values are allowed.
+ */
+object RunConfigSchemaProvider4 : () -> ConfigSchemaDaemonProvider by (
+  { RunFilePathDaemonProvider(false, AllowedFileTypes.DIRECTORY) })

@@ -1,0 +1,10 @@
+package fleet.frontend.run.impl.config
+
+import fleet.frontend.run.api.schema.RunExecFilePathDaemonProvider
+import fleet.schema.frontend.api.ConfigSchemaDaemonProvider
+
+/**
+ * Each call builds a new RunExecFilePathDaemonProvider, with the flag false.
+ */
+object RunConfigSchemaProvider6 : () -> ConfigSchemaDaemonProvider by (
+  { RunExecFilePathDaemonProvider(false) })

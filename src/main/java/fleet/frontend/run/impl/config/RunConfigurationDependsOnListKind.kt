@@ -1,0 +1,8 @@
+package fleet.frontend.run.impl.config
+
+import fleet.schema.protocol.ConfigSchemaKind
+
+/**
+ * Stateless marker with no members; this kind differs from the others only by identity.
+ */
+private object RunConfigurationDependsOnListKind : ConfigSchemaKind

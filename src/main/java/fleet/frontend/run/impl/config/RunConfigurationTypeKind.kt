@@ -1,0 +1,8 @@
+package fleet.frontend.run.impl.config
+
+import fleet.schema.protocol.ConfigSchemaKind
+
+/**
+ * Stateless marker with no members; equality with other kinds rests on identity alone.
+ */
+private object RunConfigurationTypeKind : ConfigSchemaKind

@@ -1,0 +1,13 @@
+package fleet.frontend.run.impl.config
+
+import fleet.frontend.run.api.schema.RunFilePathCompletionProvider
+import fleet.schema.frontend.api.ConfigSchemaCompletionProvider
+
+/**
+ * Creates a new provider per call, with allDescendants on and default returnDirs.
+ */
+internal object RunFilePathCompletionProviderTwo : () -> ConfigSchemaCompletionProvider {
+  override fun invoke(): ConfigSchemaCompletionProvider {
+    return RunFilePathCompletionProvider(allDescendants = true)
+  }
+}

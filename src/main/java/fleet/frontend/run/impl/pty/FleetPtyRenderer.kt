@@ -1,0 +1,34 @@
+package fleet.frontend.run.impl.pty
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+import fleet.common.run.api.PtyCommand
+import fleet.common.run.api.output.PtyOutputSubscriberEntity
+import fleet.frontend.run.impl.pty.view.PtyOutputRenderParams
+import fleet.frontend.run.impl.pty.view.ptyOutputView
+import fleet.util.UID
+
+import noria.NoriaContext
+import noria.StateCell
+
+/**
+ * Renders PTY output through ptyOutputView, using the renderParams given at construction.
+ */
+class FleetPtyRenderer(
+  private val renderParams: PtyOutputRenderParams = PtyOutputRenderParams.DEFAULT,
+) : PtyRenderer<Unit> {
+  override fun updateMeta(initialMeta: Unit, command: PtyCommand): Unit = TODO("Not yet implemented")
+
+  @Composable
+  override fun NoriaContext.ptyView(
+    viewId: String,
+    ptyOutput: UID,
+    outputHolder: PtyOutputSubscriberEntity,
+    dataState: State<*>,
+    selectorState: StateCell<*>,
+  ) {
+    // All arguments pass through unchanged; only renderParams is added.
+    ptyOutputView(viewId, ptyOutput, outputHolder, dataState, selectorState, renderParams)
+  }
+}

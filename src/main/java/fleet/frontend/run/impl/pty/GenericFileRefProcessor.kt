@@ -1,0 +1,10 @@
+package fleet.frontend.run.impl.pty
+
+import fleet.frontend.run.api.pty.RegexpFileRefMarkupProcessor
+
+import noria.model.components.editor.editorScheme
+
+/**
+ * A ref must start the line or follow a separator; line and column are optional.
+ */
+internal class GenericFileRefProcessor : RegexpFileRefMarkupProcessor("(^|[ :;(){}<>\\[\\]\"'`$%&=^|,!?])(?<ref>(?<file>$PATH_PATTERN)(:(?<line>\\d+))?(:(?<column>\\d+))?)", attributesKey = editorScheme.link)

@@ -1,0 +1,26 @@
+package fleet.frontend.run.impl.pty
+
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.RefFlags
+import fleet.common.run.api.output.PtyOutputSubscriberEntity
+
+internal data class PtySubscriptionEntity(override val eid: EID) : Entity {
+  val owner: PtyOutputSubscriberEntity by OwnerAttr
+  val attacher: TmpAttacher by AttacherAttr
+  val connection: PtyOutputSubscriptionImpl by ConnectionAttr
+
+  companion object : EntityType<PtySubscriptionEntity>(PtySubscriptionEntity::class, ::PtySubscriptionEntity) {
+    /**
+     * UNIQUE allows at most one subscription per subscriber, and CASCADE_DELETE_BY removes this
+     * entity when that subscriber is deleted.
+     */
+    val OwnerAttr = requiredRef<PtyOutputSubscriberEntity>("owner", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
+    /**
+     * Attacher and connection are transient, holding live objects rather than plain data.
+     */
+    val AttacherAttr = requiredTransient<TmpAttacher>("attacher")
+    val ConnectionAttr = requiredTransient<PtyOutputSubscriptionImpl>("connection")
+  }
+}

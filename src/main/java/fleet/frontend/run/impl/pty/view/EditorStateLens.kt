@@ -1,0 +1,13 @@
+package fleet.frontend.run.impl.pty.view
+
+import andel.editor.SimpleEditorState
+import kotlin.jvm.functions.Function2
+import noria.ClosureContext
+
+internal object EditorStateLens : Function2<ClosureContext, PtyOverlayInputState, SimpleEditorState> {
+  /**
+   * Read side of the lens. It takes the editor state out of the overlay state.
+   */
+  override fun invoke(lens: ClosureContext, it: PtyOverlayInputState) = it.editorState
+
+}

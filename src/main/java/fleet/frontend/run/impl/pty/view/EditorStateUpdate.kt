@@ -1,0 +1,12 @@
+package fleet.frontend.run.impl.pty.view
+
+import andel.editor.SimpleEditorState
+import kotlin.jvm.functions.Function2
+
+internal object EditorStateUpdate : Function2<PtyOverlayInputState, SimpleEditorState, PtyOverlayInputState> {
+  /**
+   * Write side of the lens. The copy changes only editorState and keeps every other field.
+   */
+  override fun invoke(inputState: PtyOverlayInputState, editorState: SimpleEditorState) = inputState.copy(editorState = editorState)
+
+}

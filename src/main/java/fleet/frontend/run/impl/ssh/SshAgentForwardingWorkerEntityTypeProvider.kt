@@ -1,0 +1,13 @@
+package fleet.frontend.run.impl.ssh
+
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.impl.EntityTypeProvider
+
+/**
+ * Registers SshAgentLocalKeysAddedEntity so the database knows its type.
+ */
+object SshAgentForwardingWorkerEntityTypeProvider : EntityTypeProvider {
+  override fun getEntityTypes(): List<EntityType<*>> = listOf(
+    SshAgentLocalKeysAddedEntity
+  )
+}

@@ -1,0 +1,12 @@
+package fleet.frontend.run.impl.terminal
+
+import fleet.frontend.settings.SettingBuilder
+
+/**
+ * Only attaches the UI config; no other builder options are set.
+ */
+internal object CaretShapeSettingConfig : (SettingBuilder) -> Unit {
+  override fun invoke(builder: SettingBuilder) {
+    builder.ui(CaretShapeUiConfig)
+  }
+}

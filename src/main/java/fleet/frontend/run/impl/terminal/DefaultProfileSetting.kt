@@ -1,0 +1,25 @@
+package fleet.frontend.run.impl.terminal
+
+import fleet.common.settings.querySettingsInLocation
+import fleet.frontend.run.impl.terminal.profile.customProfileSettingsRenderer
+import fleet.frontend.settings.SettingsGroups
+import fleet.navigation.common.api.Profile
+
+private val DefaultProfileSetting = setting<Profile>("defaultTerminalProfile", system()) {
+    ui {
+        presentableName = "Default profile"
+        group = SettingsGroups.terminal
+        priority = -5
+        optionsNames { location ->
+            buildMap<Any, String> {
+                put("system", "system")
+                querySettingsInLocation(location, terminalProfileSettingsKey).sortedBy { profile -> profile.name }.forEach { profile ->
+                    put(profile, profile.name)
+                }
+            }
+        }
+        renderer { location, matcher, _ ->
+            customProfileSettingsRenderer(location, matcher)
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package fleet.frontend.run.impl.terminal
+
+import com.jetbrains.rhizomedb.entity
+import fleet.api.Os
+import fleet.api.isWindows
+import fleet.common.run.api.ShellName
+import fleet.common.run.api.StdinCommand
+import fleet.frontend.run.impl.terminal.blocks.CapturedExecutionUnit
+import fleet.frontend.run.impl.terminal.blocks.captureExecutionUnits
+import fleet.kernel.change
+import fleet.navigation.common.api.PtyOutput
+import fleet.rpc.core.Blob
+import kotlinx.coroutines.channels.SendChannel
+
+internal data class TerminalContext(
+  val tabEntity: TerminalTabEntity,
+  val shellName: ShellName,
+  val os: Os,
+  private val ptyOutput: PtyOutput,
+  private val input: SendChannel<StdinCommand>,
+) {
+  suspend fun sendInput(text: String, append: Boolean = true, meta: Map<String, String> = emptyMap()) {
+    input.send(buildCommand(text, append, meta))
+  }
+
+  /**
+   * Returns without suspending; if the channel is full or closed, the command is dropped and
+   * nothing reports it.
+   */
+  fun trySendInput(text: String, append: Boolean = true, meta: Map<String, String> = emptyMap()) {
+    input.trySend(buildCommand(text, append, meta))
+  }
+
+  fun captureExecutionUnits(): Sequence<CapturedExecutionUnit> {
+    return captureExecutionUnits(
+      tabEntity,
+      ptyOutput,
+    )
+  }
+
+  /**
+   * Null when no TerminalContextEntity references this tab.
+   */
+  fun isImmutable(): Boolean? {
+    return TerminalContextEntity.terminalTabEntityAttr.entity(tabEntity)?.isImmutable
+  }
+
+  /**
+   * Does nothing when no TerminalContextEntity exists for this tab.
+   */
+  suspend fun setImmutable(isImmutable: Boolean) {
+    TerminalContextEntity.terminalTabEntityAttr.entity(tabEntity)?.let {
+      change { set(it, TerminalContextEntity.isImmutableAttr, isImmutable) }
+    }
+  }
+
+  private fun buildCommand(text: String, append: Boolean, meta: Map<String, String>): StdinCommand {
+    // With append false, a key sequence chosen by OS and shell goes before the text so it does not
+    // just extend what is already typed.
+    val commandTextWithPrefix =
+      if (append) text
+      else when {
+        os.isWindows && shellName == ShellName.pwsh -> "\u001b[1;5H" + text // Ctrl+Home sequence before the text
+        else -> "\u0015\u0015" + text // Ctrl+U twice to clear existing text
+      }
+    // encodeToByteArray writes UTF-8.
+    return StdinCommand(Blob(commandTextWithPrefix.encodeToByteArray()), meta)
+  }
+}

@@ -1,0 +1,11 @@
+package fleet.frontend.run.impl.terminal
+
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.impl.EntityTypeProvider
+
+object TerminalTabEntityEntityTypeProvider : EntityTypeProvider {
+  /**
+   * Registers TerminalInitializedEntity along with the tab type.
+   */
+  override fun getEntityTypes(): List<EntityType<*>> = listOf(TerminalTabEntity.Companion, TerminalInitializedEntity.Companion)
+}

@@ -1,0 +1,33 @@
+package fleet.frontend.run.impl.v2.gotoPanel
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import fleet.frontend.run.impl.ContextMenuAction
+import fleet.frontend.run.impl.makeDotPopup
+import noria.NoriaContext
+import noria.StateCell
+import noria.model.Action
+import noria.remember
+import noria.ui.core.ActionContextCollector
+import noria.ui.core.actionContextCollector
+import noria.ui.core.overrideContextActions
+import noria.ui.withModifier
+
+/**
+ * Popup content for a task state: shows the dot popup while popupShownState is true, with the
+ * given actions as its items.
+ */
+private class TaskStateContentWithPopup(private val popupShownState: StateCell<Boolean>, private val contextActions: List<Action>, private val selectFirstItemDelegate: MutableState<Boolean>) : NoriaContext.() -> Unit {
+  override fun invoke(context: NoriaContext) {
+    context.makeDotPopup(popupShownState) {
+      // Remembered so the same collector is kept across recompositions; the modifier and the items
+      // must share it.
+      val actionContextCollector = remember { ActionContextCollector() }
+      // Replaces the context actions so Close hides the popup through the callback below.
+      withModifier(Modifier.actionContextCollector(actionContextCollector).overrideContextActions(
+        contextMenuActionToAction(ContextMenuAction.Close,
+          ContextActionCallback(popupShownState, ContextMenuAction.Close, selectFirstItemDelegate))
+      ), TaskStateContentPopupItems(contextActions, actionContextCollector, selectFirstItemDelegate))
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package fleet.frontend.run.impl.v2.provider
+
+import com.jetbrains.rhizomedb.ChangeScope
+
+/**
+ * Removes the given session entity within a single database change.
+ */
+internal class DeleteSessionChange(private val session: TaskProviderSessionEntity) : (ChangeScope) -> Unit {
+  override fun invoke(changeScope: ChangeScope) {
+    changeScope.delete(session)
+  }
+}

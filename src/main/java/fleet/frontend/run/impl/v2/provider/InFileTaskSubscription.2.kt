@@ -1,0 +1,27 @@
+package fleet.frontend.run.impl.v2.provider
+
+import fleet.api.LocationInFile
+import fleet.common.document.DocumentEntity
+import fleet.common.topology.Service
+import fleet.frontend.run.api.v2.TasksSubscription
+import fleet.kernel.rete.query
+import fleet.protocol.run.v2.RunTaskProviderApi
+import fleet.util.async.Consumed
+
+/**
+ * Ties the remote run-task subscription to the reactive query over document and service, so it
+ * follows that query's result.
+ */
+internal suspend fun inFileTaskSubscription(
+  cc: suspend (TasksSubscription) -> Consumed,
+  service: Service<RunTaskProviderApi>,
+  locationInFile: LocationInFile,
+  document: DocumentEntity,
+): Consumed = query { inFileQueryBody(document, service) }
+  .reliableReactiveTaskSubscription(cc) { rootEntity ->
+    // if `rootEntity == null`, there is no project root, so no remote subscription is made
+    rootEntity?.let {
+      // The offset is computed from locationInFile each time this lambda runs, not once up front.
+      service.api.subscribeRunTasks(document.uid, getRebasedOffset(locationInFile))
+    }
+  }

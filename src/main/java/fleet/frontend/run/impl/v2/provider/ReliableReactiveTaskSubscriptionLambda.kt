@@ -1,0 +1,19 @@
+package fleet.frontend.run.impl.v2.provider
+
+import fleet.frontend.run.api.v2.RunContextBuilder
+import fleet.protocol.run.v2.RpcTasksSubscription
+import fleet.rpc.client.durable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.ProducerScope
+
+private fun <T> reliableReactiveTaskSubscriptionLambda(rpcSubscriber: suspend (T) -> RpcTasksSubscription<T>, contextBuilder: RunContextBuilder.(T) -> Unit, channelFlow: ProducerScope<RpcTasksSubscriptionUpdate<T>>): suspend CoroutineScope.(T) -> Unit =
+{ t ->
+  durable {
+    // Subscribing inside durable means any rerun of the block opens a fresh subscription instead
+    // of reusing one.
+    val subscription = rpcSubscriber(t)
+    val flow = subscription.asUpdatesFlow { contextBuilder(t) }
+    // send suspends while the channel is full, slowing collection.
+    flow.collect { channelFlow.send(it) }
+  }
+}

@@ -1,0 +1,11 @@
+package fleet.frontend.run.impl.v2.provider
+
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.impl.EntityTypeProvider
+
+object RunActionWorkersEntityTypeProvider : EntityTypeProvider {
+  override fun getEntityTypes(): List<EntityType<*>> {
+    // This provider registers only these two entity types.
+    return listOf(CurrentFileSessionEntity, CurrentRelaunchTaskEntity)
+  }
+}

@@ -1,0 +1,11 @@
+package fleet.frontend.run.impl.v2.view
+
+import fleet.frontend.run.api.v2.TaskProviderContextImplEntity
+import fleet.frontend.run.api.v2.TaskProviderEntity
+
+/**
+ * Maps a context implementation back to its provider entity.
+ */
+internal object ContextImplProvider : (TaskProviderContextImplEntity) -> TaskProviderEntity {
+  override fun invoke(contextImpl: TaskProviderContextImplEntity) = contextImpl.provider
+}
