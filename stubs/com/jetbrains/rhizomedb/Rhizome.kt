@@ -1,0 +1,427 @@
+// Stand-in for the host's entity store (com.jetbrains.rhizomedb): an in-memory store of entities
+// and their attributes, one per process, with only the members the plug-in calls.
+package com.jetbrains.rhizomedb
+
+import kotlinx.serialization.KSerializer
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KClass
+import kotlin.reflect.KProperty
+
+typealias EID = Int
+typealias EntityId = Int
+
+interface Entity {
+  val eid: EID
+}
+
+enum class Indexing { NOT_INDEXED, INDEXED, UNIQUE }
+
+enum class RefFlags { CASCADE_DELETE, CASCADE_DELETE_BY, UNIQUE }
+
+class EntityDoesNotExistException(message: String) : RuntimeException(message)
+
+/** The attributes an entity type or mixin declares; [Required], [Optional] and [Many] are its kinds. */
+abstract class Attributes<E : Entity>(internal val namespace: String) {
+  internal val declared = mutableListOf<Attribute<*>>()
+
+  abstract inner class Attribute<T>(
+    val name: String,
+    val indexing: Indexing,
+    val refFlags: Set<RefFlags>,
+    val isRef: Boolean,
+    val serializer: KSerializer<T>?,
+  ) {
+    val ident: String get() = "$namespace/$name"
+    val owner: Attributes<E> get() = this@Attributes
+    val isUnique: Boolean get() = indexing == Indexing.UNIQUE || RefFlags.UNIQUE in refFlags
+    override fun toString(): String = ident
+  }
+
+  inner class Required<T>(name: String, indexing: Indexing, flags: Set<RefFlags>, ref: Boolean, serializer: KSerializer<T>?) :
+    Attribute<T>(name, indexing, flags, ref, serializer) {
+    operator fun getValue(thisRef: Entity, property: KProperty<*>): T = thisRef.getRequired(this)
+  }
+
+  inner class Optional<T>(name: String, indexing: Indexing, flags: Set<RefFlags>, ref: Boolean, serializer: KSerializer<T>?) :
+    Attribute<T>(name, indexing, flags, ref, serializer) {
+    operator fun getValue(thisRef: Entity, property: KProperty<*>): T? = thisRef.getOptional(this)
+  }
+
+  inner class Many<T>(name: String, indexing: Indexing, flags: Set<RefFlags>, ref: Boolean, serializer: KSerializer<T>?) :
+    Attribute<T>(name, indexing, flags, ref, serializer) {
+    operator fun getValue(thisRef: Entity, property: KProperty<*>): Set<T> = thisRef.getMany(this)
+  }
+
+  private fun <A : Attribute<*>> declare(a: A): A = a.also { declared.add(it) }
+
+  private fun <A> named(make: (String) -> A): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, A>> =
+    PropertyDelegateProvider { _, property ->
+      val a = make(property.name.removeSuffix("Attr").removeSuffix("Attribute"))
+      ReadOnlyProperty { _, _ -> a }
+    }
+
+  fun <T> requiredValue(name: String, serializer: KSerializer<T>, indexing: Indexing = Indexing.NOT_INDEXED): Required<T> =
+    declare(Required(name, indexing, emptySet(), false, serializer))
+
+  fun <T> requiredValue(serializer: KSerializer<T>, indexing: Indexing = Indexing.NOT_INDEXED) =
+    named { requiredValue(it, serializer, indexing) }
+
+  fun <T : Any> optionalValue(name: String, serializer: KSerializer<T>, indexing: Indexing = Indexing.NOT_INDEXED): Optional<T> =
+    declare(Optional(name, indexing, emptySet(), false, serializer))
+
+  fun <T : Any> optionalValue(serializer: KSerializer<T>, indexing: Indexing = Indexing.NOT_INDEXED) =
+    named { optionalValue(it, serializer, indexing) }
+
+  fun <T> manyValues(name: String, serializer: KSerializer<T>, indexing: Indexing = Indexing.NOT_INDEXED): Many<T> =
+    declare(Many(name, indexing, emptySet(), false, serializer))
+
+  fun <T : Entity> requiredRef(name: String, vararg flags: RefFlags): Required<T> =
+    declare(Required(name, Indexing.INDEXED, flags.toSet(), true, null))
+
+  fun <T : Entity> requiredRef(vararg flags: RefFlags) = named { requiredRef<T>(it, *flags) }
+
+  fun <T : Entity> optionalRef(name: String, vararg flags: RefFlags): Optional<T> =
+    declare(Optional(name, Indexing.INDEXED, flags.toSet(), true, null))
+
+  fun <T : Entity> optionalRef(vararg flags: RefFlags) = named { optionalRef<T>(it, *flags) }
+
+  fun <T : Entity> manyRef(name: String, vararg flags: RefFlags): Many<T> =
+    declare(Many(name, Indexing.INDEXED, flags.toSet(), true, null))
+
+  fun <T : Entity> manyRef(vararg flags: RefFlags) = named { manyRef<T>(it, *flags) }
+
+  fun <T> requiredTransient(name: String, indexing: Indexing = Indexing.NOT_INDEXED): Required<T> =
+    declare(Required(name, indexing, emptySet(), false, null))
+
+  fun <T> requiredTransient(indexing: Indexing = Indexing.NOT_INDEXED) = named { requiredTransient<T>(it, indexing) }
+
+  fun <T : Any> optionalTransient(name: String, indexing: Indexing = Indexing.NOT_INDEXED): Optional<T> =
+    declare(Optional(name, indexing, emptySet(), false, null))
+
+  fun <T : Any> optionalTransient(indexing: Indexing = Indexing.NOT_INDEXED) = named { optionalTransient<T>(it, indexing) }
+
+  fun <T> manyTransient(name: String, indexing: Indexing = Indexing.NOT_INDEXED): Many<T> =
+    declare(Many(name, indexing, emptySet(), false, null))
+}
+
+/** A set of attributes that several entity types share. */
+open class Mixin<E : Entity>(val kClass: KClass<E>, vararg val mixins: Mixin<*>) : Attributes<E>(kClass.java.name) {
+  constructor(ident: String, vararg mixins: Mixin<*>) : this(Entity::class as KClass<E>, *mixins) {
+    mixinIdent = ident
+  }
+
+  private var mixinIdent: String? = null
+  val ident: String get() = mixinIdent ?: kClass.java.name
+
+  fun all(): Set<E> = Db.allOf(this)
+}
+
+open class EntityType<E : Entity>(
+  val kClass: KClass<E>,
+  private val ctor: ((EID) -> E)?,
+  vararg val mixins: Mixin<*>,
+) : Attributes<E>(kClass.java.name) {
+  constructor(ctor: (EID) -> E, vararg mixins: Mixin<*>) : this(classOf(ctor), ctor, *mixins)
+  constructor(kClass: KClass<E>, vararg mixins: Mixin<*>) : this(kClass, null, *mixins)
+
+  val ident: String get() = kClass.java.name
+
+  /** This type and every mixin it includes, directly or through another mixin. */
+  internal val allAttributeOwners: Set<Attributes<*>> by lazy {
+    buildSet {
+      add(this@EntityType)
+      fun addMixin(m: Mixin<*>) {
+        if (add(m)) m.mixins.forEach(::addMixin)
+      }
+      mixins.forEach(::addMixin)
+    }
+  }
+
+  fun instantiate(eid: EID): E =
+    ctor?.invoke(eid) ?: kClass.java.declaredConstructors.first { it.parameterCount == 1 }.let {
+      it.isAccessible = true
+      @Suppress("UNCHECKED_CAST")
+      it.newInstance(eid) as E
+    }
+
+  fun all(): Set<E> = Db.allOf(this)
+
+  fun single(): E = all().single()
+
+  fun singleOrNull(): E? = all().singleOrNull()
+
+  override fun toString(): String = kClass.simpleName ?: ident
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun <E : Entity> classOf(ctor: (EID) -> E): KClass<E> = ctor(-1)::class as KClass<E>
+
+interface EntityTypeProvider {
+  val entityTypes: List<EntityType<*>>
+}
+
+/** Builds the attributes of a new entity. */
+fun interface EntityBuilder<E : Entity> {
+  fun build(target: Target<E>)
+
+  interface Target<E : Entity> {
+    val entity: E
+    operator fun <T> set(attribute: Attributes<in E>.Required<T>, value: T)
+    operator fun <T : Any> set(attribute: Attributes<in E>.Optional<T>, value: T?)
+    operator fun <T> set(attribute: Attributes<in E>.Many<T>, values: Set<T>)
+  }
+}
+
+/** The marker type of a read-only context. */
+interface Q
+
+/** A context in which the store may be read; [ChangeScope] is the one that may write. */
+interface DbContext<out C> {
+  companion object : DbContext<Q>
+}
+
+/** A query whose result is recomputed from the store; equal queries share the result of one read. */
+interface CachedQuery<T> {
+  fun DbContext<out Q>.query(): T
+}
+
+fun <T> cachedQuery(query: CachedQuery<T>): T = with(query) { DbContext.query() }
+
+internal class Record(val type: EntityType<*>) {
+  val values = HashMap<Attributes<*>.Attribute<*>, Any?>()
+}
+
+/** The one store of this process. Every read and write takes its lock, so a change is seen whole. */
+object Db {
+  val lock = ReentrantLock()
+  internal val records = HashMap<EID, Record>()
+  private var nextEid = 1
+  private val types = LinkedHashSet<EntityType<*>>()
+  /** Counts the changes made; watchers re-read the store whenever it moves. */
+  val version = kotlinx.coroutines.flow.MutableStateFlow(0L)
+
+  fun register(type: EntityType<*>) {
+    lock.withLock { types.add(type) }
+  }
+
+  fun registeredTypes(): Set<EntityType<*>> = lock.withLock { types.toSet() }
+
+  /** Empties the store, for a new host. */
+  fun reset() {
+    lock.withLock {
+      records.clear()
+      cascades.clear()
+      types.clear()
+      nextEid = 1
+      version.value++
+    }
+  }
+
+  internal fun newEid(): EID = nextEid++
+
+  /** What goes with an entity when it is deleted, besides what its references cascade to. */
+  internal val cascades = HashMap<EID, MutableSet<EID>>()
+
+  fun cascade(owner: EID, dependent: EID) {
+    lock.withLock { cascades.getOrPut(owner) { HashSet() }.add(dependent) }
+  }
+
+  internal fun record(eid: EID): Record? = lock.withLock { records[eid] }
+
+  internal fun <E : Entity> allOf(owner: Attributes<E>): Set<E> = lock.withLock {
+    records.entries.filter { (_, r) -> owner in r.type.allAttributeOwners }
+      .mapTo(LinkedHashSet()) {
+        @Suppress("UNCHECKED_CAST")
+        it.value.type.instantiate(it.key) as E
+      }
+  }
+
+  fun entityOf(eid: EID): Entity? = lock.withLock { records[eid]?.type?.instantiate(eid) }
+
+  internal fun <E : Entity> withValue(attribute: Attributes<E>.Attribute<*>, value: Any?): List<E> = lock.withLock {
+    records.entries.filter { (_, r) ->
+      if (!r.values.containsKey(attribute)) false
+      else {
+        val v = r.values[attribute]
+        if (attribute is Attributes<*>.Many<*>) (v as Set<*>).contains(value) else v == value
+      }
+    }.map {
+      @Suppress("UNCHECKED_CAST")
+      it.value.type.instantiate(it.key) as E
+    }
+  }
+}
+
+private fun Entity.recordOrThrow(attribute: Any): Record =
+  Db.record(eid) ?: throw EntityDoesNotExistException("Entity $this does not exist (reading $attribute)")
+
+@Suppress("UNCHECKED_CAST")
+fun <T> Entity.getRequired(attribute: Attributes<*>.Required<T>): T = Db.lock.withLock {
+  val r = recordOrThrow(attribute)
+  if (!r.values.containsKey(attribute)) throw IllegalStateException("$this has no value of $attribute")
+  r.values[attribute] as T
+}
+
+@Suppress("UNCHECKED_CAST")
+fun <T> Entity.getOptional(attribute: Attributes<*>.Optional<T>): T? = Db.lock.withLock {
+  recordOrThrow(attribute).values[attribute] as T?
+}
+
+@Suppress("UNCHECKED_CAST")
+fun <T> Entity.getMany(attribute: Attributes<*>.Many<T>): Set<T> = Db.lock.withLock {
+  (recordOrThrow(attribute).values[attribute] as Set<T>?) ?: emptySet()
+}
+
+operator fun <T> Entity.get(attribute: Attributes<*>.Required<T>): T = getRequired(attribute)
+
+operator fun <T> Entity.get(attribute: Attributes<*>.Optional<T>): T? = getOptional(attribute)
+
+operator fun <T> Entity.get(attribute: Attributes<*>.Many<T>): Set<T> = getMany(attribute)
+
+fun Entity.exists(): Boolean = Db.record(eid) != null
+
+@JvmName("existsOf")
+fun exists(entity: Entity): Boolean = entity.exists()
+
+fun <E : Entity> E.takeIfExists(): E? = takeIf { it.exists() }
+
+fun <E : Entity> Attributes<E>.all(): Set<E> = Db.allOf(this)
+
+/** Every entity whose [attribute] holds [value] (or, for a many-attribute, includes it). */
+fun <E : Entity, T> entities(attribute: Attributes<E>.Attribute<T>, value: T): Set<E> = Db.withValue(attribute, value).toSet()
+
+/** The entity whose unique [attribute] holds [value]. */
+fun <E : Entity, T> entity(attribute: Attributes<E>.Attribute<T>, value: T): E? = Db.withValue(attribute, value).firstOrNull()
+
+fun <E : Entity, T> entityOnNonUniqueAttribute(attribute: Attributes<E>.Attribute<T>, value: T): E? =
+  Db.withValue(attribute, value).firstOrNull()
+
+@JvmName("entityBy")
+fun <E : Entity, T> Attributes<E>.Attribute<T>.entity(value: T): E? = entity(this, value)
+
+@JvmName("entitiesBy")
+fun <E : Entity, T> Attributes<E>.Attribute<T>.entities(value: T): Set<E> = entities(this, value)
+
+@JvmName("entityOnNonUniqueAttributeBy")
+fun <E : Entity, T> Attributes<E>.Attribute<T>.entityOnNonUniqueAttribute(value: T): E? = entityOnNonUniqueAttribute(this, value)
+
+fun entity(eid: EID): Entity? = Db.entityOf(eid)
+
+/** A context that may change the store: every call runs under the store's lock. */
+open class ChangeScope internal constructor() : DbContext<Any> {
+  internal val changed = HashSet<EID>()
+
+  fun <E : Entity> new(type: EntityType<E>, init: EntityBuilder.Target<E>.(E) -> Unit = {}): E = Db.lock.withLock {
+    val eid = Db.newEid()
+    Db.register(type)
+    Db.records[eid] = Record(type)
+    val entity = type.instantiate(eid)
+    val target = TargetImpl(entity)
+    target.init(entity)
+    Db.version.value++
+    entity
+  }
+
+  fun <E : Entity> new(type: EntityType<E>, builder: EntityBuilder<E>): E = new(type) { builder.build(this) }
+
+  private inner class TargetImpl<E : Entity>(override val entity: E) : EntityBuilder.Target<E> {
+    override fun <T> set(attribute: Attributes<in E>.Required<T>, value: T) = entity.put(attribute, value)
+    override fun <T : Any> set(attribute: Attributes<in E>.Optional<T>, value: T?) = entity.put(attribute, value)
+    override fun <T> set(attribute: Attributes<in E>.Many<T>, values: Set<T>) = entity.put(attribute, values)
+  }
+
+  private fun Entity.put(attribute: Attributes<*>.Attribute<*>, value: Any?) {
+    val r = recordOrThrow(attribute)
+    if (value != null && attribute.isUnique && attribute !is Attributes<*>.Many<*>) {
+      val holder = Db.withValue(attribute as Attributes<Entity>.Attribute<Any?>, value).firstOrNull { it.eid != eid }
+      require(holder == null) { "$attribute = $value is already held by $holder" }
+    }
+    if (value == null && attribute !is Attributes<*>.Required<*>) r.values.remove(attribute)
+    else r.values[attribute] = value
+    Db.version.value++
+  }
+
+  operator fun <E : Entity, T> E.set(attribute: Attributes<in E>.Required<T>, value: T) = Db.lock.withLock { put(attribute, value) }
+
+  operator fun <E : Entity, T : Any> E.set(attribute: Attributes<in E>.Optional<T>, value: T?) = Db.lock.withLock { put(attribute, value) }
+
+  operator fun <E : Entity, T> E.set(attribute: Attributes<in E>.Many<T>, values: Set<T>) = Db.lock.withLock { put(attribute, values) }
+
+  fun <E : Entity, T> E.add(attribute: Attributes<in E>.Many<T>, value: T) = Db.lock.withLock { put(attribute, getMany(attribute) + value) }
+
+  fun <E : Entity, T> E.remove(attribute: Attributes<in E>.Many<T>, value: T) = Db.lock.withLock { put(attribute, getMany(attribute) - value) }
+
+  @JvmName("addTo")
+  fun <E : Entity, T> add(entity: E, attribute: Attributes<in E>.Many<T>, value: T) = entity.add(attribute, value)
+
+  @JvmName("removeFrom")
+  fun <E : Entity, T> remove(entity: E, attribute: Attributes<in E>.Many<T>, value: T) = entity.remove(attribute, value)
+
+  @JvmName("setRequiredOf")
+  fun <E : Entity, T> set(entity: E, attribute: Attributes<in E>.Required<T>, value: T) = entity.set(attribute, value)
+
+  @JvmName("setOptionalOf")
+  fun <E : Entity, T : Any> set(entity: E, attribute: Attributes<in E>.Optional<T>, value: T?) = entity.set(attribute, value)
+
+  /** Deletes the entity and what its cascading references take with it. */
+  fun Entity.delete() = Db.lock.withLock { deleteAll(setOf(eid)) }
+
+  @JvmName("deleteEntity")
+  fun delete(entity: Entity) = entity.delete()
+
+  fun delete(eid: EID) = Db.lock.withLock { deleteAll(setOf(eid)) }
+
+  private fun deleteAll(start: Set<EID>) {
+    val doomed = LinkedHashSet<EID>()
+    val queue = ArrayDeque(start)
+    while (queue.isNotEmpty()) {
+      val eid = queue.removeFirst()
+      val record = Db.records[eid] ?: continue
+      if (!doomed.add(eid)) continue
+      Db.cascades.remove(eid)?.let(queue::addAll)
+      // what this entity owns goes with it
+      for ((a, v) in record.values) {
+        if (a.isRef && RefFlags.CASCADE_DELETE in a.refFlags) refs(v).forEach { queue.add(it.eid) }
+      }
+      // what depends on this entity goes with it
+      for ((other, r) in Db.records) {
+        for ((a, v) in r.values) {
+          if (a.isRef && refs(v).any { it.eid == eid } &&
+              (RefFlags.CASCADE_DELETE_BY in a.refFlags || a is Attributes<*>.Required<*>)) {
+            queue.add(other)
+          }
+        }
+      }
+    }
+    doomed.forEach { Db.records.remove(it) }
+    // optional and many references to what is gone are cleared
+    for (r in Db.records.values) {
+      val iterator = r.values.entries.iterator()
+      while (iterator.hasNext()) {
+        val e = iterator.next()
+        if (!e.key.isRef) continue
+        when (val v = e.value) {
+          is Entity -> if (v.eid in doomed) iterator.remove()
+          is Set<*> -> e.setValue(v.filterNot { it is Entity && it.eid in doomed }.toSet())
+        }
+      }
+    }
+    Db.version.value++
+  }
+
+  private fun refs(v: Any?): List<Entity> = when (v) {
+    is Entity -> listOf(v)
+    is Set<*> -> v.filterIsInstance<Entity>()
+    else -> emptyList()
+  }
+
+  /** Deletes every entity of [type]. */
+  fun <E : Entity> EntityType<E>.deleteAll() = Db.lock.withLock { deleteAll(all().mapTo(HashSet()) { it.eid }) }
+}
+
+/** Runs [body] as one change of the store, under its lock. */
+fun <T> changeStore(body: ChangeScope.() -> T): T = Db.lock.withLock { ChangeScope().body() }
+
