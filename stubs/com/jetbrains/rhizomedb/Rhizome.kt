@@ -40,7 +40,8 @@ abstract class Attributes<E : Entity>(internal val namespace: String) {
     override fun toString(): String = ident
   }
 
-  inner class Required<T>(name: String, indexing: Indexing, flags: Set<RefFlags>, ref: Boolean, serializer: KSerializer<T>?) :
+  inner class Required<T>(name: String, indexing: Indexing, flags: Set<RefFlags>, ref: Boolean, serializer: KSerializer<T>?,
+                          val default: (() -> T)? = null) :
     Attribute<T>(name, indexing, flags, ref, serializer) {
     operator fun getValue(thisRef: Entity, property: KProperty<*>): T = thisRef.getRequired(this)
   }
@@ -97,6 +98,10 @@ abstract class Attributes<E : Entity>(internal val namespace: String) {
     declare(Required(name, indexing, emptySet(), false, null))
 
   fun <T> requiredTransient(indexing: Indexing = Indexing.NOT_INDEXED) = named { requiredTransient<T>(it, indexing) }
+
+  /** A transient that reads [default] until it is set. */
+  fun <T> requiredTransient(name: String, default: () -> T): Required<T> =
+    declare(Required(name, Indexing.NOT_INDEXED, emptySet(), false, null, default))
 
   fun <T : Any> optionalTransient(name: String, indexing: Indexing = Indexing.NOT_INDEXED): Optional<T> =
     declare(Optional(name, indexing, emptySet(), false, null))
@@ -261,7 +266,7 @@ private fun Entity.recordOrThrow(attribute: Any): Record =
 @Suppress("UNCHECKED_CAST")
 fun <T> Entity.getRequired(attribute: Attributes<*>.Required<T>): T = Db.lock.withLock {
   val r = recordOrThrow(attribute)
-  if (!r.values.containsKey(attribute)) throw IllegalStateException("$this has no value of $attribute")
+  if (!r.values.containsKey(attribute)) return@withLock attribute.default?.invoke() ?: throw IllegalStateException("$this has no value of $attribute")
   r.values[attribute] as T
 }
 
@@ -314,26 +319,22 @@ fun entity(eid: EID): Entity? = Db.entityOf(eid)
 open class ChangeScope internal constructor() : DbContext<Any> {
   internal val changed = HashSet<EID>()
 
-  fun <E : Entity> new(type: EntityType<E>, init: EntityBuilder.Target<E>.(E) -> Unit = {}): E = Db.lock.withLock {
+  fun <E : Entity> new(type: EntityType<E>, init: EntityBuilderScope<E>.(E) -> Unit = {}): E = Db.lock.withLock {
     val eid = Db.newEid()
     Db.register(type)
     Db.records[eid] = Record(type)
     val entity = type.instantiate(eid)
-    val target = TargetImpl(entity)
-    target.init(entity)
+    EntityBuilderScope(entity).init(entity)
     Db.version.value++
     entity
   }
 
   fun <E : Entity> new(type: EntityType<E>, builder: EntityBuilder<E>): E = new(type) { builder.build(this) }
 
-  private inner class TargetImpl<E : Entity>(override val entity: E) : EntityBuilder.Target<E> {
-    override fun <T> set(attribute: Attributes<in E>.Required<T>, value: T) = entity.put(attribute, value)
-    override fun <T : Any> set(attribute: Attributes<in E>.Optional<T>, value: T?) = entity.put(attribute, value)
-    override fun <T> set(attribute: Attributes<in E>.Many<T>, values: Set<T>) = entity.put(attribute, values)
-  }
+  @JvmName("newOfType")
+  fun <E : Entity> EntityType<E>.new(init: EntityBuilderScope<E>.(E) -> Unit = {}): E = new(this, init)
 
-  private fun Entity.put(attribute: Attributes<*>.Attribute<*>, value: Any?) {
+  internal fun Entity.put(attribute: Attributes<*>.Attribute<*>, value: Any?) {
     val r = recordOrThrow(attribute)
     if (value != null && attribute.isUnique && attribute !is Attributes<*>.Many<*>) {
       val holder = Db.withValue(attribute as Attributes<Entity>.Attribute<Any?>, value).firstOrNull { it.eid != eid }
@@ -421,6 +422,17 @@ open class ChangeScope internal constructor() : DbContext<Any> {
   /** Deletes every entity of [type]. */
   fun <E : Entity> EntityType<E>.deleteAll() = Db.lock.withLock { deleteAll(all().mapTo(HashSet()) { it.eid }) }
 }
+
+/** The scope in which a new entity's attributes are set. */
+class EntityBuilderScope<E : Entity> internal constructor(override val entity: E) : ChangeScope(), EntityBuilder.Target<E> {
+  override fun <T> set(attribute: Attributes<in E>.Required<T>, value: T) = Db.lock.withLock { entity.put(attribute, value) }
+  override fun <T : Any> set(attribute: Attributes<in E>.Optional<T>, value: T?) = Db.lock.withLock { entity.put(attribute, value) }
+  override fun <T> set(attribute: Attributes<in E>.Many<T>, values: Set<T>) = Db.lock.withLock { entity.put(attribute, values) }
+}
+
+/** Deletes this entity; for callers that import the plain form. */
+context(scope: ChangeScope)
+fun Entity.delete() = scope.delete(this)
 
 /** Runs [body] as one change of the store, under its lock. */
 fun <T> changeStore(body: ChangeScope.() -> T): T = Db.lock.withLock { ChangeScope().body() }

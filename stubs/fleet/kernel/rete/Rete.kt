@@ -44,6 +44,9 @@ fun <T> queryOf(values: Collection<T>): Query<T> = Query { values.toList() }
 /** Every entity of [type] (or every entity that has [type] as a mixin). */
 fun <E : Entity> each(type: Attributes<E>): Query<E> = Query { type.all().toList() }
 
+@JvmName("eachOf")
+fun <E : Entity> Attributes<E>.each(): Query<E> = each(this)
+
 fun <T, R> Query<T>.map(f: (T) -> R): Query<R> = Query { produce().map(f) }
 
 fun <T, R : Any> Query<T>.mapNotNull(f: (T) -> R?): Query<R> = Query { produce().mapNotNull(f) }
