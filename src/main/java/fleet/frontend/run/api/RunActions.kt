@@ -108,7 +108,7 @@ suspend fun stopAndRerunAsyncV1(runNode: RunNodeEntity?, runConfig: RunConfigEnt
       shared {
         // Existence is checked again inside the transaction because the node may have been removed
         // after the outer check.
-        if (runNode.exists()) set(runNode, RunNodeEntity.statusAttr, RunNodeStatus.aborted)
+        if (runNode.exists()) set(runNode, RunNodeEntity.statusAttr, RunNodeStatus.Aborted)
         entities(RerunTestNodeContextEntity.originalRunNodeEntityAttr, runNode).forEach {
           // stop context run if any
           it.runTaskRequestEntity.runConfigEntity?.stop(this)
@@ -182,6 +182,6 @@ private suspend fun getRunJsonTaskDescriptorAtOffset(document: RunConfigDocument
   val parentRunConfigurationNode = node.getParentRunConfig() ?: return null
   val name = parentRunConfigurationNode.getRunConfigName() ?: return null
   val property = parentRunConfigurationNode.property("type") ?: return null
-  val jsString = property.valueNode?.asJsonString() ?: return null
+  val jsString = property.valueNode?.let(::asJsonString) ?: return null
   return TaskDescriptor(name, TaskType(jsString))
 }

@@ -30,7 +30,7 @@ fun showOrOpenTerminal(pluginScope: PluginScope): CoroutineScope.(ActionContext)
             change {
                 // Rechecked inside change since either entity may be gone after the lookup; then
                 // nothing is shown.
-                if (existing.exists() && window.exists()) existing.show(ShowOpts(focus = true, parentWindow = window))
+                if (existing.exists() && window.exists()) existing.show(ShowOpts(requestFocus = true, window = window))
             }
     }
     Propagate.STOP

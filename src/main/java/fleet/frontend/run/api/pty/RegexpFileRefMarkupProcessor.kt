@@ -144,7 +144,7 @@ open class RegexpFileRefMarkupProcessor(
       // Suspends until a filesystem is registered for the root's host.
       val fs = waitForNotNull { fleet.common.topology.Filesystem.lookup(root.dirAddress.hostId) }
       val projectFind = root.waitForPathIndex()
-      val normalisedPathWithOsSlashes = if (fs.os.isWindows()) normalisedPath.replace("/", "\\") else normalisedPath
+      val normalisedPathWithOsSlashes = if (fs.os.isWindows) normalisedPath.replace("/", "\\") else normalisedPath
       // Space-separated parts become separate search terms, and each root returns at most 10
       // paths.
       projectFind.find.api.findFile(projectFind.projectRootId, normalisedPathWithOsSlashes.split(' ').filter { it.isNotEmpty() },

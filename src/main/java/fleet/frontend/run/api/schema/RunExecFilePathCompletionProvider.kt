@@ -39,7 +39,7 @@ internal open class RunExecFilePathCompletionProvider(canPathBeRelative: Boolean
     if(prefix.isBlank()) return@flow
 
     val host = Host.lookup(fileAddress.hostId) ?: return@flow
-    val env = getEnvironment(host.exec)
+    val env = host.exec.getEnvironment()
     // A host without PATH gets only file-tree completions.
     val pathValue = env["PATH"] ?: return@flow
     // Entries that cannot be parsed as a path for the host OS are skipped.

@@ -24,7 +24,7 @@ internal fun expandWorkingDir(os: Os, path: String, zip: ConfigZipper?, fileAddr
   if (zip == null) return path
   // After reversing the ancestors and dropping three, the next one is the run config node.
   // Shallower zippers leave path unchanged.
-  val runConfigNode = zip.ancestors(includeSelf = false).toReversedList().drop(3).firstOrNull() ?: return path
+  val runConfigNode = toReversedList(zip.ancestors(includeSelf = false)).drop(3).firstOrNull() ?: return path
   val wd = runConfigNode.get("workingDir")?.asString()?.takeIf { it.isNotBlank() } ?: return path
   val expandedWd = fleet.frontend.run.api.schema.expandMacro(wd, fileAddress, zip, windowManager)
   if (expandedWd == null) {

@@ -32,10 +32,10 @@ private suspend fun TerminalPreprocessorScope.forcePrependEnvironment(
     actionName = "prepend",
     shellKey = "_INTELLIJ_FORCE_PREPEND_$key",
     shellModify = { _, prevValue -> "$value$unixDelimiter${prevValue}" },
-    powerShellModify = { os, prevValue -> if (isWindows(os)) "$value$windowsDelimiter${prevValue}" else "$value$unixDelimiter${prevValue}" },
+    powerShellModify = { os, prevValue -> if (os.isWindows) "$value$windowsDelimiter${prevValue}" else "$value$unixDelimiter${prevValue}" },
     fallback = { scope, os ->
       val prevValue = scope.environment[key] ?: Host.lookup(scope.workingDir.hostId)?.exec?.getEnvironment()?.get(key) ?: return@forceUpdateEnvironment
-      val delimiter = if (isWindows(os)) windowsDelimiter else unixDelimiter
+      val delimiter = if (os.isWindows) windowsDelimiter else unixDelimiter
       val newValue = "$value$delimiter$prevValue"
       scope.environment += key to newValue
     }
@@ -74,7 +74,7 @@ private suspend fun TerminalPreprocessorScope.forceUpdateEnvironment(
   */
  internal fun isShellIntegrationAvailable(shellName: ShellName, os: Os) =
    shellName == ShellName.bash
-   || isMacos(os)
+   || os.isMacos
    && shellName == ShellName.sh
    || shellName == ShellName.zsh
    || shellName == ShellName.fish

@@ -53,7 +53,7 @@ fun <T : ExpandedGroup.Entry> ContributionScope.projectRunAnythingProvider(
       myExpander = expander
     }
 
-    override fun addRequirement(requirement: Requirement) {
+    override fun addRequirement(requirement: Requirement<*>) {
       this@runAnythingProvider.addRequirement(requirement)
     }
   }) as ProjectRunAnythingProvider.Impl<T>

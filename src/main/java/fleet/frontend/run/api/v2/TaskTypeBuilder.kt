@@ -6,7 +6,7 @@ import fleet.util.Either
 
 public interface TaskTypeBuilder<T> : RunRequirementsBuilder {
 
-    public fun defaultTitle(builder: NoReceiverContext.(configZipper: ConfigZipper<Any?>) -> String)
+    public fun defaultTitle(builder: NoReceiverContext.(configZipper: ConfigZipper) -> String)
 
     /**
      * The presenter gets either the task value or a TaskError and must handle both cases.

@@ -24,6 +24,7 @@ import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
 import noria.NoriaContext
 import noria.StateCell
+import noria.remember
 import noria.ui.core.markTestSubtree
 
 internal fun runGutterButton(

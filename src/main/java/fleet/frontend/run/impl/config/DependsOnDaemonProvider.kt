@@ -31,7 +31,7 @@ object DependsOnDaemonProvider : ConfigSchemaDaemonProvider {
     }.asValuesFlow()
       .map {
         // Each new name list re-checks every child, so highlights follow edits in other files.
-        zip.childrenSequence()
+        childrenSequence(zip)
           .map { child: ConfigZipper ->
             getChildHighlight(child, it)
           }

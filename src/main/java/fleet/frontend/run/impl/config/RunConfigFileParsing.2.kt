@@ -311,14 +311,14 @@ fun JsonObject.toRunTask(
   // Values are JSON text, so a string value "x" is stored with its quotes as "\"x\"".
   val meta = rest.mapValues { (_: String, jsonElement: JsonElement) -> jsonElement.toString() }
   return RunTask(
-    name = name,
+    title = name,
     type = type,
-    root = workingDir,
-    init = JsonObject(rest),
+    workingDir = workingDir,
+    task = JsonObject(rest),
     environment = envs,
     envFile = envFile,
     dependencies = dependencies,
-    additionalInfo = meta,
+    meta = meta,
     allowParallelRun
   )
 }
@@ -343,7 +343,7 @@ suspend fun ParsingException.showNotification(runConfigEntity: DocumentBasedRunC
         // scope.
         pluginScope.async {
           val define = runConfigEntity.groupEntity.runDocument.document.location()
-          navigate(define, ShowOpts(lastFocusedWindow = lastFocusedWindow()))
+          navigate(define, ShowOpts(window = lastFocusedWindow()))
         }
       }
     )

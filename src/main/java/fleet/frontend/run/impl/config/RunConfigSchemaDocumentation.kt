@@ -27,7 +27,7 @@ internal object RunConfigSchemaDocumentation : SchemaDocumentationProvider {
   override fun collectDocumentationPaths(zip: ConfigZipper): List<SchemaDocumentationPath> {
     // Ancestors ordered from the root, without the three topmost levels;
     // the first remaining node is the configuration object itself
-    val ancestors = zip.ancestors().toReversedList().drop(3)
+    val ancestors = toReversedList(zip.ancestors()).drop(3)
 
     // Not inside a configuration object, so there is nothing to document.
     ancestors.firstOrNull() ?: return emptyList()

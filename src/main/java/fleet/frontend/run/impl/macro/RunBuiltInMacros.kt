@@ -73,10 +73,10 @@ fun ContributionScope.builtInMacros() {
       getLastFilePath()?.name?.substringAfterLast('.', "")
     }
     macro("FILE_DIR") {
-      getLastFilePath()?.parent?.joinToString()
+      getLastFilePath()?.parent()?.joinToString()
     }
     macro("FILE_DIR_NAME") {
-      getLastFilePath()?.parent?.name
+      getLastFilePath()?.parent()?.name
     }
     macro("SELECTED_TEXT") {
       getLastEditor()?.selectedText

@@ -92,7 +92,7 @@ fun Profile.toCliArgs(
 ): TaskLauncherParams<CommandLineParams> =
   TaskLauncherParams.new(
     payload = CommandLineParams(
-      command = program,
+      program = program,
       args = args,
     ),
     launcherId = terminalLauncherId,
@@ -143,7 +143,7 @@ suspend fun TaskLauncherParams<CommandLineParams>.withRCFileOrNull(
   val env = cli.environment.toMutableMap()
   val isLogin = args.any { it in LOGIN_OPTIONS }
 
-  if (shellName != ShellName.bash && !(fsService.os.isMacos() && shellName == ShellName.sh)) {
+  if (shellName != ShellName.bash && !(fsService.os.isMacos && shellName == ShellName.sh)) {
     if (shellName == ShellName.zsh) {
       val zdotDir = env["ZDOTDIR"]
       if (zdotDir != null) {

@@ -84,14 +84,14 @@ suspend fun findOnInitTerminalPtyStateEntity(ptyOutput: UID): Pair<PtyOutputStat
       // created the entity.
       PtyOutputStateEntity.byPtyOutput(ptyOutput, null)?.let { it to false }
         ?: PtyOutputStateEntity(
-          id = ptyOutput,
+          ptyOutput = ptyOutput,
           launchId = launchId,
           activeTaskId = TaskIdentifier(
             providerId = TerminalTaskProviderId,
             descriptor = TaskDescriptor("terminal-${ptyOutput.id}"),
           ),
-          activePresentation = ViewLocation(terminalViewTypeId, TerminalLocation.PtyRef(ptyOutput)),
-          presentationSerializer = TerminalLocation.serializer(),
+          viewLocation = ViewLocation(terminalViewTypeId, TerminalLocation.PtyRef(ptyOutput)),
+          viewLocationSerializer = TerminalLocation.serializer(),
         ).let { it to true }
     }
   }
@@ -211,7 +211,7 @@ private suspend fun TerminalTool.launchTerminal(workingDirectory: FileAddress, p
     stateEntity.activeTaskId,
     launchDescription = preprocessedRunTask,
     presentation = TaskPresentation(
-      name = "Terminal"
+      title = "Terminal"
     )
   )
   val strategy = LaunchStrategy.Sequentially(listOf(taskDescription), emptyList()).toSerializable()

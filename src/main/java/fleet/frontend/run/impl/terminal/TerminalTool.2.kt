@@ -9,7 +9,7 @@ import fleet.common.run.api.v2.CliTaskLauncherParams
 import fleet.common.run.api.v2.CommandLineParams
 import fleet.common.run.api.v2.TaskLauncherParams
 import fleet.common.run.api.v2.cliTaskLauncherModifier
-import fleet.common.run.impl.terminal.getTerminalLauncherId
+import fleet.common.run.impl.terminal.terminalLauncherId
 import fleet.common.topology.Host
 import fleet.kernel.waitForNotNullWithTimeout
 import fleet.navigation.common.api.Profile
@@ -48,7 +48,7 @@ suspend fun createShellTerminalRunTask(title: String,
   // The working directory is set through the CLI launcher modifier with no extra environment
   // variables.
   return TaskLauncherParams.new(
-    getTerminalLauncherId(),
+    terminalLauncherId,
     taskChooser(commandLineConfiguration, shell)
   ).withLauncherModifier(cliTaskLauncherModifier, CliTaskLauncherParams(correctedWorkingDir, emptyMap()))
 }

@@ -32,9 +32,9 @@ suspend fun watchNoParallelRunEntities() {
     val buttonPressed = showAlertDialog(
       title = """Stop and Rerun ‘$taskName’""",
       message = """‘$taskName’ is not allowed to run in parallel. Do you want to stop the running one?""",
-      alertWindow = lastFocusedWindow(),
-      AlertDialogAction.Cancel("Cancel"),
-      AlertDialogAction.Confirm("Stop and Rerun"),
+      window = lastFocusedWindow(),
+      arrayOf(AlertDialogAction.Cancel("Cancel"),
+      AlertDialogAction.Confirm("Stop and Rerun")),
     )
     // Any button other than Confirm, Cancel included, stores CANCEL.
     change {

@@ -88,7 +88,7 @@ internal fun <T> LaunchContext<T>.toSerializable(): SerializableLaunchContext =
     selectedTaskId = selectedTaskId,
     taskModifiers = taskModifiers,
     runTasksContext = runTasksContext,
-    providerContextSerialId = providerContext.id,
+    providerContextId = providerContext.id,
     providerContextValue = SerializedValue.fromDeserializedValue(providerContextValue, providerContext.serializer),
     isReusable = isReusable
   )
@@ -99,7 +99,7 @@ public suspend fun launchTasks(
   initiator: UserId?,
   addToRecents: Boolean,
 ): Result<LaunchUID> {
-  val launchServices = LauncherApi.all()
+  val launchServices = all(LauncherApi)
   // Exactly one LauncherApi must be registered; zero or several throw IllegalArgumentException.
   val launchService = requireNotNull(launchServices.singleOrNull()?.api) {
     "Expected a single LauncherApi, found ${launchServices.size}: $launchServices"
@@ -149,7 +149,7 @@ private suspend fun LaunchStrategy.preOpenPtyTabIfRequired(id: LaunchUID) {
 private suspend fun LauncherApi.clearPreviousRuns(launchContext: LaunchContext<*>) {
   LaunchEntity.all().filter { launch ->
     launch.context.selectedTaskId == launchContext.selectedTaskId &&
-      launch.steps.all { step -> step.status.isTerminal }
+      launch.steps.all { step -> step.status.isTerminal() }
   }.forEach { previousResult ->
     abortAndCleanupLaunch(previousResult.launchUid, 0)
   }
@@ -161,16 +161,16 @@ private suspend fun TaskLaunchDescription.checkParamsAndOpenPty(id: LaunchUID) {
     params.get(allowParallelRunLauncherModifier)?.allowParallelRun ?: true
   // When parallel runs are disallowed and some step of this task has not reached a terminal
   // status, no new tab is opened. An absent modifier means parallel runs are allowed.
-  if (!allowParallelRun && !LaunchStepEntity.entities(taskId).all { it.status.isTerminal }) return
+  if (!allowParallelRun && !LaunchStepEntity.entities(taskId).all { it.status.isTerminal() }) return
 
   val viewLocation = PtyOutputLocation(UID.random(), null, null)
   val descr = presentation
   change {
     shared {
       PtyOutputStateEntity(
-        output = PtyOutput(viewLocation.id),
-        launcherUid = id,
-        taskId = this@checkParamsAndOpenPty.taskId,
+        ptyOutput = PtyOutput(viewLocation.id),
+        launchId = id,
+        activeTaskId = this@checkParamsAndOpenPty.taskId,
         viewLocation = ViewLocation(ptyOutputTypeId, viewLocation),
         viewLocationSerializer = PtyOutputLocation.serializer()
       )

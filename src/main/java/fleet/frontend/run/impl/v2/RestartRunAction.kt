@@ -28,8 +28,8 @@ internal object RestartRunAction : (ActionBuilder) -> Presenter {
         action.allowSupervisor()
         // Both inputs are optional, so the action still shows with neither a focused launch nor a
         // run node and falls back to the most recent config.
-        val contextNodeReq: Requirement<RunNodeEntity> = action.optional(RunNodeDataKey)
-        val launchEntityReq: Requirement<LaunchEntity> = action.optional(LaunchEntityDataKey)
+        val contextNodeReq: Requirement<RunNodeEntity?> = action.optional(RunNodeDataKey)
+        val launchEntityReq: Requirement<LaunchEntity?> = action.optional(LaunchEntityDataKey)
 
         action.setDefaultIcon(IconKeys.restart)
 
@@ -42,7 +42,7 @@ internal object RestartRunAction : (ActionBuilder) -> Presenter {
                     ?.let { it to getTitle(it) }
                     ?: getValue(contextNodeReq)?.takeIfExists()?.let { node ->
                         val root = node.root
-                        (requestEntity(root)?.runConfigEntity
+                        (root.requestEntity()?.runConfigEntity
                             ?: recentRunConfigs().firstOrNull { it.presentation().title == node.title })
                             ?.let { it to node.title }
                     }

@@ -24,7 +24,7 @@ internal object RunCurrentFileAction : (ActionBuilder) -> Presenter {
     val lastKnownEditorKey = builder.optional(FleetDataKeys.lastEditorEntity)
     return builder.dynamic {
       val maybeEditorEntityFromActionKeys: EditorEntity? =
-        getValue(lastKnownEditorKey).takeIfExists()
+        getValue(lastKnownEditorKey)?.takeIfExists()
       // Fall back to the editor of the last shown file view
       val maybeEditorEntityFromFallback = maybeEditorEntityFromActionKeys ?: run {
         // Only the first layout of the last shown file view is tried; entities that no longer

@@ -13,7 +13,7 @@ private class StopAndRerunHandler(private val entity: Entity, private val contex
   override fun invoke(callback: PerformScope) {
     callback.coroutineScope.saga(entity) {
       // Read inside the saga, so a node deleted by then becomes null.
-      val contextNode = callback.getValue(contextNodeReq).takeIfExists()
+      val contextNode = callback.getValue(contextNodeReq)?.takeIfExists()
       // Throws if the entity is not a RunConfigEntity.
       stopAndRerunAsyncV1(contextNode, entity as RunConfigEntity)
     }

@@ -20,10 +20,10 @@ object StopRunAction : (ActionBuilder) -> Presenter {
     val contextNodeRequirement = action.optional(runNodeDataKey)
     val launchEntityRequirement = action.optional(launchEntityDataKey)
     return action.dynamic {
-      val launchEntity = getValue(launchEntityRequirement).takeIfExists()
+      val launchEntity = getValue(launchEntityRequirement)?.takeIfExists()
       // Null when there are zero or several launchers.
       val launcherApi = all(LauncherApi).singleOrNull()?.api
-      val contextNodeEntity = getValue(contextNodeRequirement).takeIfExists()
+      val contextNodeEntity = getValue(contextNodeRequirement)?.takeIfExists()
       when {
         // A launch entity is used only with a launcher API; otherwise the context node or the most
         // recent config is tried.

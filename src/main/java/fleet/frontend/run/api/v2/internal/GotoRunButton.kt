@@ -23,7 +23,7 @@ fun NoriaContext.RunButton(
 
   // On macOS the hint is shown as the button's shortcut label; on other systems it becomes a
   // tooltip. A null or blank hint is dropped in both branches.
-  if (isMacos(os)) {
+  if (os.isMacos) {
     SmallButton(
       enabled = enabled,
       shortcut = hintText.takeIf { !it.isNullOrBlank() },

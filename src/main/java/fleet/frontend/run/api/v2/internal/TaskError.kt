@@ -15,7 +15,7 @@ fun TaskError.presentableName(): String = when(this) {
   else -> when (val error = asInternal()) {
     InternalTaskError.CycleDetected -> "Dependency cycle detected"
     is InternalTaskError.FailedToDeserializeTask -> "Failed to deserialize the task: ${error.message}"
-    is InternalTaskError.FailedToDeserializeTaskModifier -> "Failed to deserialize the task modifier for '${error.kind.id}': ${error.message}"
+    is InternalTaskError.FailedToDeserializeTaskModifier -> "Failed to deserialize the task modifier for '${error.kind.value}': ${error.message}"
     InternalTaskError.NotYetComputed -> "Not ready"
     is InternalTaskError.UnknownModifier -> "Unknown modifier '${error.kind}'"
     InternalTaskError.UnknownTaskId -> "Unknown task id"

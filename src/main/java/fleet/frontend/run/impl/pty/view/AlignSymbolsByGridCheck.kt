@@ -3,7 +3,6 @@ package fleet.frontend.run.impl.pty.view
 import andel.editor.Editor
 import androidx.compose.runtime.State
 import fleet.util.openmap.BoundedOpenMap
-import kotlin.jvm.functions.Function1
 import noria.NoriaContext
 import noria.ui.components.editor.AlignSymbolsByGrid
 

@@ -59,7 +59,7 @@ internal class PtyOverlayInputContent(
     cellConsumer.RTenterScope(217)
     // This needs lexemeStore from the step above, so a new lexeme store also brings a new
     // highlighter.
-    val syntaxHighlighter: ClosedSyntaxHighlighter = cellConsumer.memo(RTclosure(
+    val syntaxHighlighter: ClosedSyntaxHighlighter<*> = cellConsumer.memo(RTclosure(
       arrayOf<Any?>(lexemeStore),
       HighlighterClosure(lexemeStore),
     ))

@@ -117,7 +117,7 @@ class TerminalBlockStoreViewImpl(
     unmatchedStates: PersistentList<ExecutionUnitState>,
     screenLength: Int,
   ): TerminalBlockStore {
-    require(charCount == text.charCount) {
+    require(charCount.toLong() == text.charCount) {
       "TerminalBlockStore and Text size not match: $charCount != ${text.charCount}"
     }
     require(screenLength in 0..charCount) { "Screen length cannot exceed text length: $screenLength !in [0, $charCount]" }

@@ -83,7 +83,7 @@ suspend fun navigateToTerminalProfileSetting(
 
 suspend fun navigateToDefaultTerminalProfileSetting(
   window: WindowEntity,
-): ViewEntity<*> {
+): ViewEntity? {
   return navigate(
     viewType = settingsViewType, SettingsNavigationTarget.LocationAndSettingsKey(
       settingsKey = terminalDefaultProfileSettingsKey.key,

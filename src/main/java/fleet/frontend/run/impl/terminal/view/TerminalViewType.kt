@@ -5,7 +5,6 @@ import fleet.common.run.impl.terminal.TerminalMetaEntity
 import fleet.common.topology.Host
 import fleet.common.topology.all
 import fleet.frontend.actions.actionOwners
-import fleet.frontend.editor.isShared
 import fleet.frontend.icons.IconKeys
 import fleet.frontend.layout.SharedLayoutId
 import fleet.frontend.layout.ShowOpts
@@ -51,7 +50,7 @@ fun ContributionScope.terminalView() {
       }
       // Throws if the shared host reports no user home directory.
       val workingDirectory = requireNotNull(host.fs.userHome)
-      navigate(terminalViewTypeId, TerminalLocation.New(workingDirectory), ShowOpts(anchor = lastFocusedWindow()))
+      navigate(terminalViewTypeId, TerminalLocation.New(workingDirectory), ShowOpts(window = lastFocusedWindow()))
     }
   }
 

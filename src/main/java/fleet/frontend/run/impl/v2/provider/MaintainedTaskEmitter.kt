@@ -26,8 +26,8 @@ internal object MaintainedTaskEmitter {
     // A resolved task here has no registered type, so it is reported as an unknown task type
     val err = or
       .map {
-        asError(
-          InternalTaskError.UnknownTaskType(it.type.id))
+        InternalTaskError.UnknownTaskType(it.type.id)
+          .asError()
       }
       .getOrElse { it }
     // Emits a factory, not a result. A subscriber calls it with a context to get the single error

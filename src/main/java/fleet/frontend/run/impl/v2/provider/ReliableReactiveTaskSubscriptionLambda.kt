@@ -6,7 +6,7 @@ import fleet.rpc.client.durable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ProducerScope
 
-private fun <T> reliableReactiveTaskSubscriptionLambda(rpcSubscriber: suspend (T) -> RpcTasksSubscription<T>, contextBuilder: RunContextBuilder.(T) -> Unit, channelFlow: ProducerScope<RpcTasksSubscriptionUpdate<T>>): suspend CoroutineScope.(T) -> Unit =
+private fun <T> reliableReactiveTaskSubscriptionLambda(rpcSubscriber: suspend (T) -> RpcTasksSubscription, contextBuilder: RunContextBuilder.(T) -> Unit, channelFlow: ProducerScope<RpcTasksSubscriptionUpdate<T>>): suspend CoroutineScope.(T) -> Unit =
 { t ->
   durable {
     // Subscribing inside durable means any rerun of the block opens a fresh subscription instead

@@ -13,7 +13,7 @@ import fleet.frontend.run.api.v2.Task
 import fleet.protocol.run.v2.TaskModifierKind
 import fleet.util.Either
 import kotlin.sequences.firstOrNull
-import kotlin.sequences.flatMapIterable
+import kotlin.sequences.flatMap
 import kotlin.sequences.sequenceOf
 import kotlin.Lazy
 
@@ -31,7 +31,7 @@ private class ResolveProjectRootContext(
                          ?.let { sequenceOf(it) }
                        ?: (context[RunContextKeys.taskRoot] as FileAddress?)
                          ?.selfAndParents
-                         ?.flatMapIterable(ProjectRootsOf)
+                         ?.flatMap(ProjectRootsOf)
 
     val closestRoot = projectRoots?.firstOrNull()
     // The sequence is lazy, so this walk restarts from the nearest directory.

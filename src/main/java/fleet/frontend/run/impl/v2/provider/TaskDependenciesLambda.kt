@@ -15,7 +15,7 @@ internal class TaskDependenciesLambda(
         result + lifetime.taskDependencies.mapKeys { (taskDescriptor, _) ->
           TaskIdentifier(
             providerId = lifetime.provider.provider.id,
-            taskDescriptor = taskDescriptor,
+            descriptor = taskDescriptor,
           )
         }
       }

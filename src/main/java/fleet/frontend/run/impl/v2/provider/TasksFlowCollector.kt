@@ -42,7 +42,7 @@ internal class TasksFlowCollector(
             is RunTaskState.Succeed -> state.dependencies.firstNotNullOfOrNull { dep ->
               val dependencyState = res[TaskIdentifier(
                 providerId = runTaskState.taskIdentifier.providerId,
-                taskDescriptor = dep,
+                descriptor = dep,
               )]
               when (dependencyState?.getValue(emptySet())) {
                 is RunTaskState.Succeed -> null

@@ -17,12 +17,12 @@ private class RunGutterPopupContent(
   override fun invoke(closeablePopup: NoriaContext): Unit {
     // RunGutterPopup is emitted inside this scope, so RTenterScope and RTexitScope must stay
     // paired around it.
-    RTenterScope(closeablePopup, 547)
+    closeablePopup.RTenterScope(547)
     closeablePopup.RunGutterPopup(
       tasksState,
       modifierRenderers,
       showPopupForModifiersState,
     )
-    RTexitScope(closeablePopup)
+    closeablePopup.RTexitScope()
   }
 }

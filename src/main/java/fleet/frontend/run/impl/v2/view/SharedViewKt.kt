@@ -30,7 +30,7 @@ fun ContributionScope.sharedViewWorker() {
       // The view gets this request's job; a null result returns before any cascade links are made.
       val viewEntity = id.navigate(
         location,
-        ShowOpts(parent = lastFocusedWindow()),
+        ShowOpts(window = lastFocusedWindow()),
         coroutineContext.job
       ) ?: return@launchOnEach
       // Tie the request and the opened view together so removing either removes the other.

@@ -1,0 +1,23 @@
+// Stand-in for the renderer's pointer input (androidx.compose.ui.input.pointer): clicks of the example
+// host carry no keyboard modifiers; pointer icons are kept on the modifier.
+package androidx.compose.ui.input.pointer
+
+import androidx.compose.ui.Modifier
+
+class PointerIcon private constructor(val name: String) {
+  companion object {
+    val Default: PointerIcon = PointerIcon("default")
+    val Hand: PointerIcon = PointerIcon("hand")
+  }
+}
+
+class PointerInputChange
+
+/** The keyboard modifiers held, by name ("Alt", "Shift", ...). */
+data class PointerKeyboardModifiers(val pressed: Set<String> = emptySet())
+
+val PointerKeyboardModifiers.isAltPressed: Boolean get() = "Alt" in pressed
+
+val PointerKeyboardModifiers.isShiftPressed: Boolean get() = "Shift" in pressed
+
+fun Modifier.pointerHoverIcon(icon: PointerIcon): Modifier = then("pointerHoverIcon", icon)

@@ -1,0 +1,121 @@
+// Stand-in for the workspace server's run back end: the output of a process as a pty would report
+// it. There is no real pty: the text the process writes is laid out on a screen of lines, lines
+// that scroll off go to the history, and input is echoed as a terminal would.
+package fleet.backend
+
+import fleet.common.run.api.PtyCommand
+import fleet.common.run.api.Screen
+import fleet.common.run.api.StdinCommand
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import java.io.OutputStream
+
+/** The commands of one pty output, and the process that now writes to it. */
+internal class PtyStream(private val rows: Int = 50) {
+  private val commands = ArrayList<PtyCommand>()
+  private val size = MutableStateFlow(0)
+  private var clock = 0L
+  private val lines = mutableListOf(StringBuilder())
+  private var col = 0
+  private var escape: StringBuilder? = null
+
+  /** Where input goes: the stdin of the running process, null when none runs. */
+  @Volatile
+  var stdin: OutputStream? = null
+
+  private fun stamp(): Long = ++clock
+
+  private fun add(batch: List<PtyCommand>) = synchronized(this) {
+    commands.addAll(batch)
+    size.value = commands.size
+  }
+
+  fun processLaunched(pid: Long, commandLine: String) = synchronized(this) { add(listOf(PtyCommand.ProcessLaunched(pid, commandLine, stamp()))) }
+
+  fun processTerminated(exitCode: Int) = synchronized(this) { add(listOf(PtyCommand.ProcessTerminated(exitCode, stamp()))) }
+
+  /** Lays [text] out on the screen; reports the lines that scrolled off, then the new screen. */
+  fun write(text: CharSequence) = synchronized(this) {
+    for (c in text) put(c)
+    val batch = ArrayList<PtyCommand>(2)
+    if (lines.size > rows) {
+      val scrolled = lines.subList(0, lines.size - rows)
+      batch.add(PtyCommand.AppendHistory(scrolled.map { it.toString() }, stamp()))
+      scrolled.clear()
+    }
+    val screenLines = lines.map { it.toString() }
+    batch.add(PtyCommand.UpdateScreen(Screen(screenLines, col, lines.size - 1, maxOf(80, screenLines.maxOf { it.length }), rows), stamp()))
+    add(batch)
+  }
+
+  private fun put(c: Char) {
+    val esc = escape
+    if (esc != null) {
+      // drops escape sequences: CSI (ESC [ ... final), OSC (ESC ] ... BEL) and two-character ones
+      esc.append(c)
+      val done = when (esc[0]) {
+        '[' -> esc.length > 1 && c in '@'..'~'
+        ']' -> c == '\u0007' || esc.endsWith("\u001b\\")
+        else -> true
+      }
+      if (done) escape = null
+      return
+    }
+    val line = lines.last()
+    when (c) {
+      '\u001b' -> escape = StringBuilder()
+      '\n' -> { lines.add(StringBuilder()); col = 0 }
+      '\r' -> col = 0
+      '\b' -> col = (col - 1).coerceAtLeast(0)
+      '\t' -> repeat(8 - col % 8) { put(' ') }
+      else -> if (c >= ' ') {
+        if (col < line.length) line.setCharAt(col, c) else line.append(c)
+        col++
+      }
+    }
+  }
+
+  /** The line being typed; like a terminal in canonical mode, it goes to the process on Enter. */
+  private val typed = StringBuilder()
+
+  /** Takes [input] as a terminal would: echoes it, edits the typed line (backspace, Ctrl+U), sends it on Enter. */
+  fun input(input: StdinCommand) = synchronized(this) {
+    val echo = StringBuilder()
+    for (c in input.data.bytes.decodeToString()) when (c) {
+      '\r', '\n' -> {
+        typed.append('\n')
+        echo.append('\n')
+        runCatching { stdin?.apply { write(typed.toString().encodeToByteArray()); flush() } }
+        typed.clear()
+      }
+      '\u007f', '\b' -> if (typed.isNotEmpty()) { typed.setLength(typed.length - 1); echo.append("\b \b") }
+      '\u0015' -> { echo.append("\b \b".repeat(typed.length)); typed.clear() }
+      '\u0004' -> runCatching { stdin?.close() }
+      else -> if (c >= ' ') { typed.append(c); echo.append(c) }
+    }
+    if (echo.isNotEmpty()) write(echo)
+  }
+
+  /**
+   * The commands after [lastTimestamp] (and the current screen), then each new batch, while
+   * collected; [stdin] is written to the process meanwhile.
+   */
+  fun attach(stdinFlow: Flow<StdinCommand>, lastTimestamp: Long): Flow<List<PtyCommand>> = channelFlow {
+    launch { stdinFlow.collect { input(it) } }
+    var sent = 0
+    val first = synchronized(this@PtyStream) {
+      sent = commands.size
+      val screen = commands.lastOrNull { it is PtyCommand.UpdateScreen }
+      commands.filter { it !is PtyCommand.UpdateScreen && it.timestamp > lastTimestamp } + listOfNotNull(screen)
+    }
+    if (first.isNotEmpty()) send(first.sortedBy { it.timestamp })
+    while (true) {
+      size.first { it > sent }
+      val batch = synchronized(this@PtyStream) { commands.subList(sent, commands.size).toList().also { sent = commands.size } }
+      send(batch)
+    }
+  }
+}

@@ -1,0 +1,89 @@
+// Stand-in for the host's frontend settings (fleet.frontend.settings): the settings of this machine,
+// and the registry of settings the settings view shows, with the builders that describe them.
+package fleet.frontend.settings
+
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import fleet.api.FileAddress
+import fleet.common.settings.SettingsFileLocation
+import fleet.common.settings.SettingsKey
+import fleet.common.settings.fileAt
+import fleet.common.settings.queryHostSettings
+import fleet.compose.foundation.text.availableFontFamilies
+import fleet.compose.theme.text.TextMatching
+import fleet.frontend.localHostId
+import fleet.kernel.plugins.ContributionScope
+import noria.NoriaContext
+import noria.StateCell
+
+/** The value of [key] here: the workspace's, else this machine's user settings, else the default. */
+fun <T> queryFrontendSettings(key: SettingsKey<T>): T = queryHostSettings(localHostId, key)
+
+fun SettingsFileLocation.fileAddress(): FileAddress = fileAt(this)?.file ?: error("No settings file is loaded for $this")
+
+data class SettingsGroup(val name: String)
+
+object SettingsGroups {
+  val terminal = SettingsGroup("Terminal")
+}
+
+typealias SettingRenderer = NoriaContext.(SettingsFileLocation, TextMatching.Matcher, StateCell<Any?>) -> Unit
+
+/** How a setting is shown in the settings view. */
+class SettingUiBuilder {
+  var presentableName: String = ""
+  var group: SettingsGroup? = null
+  var priority: Int = 0
+  var shownBy: SettingRenderer? = null
+  var options: ((SettingsFileLocation) -> Map<Any, String>)? = null
+
+  fun renderer(renderer: SettingRenderer) {
+    shownBy = renderer
+  }
+
+  /** The values the view offers at a location, with their names. */
+  fun optionsNames(names: (SettingsFileLocation) -> Map<Any, String>) {
+    options = names
+  }
+}
+
+class SettingBuilder {
+  val uiBuilder = SettingUiBuilder()
+
+  fun ui(body: SettingUiBuilder.() -> Unit) = uiBuilder.body()
+
+  /** Usage reports are not sent here. */
+  fun reporter(reporter: (Any?) -> String) {}
+}
+
+object FontReports {
+  val FONT_NAMES: List<String> by lazy { availableFontFamilies().map { it.replace(' ', '_') } }
+
+  /** Reports a font among [names] by its name, any other as "other". */
+  fun createReporter(names: List<String>): (Any?) -> String = { "$it".replace(' ', '_').takeIf(names::contains) ?: "other" }
+}
+
+/** What a plug-in registers: its settings, and the order of settings in a group. */
+class SettingsRegistrar {
+  val settings = mutableListOf<Pair<SettingsKey<*>, SettingBuilder>>()
+  val groupOrders = HashMap<SettingsGroup, List<SettingsKey<*>>>()
+
+  fun setting(key: SettingsKey<*>, builder: SettingBuilder.() -> Unit = {}) {
+    settings += key to SettingBuilder().apply(builder)
+  }
+}
+
+data class SettingsRegistrationEntity(override val eid: EID) : Entity {
+  val registrar: SettingsRegistrar by registrarAttr
+
+  companion object : EntityType<SettingsRegistrationEntity>(SettingsRegistrationEntity::class, ::SettingsRegistrationEntity) {
+    val registrarAttr = requiredTransient<SettingsRegistrar>("registrar")
+  }
+}
+
+/** Registers the settings that [registration] adds, for the settings view. */
+fun ContributionScope.registerSettings(registration: (SettingsRegistrar) -> Unit): SettingsRegistrationEntity {
+  val registrar = SettingsRegistrar().also(registration)
+  return new(SettingsRegistrationEntity) { set(SettingsRegistrationEntity.registrarAttr, registrar) }.also { contribute(registrar, it) }
+}

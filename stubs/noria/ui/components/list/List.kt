@@ -1,0 +1,71 @@
+// Stand-in for the host's lists (noria.ui.components.list): a list is recorded as rows; a click on a
+// row opens its item as the list's open handler says.
+package noria.ui.components.list
+
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import fleet.compose.theme.ThemeKey
+import fleet.compose.theme.components.ItemCellColors
+import fleet.compose.theme.components.itemCellColors
+import noria.NoriaContext
+import noria.model.Propagate
+import noria.shown
+import noria.ui.events.HandlerScope
+
+val DefaultListCellHeight: Dp = 24.dp
+
+data class ListItemOpts(val isSelected: Boolean = false, val isCursor: Boolean = false, val isHovered: Boolean = false)
+
+/** One row: [text] is what the row shows as its name; items that are not [selectable] can't be opened. */
+class ListItem<T>(
+  val key: Any?,
+  val value: T,
+  val heightKey: ThemeKey<Dp>? = null,
+  val selectable: Boolean = true,
+  val text: String? = null,
+  val render: NoriaContext.(ListItemOpts) -> Unit,
+)
+
+class ListState(@Volatile var cursor: Int = 0)
+
+class ListViewOptions
+
+interface ListActions<T>
+
+class ListModel<T>(
+  val items: List<ListItem<T>>,
+  val state: ListState,
+  val options: ListViewOptions,
+  val onOpen: HandlerScope.(List<T>) -> Propagate,
+)
+
+fun defaultListState(): ListState = ListState()
+
+fun <T> listModel(items: List<ListItem<T>>, state: ListState, options: ListViewOptions,
+                  onOpen: HandlerScope.(List<T>) -> Propagate): ListModel<T> = ListModel(items, state, options, onOpen)
+
+fun <T> InnerList(model: ListModel<T>, showIndices: Boolean = false) {
+  val context = NoriaContext.current()
+  shown("list", "") {
+    model.items.forEachIndexed { index, item ->
+      val open = {
+        model.state.cursor = index
+        model.onOpen(HandlerScope(context.requireActionContext()), listOf(item.value))
+        Unit
+      }
+      val opts = ListItemOpts(isSelected = index == model.state.cursor, isCursor = index == model.state.cursor)
+      val text = item.text?.let { if (showIndices) "${index + 1}. $it" else it }
+      shown("row", text, onClick = open.takeIf { item.selectable }) { item.render(context, opts) }
+    }
+  }
+}
+
+fun defaultListCell(
+  opts: ListItemOpts,
+  colors: () -> ItemCellColors = { itemCellColors(opts) },
+  modifier: Modifier = Modifier,
+  content: (ItemCellColors) -> Unit,
+) {
+  shown("cell", null, modifier) { content(colors()) }
+}
