@@ -20,7 +20,8 @@ value class HostId(val id: String) {
 
 /** An absolute path on a host, kept in the host's own form. */
 @Serializable
-data class ProtocolPath(val value: String) {
+@JvmInline
+value class ProtocolPath(val value: String) {
   internal fun toNio(): Path = Path.of(value)
   val components: List<String> get() = toNio().map { it.toString() }
   val name: String get() = toNio().fileName?.toString() ?: value
@@ -81,6 +82,7 @@ interface FsApi {
   suspend fun listDirectory(path: ProtocolPath, followLinks: Boolean = true): List<FileInfo>
   suspend fun readFile(path: ProtocolPath): ByteArray
   suspend fun writeFile(path: ProtocolPath, bytes: ByteArray)
+  suspend fun createDirectories(path: ProtocolPath)
 }
 
 /** [FsApi] over the files of this machine. */
@@ -104,6 +106,10 @@ object LocalFsApi : FsApi {
 
   override suspend fun writeFile(path: ProtocolPath, bytes: ByteArray) {
     withContext(Dispatchers.IO) { Files.write(path.toNio(), bytes) }
+  }
+
+  override suspend fun createDirectories(path: ProtocolPath) {
+    withContext(Dispatchers.IO) { Files.createDirectories(path.toNio()) }
   }
 }
 

@@ -1,14 +1,41 @@
 // Stand-in for the host program: boots the stand-in host on a workspace folder, loads the run
 // plug-in through its start class, then reads plain commands from standard input and prints what
-// the host shows. Commands: `help`, `screen`, `actions`, `action <id>`, `quit`.
+// the host shows.
 package fleet.host
 
 import com.jetbrains.rhizomedb.Db
+import com.jetbrains.rhizomedb.changeStore
+import fleet.api.FileAddress
+import fleet.api.ProtocolPath
+import fleet.backend.startRunBackend
+import fleet.common.bootWorkspace
+import fleet.common.document.EditorEntity
+import fleet.common.document.key
+import fleet.common.document.render
+import fleet.common.document.type
+import fleet.frontend.actions.performActionById
+import fleet.frontend.actions.registeredActionIds
+import fleet.frontend.bootLocalHost
+import fleet.frontend.layout.bootLayout
+import fleet.frontend.layout.lastFocusedWindow
+import fleet.frontend.layout.shownDialogs
+import fleet.frontend.localHostId
+import fleet.frontend.navigation.FileViewLocation
+import fleet.frontend.navigation.NavigationCaretPosition
+import fleet.frontend.navigation.fileViewId
+import fleet.frontend.navigation.navigate
+import fleet.frontend.navigation.navigationLocation
+import fleet.frontend.navigation.openViews
+import fleet.frontend.notifications.NotificationEntity
+import fleet.frontend.notifications.press
+import fleet.frontend.ui.gotoPanel.gotoPanelDialogKey
+import fleet.frontend.ui.gotoPanel.openGotoPanel
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.pluginsLoaded
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
 import kotlin.io.path.Path
@@ -17,16 +44,33 @@ import kotlin.io.path.isDirectory
 /** The class the host loads the plug-in through. */
 const val RUN_PLUGIN_CLASS = "fleet.frontend.run.impl.RunPlugin"
 
+const val HELP = """commands:
+  screen                 print the open views, dialogs, goto panel and notifications
+  actions                list the registered action ids
+  action <id>            perform an action in the focused window
+  open <path>[:line[:col]]  open a workspace file, caret on the line (from 1)
+  type <text>            type into the goto panel, or the focused editor
+  key <name>             press Enter, Tab, Backspace, Delete, Left, Right, Up, Down, Home, End
+  pick <n>               pick row n (from 1) of the goto panel, or button n of the open dialog
+  click <text>           click what shows <text> in the focused view
+  press <n> [button]     press a button of notification n (from 1)
+  wait <ms>              let the plug-in work for a while
+  quit"""
+
 /** A booted host: the plug-in loaded into the store, its workers running in [pluginScope]. */
 class ExampleHost(val workspace: Path) {
   val pluginScope = PluginScope("run", Dispatchers.Default)
-  val contributions = ContributionScope("run")
+  val contributions = ContributionScope("run", pluginScope)
 
   fun boot() {
     Db.reset()
+    bootLocalHost(workspace)
+    bootWorkspace(workspace, localHostId)
+    bootLayout(pluginScope)
+    startRunBackend(pluginScope)
     @Suppress("UNCHECKED_CAST")
     val plugin = Class.forName(RUN_PLUGIN_CLASS).kotlin.objectInstance as Plugin<Any?>
-    com.jetbrains.rhizomedb.changeStore {
+    changeStore {
       with(plugin) { contributions.load(pluginScope) }
     }
     contributions.startWorkers(pluginScope)
@@ -34,20 +78,101 @@ class ExampleHost(val workspace: Path) {
   }
 
   /** Runs one command; gives what the host shows in answer, or null to quit. */
-  fun command(line: String): String? {
+  suspend fun command(line: String): String? {
     val (name, arg) = line.trim().split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
     return when (name) {
       "quit", "exit" -> null
       "" -> ""
-      "help" -> "commands: help, screen, actions, action <id>, quit"
+      "help" -> HELP
       "screen" -> screen()
+      "actions" -> registeredActionIds().joinToString("\n")
+      "action" -> performActionById(arg).let { settle(); "$it\n${screen()}" }
+      "open" -> open(arg)
+      "type" -> type(arg)
+      "key" -> (focusedEditor()?.key(arg) ?: false).let { if (it) screen() else "no key $arg here" }
+      "pick" -> pick(arg.toInt() - 1)
+      "click" -> click(arg)
+      "press" -> press(arg)
+      "wait" -> { delay(arg.toLongOrNull() ?: 1000); screen() }
       else -> "unknown command: $name (try help)"
     }
   }
 
+  /** Gives the plug-in's coroutines a moment to react. */
+  private suspend fun settle() = delay(300)
+
+  private fun focusedEditor(): EditorEntity? = lastFocusedWindow().focusedView?.content as? EditorEntity
+
+  private suspend fun open(arg: String): String {
+    val parts = arg.split(':')
+    val path = workspace.resolve(parts[0]).normalize()
+    val line = parts.getOrNull(1)?.toLongOrNull() ?: 1
+    val column = parts.getOrNull(2)?.toLongOrNull() ?: 1
+    val file = FileAddress(localHostId, ProtocolPath(path.toString()))
+    navigate(fileViewId, FileViewLocation(file.navigationLocation(), caretPositions = listOf(NavigationCaretPosition.LineColumn(line - 1, column - 1))))
+    settle()
+    return screen()
+  }
+
+  private suspend fun type(text: String): String {
+    val panel = openGotoPanel()
+    when {
+      panel != null -> panel.type(text)
+      focusedEditor() != null -> focusedEditor()!!.type(text)
+      else -> return "nothing to type into"
+    }
+    settle()
+    return screen()
+  }
+
+  private suspend fun pick(index: Int): String {
+    val dialog = shownDialogs().lastOrNull { it.key != gotoPanelDialogKey }
+    val panel = openGotoPanel()
+    when {
+      dialog != null -> dialog.answer(index)
+      panel != null -> panel.pick(index)
+      else -> return "nothing to pick from"
+    }
+    settle()
+    return screen()
+  }
+
+  private suspend fun click(text: String): String {
+    val view = lastFocusedWindow().focusedView ?: return "no view is focused"
+    val node = view.renderUi()?.walk()?.firstOrNull { it.onClick != null && it.text?.contains(text) == true }
+               ?: return "nothing shows '$text' in ${view.title}"
+    node.onClick!!.invoke()
+    settle()
+    return screen()
+  }
+
+  private suspend fun press(arg: String): String {
+    val (n, button) = arg.split(Regex("\\s+"), limit = 2).let { it[0].toInt() to it.getOrNull(1) }
+    NotificationEntity.all().toList()[n - 1].press(button)
+    settle()
+    return screen()
+  }
+
   fun screen(): String = buildString {
-    appendLine("workspace: $workspace")
-    appendLine("contributions: ${contributions.contributions.size}")
+    val window = lastFocusedWindow()
+    for (view in openViews(window)) {
+      val focused = if (view == window.focusedView) " (focused)" else ""
+      appendLine("== view: ${view.title}$focused")
+      (view.content as? EditorEntity)?.let { append(it.render()) } ?: view.renderUi()?.let { append(it.render("  ")) }
+    }
+    for (dialog in shownDialogs()) {
+      if (dialog.key == gotoPanelDialogKey) continue
+      appendLine("== dialog")
+      appendLine(dialog.toString().prependIndent("  "))
+    }
+    openGotoPanel()?.let { panel ->
+      appendLine("== goto panel, query '${panel.query}'")
+      append(panel.render().render("  "))
+    }
+    NotificationEntity.all().forEachIndexed { i, n ->
+      appendLine("== notification ${i + 1}: ${listOfNotNull(n.title, n.text).joinToString(": ")}")
+      if (n.buttons.isNotEmpty()) appendLine("  buttons: ${n.buttons.joinToString { it.text }}")
+    }
   }
 }
 
@@ -61,9 +186,13 @@ fun main(args: Array<String>) {
     print("> ")
     System.out.flush()
     val line = readLine() ?: break
-    val answer = runBlocking { host.command(line) } ?: break
+    val answer = try {
+      runBlocking { host.command(line) } ?: break
+    }
+    catch (e: Exception) {
+      "error: ${e.message}"
+    }
     if (answer.isNotEmpty()) println(answer.trimEnd())
   }
-  host.pluginScope.coroutineContext[kotlinx.coroutines.Job]?.cancel()
   kotlin.system.exitProcess(0)
 }

@@ -95,6 +95,9 @@ suspend fun <E : Entity> launchOnEachEntity(type: EntityType<E>, body: suspend C
   fleet.kernel.rete.each(type).launchOnEach(body)
 }
 
+@JvmName("launchOnEachEntityOf")
+suspend fun <E : Entity> EntityType<E>.launchOnEachEntity(body: suspend CoroutineScope.(E) -> Unit) = launchOnEachEntity(this, body)
+
 /** Entities that outlive a session: they carry the key of the storage they are kept in. */
 object Durable : Mixin<Entity>(Entity::class) {
   val storageKeyAttr = optionalValue("storageKey", String.serializer())

@@ -315,6 +315,13 @@ fun <E : Entity, T> Attributes<E>.Attribute<T>.entityOnNonUniqueAttribute(value:
 
 fun entity(eid: EID): Entity? = Db.entityOf(eid)
 
+/** Every entity that has a value of this attribute, with the value. */
+@Suppress("UNCHECKED_CAST")
+fun <E : Entity, T> Attributes<E>.Attribute<T>.all(): List<Pair<E, T>> = Db.lock.withLock {
+  Db.records.entries.filter { it.value.values.containsKey(this) }
+    .map { (eid, r) -> r.type.instantiate(eid) as E to r.values[this] as T }
+}
+
 /** A context that may change the store: every call runs under the store's lock. */
 open class ChangeScope internal constructor() : DbContext<Any> {
   internal val changed = HashSet<EID>()
@@ -418,6 +425,19 @@ open class ChangeScope internal constructor() : DbContext<Any> {
     is Set<*> -> v.filterIsInstance<Entity>()
     else -> emptyList()
   }
+
+  /** The entity of [type] whose [key] holds [value], created if there is none, then updated by [body]. */
+  fun <E : Entity, T> upsert(type: EntityType<E>, key: Attributes<in E>.Required<T>, value: T, body: EntityBuilderScope<E>.(E) -> Unit): E =
+    Db.lock.withLock {
+      @Suppress("UNCHECKED_CAST")
+      val existing = Db.withValue(key as Attributes<E>.Attribute<T>, value).firstOrNull()
+      if (existing != null) existing.also { EntityBuilderScope(it).body(it) }
+      else new(type) { set(key, value); body(it) }
+    }
+
+  @JvmName("upsertOfType")
+  fun <E : Entity, T> EntityType<E>.upsert(key: Attributes<in E>.Required<T>, value: T, body: EntityBuilderScope<E>.(E) -> Unit): E =
+    upsert(this, key, value, body)
 
   /** Deletes every entity of [type]. */
   fun <E : Entity> EntityType<E>.deleteAll() = Db.lock.withLock { deleteAll(all().mapTo(HashSet()) { it.eid }) }

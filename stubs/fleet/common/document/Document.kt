@@ -101,6 +101,7 @@ val DocumentEntity.mediaType: MediaType? get() = this[DocumentEntity.mediaTypeAt
 /** Counts the edits of the document. */
 val DocumentEntity.timestamp: Long get() = state.version
 
+@get:JvmName("documentFileEntityOf")
 val DocumentEntity.documentFileEntity: DocumentFileEntity? get() = entity(DocumentFileEntity.documentAttr, this)
 
 fun DocumentEntity.getDocumentFileEntity(): DocumentFileEntity? = documentFileEntity
@@ -108,6 +109,7 @@ fun DocumentEntity.getDocumentFileEntity(): DocumentFileEntity? = documentFileEn
 @JvmName("getDocumentFileEntityOf")
 fun getDocumentFileEntity(document: DocumentEntity): DocumentFileEntity? = document.documentFileEntity
 
+@get:JvmName("locationFileAddressOf")
 val DocumentEntity.locationFileAddress: FileAddress? get() = documentFileEntity?.fileAddress
 
 fun DocumentEntity.getLocationFileAddress(): FileAddress? = locationFileAddress

@@ -12,6 +12,7 @@ import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.waitFor
 import fleet.navigation.common.api.ViewTypeId
+import fleet.util.UID
 import fleet.util.nextLongValue
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.serialization.builtins.serializer
@@ -54,7 +55,7 @@ data class ShowOpts(
 )
 
 /** Views with the same id show the same content in every window. */
-data class SharedLayoutId(val id: String)
+data class SharedLayoutId(val uid: UID)
 
 /** Boots the layout: registers the file view and creates the window; actions run in [scope]. */
 fun bootLayout(scope: PluginScope): WindowEntity = changeStore {

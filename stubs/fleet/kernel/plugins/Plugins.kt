@@ -63,7 +63,7 @@ data class PluginLayerEntity(override val eid: EID) : Entity {
  * The scope in which a plug-in registers entity types, workers, actions and the other
  * contributions; a change of the store, so it may create entities as well.
  */
-class ContributionScope(val pluginName: String) : ChangeScope() {
+class ContributionScope(val pluginName: String, val contributorScope: PluginScope) : ChangeScope() {
   /** Everything registered, in order; the host reads it after [Plugin.load]. */
   val contributions: MutableList<Any> = mutableListOf()
   internal val workers = mutableListOf<Pair<WorkerEntity, suspend CoroutineScope.() -> Unit>>()

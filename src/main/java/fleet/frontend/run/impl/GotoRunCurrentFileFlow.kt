@@ -43,7 +43,7 @@ private class GotoRunCurrentFileFlow(private val actionContext: ActionContext) :
       serviceInfo.sharedProjectRootEntities
     }.flatMap {
       entities(SharedProjectRootStatusEntity.rootAttr, it)
-    }.all { it.status.isTerminal() }
+    }.all { it.status.isTerminal }
 
 
     return Triple(lastDocument, updateTimestamp, terminalState)

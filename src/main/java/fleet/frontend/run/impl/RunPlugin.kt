@@ -1,5 +1,6 @@
 package fleet.frontend.run.impl
 
+import fleet.common.run.impl.RunModelEntityTypeProvider
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.PluginScope
@@ -10,5 +11,6 @@ import fleet.kernel.plugins.PluginScope
  */
 object RunPlugin : Plugin<Unit> {
   override fun ContributionScope.load(pluginScope: PluginScope) {
+    register(RunModelEntityTypeProvider)
   }
 }

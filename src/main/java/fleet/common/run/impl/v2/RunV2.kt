@@ -21,6 +21,7 @@ import fleet.protocol.run.v2.RpcTask
 import fleet.protocol.run.v2.TaskDescriptor
 import fleet.protocol.run.v2.TaskTypeId
 import fleet.util.Either
+import fleet.util.flatMap
 import fleet.util.openmap.SerializedValue
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
@@ -28,7 +29,10 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.PairSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /** A task launched lately, with the context to launch it again. Kept across sessions. */
 data class RecentTaskEntity(override val eid: EID) : RunLaunchContextEntity {
@@ -145,3 +149,40 @@ fun getViewLocation(state: PtyOutputStateEntity<*>): Pair<ViewTypeId<*>, Seriali
 /** [params] that also call [f] once launched. */
 fun <L> withLaunchObserverImpl(params: TaskLauncherParams<L>, f: suspend () -> Unit): TaskLauncherParams<L> =
   params.copy(launchObservers = params.launchObservers + f)
+
+/**
+ * Reads the configurations of a run.json document into [owner]'s tasks: one task per
+ * configuration, named "<document uid>/<name>"; tasks of configurations that are gone are deleted.
+ * A "dependsOn" name is looked up in the same document first, then in every run.json document.
+ */
+fun ChangeScope.updateRunJsonTasks(owner: RunJsonConfigurationsEntity, configs: List<JsonObject>) {
+  fun JsonObject.string(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+  val byId = configs.mapIndexed { i, config ->
+    TaskDescriptor("${owner.document.uid}/${config.string("name") ?: "#$i"}") to config
+  }.toMap()
+  com.jetbrains.rhizomedb.entities(RunJsonTaskEntity.ownerAttr, owner).filter { it.id !in byId }.forEach { delete(it) }
+  val tasks = byId.map { (id, config) ->
+    (com.jetbrains.rhizomedb.entity(RunJsonTaskEntity.idAttr, id) ?: new(RunJsonTaskEntity) {
+      it[RunJsonTaskEntity.ownerAttr] = owner
+      it[RunJsonTaskEntity.idAttr] = id
+    }).also { task ->
+      task[RunJsonTaskEntity.nameAttr] = config.string("name")?.let { Either.value(it) } ?: Either.error(TaskError.Message("The configuration has no name"))
+      task[RunJsonTaskEntity.typeAttr] = config.string("type")?.let { Either.value(TaskTypeId(it)) } ?: Either.error(InternalTaskError.UnknownTaskType(null))
+      task[RunJsonTaskEntity.taskAttr] = JsonObject(config - setOf("name", "type", "dependsOn"))
+    } to config
+  }
+  for ((task, config) in tasks) {
+    val names = (config["dependsOn"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty()
+    task[RunJsonTaskEntity.dependenciesAttr] = names.fold(Either.value(emptyList<TaskDescriptor>()) as Either<List<TaskDescriptor>, TaskError>) { acc, name ->
+      acc.flatMap { found ->
+        val candidates = tasks.filter { (t, _) -> t.name.valueOrNull == name }.map { it.first }
+                           .ifEmpty { RunJsonTaskEntity.all().filter { it.name.valueOrNull == name } }
+        when (candidates.size) {
+          0 -> InternalTaskError.UnknownTaskName(name).asEither()
+          1 -> Either.value(found + candidates.single().id)
+          else -> InternalTaskError.AmbiguousTaskName(name).asEither()
+        }
+      }
+    }
+  }
+}

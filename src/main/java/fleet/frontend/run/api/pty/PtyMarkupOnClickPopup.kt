@@ -10,7 +10,7 @@ import noria.set
 import noria.ui.withModifier
 
 @JvmInline
-public value class PtyMarkupOnClickPopup(private val state: StateCell<(NoriaContext.() -> Unit)?>) {
+public value class PtyMarkupOnClickPopup(val state: StateCell<(NoriaContext.() -> Unit)?>) {
   /**
    * The modifier is evaluated whenever the stored renderer runs, not at set time.
    */

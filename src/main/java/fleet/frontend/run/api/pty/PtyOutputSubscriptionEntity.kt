@@ -9,22 +9,22 @@ import com.jetbrains.rhizomedb.RefFlags
 import fleet.navigation.common.api.PtyOutput
 
 internal class PtyOutputSubscriptionEntity(override val eid: Int) : Entity {
-  val subscription: PtyOutputSubscription by SubscriptionAttr
-  val ptyOutput: PtyOutput by PtyOutputAttr
+  val subscription: PtyOutputSubscription by subscriptionAttr
+  val ptyOutput: PtyOutput by ptyOutputAttr
 
   companion object : EntityType<PtyOutputSubscriptionEntity>(PtyOutputSubscriptionEntity::class, ::PtyOutputSubscriptionEntity) {
     /**
      * UNIQUE allows one subscription entity per lifetime entity; CASCADE_DELETE_BY deletes it when
      * that lifetime is deleted.
      */
-    val LifetimeAttr: Attributes.Required<Entity> = requiredRef("lifetime", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
+    val lifetimeAttr: Attributes<PtyOutputSubscriptionEntity>.Required<Entity> = requiredRef("lifetime", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
     /**
      * Indexed so entities can be looked up by their output.
      */
-    val PtyOutputAttr: Attributes.Required<PtyOutput> = requiredValue("ptyOutput", PtyOutput.serializer(), Indexing.INDEXED)
+    val ptyOutputAttr: Attributes<PtyOutputSubscriptionEntity>.Required<PtyOutput> = requiredValue("ptyOutput", PtyOutput.serializer(), Indexing.INDEXED)
     /**
      * Transient, so the subscription object is never serialized, unlike ptyOutput.
      */
-    val SubscriptionAttr: Attributes.Required<PtyOutputSubscription> = requiredTransient("subscription")
+    val subscriptionAttr: Attributes<PtyOutputSubscriptionEntity>.Required<PtyOutputSubscription> = requiredTransient("subscription")
   }
 }

@@ -7,5 +7,5 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Lists PtyOutputSubscriptionEntity so rhizomedb knows this entity type.
  */
 object PtyOutputSubscriptionEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<*>> = listOf(PtyOutputSubscriptionEntity)
+  override val entityTypes: List<EntityType<*>> get() = listOf(PtyOutputSubscriptionEntity)
 }

@@ -39,7 +39,7 @@ val PtyOutputSubscriberEntity.subscriptionAccessor: PtyOutputSubscriptionAccesso
     val lifetime = this
     return object : PtyOutputSubscriptionAccessor {
 
-      override fun getActiveSubscriptions(): List<PtyOutput> {
+      override val activeSubscriptions: List<PtyOutput> get() {
         // Lists the ptyOutput of every subscription entity tied to this lifetime.
         return entities(PtyOutputSubscriptionEntity.lifetimeAttr, lifetime).map { ptyOutputSub ->
           ptyOutputSub.ptyOutput
@@ -49,7 +49,7 @@ val PtyOutputSubscriberEntity.subscriptionAccessor: PtyOutputSubscriptionAccesso
       override suspend fun <R> withSubscription(ptyOutput: PtyOutput, body: suspend (PtyOutputSubscription) -> R): R {
         // This looks up by ptyOutput alone, not by this lifetime. It throws
         // IllegalArgumentException when no subscription entity exists for it.
-        val ptyOutputSubscription = requireNotNull(entity(PtyOutputSubscriptionEntity.ptyOutputAttr, ptyOutput)) {
+        val ptyOutputSubscription = requireNotNull(entities(PtyOutputSubscriptionEntity.ptyOutputAttr, ptyOutput).firstOrNull()) {
           "PtyOutputSubscription '$ptyOutput' not found for $lifetime"
         }
 
@@ -185,9 +185,9 @@ private suspend fun findOrInitiateSubscriptionEntity(
       scheduleParsingWorker(lifetime, parsingTasks)
 
       subscribeToPtyOutput(
-        lifetime = lifetime,
+        outputHolderEntity = lifetime,
         attacher = attacher,
-        subscription = ptyOutputSubscription,
+        connection = ptyOutputSubscription,
       )
       entity
     }

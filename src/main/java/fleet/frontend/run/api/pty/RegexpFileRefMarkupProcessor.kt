@@ -47,14 +47,14 @@ open class RegexpFileRefMarkupProcessor(
   protected val pattern: Regex by lazy { Regex(pattern) }
 
   init {
-    require(pattern.contains("(?< file>"))
+    require(pattern.contains("(?<file>"))
   }
 
   override fun produceMarkupForLine(line: TextLine): List<PtyMarkupData> =
     pattern.findAll(line.asCharSequence()).mapNotNull {
       refRange(it)?.let { refRange ->
         PtyMarkupData(
-          targetRange = refRange,
+          textRange = refRange,
           attributes = attributes,
           priority = priority
         )
@@ -62,7 +62,7 @@ open class RegexpFileRefMarkupProcessor(
     }.toList()
 
 
-  override suspend fun onClick(popup: StateCell<(NoriaContext) -> Unit>, line: TextLine, targetRange: TextRange): Propagate {
+  override suspend fun onClick(popup: StateCell<((NoriaContext) -> Unit)?>, line: TextLine, targetRange: TextRange): Propagate {
     // The click only supplies a range, so the line is matched again and the first match whose ref
     // range equals the clicked range is used; this works because produceMarkupForLine builds its
     // ranges with the same refRange.
@@ -251,14 +251,14 @@ open class RegexpFileRefMarkupProcessor(
     private const val FILE_ROOT_PATTERN = "(/|(\\p{Alpha}:|~)$FILE_PATH_DELIMITER)"
     private val FILE_ROOT_REGEXP = Regex(FILE_ROOT_PATTERN)
 
-    val FILE_PATH_PATTERN =  "(?< file>${absoluteFilePathPattern(FORBIDDEN_SYMBOLS, FORBIDDEN_SYMBOLS_AT_END)})"
-    val RELATIVE_FILE_PATH_PATTERN = "(?< file>${relativeFilePathPattern(FORBIDDEN_SYMBOLS, FORBIDDEN_SYMBOLS_AT_END)})"
+    val FILE_PATH_PATTERN =  "(?<file>${absoluteFilePathPattern(FORBIDDEN_SYMBOLS, FORBIDDEN_SYMBOLS_AT_END)})"
+    val RELATIVE_FILE_PATH_PATTERN = "(?<file>${relativeFilePathPattern(FORBIDDEN_SYMBOLS, FORBIDDEN_SYMBOLS_AT_END)})"
     /**
      * The WITHOUT_WS variants add a space to the forbidden symbols, so the path ends at the first
      * space.
      */
-    val FILE_PATH_WITHOUT_WS_PATTERN =  "(?< file>${absoluteFilePathPattern("$FORBIDDEN_SYMBOLS ", FORBIDDEN_SYMBOLS_AT_END)})"
-    val RELATIVE_FILE_PATH_WITHOUT_WS_PATTERN = "(?< file>${relativeFilePathPattern("$FORBIDDEN_SYMBOLS ", FORBIDDEN_SYMBOLS_AT_END)})"
+    val FILE_PATH_WITHOUT_WS_PATTERN =  "(?<file>${absoluteFilePathPattern("$FORBIDDEN_SYMBOLS ", FORBIDDEN_SYMBOLS_AT_END)})"
+    val RELATIVE_FILE_PATH_WITHOUT_WS_PATTERN = "(?<file>${relativeFilePathPattern("$FORBIDDEN_SYMBOLS ", FORBIDDEN_SYMBOLS_AT_END)})"
     /**
      * The last entry either ends with a separator (a directory) or ends with a character allowed
      * at the end.

@@ -17,7 +17,7 @@ fun ContributionScope.testContextActions(
   priority: Int = 0,
   contextActionsProvider: (NoriaContext) -> List<MenuItem>
 ) {
-  new_(TestContextActionsProviderEntity) {
+  new(TestContextActionsProviderEntity) {
     it[TestContextActionsProviderEntity.TaskTypeAttr] = taskType
     it[TestContextActionsProviderEntity.PriorityAttr] = priority
     it[TestContextActionsProviderEntity.ContextActionsProviderAttr] = contextActionsProvider

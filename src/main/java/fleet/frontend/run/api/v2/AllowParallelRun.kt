@@ -8,7 +8,7 @@ import fleet.util.Either
 import kotlinx.coroutines.flow.flowOf
 
 @ContributionPoint
-fun <T> ContributionScope.allowParallelRunModifier(taskType: TaskType<T>) {
+fun <T : Any> ContributionScope.allowParallelRunModifier(taskType: TaskType<T>) {
   taskModifier(taskType, fleet.protocol.run.v2.allowParallelRunModifier) {
     defaultValue { AllowParallelRunParams() }
     // Emits exactly one value: the base params with this task's parallel-run params attached. It

@@ -9,7 +9,7 @@ import fleet.protocol.run.v2.cliTaskModifier
  * Every RunLookupScope member is forwarded to delegate; only workingDir is overridden here, and
  * environment keeps the interface default.
  */
-private class CliRunLookupScopeImpl(
+class CliRunLookupScopeImpl(
   val taskRoot: FileAddress,
   val taskRootFs: Filesystem,
   val delegate: RunLookupScope,

@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 
 @ContributionPoint
-fun <T> ContributionScope.cliTaskType(
+fun <T : Any> ContributionScope.cliTaskType(
   taskType: TaskType<T>,
   builder: TaskTypeBuilder<T>.() -> TaskLauncherParamsFactory<T, *>
 ) {
@@ -37,7 +37,7 @@ fun <T> ContributionScope.cliTaskType(
 }
 
 @ContributionPoint
-fun <T> ContributionScope.cliTaskModifier(
+fun <T : Any> ContributionScope.cliTaskModifier(
   taskType: TaskType<T>,
   customize: (Task<T>, CliTaskLauncherParams) -> CliTaskLauncherParams = { _, params -> params },
 ) {
@@ -52,8 +52,8 @@ fun <T> ContributionScope.cliTaskModifier(
       val prev = previous[cliTaskLauncherModifier]
       // Throws if the task carries no CLI params.
       val cliTaskParams = requireNotNull(task[cliTaskParamsModifier])
-      val taskRoot = getValue(taskRootReq)
-      val taskRootFS = getValue(taskRootFsReq)
+      val taskRoot = taskRootReq.value
+      val taskRootFS = taskRootFsReq.value
       channelFlow {
         // An unset or unparseable working directory falls back to the task root; relative paths
         // resolve against the task root.
@@ -65,7 +65,7 @@ fun <T> ContributionScope.cliTaskModifier(
         // against the working directory and the user home
         val environmentFileQuery: Query<List<FileAddress>?> = cliTaskParams.environmentFile?.let {
           parseToFileAddress(taskRootFS, it, workingDir).getOrNull()
-        }?.let { queryOf(listOf(it)) } ?: query {
+        }?.let { queryOf<List<FileAddress>?>(listOf(it)) } ?: query {
           // A blank setting yields null, so no environment file. Otherwise the working-directory
           // candidate is checked before the user-home one.
           querySettings(runEnvFileSetting, workingDir).value.takeIf { it.isNotBlank() }?.let { setting ->
@@ -108,6 +108,6 @@ fun <T, L> TaskTypeBuilder<T>.CliTaskLauncherParamsFactory(
   val taskRoot = required(RunContextKeys.taskRoot)
   val taskRootFs = required(RunContextKeys.taskRootFs)
   return TaskLauncherParamsFactory { task ->
-    CliRunLookupScopeImpl(getValue(taskRoot), getValue(taskRootFs), this).body(task)
+    CliRunLookupScopeImpl(taskRoot.value, taskRootFs.value, this).body(task)
   }
 }

@@ -14,6 +14,7 @@ import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.rete.asValuesFlow
 import fleet.kernel.rete.queryNotNull
 import fleet.protocol.run.v2.TaskDescriptor
+import fleet.protocol.run.v2.TaskProviderId
 import fleet.util.async.catching
 import fleet.util.async.resource
 import kotlinx.coroutines.flow.channelFlow
@@ -22,8 +23,8 @@ import kotlinx.coroutines.flow.debounce
 
 @ContributionPoint
 fun ContributionScope.documentTaskProvider(id: String, mediaTypes: Array<MediaType>, priority: Int = 0, provider: suspend (document: DocumentEntity, loc: LocationInFile) -> Map<TaskDescriptor, ProvidedTask>) {
-  taskProvider(id) {
-    setPriority(priority)
+  taskProvider(TaskProviderId(id)) {
+    this.priority = priority
     provides(TaskProviderContext.IN_FILE) { loc ->
       resource { cc ->
         openTextDocument(loc.file) { document ->

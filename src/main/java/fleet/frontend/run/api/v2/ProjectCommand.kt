@@ -2,7 +2,7 @@ package fleet.frontend.run.api.v2
 
 import fleet.common.fs.SharedProjectRootEntity
 
-private data class ProjectCommand<T : ExpandedGroup.Entry>(
+data class ProjectCommand<T : ExpandedGroup.Entry>(
 	val nested: T,
 	val projectRoot: SharedProjectRootEntity,
 ) : ExpandedGroup.Entry {

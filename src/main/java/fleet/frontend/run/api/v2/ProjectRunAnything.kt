@@ -45,7 +45,7 @@ fun <T : ExpandedGroup.Entry> ContributionScope.projectRunAnythingProvider(
       appliesToMatcher = { root -> matcher(NoReceiverContext, root) }
     }
 
-    override fun provides(provider: NoReceiverContext.(T, SharedProjectRootEntity) -> Resource): ProjectRunAnythingProvider {
+    override fun provides(provider: NoReceiverContext.(T, SharedProjectRootEntity) -> Resource<TasksSubscription>): ProjectRunAnythingProvider {
       return ProjectRunAnythingProvider.Impl(provider)
     }
 

@@ -1,6 +1,7 @@
 package fleet.frontend.run.api.v2
 
 import fleet.common.run.api.v2.TaskError
+import fleet.protocol.run.v2.TaskDescriptor
 import fleet.protocol.run.v2.TaskModifier
 import fleet.util.Either
 
@@ -9,10 +10,10 @@ import fleet.util.Either
  * stay usable.
  */
 data class ProvidedTask(
-	val task: Either<fleet.protocol.run.v2.Task, TaskError>,
+	val task: Either<Task<*>, TaskError>,
 	val modifiers: Map<TaskModifier<*>, Either<*, TaskError>>,
 	val title: Either<String, TaskError>,
-	val dependencies: Either<List<fleet.protocol.run.v2.Task>, TaskError>,
+	val dependencies: Either<List<TaskDescriptor>, TaskError>,
 	val contextBuilder: RunContextBuilder.() -> Unit = {},
 	val isStandalone: Boolean = true,
 ) {

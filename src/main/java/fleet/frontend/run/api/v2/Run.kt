@@ -29,7 +29,7 @@ fun <T> ContributionScope.taskType(
   // Stays null unless the builder calls presenter.
   var myPresenter: ((TaskPresenterBuilder, Either<T, TaskError>) -> Unit)? = null
   // Title built from the task type id, replaced only if the builder calls defaultTitle.
-  var myDefaultTitleBuilder: ((ConfigZipper) -> String)? =  { capitalizeLocaleAgnostic("${taskType.id.id} configuration") }
+  var myDefaultTitleBuilder: ((ConfigZipper) -> String) =  { "${taskType.id.id} configuration".capitalizeLocaleAgnostic() }
   val taskTypeBuilder = object : RunRequirementsBuilderImpl(), TaskTypeBuilder<T> {
     override fun defaultTitle(builder: (context: NoReceiverContext, actionContext: ConfigZipper) -> String) {
       // Binds NoReceiverContext so the stored builder needs only the ConfigZipper.
@@ -47,10 +47,10 @@ fun <T> ContributionScope.taskType(
 }
 
 @ContributionPoint
-fun <T, M> ContributionScope.taskModifier(
+fun <T : Any, M : Any> ContributionScope.taskModifier(
   taskType: TaskType<T>,
   modifier: TaskModifier<M>,
-  builder: TaskModifierBuilder<T, M>.() -> TaskModifierLauncherParamsFactory<T, *>,
+  builder: TaskModifierBuilder<T, M>.() -> TaskModifierLauncherParamsFactory<T, Any?>,
 ) {
   // Stays null unless the builder calls defaultValue.
   var myDefaultValueProvider: (() -> M)? = null
@@ -84,10 +84,10 @@ val TaskTypeEntity.taskType: TaskType<*>
 private fun <T> ChangeScope.TaskTypeEntity(
   taskType: TaskType<T>,
   requirements: List<RunRequirement<*>>,
-  onActivate: suspend TaskTypeScope.() -> Unit,
+  onActivate: (suspend TaskTypeScope.() -> Unit)?,
   factory: TaskLauncherParamsFactory<*, *>,
   presenter: ((TaskPresenterBuilder, Either<T, TaskError>) -> Unit)?,
-  defaultTitleBuilder: ((ConfigZipper) -> String)?
+  defaultTitleBuilder: ((ConfigZipper) -> String)
 ) {
   TaskTypeEntity.new {
     it[TaskTypeEntity.idAttr] = taskType.id
@@ -102,12 +102,12 @@ private fun <T> ChangeScope.TaskTypeEntity(
   }
 }
 
-private fun <T, M> ChangeScope.TaskModifierEntity(
+private fun <T, M : Any> ChangeScope.TaskModifierEntity(
   taskType: TaskType<T>,
   modifier: TaskModifier<M>,
   defaultValueProvider: (() -> M)?,
   requirements: List<RunRequirement<*>>,
-  onActivate: suspend TaskTypeScope.() -> Unit,
+  onActivate: (suspend TaskTypeScope.() -> Unit)?,
   factory: TaskModifierLauncherParamsFactory<*, *>
 ) = TaskModifierEntity.new {
   it[TaskModifierEntity.kindAttr] = modifier.kind

@@ -75,7 +75,7 @@ fun <T : ExpandedGroup.Entry> ContributionScope.runAnythingProvider(
                                      myExpander ?: throw UninitializedPropertyAccessException("myExpander"))
 
   // Register GotoPanel provider for this provider
-  gotoProviderFactory(gotoFactory.getID(), gotoFactory)
+  gotoProviderFactory(gotoFactory.ID, gotoFactory)
 
   // Register an action to open this provider
   actions {
@@ -92,7 +92,7 @@ fun <T : ExpandedGroup.Entry> ContributionScope.runAnythingProvider(
       setDefaultIcon(builderImpl.icon)
 
       callback {
-        performGotoPanelAction(listOf(gotoFactory.getID()), contributorScope, __internalActionContext)
+        performGotoPanelAction(listOf(gotoFactory.ID), contributorScope, __internalActionContext)
       }
     }
   }

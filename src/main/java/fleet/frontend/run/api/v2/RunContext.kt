@@ -15,11 +15,11 @@ import noria.model.ActionContext
 import noria.model.FocusDataKey
 
 object RunContextKeys {
-  val TaskRoot: RunContextKey.Static<FileAddress> = RunContextKey.Static(CommonRunContextKeys.taskRootKey)
+  val taskRoot: RunContextKey.Static<FileAddress> = RunContextKey.Static(CommonRunContextKeys.taskRootKey)
 
-  val ProjectRoot: RunContextKey.Static<SharedProjectRootEntity> = RunContextKey.Static(CommonRunContextKeys.projectRootKey)
+  val projectRoot: RunContextKey.Static<SharedProjectRootEntity> = RunContextKey.Static(CommonRunContextKeys.projectRootKey)
 
-  val TaskRootFs: RunContextKey.Derived<Filesystem> = object : RunContextKey.Derived<Filesystem>() {
+  val taskRootFs: RunContextKey.Derived<Filesystem> = object : RunContextKey.Derived<Filesystem>() {
     override val key: SerializableKey<Filesystem, RunContextDomain> = SerializableKey(
       name = "fleet.run/taskRootFs",
       serializer = fsSerializer,
@@ -27,7 +27,7 @@ object RunContextKeys {
 
     override fun RunContextView.getValue(actionContext: ActionContext): Filesystem? {
       // Null when the task root is unset or no filesystem is found for its host id.
-      return get(TaskRoot)?.hostId?.let { Filesystem.lookup(it) }
+      return get(taskRoot)?.hostId?.let { Filesystem.lookup(it) }
     }
   }
 
@@ -35,14 +35,14 @@ object RunContextKeys {
     return object : RunContextKey.Derived<SharedProjectRootEntity>() {
       override val key: SerializableKey<SharedProjectRootEntity, RunContextDomain> = SerializableKey(
         name = "fleet.run/derivedProjectRoot/" + configuratorIds.joinToString(";"),
-        serializer = ProjectRoot.key.serializer,
+        serializer = projectRoot.key.serializer,
       )
 
       // Falls back to searching the project roots above the task root
       override fun RunContextView.getValue(actionContext: ActionContext): SharedProjectRootEntity? {
         // An explicit ProjectRoot always wins. Otherwise the first root found from the task root
         // is used, or null if none is found.
-        return get(ProjectRoot) ?: (get(TaskRoot)?.let { taskRoot ->
+        return get(projectRoot) ?: (get(taskRoot)?.let { taskRoot ->
           findProjectRoots(taskRoot, *configuratorIds).firstOrNull()
         })
       }

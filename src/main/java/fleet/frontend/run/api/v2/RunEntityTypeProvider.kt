@@ -7,6 +7,6 @@ object RunEntityTypeProvider : EntityTypeProvider {
   /**
    * Both entity types created through `new` in Run.kt are listed here.
    */
-  override val entityTypes: List<EntityType>
+  override val entityTypes: List<EntityType<*>>
     get() = listOf(TaskTypeEntity, TaskModifierEntity)
 }

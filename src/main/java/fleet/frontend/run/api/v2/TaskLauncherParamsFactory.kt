@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Resolves launcher params that can be used to launch the given task.
  */
-interface TaskLauncherParamsFactory<T, L> {
+fun interface TaskLauncherParamsFactory<T, L> {
   /**
    * Resolves launcher params that can be used to launch the given task.
    */

@@ -6,7 +6,7 @@ import fleet.util.Either
 
 import kotlinx.coroutines.flow.Flow
 
-interface TaskModifierLauncherParamsFactory<T : Any, L> {
+fun interface TaskModifierLauncherParamsFactory<T : Any, L> {
   /**
    * Emits either params adjusted from base, or a TaskError.
    */

@@ -13,7 +13,7 @@ import fleet.util.serialization.DataSerializer
 /**
  * Both directions rebase the location and fall back to hardReset when rebase throws.
  */
-private val RebaseLocationInFileSerializer = object :
+val RebaseLocationInFileSerializer = object :
   DataSerializer<LocationInFile, LocationInFile>(LocationInFile.serializer()) {
   override fun fromData(data: LocationInFile): LocationInFile =
     kotlin.runCatching {
@@ -57,7 +57,7 @@ public fun ChangeScope.taskProvider(
 
     override var priority: Int = TaskProviderPriorities.DEFAULT
 
-    override fun <T> provides(
+    override fun <T : Any> provides(
       context: TaskProviderContext<T>,
       provider: NoReceiverContext.(T) -> Resource<TasksSubscription>
     ) {

@@ -7,5 +7,5 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Lists BuildOutputTabEntity so its entity type is registered through this provider.
  */
 object BuildOutputTabEntityEntityTypeProvider : EntityTypeProvider {
-    override fun getEntityTypes(): List<EntityType<*>> = listOf(BuildOutputTabEntity)
+    override val entityTypes: List<EntityType<*>> = listOf(BuildOutputTabEntity)
 }

@@ -2,6 +2,8 @@ package fleet.frontend.run.impl.build
 
 import fleet.api.BuildProgressId
 
+import fleet.navigation.common.api.ViewTypeId
+
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,3 +11,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class BuildOutputViewLocation(val id: BuildProgressId)
+
+/** The view that shows the output of a build progress. */
+val buildOutputViewTypeId: ViewTypeId<BuildOutputViewLocation> = ViewTypeId("build-output")

@@ -18,18 +18,18 @@ internal data class BrokenDocumentConfigEntry(override val eid: EID) : Entity {
    * The cascade flag ties this entry's lifetime to the referenced run document.
    */
   companion object : EntityType<BrokenDocumentConfigEntry>(BrokenDocumentConfigEntry::class, ::BrokenDocumentConfigEntry) {
-    val RunDocumentAttr: Required<RunConfigDocumentEntity> = requiredRef(
+    val runDocumentAttr: Required<RunConfigDocumentEntity> = requiredRef(
       "runDocument",
       RefFlags.CASCADE_DELETE_BY
     )
     /**
      * Name and type are optional because the broken document may not yield them.
      */
-    val NameAttr: Optional<String> = optionalValue("name", String.serializer())
-    val TypeAttr: Optional<String> = optionalValue("type", String.serializer())
+    val nameAttr: Optional<String> = optionalValue("name", String.serializer())
+    val typeAttr: Optional<String> = optionalValue("type", String.serializer())
   }
 
-  val runDocument by RunDocumentAttr
-  val name by NameAttr
-  val type by TypeAttr
+  val runDocument by runDocumentAttr
+  val name by nameAttr
+  val type by typeAttr
 }

@@ -1,6 +1,6 @@
 package fleet.frontend.run.impl.config
 
-private object DFSWalker {
+object DFSWalker {
   /** Checks whether [node] can reach itself again by following the edges of [graph]. */
   fun <T> hasCycle(node: T, graph: Map<T, List<T>>): Boolean {
     return hasCycle(node, graph, mutableSetOf(), node, true)

@@ -9,4 +9,4 @@ import kotlinx.serialization.Serializable
 @JvmInline
 @Serializable
 @ConfigSchema(RunConfigurationDependsOnElementKind::class)
-private value class DependsOnElement(val name: String)
+value class DependsOnElement(val name: String)

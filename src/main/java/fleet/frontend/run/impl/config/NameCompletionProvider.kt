@@ -33,25 +33,25 @@ object NameCompletionProvider : ConfigSchemaCompletionProvider {
    * configuration". With no string "type", the name is "Configuration".
    */
   override fun provideDefaultValue(zip: ConfigZipper): ConfigZipper? {
-    val parentConfig = getParentRunConfig(zip)
+    val parentConfig = zip.getParentRunConfig()
     val runConfigType = parentConfig?.get("type")?.asString()
 
     val newName = (if (runConfigType != null) {
       val taskTypeId = TaskTypeId(runConfigType)
-      val entity = entity(TaskTypeEntity.IdAttr, taskTypeId)
+      val entity = entity(TaskTypeEntity.idAttr, taskTypeId)
       // the entity's default title is only used when run v2 is enabled
       val defaultTitle = entity?.defaultTitleBuilder?.invoke(parentConfig)?.takeIf { queryFrontendSettings(runV2EnabledKey) }
       defaultTitle
-        ?: schema(TaskType(runConfigType))?.suggestName()
+        ?: TaskType(runConfigType).schema()?.suggestName()
         ?: "$runConfigType configuration".capitalizeLocaleAgnostic()
     }
     else {
       "Configuration"
     }).let { newName ->
-      val root = getRootObject(zip)
+      val root = zip.getRootObject()
       // Without a root object the set is empty, so the candidate is passed on unchanged.
-      val usedConfigNames = root?.let(::getDeclaredRunConfigNames).orEmpty().toSet()
-      uniqueRunConfigTitle(newName, usedConfigNames)
+      val usedConfigNames = root?.getDeclaredRunConfigNames().orEmpty().toSet()
+      newName.uniqueRunConfigTitle(usedConfigNames)
     }
     return newName.toConfigZipper(String.serializer())
   }

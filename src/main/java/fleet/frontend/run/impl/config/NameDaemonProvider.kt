@@ -5,7 +5,6 @@ import fleet.common.run.impl.DocumentBasedRunConfigGroupEntity
 import fleet.frontend.run.api.isEnabled
 import fleet.kernel.rete.asValuesFlow
 import fleet.kernel.rete.query
-import fleet.kernel.rete.successOrNull
 import fleet.kernel.tryWithEntities
 import fleet.protocol.code.daemon.DaemonApi
 import fleet.schema.common.api.ConfigZipper
@@ -21,10 +20,10 @@ object NameDaemonProvider : ConfigSchemaDaemonProvider {
   override fun subscribe(zip: ConfigZipper): Flow<List<ConfigSchemaDaemon>> {
     // The group is the root object's run config name, falling back to the file's default group; a
     // non-string value yields an empty flow.
-    return ((zip.getRootObject()?.getRunConfigName() ?: zip.correspondingFileAddress.getDefaultRunConfigGroupName())
+    return ((zip.getRootObject()?.getRunConfigName() ?: getDefaultRunConfigGroupName(zip.correspondingFileAddress))
       .let { groupName ->
         zip.asString()?.let { name ->
-          asValuesFlow(
+          (
             query {
               // Re-evaluated as entities change; picks the first enabled config with this name in
               // any matching group.
@@ -36,15 +35,15 @@ object NameDaemonProvider : ConfigSchemaDaemonProvider {
                 }
                 .firstOrNull()
             }
-          ).map { known ->
+          ).asValuesFlow().map { known ->
             listOfNotNull(
               zip.findProblems() ?: known?.let {
-                // A failed block becomes null through successOrNull, so no execution daemon is
-                // emitted.
+                // A failed block (the config deleted meanwhile) gives null, so no execution daemon
+                // is emitted.
                 tryWithEntities(known) {
                   val parentRunConfig = checkNotNull(zip.getParentRunConfig())
                   ConfigSchemaDaemon.Execution(
-                    ConfigSchemaLocation.Zipper(parentRunConfig.childAt(0)),
+                    ConfigSchemaLocation.Zipper(parentRunConfig.childAt(0)!!),
                     DaemonApi.CodeVisionElementData.ExecutionCodeVisionElementData(
                       name,
                       DaemonApi.ExecutionDescriptor(
@@ -53,7 +52,7 @@ object NameDaemonProvider : ConfigSchemaDaemonProvider {
                       )
                     )
                   )
-                }.successOrNull
+                }
               }
             )
           }

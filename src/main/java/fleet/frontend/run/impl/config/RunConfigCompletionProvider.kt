@@ -53,7 +53,7 @@ object RunConfigCompletionProvider : TypedObjectCompletionProvider() {
    * direct parent.
    */
   private fun FileAddress.getRunConfigProjectDir(): FileAddress? =
-    if (this.isRunConfig()) {
+    if (this.isRunConfig) {
       this.parent()?.parent()
     } else {
       this.parent()
@@ -92,7 +92,7 @@ object RunConfigCompletionProvider : TypedObjectCompletionProvider() {
   private data class CachedTaskTypeInAnyProjectRoot(val runTaskTypeId: String) : CachedQuery<Boolean> {
     override fun DbContext<out Q>.query(): Boolean {
       // A task type with no plugin layer is never matched.
-      val taskPluginLayer = pluginLayer(TaskType(runTaskTypeId)) ?: return false
+      val taskPluginLayer = TaskType(runTaskTypeId).pluginLayer() ?: return false
       return SharedProjectRootEntity.all().any { projectRootEntity ->
         projectRootEntity.hasPluginLayerEntity(taskPluginLayer)
       }
@@ -101,7 +101,7 @@ object RunConfigCompletionProvider : TypedObjectCompletionProvider() {
 
   private data class CachedTaskTypeInFileAddress(val runTaskTypeId: String, val fileAddress: FileAddress) : CachedQuery<Boolean> {
     override fun DbContext<out Q>.query(): Boolean {
-      val taskPluginLayer = pluginLayer(TaskType(runTaskTypeId)) ?: return false
+      val taskPluginLayer = TaskType(runTaskTypeId).pluginLayer() ?: return false
       return entities(SharedProjectRootEntity.fileAddressAttr, fileAddress).any { projectRootEntity ->
         projectRootEntity.hasPluginLayerEntity(taskPluginLayer)
       }

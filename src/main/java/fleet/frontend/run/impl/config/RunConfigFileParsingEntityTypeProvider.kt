@@ -8,7 +8,7 @@ internal object RunConfigFileParsingEntityTypeProvider : EntityTypeProvider {
   /**
    * Lists the parsing entity types this provider contributes to the database.
    */
-  override fun getEntityTypes(): List<EntityType<*>> = listOf(
+  override val entityTypes: List<EntityType<*>> = listOf(
     DocumentConfigEntryEntity,
     BrokenDocumentConfigEntry,
   )

@@ -57,82 +57,79 @@ internal fun ContributionScope.startRunConfigSchemaWorkers() {
 
 fun ContributionScope.setupSchema() {
   fileTemplates(LanguageId("Json"), RunConfigFileTemplateProvider)
-  descriptorByFile { toSerialDescriptor() }
+  descriptorByFile(RunConfigSchemaHolderProvider)
   macroCompletionProvider(MacroCompletionProviderImpl)
   schemaDocumentationProvider(RunConfigSchemaDocumentation)
-  schemaDaemon(RunAbsoluteFilePathKind) { listOf() }
-  schemaDaemon(RunRelativeFilePathKind) { listOf() }
-  schemaDaemon(RunAbsoluteDirectoryPathKind) { listOf() }
-  schemaDaemon(RunRelativeDirectoryPathKind) { listOf() }
-  schemaDaemon(RunAbsoluteExecutablePathKind) { listOf() }
-  schemaDaemon(RunRelativeExecutablePathKind) { listOf() }
-  schemaDaemon(RunConfigurationDependsOnListKind) { listOf() }
-  schemaDaemon(RunConfigurationWorkingDirKind) { listOf() }
-  schemaDaemon(RunConfigurationEnvFileKind) { listOf() }
-  schemaDaemon(RunConfigurationNameKind) { listOf() }
-  schemaDaemon(DeprecatedKind) { listOf() }
+  schemaDaemon(RunAbsoluteFilePathKind) { RunConfigSchemaProvider2() }
+  schemaDaemon(RunRelativeFilePathKind) { RunConfigSchemaProvider3() }
+  schemaDaemon(RunAbsoluteDirectoryPathKind) { RunConfigSchemaProvider4() }
+  schemaDaemon(RunRelativeDirectoryPathKind) { RunConfigSchemaProvider5() }
+  schemaDaemon(RunAbsoluteExecutablePathKind) { RunConfigSchemaProvider6() }
+  schemaDaemon(RunRelativeExecutablePathKind) { RunConfigSchemaProvider7() }
+  schemaDaemon(RunConfigurationDependsOnListKind) { RunConfigSchemaProvider8() }
+  schemaDaemon(RunConfigurationWorkingDirKind) { RunConfigSchemaProvider9() }
+  schemaDaemon(RunConfigurationEnvFileKind) { RunFilePathDaemonProviderFactory() }
+  schemaDaemon(RunConfigurationNameKind) { NameDaemonProviderFactory() }
+  schemaDaemon(DeprecatedKind) { DeprecatedDaemonProviderFactory() }
   schemaCompletion(RunConfigurationKind) {
-    listOf(CompletionCandidate(null, null, "name", "name"),
-           CompletionCandidate(null, null, "configurations", "configurations**[\"\"]"))
+    RunConfigCompletionProviderFactory()
   }
   schemaCompletion(RunConfigurationTypeKind) {
-    listOf()
+    RunConfigTypeCompletionProviderFactory()
   }
   schemaCompletion(RunConfigurationNameKind) {
-    listOf()
+    NameCompletionProviderFactory()
   }
   schemaCompletion(RunAbsoluteFilePathKind) {
-    listOf()
+    RunFilePathCompletionProviderOne()
   }
   schemaCompletion(RunRelativeFilePathKind) {
-    listOf()
+    RunFilePathCompletionProviderTwo()
   }
   schemaCompletion(RunAbsoluteDirectoryPathKind) {
-    listOf()
+    RunFilePathCompletionProviderThree()
   }
   schemaCompletion(RunRelativeDirectoryPathKind) {
-    listOf()
+    RunFilePathCompletionProviderFour()
   }
   schemaCompletion(RunAbsoluteExecutablePathKind) {
-    listOf()
+    RunConfigSchemaProvider20()
   }
   schemaCompletion(RunRelativeExecutablePathKind) {
-    listOf()
+    RunConfigSchemaProvider21()
   }
   schemaCompletion(RunConfigurationDependsOnElementKind) {
-    listOf()
+    RunConfigSchemaProvider22()
   }
   schemaCompletion(RunConfigurationWorkingDirKind) {
-    listOf()
+    RunConfigSchemaProvider23()
   }
   schemaCompletion(RunConfigurationEnvFileKind) {
-    listOf()
+    RunConfigSchemaProvider24()
   }
   schemaCompletion(RunConfigurationPropertyKind) {
-    listOf()
+    RunConfigSchemaProvider25()
   }
 }
 
 /* Reactive schema and defaults */
 
-private suspend fun collectConfigurationTypeSchema() {
+suspend fun collectConfigurationTypeSchema() {
   // collectLatest cancels an unfinished schema build when a newer task list arrives, including a
   // collectDefaultValues call still suspended in waitForNotNull.
-  queryTaskSerializerDescriptions().collectLatest { tasks ->
+  query(RunTaskSerializerDescriptionsQuery).collectLatest { tasks ->
     val schema = buildRunConfigSerialDescriptor(tasks)
     val defaults = collectDefaultValues(tasks)
 
-    // Replaces the shared schema and defaults in one transaction, so readers never see a schema
-    // paired with defaults from another task list.
+    // Replaces the schema entity's descriptor and defaults in one transaction, so readers never
+    // see a schema paired with defaults from another task list.
     change {
-      shared(ConfigurationTypeSchemaEntity) {
-        DescriptorHolder(schema, defaults)
-      }
+      RunConfigSchemaUpdater(schema, defaults)(this)
     }
   }
 }
 
-fun queryTaskSerializerDescriptions(): Query<List<TaskSerializerDescription>> = query {
+internal fun queryTaskSerializerDescriptions(): Query<List<TaskSerializerDescription>> = query {
   buildList {
     RunTaskEntity.all().forEach { task ->
       val config = task.runTaskData.value.schema.value
@@ -140,9 +137,9 @@ fun queryTaskSerializerDescriptions(): Query<List<TaskSerializerDescription>> = 
 
       add(TaskSerializerDescription(
         id = task.taskType.id,
-        serializer = configSerializer.first,
-        modifierSerializers = configSerializer.second,
-        fromV2 = configSerializer.third))
+        serializer = configSerializer,
+        modifierSerializers = emptyList(),
+        fromV2 = false))
     }
   }
 }
@@ -167,13 +164,11 @@ private suspend fun collectDefaultValues(tasks: List<TaskSerializerDescription>)
   }
 }
 
-private object ConfigurationTypeSchemaEntity : SharedEntityType<DescriptorHolder>("ConfigurationTypeSchema")
-
 /* Run config file updates */
 
-private suspend fun updateRunConfigFilesOnDescriptorChange() {
+suspend fun updateRunConfigFilesOnDescriptorChange() {
   val descriptorHolder = query {
-    shared(ConfigurationTypeSchemaEntity)
+    RunConfigSchemaDescriptorMapper(RunConfigSchemaSingletonProvider())
   }.mapNotNull {
     it
   }
@@ -186,16 +181,12 @@ private suspend fun updateRunConfigFilesOnDescriptorChange() {
     .map { (projectPathEntity, descriptorHolder) ->
       projectPathEntity to descriptorHolder
     }
+    .map(UpdateRunConfigFilesPairMapper)
     .matchesFlow()
-    .mapNotNull { (projectPathEntity, descriptorHolder) ->
-      parseRunConfig(projectPathEntity.document.content, CancellationToken.NonCancellable)?.let { runConfig ->
-        Triple(projectPathEntity, descriptorHolder, runConfig)
-      }
-    }
-    .collect { }
+    .collect(UpdateRunConfigFilesCollector(RunConfigSchemaUpdateCollector))
 }
 
-private fun parseRunConfig(content: CharSequence, token: CancellationToken): Pair<String?, List<JsonObject>>? {
+internal fun parseRunConfig(content: CharSequence, token: CancellationToken): Pair<String?, List<JsonObject>>? {
   // Returns null when the content is not a readable run configuration. The caller then skips that
   // document.
   val runConfig = readFleetJsonRunConfiguration(content, token) ?: return null
@@ -232,6 +223,6 @@ private fun buildRunConfigSerialDescriptor(tasks: List<TaskSerializerDescription
     // "name" is optional, but "configurations" is required, and each entry must match one of the
     // task cases.
     element("name", String.serializer().descriptor, isOptional = true)
-    element(name = "configurations", descriptor = listSerialDescriptor(taskDescriptor))
+    element(elementName = "configurations", descriptor = listSerialDescriptor(taskDescriptor))
   }
 }

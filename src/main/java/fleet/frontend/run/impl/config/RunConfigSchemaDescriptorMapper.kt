@@ -5,7 +5,7 @@ import fleet.schema.common.api.internal.DescriptorHolder
 /**
  * A null entity, or an entity without a holder, maps to null.
  */
-private object RunConfigSchemaDescriptorMapper : (RunConfigSchemaEntity?) -> DescriptorHolder? {
+object RunConfigSchemaDescriptorMapper : (RunConfigSchemaEntity?) -> DescriptorHolder? {
   override fun invoke(runSchemaEntity: RunConfigSchemaEntity?): DescriptorHolder? {
     return runSchemaEntity?.descriptorHolder
   }

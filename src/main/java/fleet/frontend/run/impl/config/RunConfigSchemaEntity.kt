@@ -1,5 +1,6 @@
 package fleet.frontend.run.impl.config
 
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import fleet.schema.common.api.internal.DescriptorHolder
@@ -10,17 +11,17 @@ import kotlinx.serialization.json.JsonElement
  */
 data class RunConfigSchemaEntity(override val eid: EID) : Entity {
 
-  val descriptorHolder: DescriptorHolder by DescriptorHolderAttr
+  val descriptorHolder: DescriptorHolder by descriptorHolderAttr
 
   /**
    * Default JSON values, keyed by string at two levels.
    */
-  val defaultValues: Map<String, Map<String, JsonElement>> by DefaultValuesAttr
+  val defaultValues: Map<String, Map<String, JsonElement>> by defaultValuesAttr
 
   companion object : EntityType<RunConfigSchemaEntity>(RunConfigSchemaEntity::class, ::RunConfigSchemaEntity) {
 
-    internal val DescriptorHolderAttr = requiredTransient<DescriptorHolder>("descriptorHolder")
+    internal val descriptorHolderAttr = requiredTransient<DescriptorHolder>("descriptorHolder")
 
-    internal val DefaultValuesAttr = requiredTransient<Map<String, Map<String, JsonElement>>>("defaultValues")
+    internal val defaultValuesAttr = requiredTransient<Map<String, Map<String, JsonElement>>>("defaultValues")
   }
 }

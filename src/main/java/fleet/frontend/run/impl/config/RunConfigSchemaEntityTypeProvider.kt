@@ -9,7 +9,7 @@ internal object RunConfigSchemaEntityTypeProvider : EntityTypeProvider {
    * Registers RunConfigSchemaEntity as this provider's only entity type.
    */
   @Suppress("RedundantModalityModifier")
-  final override fun getEntityTypes(): List<EntityType<*>> = listOf(
+  final override val entityTypes: List<EntityType<*>> = listOf(
     RunConfigSchemaEntity,
   )
 }

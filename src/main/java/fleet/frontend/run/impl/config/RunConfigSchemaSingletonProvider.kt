@@ -3,7 +3,7 @@ package fleet.frontend.run.impl.config
 /**
  * Returns whatever RunConfigSchemaEntity.singleOrNull() yields, so callers must handle null.
  */
-private object RunConfigSchemaSingletonProvider : () -> RunConfigSchemaEntity? {
+object RunConfigSchemaSingletonProvider : () -> RunConfigSchemaEntity? {
   override fun invoke(): RunConfigSchemaEntity? {
     return RunConfigSchemaEntity.singleOrNull()
   }

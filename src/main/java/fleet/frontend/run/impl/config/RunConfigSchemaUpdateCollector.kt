@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.json.JsonObject
 
 // Re-commits a parsed run config once its schema descriptor is available.
-private object RunConfigSchemaUpdateCollector : FlowCollector<Triple<RunConfigDocumentEntity, DescriptorHolder, Pair<String, List<JsonObject>>>> {
-  override suspend fun emit(value: Triple<RunConfigDocumentEntity, DescriptorHolder, Pair<String, List<JsonObject>>>) {
+object RunConfigSchemaUpdateCollector : FlowCollector<Triple<RunConfigDocumentEntity, DescriptorHolder, Pair<String?, List<JsonObject>>>> {
+  override suspend fun emit(value: Triple<RunConfigDocumentEntity, DescriptorHolder, Pair<String?, List<JsonObject>>>) {
     val (runDocument, descriptorHolder, parsedConfigs) = value
     val (defaultMode, configs) = parsedConfigs
 

@@ -16,13 +16,13 @@ internal class RunConfigSchemaUpdater(
 
   override fun invoke(change: ChangeScope) {
     if (RunConfigSchemaLogger.logger.isTraceEnabled) {
-      RunConfigSchemaLogger.logger.trace("Updating the run configurations schema")
+      RunConfigSchemaLogger.logger.trace { "Updating the run configurations schema" }
     }
     // Updating an existing entity in place avoids adding a second schema entity on every run.
     val schemaEntity = RunConfigSchemaEntity.singleOrNull()
     if (schemaEntity != null) {
-      change[schemaEntity, RunConfigSchemaEntity.descriptorHolderAttr] = DescriptorHolder(descriptor)
-      change[schemaEntity, RunConfigSchemaEntity.defaultValuesAttr] = defaultValues
+      change.set(schemaEntity, RunConfigSchemaEntity.descriptorHolderAttr, DescriptorHolder(descriptor))
+      change.set(schemaEntity, RunConfigSchemaEntity.defaultValuesAttr, defaultValues)
     }
     else {
       change.new(RunConfigSchemaEntity) {

@@ -65,3 +65,7 @@ internal class RunConfigTaskDescriptorBuilder(
     }
   }
 }
+
+/** One task case of the run config schema. */
+internal fun ClassSerialDescriptorBuilder.taskCase(fromV2: Boolean, serializer: KSerializer<*>, modifiers: List<KSerializer<*>>) =
+  RunConfigTaskDescriptorBuilder(fromV2, serializer, modifiers)(this)

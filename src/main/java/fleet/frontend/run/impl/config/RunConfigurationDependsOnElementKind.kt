@@ -5,4 +5,4 @@ import fleet.schema.protocol.ConfigSchemaKind
 /**
  * Stateless marker with no members; only its object identity distinguishes this kind.
  */
-private object RunConfigurationDependsOnElementKind : ConfigSchemaKind
+object RunConfigurationDependsOnElementKind : ConfigSchemaKind

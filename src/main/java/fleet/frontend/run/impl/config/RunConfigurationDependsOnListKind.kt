@@ -5,4 +5,4 @@ import fleet.schema.protocol.ConfigSchemaKind
 /**
  * Stateless marker with no members; this kind differs from the others only by identity.
  */
-private object RunConfigurationDependsOnListKind : ConfigSchemaKind
+object RunConfigurationDependsOnListKind : ConfigSchemaKind

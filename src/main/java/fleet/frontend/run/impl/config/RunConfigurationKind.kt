@@ -5,4 +5,4 @@ import fleet.schema.protocol.ConfigSchemaKind
 /**
  * Stateless marker with no members; equality with other kinds rests on identity alone.
  */
-private object RunConfigurationKind : ConfigSchemaKind
+object RunConfigurationKind : ConfigSchemaKind

@@ -5,4 +5,4 @@ import fleet.schema.protocol.ConfigSchemaKind
 /**
  * Stateless marker with no members; only object identity distinguishes this kind.
  */
-private object RunConfigurationNameKind : ConfigSchemaKind
+object RunConfigurationNameKind : ConfigSchemaKind

@@ -16,20 +16,20 @@ internal object RunTaskSerializerDescriptionsQuery : () -> List<TaskSerializerDe
       for (runTaskEntity in RunTaskEntity.all()) {
         val typeId = runTaskEntity.taskType.id
         put(typeId, TaskSerializerDescription(
-          typeId = typeId,
+          id = typeId,
           serializer = runTaskEntity.runTaskData.value.schema.value.serializer,
-          modifiers = emptyList(),
+          modifierSerializers = emptyList(),
           fromV2 = false))
       }
       // V2 types are put after the legacy ones, so a v2 type sharing an id replaces the legacy
       // entry.
       if (queryFrontendSettings(runV2EnabledKey)) {
         for (taskTypeEntity: TaskTypeEntity in TaskTypeEntity.all()) {
-          val typeId = taskTypeEntity.id
+          val typeId = taskTypeEntity.id.id
           put(typeId, TaskSerializerDescription(
-            typeId = typeId,
+            id = typeId,
             serializer = taskTypeEntity.serializer,
-            modifiers = entities(TaskModifierEntity.taskTypeIdAttr, taskTypeEntity.id).map { it.serializer },
+            modifierSerializers = entities(TaskModifierEntity.taskTypeIdAttr, taskTypeEntity.id).map { it.serializer },
             fromV2 = true))
         }
       }

@@ -92,3 +92,13 @@ internal val ConfigZipper.dependOnTasks: List<String>
 
 internal val ConfigZipper.runConfigName: String?
   get() = get("name")?.let(ConfigZipper::asString)
+
+// Function forms, as the callers use them (the JVM names of the properties are taken)
+@JvmName("getParentRunConfigFn") internal fun SyntaxNode.getParentRunConfig(): SyntaxNode? = parentRunConfig
+@JvmName("getRunConfigNameFn") internal fun SyntaxNode.getRunConfigName(): String? = runConfigName
+@JvmName("getParentRunConfigFn") internal fun ConfigZipper.getParentRunConfig(): ConfigZipper? = parentRunConfig
+@JvmName("getRootObjectFn") internal fun ConfigZipper.getRootObject(): ConfigZipper? = rootObject
+@JvmName("getDeclaredRunConfigsFn") internal fun ConfigZipper.getDeclaredRunConfigs(): Sequence<ConfigZipper> = declaredRunConfigs
+@JvmName("getDeclaredRunConfigNamesFn") internal fun ConfigZipper.getDeclaredRunConfigNames(): Sequence<String> = declaredRunConfigNames
+@JvmName("getDependOnTasksFn") internal fun ConfigZipper.getDependOnTasks(): List<String> = dependOnTasks
+@JvmName("getRunConfigNameFn") internal fun ConfigZipper.getRunConfigName(): String? = runConfigName

@@ -4,7 +4,6 @@ import andel.text.Text
 import andel.text.charSequence
 import fleet.common.run.impl.RunConfigDocumentEntity
 import fleet.kernel.rete.Match
-import fleet.kernel.rete.getOrNull
 import fleet.kernel.rete.withMatch
 import fleet.schema.common.api.internal.DescriptorHolder
 import fleet.util.cancellationToken

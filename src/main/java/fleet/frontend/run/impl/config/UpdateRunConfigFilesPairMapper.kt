@@ -4,7 +4,7 @@ import andel.text.Text
 import fleet.common.run.impl.RunConfigDocumentEntity
 import fleet.schema.common.api.internal.DescriptorHolder
 
-private data object UpdateRunConfigFilesPairMapper : (Pair<RunConfigDocumentEntity, DescriptorHolder>) -> Triple<RunConfigDocumentEntity, DescriptorHolder, Text> {
+data object UpdateRunConfigFilesPairMapper : (Pair<RunConfigDocumentEntity, DescriptorHolder>) -> Triple<RunConfigDocumentEntity, DescriptorHolder, Text> {
   /**
    * The text is read when this runs, and the pair order stays the same in the triple.
    */

@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 
 import fleet.common.run.api.PtyCommand
 import fleet.common.run.api.output.PtyOutputSubscriberEntity
+import fleet.frontend.run.impl.pty.model.PtyOutputState
 import fleet.frontend.run.impl.pty.view.PtyOutputRenderParams
 import fleet.frontend.run.impl.pty.view.ptyOutputView
 import fleet.util.UID
@@ -15,7 +16,7 @@ import noria.StateCell
 /**
  * Renders PTY output through ptyOutputView, using the renderParams given at construction.
  */
-class FleetPtyRenderer(
+internal class FleetPtyRenderer(
   private val renderParams: PtyOutputRenderParams = PtyOutputRenderParams.DEFAULT,
 ) : PtyRenderer<Unit> {
   override fun updateMeta(initialMeta: Unit, command: PtyCommand): Unit = TODO("Not yet implemented")
@@ -25,7 +26,7 @@ class FleetPtyRenderer(
     viewId: String,
     ptyOutput: UID,
     outputHolder: PtyOutputSubscriberEntity,
-    dataState: State<*>,
+    dataState: State<PtyOutputState>,
     selectorState: StateCell<*>,
   ) {
     // All arguments pass through unchanged; only renderParams is added.

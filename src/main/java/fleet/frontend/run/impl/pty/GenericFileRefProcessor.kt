@@ -7,4 +7,4 @@ import noria.model.components.editor.editorScheme
 /**
  * A ref must start the line or follow a separator; line and column are optional.
  */
-internal class GenericFileRefProcessor : RegexpFileRefMarkupProcessor("(^|[ :;(){}<>\\[\\]\"'`$%&=^|,!?])(?<ref>(?<file>$PATH_PATTERN)(:(?<line>\\d+))?(:(?<column>\\d+))?)", attributesKey = editorScheme.link)
+internal class GenericFileRefProcessor : RegexpFileRefMarkupProcessor("(^|[ :;(){}<>\\[\\]\"'`$%&=^|,!?])(?<ref>(?<file>$PATH_PATTERN)(:(?<line>\\d+))?(:(?<column>\\d+))?)", attributes = editorScheme.link)

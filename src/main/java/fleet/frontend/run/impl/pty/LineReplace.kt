@@ -3,4 +3,4 @@ package fleet.frontend.run.impl.pty
 /**
  * Start and end bounds of a range before and after a replacement.
  */
-private data class LineReplace(val beforeFrom: Long, val beforeTo: Long, val afterFrom: Long, val afterTo: Long)
+internal data class LineReplace(val beforeFrom: Long, val beforeTo: Long, val afterFrom: Long, val afterTo: Long)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Callers get results through the CompletableDeferred list rather than a return value.
  */
-internal data class ParsingTask(
+data class ParsingTask(
   val lines: TextLines,
   val fromLine: Long,
   val toLine: Long,

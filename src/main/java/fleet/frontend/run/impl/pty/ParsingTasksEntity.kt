@@ -13,15 +13,15 @@ internal data class ParsingTasksEntity(override val eid: EID) : Entity {
   @Suppress("UNUSED_VARIABLE", "PropertyName")
   companion object : EntityType<ParsingTasksEntity>(ParsingTasksEntity::class, { eid -> ParsingTasksEntity(eid) }) {
     // UNIQUE allows one entity per owner; deleting the owner also deletes this entity.
-    val OwnerAttr = requiredRef<PtyOutputSubscriberEntity>("owner", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
+    val ownerAttr = requiredRef<PtyOutputSubscriberEntity>("owner", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
 
-    val ChannelAttr = requiredTransient<ReceiveChannel<ParsingTask>>("channel")
+    val channelAttr = requiredTransient<ReceiveChannel<ParsingTask>>("channel")
   }
 
-  val owner: PtyOutputSubscriberEntity by OwnerAttr
+  val owner: PtyOutputSubscriberEntity by ownerAttr
 
   /**
    * Consumers read ParsingTask items from this channel.
    */
-  val channel: ReceiveChannel<ParsingTask> by ChannelAttr
+  val channel: ReceiveChannel<ParsingTask> by channelAttr
 }

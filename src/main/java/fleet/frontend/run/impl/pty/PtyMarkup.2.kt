@@ -48,6 +48,7 @@ import kotlinx.coroutines.launch
 import noria.StateCell
 import noria.model.ActionId
 import noria.model.CommonTrigger
+import noria.model.Propagate
 import noria.model.buildAction
 import noria.model.components.editor.EditorDataKeys
 import noria.windowManagement.extensions.clipboard
@@ -73,11 +74,11 @@ suspend fun ptyMarkupWorker(
             markup,
             { line_, state ->
               parser.onClick(
-                state,
+                state.state,
                 line_,
                 markup.textRange,
                 outputHolderEntity,
-              )
+              ) ?: Propagate.CONTINUE
             })
         }
 
@@ -147,11 +148,11 @@ fun ContributionScope.commonPtyMarkupProducers(pluginScope: PluginScope) {
                 parser.produceMarkupForLine(line, null).map { markup ->
                   PtyMarkup(markup) { line_, state ->
                     parser.onClick(
-                      state,
+                      state.state,
                       line_,
                       markup.textRange,
                       null
-                    )
+                    ) ?: Propagate.CONTINUE
                   }
                 }
               }))
@@ -234,7 +235,7 @@ fun ContributionScope.commonPtyMarkupProducers(pluginScope: PluginScope) {
                   .firstOrNull()
                   ?.intervals
                 if (intervals != null) {
-                  val ptyMarkupPopupState = StateCell.Constant(null)
+                  val ptyMarkupPopupState = StateCell.Constant<(noria.NoriaContext.() -> Unit)?>(null)
                   // The target offset is rebased against the editor's document before it is used
                   // to look up a line in document.text.
                   val offsetAsOfStart = targetOffset.value.rebase(editorModel.value.editor.document)

@@ -8,7 +8,7 @@ import noria.model.Propagate
 /**
  * A clickable markup: its data plus a suspend handler given the clicked line and popup.
  */
-internal data class PtyMarkup(
+data class PtyMarkup(
   val data: PtyMarkupData,
   val onClick: suspend (TextLine, PtyMarkupOnClickPopup) -> Propagate,
 )

@@ -4,13 +4,13 @@ import fleet.common.run.api.StdinCommand
 import fleet.frontend.run.api.pty.PtyBuffer
 import fleet.frontend.run.api.pty.PtyOutputSubscription
 import fleet.frontend.run.impl.pty.model.PtyOutputState
-import fleet.util.UID
+import fleet.navigation.common.api.PtyOutput
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class PtyOutputSubscriptionImpl(
-  override val ptyOutput: UID,
+  override val ptyOutput: PtyOutput,
   val softWrapEnabled: Boolean,
   override val currentBuffer: MutableStateFlow<PtyBuffer>,
   override val mainState: MutableStateFlow<PtyOutputState>,

@@ -18,6 +18,7 @@ import fleet.kernel.plugins.worker
 import fleet.kernel.rete.each
 import fleet.kernel.rete.launchOnEach
 import fleet.rpc.client.durable
+import fleet.util.async.use
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel

@@ -24,7 +24,7 @@ class UrlProcessor : PtyMarkupProcessor {
     }.toList()
   }
 
-  override suspend fun onClick(popup: StateCell<(NoriaContext) -> Unit>, line: TextLine, targetRange: TextRange): Propagate? {
+  override suspend fun onClick(popup: StateCell<((NoriaContext) -> Unit)?>, line: TextLine, targetRange: TextRange): Propagate? {
     val url = line.subSequence(targetRange.start, targetRange.end).toString()
     windowManager().openUrl(url)
     return Propagate.STOP

@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Registers SshAgentLocalKeysAddedEntity so the database knows its type.
  */
 object SshAgentForwardingWorkerEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<*>> = listOf(
+  override val entityTypes: List<EntityType<*>> get() = listOf(
     SshAgentLocalKeysAddedEntity
   )
 }

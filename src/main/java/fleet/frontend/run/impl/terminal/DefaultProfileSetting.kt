@@ -5,7 +5,7 @@ import fleet.frontend.run.impl.terminal.profile.customProfileSettingsRenderer
 import fleet.frontend.settings.SettingsGroups
 import fleet.navigation.common.api.Profile
 
-private val DefaultProfileSetting = setting<Profile>("defaultTerminalProfile", system()) {
+val DefaultProfileSetting = setting<String>("defaultTerminalProfile", system()) {
     ui {
         presentableName = "Default profile"
         group = SettingsGroups.terminal
@@ -14,7 +14,7 @@ private val DefaultProfileSetting = setting<Profile>("defaultTerminalProfile", s
             buildMap<Any, String> {
                 put("system", "system")
                 querySettingsInLocation(location, terminalProfileSettingsKey).sortedBy { profile -> profile.name }.forEach { profile ->
-                    put(profile, profile.name)
+                    put(profile.name, profile.name)
                 }
             }
         }

@@ -36,13 +36,13 @@ object FleetTool : TerminalTool {
     ): TaskLauncherParams<CommandLineParams> {
         // The shell task is built first, then handed to withRegularRCFileIfPossible, whose result
         // is what gets launched.
-        return withRegularRCFileIfPossible(
+        return (
             createShellTerminalRunTask(
-                tabName = "Terminal",
+                title = "Terminal",
                 workingDirectory = workingDirectory,
                 profile = profile
             )
-        )
+        ).withRegularRCFileIfPossible()
     }
 
     @Composable

@@ -28,6 +28,7 @@ import fleet.kernel.saga
 import fleet.navigation.common.api.PtyOutput
 import fleet.util.UID
 import fleet.util.logging.KLoggers
+import fleet.util.logging.debug
 
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -38,7 +39,7 @@ import kotlinx.coroutines.runBlocking
  * Applies type-ahead predictions straight to the live terminal state. clearPredictions undoes them
  * by replaying lastUpdateScreenCommand.
  */
-class FleetTypeAheadTerminalModel(private val ptyStateImpl: PtyStateImpl, commandLine: List<String>?) : TypeAheadTerminalModel {
+internal class FleetTypeAheadTerminalModel(private val ptyStateImpl: PtyStateImpl, commandLine: List<String>?) : TypeAheadTerminalModel {
   /**
    * While this is null, insertCharacter, removeCharacters and moveCursor do nothing, and
    * clearPredictions has nothing to replay.
@@ -72,7 +73,7 @@ class FleetTypeAheadTerminalModel(private val ptyStateImpl: PtyStateImpl, comman
       },
       lexemeStore = oldState.lexemeStore.replaceTokensInRange(
         offset.offset.toInt(), offset.offset.toInt(), listOf(
-          Token2(1, PtyLexeme(0, 15, TextStyleOptions.empty, null), false, false)
+          Token2(1, PtyLexeme.DEFAULT, false, false)
         )
       )
     )
@@ -127,11 +128,11 @@ class FleetTypeAheadTerminalModel(private val ptyStateImpl: PtyStateImpl, comman
 
     val text = ptyStateImpl.currentState.editorState.document.text
     val offset = ptyStateImpl.getCursorPositionByCoordinates(text, Coords(index, ptyStateImpl.cursor.y)).offset
-    // charInLine is relative to the line start. For example, offset 25 on a line starting at 20
-    // gives charInLine 5.
+    // vCol is relative to the line start. For example, offset 25 on a line starting at 20
+    // gives vCol 5.
     val lineOffset = text.view().lineAt(offset.toInt()).let(text.view()::lineStartOffset)
     ptyStateImpl.currentState = ptyStateImpl.currentState.copy(
-      caret = ptyStateImpl.currentState.caret.copy(offset = offset, charInLine = offset - lineOffset))
+      caret = ptyStateImpl.currentState.caret.copy(offset = offset, vCol = (offset - lineOffset).toFloat()))
   }
 
   override fun forceRedraw() {}

@@ -6,7 +6,7 @@ import fleet.frontend.settings.SettingsGroups
  * The first argument is the stored key and false the default; the presentable name is set
  * separately.
  */
-private val LaunchInNewWorkspacesSetting = setting<Boolean>("launch_new_workspace", false) {
+val LaunchInNewWorkspacesSetting = setting<Boolean>("launch_new_workspace", false) {
     ui {
         presentableName = "Launch terminal in new workspaces"
         group = SettingsGroups.terminal

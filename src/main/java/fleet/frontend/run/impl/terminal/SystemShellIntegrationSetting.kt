@@ -6,7 +6,7 @@ import fleet.frontend.settings.SettingsGroups
  * The stored key "jediTermParameters" is independent of the label shown below; it defaults to
  * false.
  */
-private val SystemShellIntegrationSetting = setting<Boolean>("jediTermParameters", false) {
+val SystemShellIntegrationSetting = setting<Boolean>("jediTermParameters", false) {
     ui {
         presentableName = "Enable integration with the system shell"
         group = SettingsGroups.terminal

@@ -32,8 +32,7 @@ internal data class TerminalContext(
   }
 
   fun captureExecutionUnits(): Sequence<CapturedExecutionUnit> {
-    return captureExecutionUnits(
-      tabEntity,
+    return tabEntity.captureExecutionUnits(
       ptyOutput,
     )
   }

@@ -16,7 +16,7 @@ internal object TerminalFontFamilyRenderer : (NoriaContext, SettingsFileLocation
 
     // Each option maps to itself
     context.dropDownListWithCustomMapping(
-      EditorRenderingSettingsKeys.fontFamily,
+      terminalFontFamily,
       location,
       matcher,
       options.associateWith { it }

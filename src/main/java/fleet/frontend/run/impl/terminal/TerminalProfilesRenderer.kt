@@ -13,8 +13,8 @@ import noria.StateCell
 /**
  * Renders a link to edit the profiles in the JSON settings file, rather than inline controls.
  */
-internal object TerminalProfilesRenderer : (NoriaContext, SettingsFileLocation, TextMatching.Matcher, StateCell<Any>) -> Unit {
-  override fun invoke(context: NoriaContext, lazyDocument: SettingsFileLocation, matcher: TextMatching.Matcher, unit: StateCell<Any>) {
+internal object TerminalProfilesRenderer : (NoriaContext, SettingsFileLocation, TextMatching.Matcher, StateCell<Any?>) -> Unit {
+  override fun invoke(context: NoriaContext, lazyDocument: SettingsFileLocation, matcher: TextMatching.Matcher, unit: StateCell<Any?>) {
     // Both locals are read here, during rendering, and captured for the click callback.
     val pluginScope = context.getCurrent(localPluginScope)
     val windowEntity = context.getCurrent(localWindowEntity)

@@ -29,6 +29,7 @@ import fleet.frontend.settings.queryFrontendSettings
 import fleet.kernel.rete.first
 import fleet.navigation.common.api.Profile
 import fleet.util.EnumSet
+import fleet.util.logging.KLoggers
 import kotlinx.collections.immutable.toPersistentList
 import kotlinx.collections.immutable.toPersistentMap
 import kotlinx.coroutines.flow.last
@@ -44,6 +45,10 @@ val terminalShellIntegration = SettingsKey<Boolean>(
   availability = EnumSet.of(SettingsLocation.LOCAL),
   requiresRestart = false,
 )
+
+object TerminalRCFile {
+  val logger = KLoggers.logger(TerminalRCFile::class)
+}
 
 val SHELLS_WITH_AVAILABLE_INTEGRATION = listOf(
   ShellName.bash,

@@ -32,6 +32,7 @@ import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.waitForPlugins
 import fleet.kernel.rete.first
 import fleet.navigation.common.api.Profile
+import fleet.navigation.common.api.PtyOutput
 import fleet.navigation.common.api.TerminalLocation
 import fleet.navigation.common.api.ViewLocation
 import fleet.navigation.common.api.terminalViewTypeId
@@ -42,6 +43,8 @@ import fleet.reporting.shared.tracing.spannedScope
 import fleet.rpc.client.durable
 import fleet.util.UID
 import fleet.util.async.catching
+import fleet.util.logging.KLoggers
+import fleet.util.logging.error
 import kotlinx.collections.immutable.PersistentList
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.toPersistentList
@@ -50,6 +53,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.time.Duration.Companion.seconds
 import noria.ui.components.editor.CaretRenderers
+
+object TerminalRunner {
+  val logger = KLoggers.logger(TerminalRunner::class)
+}
 
 val TerminalTaskProviderId = TaskProviderId("fleet.run/terminal-provider")
 suspend fun TerminalTool.findStateEntityOrLaunchTerminal(
@@ -82,9 +89,9 @@ suspend fun findOnInitTerminalPtyStateEntity(ptyOutput: UID): Pair<PtyOutputStat
     shared {
       // The lookup and the creation sit in one change. The Boolean is true only when this call
       // created the entity.
-      PtyOutputStateEntity.byPtyOutput(ptyOutput, null)?.let { it to false }
+      PtyOutputStateEntity.byPtyOutput(PtyOutput(ptyOutput), null)?.let { it to false }
         ?: PtyOutputStateEntity(
-          ptyOutput = ptyOutput,
+          ptyOutput = PtyOutput(ptyOutput),
           launchId = launchId,
           activeTaskId = TaskIdentifier(
             providerId = TerminalTaskProviderId,
@@ -137,7 +144,7 @@ suspend fun runPreprocessors(initialConfig: TaskLauncherParams<CommandLineParams
         // Each preprocessor gets 1 second. On timeout the block yields null, which is logged below
         // as too slow, and any edits already made are dropped.
         withTimeoutOrNull(1.seconds) {
-          p.preprocessor.preprocess(preprocessorScope)
+          with(p.preprocessor) { preprocessorScope.preprocess() }
           configAcc.withLauncherParams(configAcc.launcherId, currentLauncherCfg).withLauncherModifier(cliTaskLauncherModifier, currentCliConfig)
         }
       }.getOrElse {
@@ -171,6 +178,7 @@ private suspend fun TerminalTool.launchTerminal(workingDirectory: FileAddress, p
   logger.debug { "ExecService for terminal found" }
 
   val runtCommandLineParams = createTerminalTask(workingDirectory, profile)
+    ?: return logger.error { "$this made no terminal task for $profile" }
 
   val taskConfig = runtCommandLineParams.launcherParams
 
@@ -209,20 +217,20 @@ private suspend fun TerminalTool.launchTerminal(workingDirectory: FileAddress, p
 
   val taskDescription = TaskLaunchDescription(
     stateEntity.activeTaskId,
-    launchDescription = preprocessedRunTask,
+    params = preprocessedRunTask,
     presentation = TaskPresentation(
       title = "Terminal"
     )
   )
   val strategy = LaunchStrategy.Sequentially(listOf(taskDescription), emptyList()).toSerializable()
-  // The environment travels inside the task's cli modifier, which is why the context env vars are
-  // empty.
+  // The environment travels inside the task's cli modifier, which is why the context carries no
+  // task modifiers or run contexts.
   val launchContext = LaunchContext<Unit>(
-    taskId = stateEntity.activeTaskId,
-    prevTaskStatus = emptyMap(),
-    envVars = emptyMap(),
+    selectedTaskId = stateEntity.activeTaskId,
+    taskModifiers = emptyMap(),
+    runTasksContext = emptyMap(),
     providerContext = TaskProviderContext.GENERAL,
-    context = Unit,
+    providerContextValue = Unit,
   ).toSerializable()
 
   durable {

@@ -7,5 +7,5 @@ object TerminalTabEntityEntityTypeProvider : EntityTypeProvider {
   /**
    * Registers TerminalInitializedEntity along with the tab type.
    */
-  override fun getEntityTypes(): List<EntityType<*>> = listOf(TerminalTabEntity.Companion, TerminalInitializedEntity.Companion)
+  override val entityTypes: List<EntityType<*>> get() = listOf(TerminalTabEntity.Companion, TerminalInitializedEntity.Companion)
 }

@@ -19,7 +19,7 @@ import noria.NoriaContext
 /**
  * Maps an overlay class to the function that draws it.
  */
-data class TerminalTextOverlayRendererEntity(override val eid: EID) : Entity {
+internal data class TerminalTextOverlayRendererEntity(override val eid: EID) : Entity {
 
   val kClass: KClass<*> by KClassAttr
 

@@ -4,6 +4,7 @@ import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
+import com.jetbrains.rhizomedb.entity
 
 import fleet.navigation.common.api.PtyOutputFlavor
 
@@ -30,3 +31,6 @@ data class TerminalToolEntity(override val eid: EID) : Entity {
     )
   }
 }
+
+/** The tool registered for [flavor], or null when there is none. */
+fun getTerminalTool(flavor: PtyOutputFlavor): TerminalTool? = entity(TerminalToolEntity.OutputKindAttr, flavor)?.tool

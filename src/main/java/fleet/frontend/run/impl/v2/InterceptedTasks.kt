@@ -72,7 +72,7 @@ private suspend fun InterceptedTaskEntity.asUpdates(): List<TaskUpdate> {
 }
 
 suspend fun launchInterceptedTasks(pluginScope: PluginScope) {
-  withTaskProviderSession(interceptedProviderContext, value = Unit) {
+  withTaskProviderSession(interceptedProviderContext, Unit) {
     // Conflate drops intermediate snapshots while a batch is processed, so only the newest task
     // map is handled next.
     tasksFlow(ActionContext()).conflate().collect { tasks ->
@@ -94,7 +94,7 @@ suspend fun launchInterceptedTasks(pluginScope: PluginScope) {
           pluginScope.launch {
             when (val state = task.noExplicitModifiersValue) {
               is RunTaskState.Succeed -> {
-                state.launchState(tasks, launchDependencies = false, save = false)
+                launchState(state, tasks, launchDependencies = false, save = false)
               }
               else -> {
                 // Succeed is handled above, so only failure states reach here.

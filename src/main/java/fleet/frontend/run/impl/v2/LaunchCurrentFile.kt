@@ -45,5 +45,5 @@ internal suspend fun launchCurrentFile(
         .values
         .mapNotNull { it.noExplicitModifiersValue as? RunTaskState.Succeed }
         .first { it.isStandalone }
-        .launchState(result, origin = RunOrigin.CURRENT_FILE)
+        .let { launchState(it, result, origin = RunOrigin.CURRENT_FILE) }
 }

@@ -38,7 +38,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 
 public fun <T> RunTasksResult<T>.toLaunchContext(
-  selectedTask: RunTaskState.Succeed<T>,
+  selectedTask: RunTaskState.Succeed,
   taskModifiers: Map<TaskIdentifier, Set<TaskModifierKind>>,
   isReusable: Boolean = true,
 ): LaunchContext<T> {

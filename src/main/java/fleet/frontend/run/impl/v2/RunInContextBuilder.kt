@@ -8,5 +8,5 @@ import noria.model.Presenter
  * Stateless presenter that passes an empty set to runInContext.
  */
 object RunInContextBuilder : (ActionBuilder) -> Presenter {
-  override operator fun invoke(action: ActionBuilder): Presenter = runInContext(action, setOf())
+  override operator fun invoke(action: ActionBuilder): Presenter = action.runInContext(setOf())
 }

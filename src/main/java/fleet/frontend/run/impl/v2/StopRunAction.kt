@@ -8,7 +8,7 @@ import fleet.common.topology.all
 import fleet.frontend.actions.allowSupervisor
 import fleet.frontend.icons.IconKeys
 import fleet.frontend.run.api.runNodeDataKey
-import fleet.frontend.run.api.v2.launchEntityDataKey
+import fleet.frontend.run.api.v2.LaunchEntityDataKey
 import noria.model.ActionBuilder
 import noria.model.Presenter
 
@@ -18,7 +18,7 @@ object StopRunAction : (ActionBuilder) -> Presenter {
     action.setDefaultIcon(icon = IconKeys.Stop)
     // Both inputs are optional, so the action still works with no selected node or launch.
     val contextNodeRequirement = action.optional(runNodeDataKey)
-    val launchEntityRequirement = action.optional(launchEntityDataKey)
+    val launchEntityRequirement = action.optional(LaunchEntityDataKey)
     return action.dynamic {
       val launchEntity = getValue(launchEntityRequirement)?.takeIfExists()
       // Null when there are zero or several launchers.

@@ -158,3 +158,6 @@ private fun NoriaContext.renderOutput(ptyOutputSubscriberEntity: PtyOutputSubscr
     }
   }
 }
+
+/** Names the initializer of a run tab's saved split position. */
+internal object RunNodeViewSplitDurableInitKey

@@ -8,7 +8,7 @@ import fleet.navigation.common.api.PtyOutput
  * exhaustive.
  */
 sealed interface TerminalTask: TerminalTaskKeysStore {
-  val taskId: String
+  val taskId: TerminalTaskId
   val scope: PtyOutputSubscriberEntity
   val ptyOutput: PtyOutput?
   val activeSteps: List<TerminalTaskStep>

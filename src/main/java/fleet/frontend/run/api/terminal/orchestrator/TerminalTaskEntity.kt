@@ -7,6 +7,7 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
 import com.jetbrains.rhizomedb.RefFlags
 import com.jetbrains.rhizomedb.entities
+import com.jetbrains.rhizomedb.setValue
 import fleet.common.run.api.output.PtyOutputSubscriberEntity
 import fleet.navigation.common.api.PtyOutput
 import kotlinx.collections.immutable.PersistentMap
@@ -29,7 +30,7 @@ data class TerminalTaskEntity(override val eid: EID) : Entity {
      */
     val IdAttr: Required<TerminalTaskId> = requiredValue(
       name = "key",
-      valueSerializer = TerminalTaskId.serializer(),
+      serializer = TerminalTaskId.serializer(),
       indexing = Indexing.INDEXED
     )
 
@@ -38,7 +39,7 @@ data class TerminalTaskEntity(override val eid: EID) : Entity {
      */
     val SubscriberAttr: Required<PtyOutputSubscriberEntity> = requiredRef(
       name = "subscriber",
-      refFlags = RefFlags.CASCADE_DELETE_BY
+      RefFlags.CASCADE_DELETE_BY
     )
 
     val TaskAttr: Required<TerminalTaskImpl> = requiredTransient(
@@ -47,7 +48,7 @@ data class TerminalTaskEntity(override val eid: EID) : Entity {
 
     val PtyOutputAttr: Optional<PtyOutput> = optionalValue(
       name = "pty",
-      valueSerializer = PtyOutput.serializer(),
+      serializer = PtyOutput.serializer(),
       indexing = Indexing.INDEXED,
     )
 

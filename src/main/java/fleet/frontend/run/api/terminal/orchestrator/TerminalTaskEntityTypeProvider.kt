@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * A new orchestrator entity type must be added to this list.
  */
 object TerminalTaskEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<*>> {
+  override val entityTypes: List<EntityType<*>> get() {
     return listOf(TerminalTaskEntity, TerminalTaskStepEntity)
   }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.SendChannel
 /**
  * Represents a _single execution_ of a task by a terminal executor.
  */
-private class TerminalTaskImpl private constructor(override val taskId: TerminalTaskId,
+class TerminalTaskImpl internal constructor(override val taskId: TerminalTaskId,
                                            override val scope: PtyOutputSubscriberEntity,
                                            val interruptionChannel: SendChannel<Unit>,
                                            val orchestrator: TerminalOrchestrator,
@@ -27,7 +27,7 @@ private class TerminalTaskImpl private constructor(override val taskId: Terminal
   override val activeSteps: List<TerminalTaskStep>
     get() = scope.takeIfExists()?.let { TerminalTaskStepEntity.find(it, taskId) }.orEmpty().sortedBy {
       when (val state = it.state) {
-        is TerminalTaskStepState.Active -> state.executionUnit
+        is TerminalTaskStepState.Active -> state.executionUnit.value
         else -> Int.MAX_VALUE
       }
     }.map {
@@ -60,7 +60,7 @@ private class TerminalTaskImpl private constructor(override val taskId: Terminal
     return task.meta?.get(key.id) as T?
   }
 
-  override suspend fun <T> set(key: TerminalTaskKey<T>, value: T) {
+  override suspend fun <T : Any> set(key: TerminalTaskKey<T>, value: T) {
     change {
       // Writes are silently dropped once the task entity is gone.
       val task = TerminalTaskEntity.find(scope, taskId) ?: return@change

@@ -7,6 +7,6 @@ sealed interface TerminalTaskKeysStore {
 
   fun <T> get(key: TerminalTaskKey<T>): T?
 
-  suspend fun <T> set(key: TerminalTaskKey<T>, value: T)
+  suspend fun <T : Any> set(key: TerminalTaskKey<T>, value: T)
 
 }

@@ -1,15 +1,17 @@
 package fleet.frontend.run.api.terminal.orchestrator
 
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
 import com.jetbrains.rhizomedb.RefFlags
 import com.jetbrains.rhizomedb.entities
+import com.jetbrains.rhizomedb.setValue
 import fleet.common.run.api.output.PtyOutputSubscriberEntity
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.persistentMapOf
 
-data class TerminalTaskStepEntity(override val eid: Eid) : Entity {
+data class TerminalTaskStepEntity(override val eid: EID) : Entity {
 
   val id: TerminalTaskId by IdAttr
   var state: TerminalTaskStepState by StateAttr

@@ -7,7 +7,7 @@ import fleet.frontend.run.impl.terminal.blocks.captureExecutionUnit
 import fleet.kernel.change
 
 @JvmInline
-private value class TerminalTaskStepImpl(private val entity: TerminalTaskStepEntity) : TerminalTaskStep {
+internal value class TerminalTaskStepImpl(private val entity: TerminalTaskStepEntity) : TerminalTaskStep {
   override val state: TerminalTaskStepState
     get() {
       // A deleted step reports Invalid instead of failing.
@@ -18,7 +18,7 @@ private value class TerminalTaskStepImpl(private val entity: TerminalTaskStepEnt
     // Returns null when there is no execution unit, or no task entity or PTY output for this step.
     val executionUnitIndex = getExecutionUnit() ?: return null
     val ptyOutput = TerminalTaskEntity.find(entity.scope, entity.id)?.ptyOutput ?: return null
-    return captureExecutionUnit(entity.scope, ptyOutput, executionUnitIndex)
+    return entity.scope.captureExecutionUnit(ptyOutput, executionUnitIndex)
   }
 
   override fun <T> get(key: TerminalTaskKey<T>): T? {

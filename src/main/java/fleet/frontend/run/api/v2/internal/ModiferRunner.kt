@@ -11,9 +11,9 @@ import noria.model.ActionRegistrar
 import noria.model.Trigger
 import noria.windowManagement.api.ModifierKey
 
-typealias RowScopeRunnerRenderer = (RowScope, TaskModifiersToStateMap, RunTasksResult<*>) -> Unit
+typealias RowScopeRunnerRenderer = (RowScope, TaskModifiersToStateMap, RunTasksResult<*>?) -> Unit
 
-typealias ActionRegistrarRunnerRenderer = (ActionRegistrar, TaskModifiersToStateMap, RunTasksResult<*>) -> Unit
+typealias ActionRegistrarRunnerRenderer = (ActionRegistrar, TaskModifiersToStateMap, RunTasksResult<*>?) -> Unit
 
 @ContributionPoint
 fun ContributionScope.taskModifierRunner(kind: TaskModifierKind, builder: TaskModifierRunnerBuilder.() -> Unit) {

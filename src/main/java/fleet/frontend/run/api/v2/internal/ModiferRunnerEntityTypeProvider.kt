@@ -7,5 +7,5 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Lists TaskModifierRunnerEntity so rhizomedb registers its entity type.
  */
 object ModiferRunnerEntityTypeProvider : EntityTypeProvider {
-  override val entityTypes: List<EntityType> = listOf(TaskModifierRunnerEntity)
+  override val entityTypes: List<EntityType<*>> = listOf(TaskModifierRunnerEntity)
 }

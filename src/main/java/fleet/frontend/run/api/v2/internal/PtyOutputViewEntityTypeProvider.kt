@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Lists PtyOutputViewFlavorEntity so rhizomedb registers its entity type.
  */
 object PtyOutputViewEntityTypeProvider : EntityTypeProvider {
-  override val entityTypes: List<EntityType> = listOf(
+  override val entityTypes: List<EntityType<*>> = listOf(
     PtyOutputViewFlavorEntity,
   )
 }

@@ -5,7 +5,7 @@ import fleet.protocol.run.v2.TaskModifierKind
 /**
  * Sealed: an element is either one Action or a Group of Actions.
  */
-internal sealed interface RunGutterElement {
+sealed interface RunGutterElement {
   val task: GutterTask
   val nameCustomizer: (String, Set<TaskModifierKind>) -> String
   val enabled: Boolean

@@ -7,7 +7,7 @@ import fleet.protocol.run.v2.TaskModifierKind
 /**
  * Equality compares id, presentation and modifiers, and the modifier set ignores element order.
  */
-internal data class RunTaskInfo(
+data class RunTaskInfo(
   val id: TaskIdentifier,
   val presentation: TaskPresentation,
   val implicitModifiers: Set<TaskModifierKind>,

@@ -7,7 +7,7 @@ import kotlinx.collections.immutable.PersistentMap
 /**
  * Pairs the context value with the provider context of the same type T, so they always agree.
  */
-internal data class RunTasksResult<T : Any>(
+data class RunTasksResult<T : Any>(
   val tasks: PersistentMap<TaskIdentifier, TaskModifiersToStateMap>,
   val providerContext: TaskProviderContext<T>,
   val providerContextValue: T,

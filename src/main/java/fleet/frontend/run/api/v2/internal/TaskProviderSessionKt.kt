@@ -19,18 +19,17 @@ import noria.model.ActionContext
  * Runs body with a session built from the TaskProviderContextImplEntity rows registered for
  * providerContext, and returns body's result.
  */
-suspend fun <T, R> withTaskProviderSession(
+suspend fun <T : Any, R : Any> withTaskProviderSession(
   providerContext: TaskProviderContext<T>,
   contextValue: T,
   body: suspend TaskProviderSession.() -> R,
 ): R {
-  return withTaskProviderSessionImpl(
-    details = queryMany {
+  return queryMany {
       TaskProviderContextImplEntity.byContext(providerContext)
-    },
+    }.withTaskProviderSessionImpl(
     providerContext = providerContext,
     contextValue = contextValue,
-  ) { _, sessionEntity ->
+  ) { sessionEntity ->
     coroutineScope {
       // coroutineScope returns only after every coroutine launched from body on the session scope
       // completes.

@@ -7,6 +7,6 @@ import java.util.TreeMap
 /**
  * TreeMap keeps the launched processes sorted by their Long key, one entry per key.
  */
-internal data class LaunchedProcesses(
+data class LaunchedProcesses(
   val processes: TreeMap<Long, PtyCommand.ProcessLaunched>,
 )

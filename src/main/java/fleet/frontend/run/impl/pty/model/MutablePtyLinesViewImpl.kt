@@ -29,7 +29,7 @@ internal class MutablePtyLinesViewImpl(private var cursor: Rope.Cursor<IntArray>
     val totalLines = cursor.location(PtyLinesMonoid.linesCountMetric)
     var currentOffset = cursor.location(PtyLinesMonoid.charCountMetric)
     var i = 0
-    while (currentOffset < offset) {
+    while (i < cursor.element.size - 1 && currentOffset + cursor.element[i] <= offset) {
       currentOffset += cursor.element[i]
       i++
     }
@@ -55,7 +55,7 @@ internal class MutablePtyLinesViewImpl(private var cursor: Rope.Cursor<IntArray>
     // leaves lying entirely inside the removed range are emptied one by one
     while (leftToRemove > cursor.element.size) {
       leftToRemove -= cursor.element.size
-      cursor.replace(Any(), IntArray(0))
+      cursor = cursor.replace(Any(), IntArray(0))
       // This throws if the removed range runs past the last leaf.
       cursor = requireNotNull(cursor.next(Any())) {
         "Unexpected end of cursor: [$fromIncluding, $toExcluding), adding ${newLines.size} lines"

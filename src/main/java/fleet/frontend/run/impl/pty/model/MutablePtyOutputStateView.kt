@@ -2,7 +2,7 @@ package fleet.frontend.run.impl.pty.model
 
 import andel.editor.MutableEditor
 
-internal interface MutablePtyOutputStateView: PtyOutputStateView {
+interface MutablePtyOutputStateView: PtyOutputStateView {
   /**
    * The try variant does not suspend; scheduleEditorUpdate suspends and needs a coroutine.
    */

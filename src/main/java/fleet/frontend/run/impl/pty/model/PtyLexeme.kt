@@ -64,7 +64,7 @@ data class PtyLexeme private constructor(
       background = bgColor,
       bold = options.bold,
       italic = options.italic,
-      contrastCheck = if (fgColor == Color.Unspecified && bgColor == Color.Unspecified) {
+      contrastCheck = if (fgColor == null && bgColor == null) {
         ContrastCheck(ptyColorTexts[15], ptyColorTexts[0])
       }
       else {

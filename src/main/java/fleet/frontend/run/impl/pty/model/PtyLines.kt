@@ -4,22 +4,22 @@ import andel.rope.Rope
 import kotlin.jvm.JvmInline
 
 @JvmInline
-value class PtyLines private constructor(private val rope: Rope<IntArray>) {
+value class PtyLines internal constructor(private val rope: Rope<IntArray>) {
   val lineCount: Int
     get() {
-      return rope.size(PtyLinesMonoid.LinesCountMetric)
+      return rope.size(PtyLinesMonoid.linesCountMetric)
     }
 
   val charCount: Int
     get() {
-      return rope.size(PtyLinesMonoid.CharCountMetric)
+      return rope.size(PtyLinesMonoid.charCountMetric)
     }
 
   fun view(): PtyLinesView {
     return mutable()
   }
 
-  fun mutable(): MutablePtyLinesView {
+  internal fun mutable(): MutablePtyLinesView {
     return MutablePtyLinesViewImpl(rope.cursor(Any()), lineCount, charCount)
   }
 

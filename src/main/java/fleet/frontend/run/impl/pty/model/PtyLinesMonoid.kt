@@ -5,8 +5,8 @@ import andel.rope.Monoid
 import andel.util.chunked
 
 object PtyLinesMonoid : Monoid<IntArray>(leafFactor = 64) {
-  val LinesCountMetric = sumMetric()
-  val CharCountMetric = sumMetric()
+  val linesCountMetric = sumMetric()
+  val charCountMetric = sumMetric()
 
   private const val MAX_LEAF_SIZE = 64
   private const val DESIRED_LEAF_SIZE = 48

@@ -1,5 +1,7 @@
 package fleet.frontend.run.impl.pty.model
 
+import andel.text.LineNumber
+
 /**
  * Read-only side of the view; ptyLines() returns the current contents as a PtyLines value.
  */
@@ -7,7 +9,7 @@ interface PtyLinesView {
   val lineCount: Int
   val charCount: Int
 
-  fun lineStartOffset(lineNumber: Int): Int
-  fun lineAt(offset: Int): Int
+  fun lineStartOffset(lineNumber: LineNumber): Int
+  fun lineAt(offset: Int): LineNumber
   fun ptyLines(): PtyLines
 }

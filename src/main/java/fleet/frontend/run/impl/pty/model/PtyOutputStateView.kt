@@ -8,7 +8,7 @@ import fleet.frontend.run.impl.terminal.blocks.TerminalBlockStoreView
  * Sealed, so every implementation must sit in this module and package, letting `when` checks be
  * exhaustive.
  */
-internal sealed interface PtyOutputStateView {
+sealed interface PtyOutputStateView {
   val editorState: SimpleEditorState
   val linesView: PtyLines
   val lexemeStore: Tokens<PtyLexeme>

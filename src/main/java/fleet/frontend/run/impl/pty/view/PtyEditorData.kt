@@ -10,6 +10,7 @@ import andel.intervals.Interval
 import andel.intervals.Intervals
 import andel.lines.Fold
 import andel.lines.Inlay
+import andel.lines.Interline
 import andel.lines.LinesLayout
 import andel.lines.layoutLines
 import andel.text.Text
@@ -34,6 +35,7 @@ import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.keys.textAttrs
 import fleet.compose.theme.text.TextSpec
 import fleet.compose.theme.theme
+import fleet.frontend.editor.EditorLayoutFocusPlace
 import fleet.frontend.FeatureFlags
 import fleet.frontend.editor.EditorRenderingSettingsKeys
 import fleet.frontend.editor.TextSearchSessionEntity
@@ -81,13 +83,15 @@ import noria.ui.components.editor.MonospacedFontMetrics
 import noria.ui.components.editor.PaintCurrentLine
 import noria.ui.components.editor.editorData
 import noria.ui.util.MeasureCache
+import fleet.util.openmap.BoundedOpenMap
+import andel.editor.Editor
 
 private fun updateVisibleLines(
   lines: TextLines,
   viewport: EditorViewport,
   ptyState: PtyOutputState,
   visibleOffsets: StateCell<VisibleOffsets>,
-  latestScrollAuthor: Any?,
+  latestScrollAuthor: Any,
 ) {
   // With no lines or no chunks the previous visible offsets are kept.
   if (lines.isEmpty() || viewport.textChunks.values.isEmpty()) return
@@ -447,3 +451,19 @@ private fun List<LongRange>.invert(charsCount: Long): List<LongRange> {
     if (ix < charsCount) add(ix..<charsCount)
   }
 }
+
+/**
+ * Shows an interline of the output: the command line of a process above the line where its output
+ * starts, else what the host renders for it.
+ */
+internal fun ptyInterline(interline: Interline, editorDataMeta: BoundedOpenMap<Editor, Any>, simpleEditorState: SimpleEditorState) {
+  if (interline is ProcessInterline) UiText(interline.command)
+  else interline.getRenderer()?.let { renderer -> renderer(interline) }
+}
+
+/**
+ * Where focus goes in the output view: where its layout put it (e.g. the search panel), else the
+ * output itself, also when it shows focusable interlines.
+ */
+internal fun choosePtyFocusPlace(focusPlace: EditorLayoutFocusPlace?, interlines: Intervals<Long, Interline>): EditorLayoutFocusPlace =
+  focusPlace ?: EditorLayoutFocusPlace.Editor

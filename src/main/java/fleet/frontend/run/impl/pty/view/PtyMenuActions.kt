@@ -43,6 +43,7 @@ import fleet.frontend.settings.queryFrontendSettings
 import fleet.frontend.user.currentUser
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
+import fleet.kernel.plugins.changeAsync
 import fleet.kernel.saga
 import fleet.kernel.shared
 import fleet.rpc.core.Blob
@@ -73,7 +74,7 @@ public fun additionalPtyActions(outputHolder: PtyOutputSubscriberEntity, isAlter
   if (isAlternateBuffer) return emptyList()
   // Only terminal tabs get contributed actions, and only when terminalContext resolves.
   val terminal = (outputHolder as? TerminalTabEntity) ?: return emptyList()
-  val ctx = terminalContext(terminal,)
+  val ctx = terminal.terminalContext()
                ?: return emptyList()
   return PtyMenuActionEntity.all().map { it.factory(ctx) }
 }
@@ -109,7 +110,7 @@ public fun PluginScope.defaultClearPtyOutputAction(outputHolderEntity: PtyOutput
  * [selectorState] is switched to the search panel when Find is invoked.
  */
 @Composable
-public fun NoriaContext.menuActions(
+internal fun NoriaContext.menuActions(
   outputHolderEntity: PtyOutputSubscriberEntity,
   ptyState: PtyOutputState,
   input: SendChannel<Blob>,
@@ -140,7 +141,7 @@ public fun NoriaContext.menuActions(
       shortcut(CommonTrigger.Find)
       callback {
         // The saga is tied to outputHolderEntity.
-        coroutineScope.saga(arrayOf<Entity>(outputHolderEntity)) {
+        coroutineScope.saga(outputHolderEntity) {
           change {
             val primaryCaret = editor.multiCaret.primaryCaret
             val seed = searchQueryForCaret(primaryCaret, editor.document.text)
@@ -209,7 +210,7 @@ public fun NoriaContext.menuActions(
     },
     buildAction(PtyOutputActionIds.Clear.id, "Clear") {
       // On macOS, with the cmd+K setting enabled, the cmd+K bindings also trigger Clear.
-      val aliases = if (Os.INSTANCE.isMac && queryFrontendSettings(terminalCmdKMagic)) {
+      val aliases = if (Os.current.isMac && queryFrontendSettings(terminalCmdKMagic)) {
         cmdKTriggers.read()
       } else null
       aliases?.forEach { trigger -> shortcut(trigger) }
@@ -324,7 +325,7 @@ private fun MutableEditor.ptyScrollDown(visibleOffsets: Cell<VisibleOffsets>, he
 /**
  * Resolves the [PtyOwnerEntity] holding the runtime and clear state of [outputHolderEntity].
  */
-private fun ptyOwnerEntity(outputHolderEntity: PtyOutputSubscriberEntity,): PtyOwnerEntity? {
+internal fun ptyOwnerEntity(outputHolderEntity: PtyOutputSubscriberEntity,): PtyOwnerEntity? {
   // For run nodes, the owner is looked up on the node returned by skipSequentialRunNodeEntity, if any.
   val ptyEntity = when (outputHolderEntity) {
                     is RunNodeEntity -> (outputHolderEntity.skipSequentialRunNodeEntity()

@@ -1,5 +1,6 @@
 package fleet.frontend.run.impl.pty.view
 
+import andel.editor.Editor
 import andel.intervals.Intervals
 
 import com.jetbrains.rhizomedb.ChangeScope
@@ -9,11 +10,12 @@ import com.jetbrains.rhizomedb.RefFlags
 
 import fleet.common.run.api.output.PtyOutputSubscriberEntity
 import fleet.frontend.editor.TextSearchSessionEntity
+import fleet.frontend.run.impl.pty.model.MutablePtyOutputStateView
 
 import noria.model.components.editor.MarkupData
 
 internal data class PtyTextSearchSessionEntity(override val eid: EID) : TextSearchSessionEntity {
-  val outputHolderEntity: PtyOutputSubscriberEntity by OutputHolderEntityAttr
+  val outputHolderEntity: PtyOutputSubscriberEntity by outputHolderEntityAttr
 
   val intervals: Intervals<Long, out MarkupData>? by IntervalsAttr
 
@@ -33,7 +35,7 @@ internal data class PtyTextSearchSessionEntity(override val eid: EID) : TextSear
      * CASCADE_DELETE_BY deletes this session with its output subscriber. UNIQUE allows at most one
      * session per subscriber.
      */
-    val OutputHolderEntityAttr = requiredRef<PtyOutputSubscriberEntity>("outputHolderEntity", RefFlags.CASCADE_DELETE_BY, RefFlags.UNIQUE)
+    val outputHolderEntityAttr = requiredRef<PtyOutputSubscriberEntity>("outputHolderEntity", RefFlags.CASCADE_DELETE_BY, RefFlags.UNIQUE)
 
     /**
      * Transient, so the computed intervals are not serialized. The attribute may stay unset, which
@@ -42,3 +44,6 @@ internal data class PtyTextSearchSessionEntity(override val eid: EID) : TextSear
     val IntervalsAttr = optionalTransient<Intervals<Long, out MarkupData>>("intervals")
   }
 }
+
+/** The editor a search of the output runs in: the output's editor state as it is now. */
+internal fun getTextSearchEditor(output: MutablePtyOutputStateView): Editor = output.editorState

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  */
 @JvmInline
 @Serializable
-value class BlockIndex(val int: Int)
+value class BlockIndex(val value: Int)

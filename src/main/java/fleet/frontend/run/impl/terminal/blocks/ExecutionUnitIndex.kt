@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @JvmInline
 @Serializable
-value class ExecutionUnitIndex(val int: Int)
+value class ExecutionUnitIndex(val value: Int)

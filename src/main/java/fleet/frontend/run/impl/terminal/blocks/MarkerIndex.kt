@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @JvmInline
 @Serializable
-value class MarkerIndex(val int: Int) {
+value class MarkerIndex(val value: Int) {
   companion object {
     /**
      * Sentinel for an absent marker; compare against it before indexing.

@@ -2,17 +2,16 @@ package fleet.frontend.run.impl.terminal.blocks
 
 interface MutableTerminalBlockStoreView : TerminalBlockStoreView {
   fun replaceBlocks(
-    from: SessionUnitIndex,
-    to: SessionUnitIndex,
+    from: BlockIndex,
+    to: BlockIndex,
     newBlocks: TerminalBlockArray,
   )
 
   /**
-   * Addressed by ExecutionUnitIndex rather than the SessionUnitIndex bounds replaceBlocks takes;
-   * newState may be null.
+   * Addressed by the block, like the bounds replaceBlocks takes; newState may be null.
    */
   fun replaceExecutionState(
-    blockIndex: ExecutionUnitIndex,
+    blockIndex: BlockIndex,
     newState: ExecutionUnitState?,
   )
 }

@@ -3,6 +3,8 @@ package fleet.frontend.run.impl.terminal.blocks
 import andel.rope.Metrics
 import andel.rope.Monoid
 
+private const val MAX_LEAF_SIZE = 32
+
 internal object TerminalBlockMonoid : Monoid<TerminalBlockArray>(MAX_LEAF_SIZE) {
   /**
    * Declaration order fixes each metric's index into the Metrics array built by measure.
@@ -12,7 +14,6 @@ internal object TerminalBlockMonoid : Monoid<TerminalBlockArray>(MAX_LEAF_SIZE) 
   val blockCountMetric = sumMetric()
   val executionUnitCountMetric = sumMetric()
 
-  private const val MAX_LEAF_SIZE = 32
   private const val DESIRED_LEAF_SIZE = 24
 
   override fun measure(data: TerminalBlockArray): Metrics {

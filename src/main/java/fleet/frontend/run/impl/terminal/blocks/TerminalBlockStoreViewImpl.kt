@@ -1,5 +1,6 @@
 package fleet.frontend.run.impl.terminal.blocks
 
+import andel.rope.Metric
 import andel.text.Text
 
 import kotlinx.collections.immutable.PersistentList
@@ -10,7 +11,7 @@ import kotlin.math.min
  * The counts are cached next to the cursor. replaceBlocks recomputes them from the rope;
  * replaceExecutionState adjusts executionStateCount by the leaf's change.
  */
-class TerminalBlockStoreViewImpl(
+internal class TerminalBlockStoreViewImpl(
   override var charCount: Int,
   override var blockCount: Int,
   override var executionStateCount: Int,

@@ -58,7 +58,7 @@ fun MutableTerminalBlockStoreView.deletePrefix(charsToRemove: Int) {
                     // block's execution state.
                     add(blockEnd - charsToRemove,
                         view.relatedState,
-                        *markers.toTypedArray())
+                        markers.toTypedArray())
                   })
   }
 }

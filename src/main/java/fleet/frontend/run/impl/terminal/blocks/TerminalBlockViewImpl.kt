@@ -31,11 +31,11 @@ internal class TerminalBlockViewImpl(
     get() = array.blockEnd(inArrayBlockIndex) + arrayStartOffset
 
   override fun blockMarker(markerIndex: MarkerIndex): TerminalMarker {
-    return array.blockMarker(inArrayBlockIndex, markerIndex)
+    return array.blockMarker(inArrayBlockIndex, markerIndex.value)
   }
 
   override fun absoluteMarker(markerIndex: MarkerIndex): TerminalMarker {
-    return array.absoluteMarker(inArrayBlockIndex, markerIndex).shift(arrayStartOffset)
+    return array.absoluteMarker(inArrayBlockIndex, markerIndex.value).shift(arrayStartOffset)
   }
 
   override fun markerIndexOf(type: ShellMarker): MarkerIndex {

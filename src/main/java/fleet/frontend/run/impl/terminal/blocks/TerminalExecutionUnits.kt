@@ -17,20 +17,20 @@ import kotlinx.coroutines.flow.map
 
 import kotlin.sequences.Sequence
 
-fun PtyOutputSubscriberEntity.captureExecutionUnit(ptyOutput: UID, executionUnitIdx: ExecutionUnitIdx): CapturedExecutionUnit? {
+fun PtyOutputSubscriberEntity.captureExecutionUnit(ptyOutput: PtyOutput, executionUnitIdx: ExecutionUnitIndex): CapturedExecutionUnit? {
   return TerminalExecutionUnitsEntity.find(this, ptyOutput)?.let { entity ->
     entity.store.capturedUnit(executionUnitIdx)
   }
 }
 
-fun PtyOutputSubscriberEntity.captureExecutionUnits(ptyOutput: UID): Sequence<CapturedExecutionUnit> {
+fun PtyOutputSubscriberEntity.captureExecutionUnits(ptyOutput: PtyOutput): Sequence<CapturedExecutionUnit> {
   // A missing entity yields an empty sequence rather than null.
   return TerminalExecutionUnitsEntity.find(this, ptyOutput)?.let { entity ->
     entity.store.capturedUnits()
   } ?: emptySequence()
 }
 
-suspend fun PtyOutputSubscriberEntity.captureExecutionUnitsFlow(ptyOutput: UID): Flow<Sequence<CapturedExecutionUnit>> {
+suspend fun PtyOutputSubscriberEntity.captureExecutionUnitsFlow(ptyOutput: PtyOutput): Flow<Sequence<CapturedExecutionUnit>> {
   // Suspends until the entity exists, then re-emits captured units whenever the store changes.
   val entity = waitForNotNull {
     TerminalExecutionUnitsEntity.find(this, ptyOutput)
@@ -40,7 +40,7 @@ suspend fun PtyOutputSubscriberEntity.captureExecutionUnitsFlow(ptyOutput: UID):
   }.map { store -> store.capturedUnits() }
 }
 
-suspend fun PtyOutputSubscriberEntity.blockStoreFlow(ptyOutput: UID): Flow<TerminalBlockStoreView> {
+suspend fun PtyOutputSubscriberEntity.blockStoreFlow(ptyOutput: PtyOutput): Flow<TerminalBlockStoreView> {
   val entity = waitForNotNull {
     TerminalExecutionUnitsEntity.find(this, ptyOutput)
   }
@@ -50,7 +50,7 @@ suspend fun PtyOutputSubscriberEntity.blockStoreFlow(ptyOutput: UID): Flow<Termi
   }.asValuesFlow().map { store -> store.view() }
 }
 
-fun PtyOutputSubscriberEntity.relatedState(ptyOutput: UID, executionUnitIdx: ExecutionUnitIdx): ExecutionUnitState? {
+fun PtyOutputSubscriberEntity.relatedState(ptyOutput: PtyOutput, executionUnitIdx: ExecutionUnitIndex): ExecutionUnitState? {
   val store = blockStore(ptyOutput) ?: return null
   // Indices at or beyond executionStateCount have no related block, so null is returned instead of
   // looking one up.
@@ -61,13 +61,13 @@ fun PtyOutputSubscriberEntity.relatedState(ptyOutput: UID, executionUnitIdx: Exe
   else null
 }
 
-fun PtyOutputSubscriberEntity.blockStore(ptyOutput: UID): TerminalBlockStoreView? {
+fun PtyOutputSubscriberEntity.blockStore(ptyOutput: PtyOutput): TerminalBlockStoreView? {
   return TerminalExecutionUnitsEntity.find(this, ptyOutput)?.let { entity ->
     entity.store.view()
   }
 }
 
-suspend fun PtyOutputSubscriberEntity.updateExecutionUnits(ptyOutput: UID, newText: Text, command: PtyCommand.UpdateScreen) {
+suspend fun PtyOutputSubscriberEntity.updateExecutionUnits(ptyOutput: PtyOutput, newText: Text, command: PtyCommand.UpdateScreen) {
   val entity = getOrCreateExecutionEntity(ptyOutput)
 
   change {
@@ -77,34 +77,34 @@ suspend fun PtyOutputSubscriberEntity.updateExecutionUnits(ptyOutput: UID, newTe
   }
 }
 
-suspend fun PtyOutputSubscriberEntity.updateExecutionUnits(ptyOutput: UID, commands: List<PtyCommand.AppendHistory>, newText: Text, charsRemovedFromHistory: Int) {
+suspend fun PtyOutputSubscriberEntity.updateExecutionUnits(ptyOutput: PtyOutput, commands: List<PtyCommand.AppendHistory>, newText: Text, charsRemovedFromHistory: Int) {
   val entity = getOrCreateExecutionEntity(ptyOutput)
   change {
     entity[TerminalExecutionUnitsEntity.storeAttr] = entity.store.update(commands, newText, charsRemovedFromHistory)
   }
 }
 
-suspend fun PtyOutputSubscriberEntity.updateExecutionUnits(ptyOutput: UID, command: PtyCommand.ExecutionUnitBegin) {
+suspend fun PtyOutputSubscriberEntity.updateExecutionUnits(ptyOutput: PtyOutput, command: PtyCommand.ExecutionUnitBegin) {
   val entity = getOrCreateExecutionEntity(ptyOutput)
   change {
     entity[TerminalExecutionUnitsEntity.storeAttr] = entity.store.update(command)
   }
 }
 
-suspend fun PtyOutputSubscriberEntity.updateExecutionUnits(ptyOutput: UID, command: PtyCommand.ExecutionUnitComplete) {
+suspend fun PtyOutputSubscriberEntity.updateExecutionUnits(ptyOutput: PtyOutput, command: PtyCommand.ExecutionUnitComplete) {
   val entity = getOrCreateExecutionEntity(ptyOutput)
   change {
     entity[TerminalExecutionUnitsEntity.storeAttr] = entity.store.update(command)
   }
 }
 
-private suspend fun PtyOutputSubscriberEntity.getOrCreateExecutionEntity(ptyOutput: UID): TerminalExecutionUnitsEntity {
+private suspend fun PtyOutputSubscriberEntity.getOrCreateExecutionEntity(ptyOutput: PtyOutput): TerminalExecutionUnitsEntity {
   // Lookup and creation share one transaction, so a single entity per output and subscriber
   // results, and it starts with an empty store.
   return change {
     TerminalExecutionUnitsEntity.find(this@getOrCreateExecutionEntity, ptyOutput) ?: run {
       new(TerminalExecutionUnitsEntity) {
-        this[TerminalExecutionUnitsEntity.ptyOutputAttr] = PtyOutput(ptyOutput)
+        this[TerminalExecutionUnitsEntity.ptyOutputAttr] = ptyOutput
         this[TerminalExecutionUnitsEntity.ptyOutputSubscriberAttr] = this@getOrCreateExecutionEntity
         this[TerminalExecutionUnitsEntity.storeAttr] = TerminalBlockStore.empty()
       }

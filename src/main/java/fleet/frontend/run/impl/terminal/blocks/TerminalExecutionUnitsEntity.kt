@@ -11,29 +11,29 @@ import fleet.navigation.common.api.PtyOutput
 import fleet.util.singleOrNullOrThrow
 
 data class TerminalExecutionUnitsEntity(override val eid: Int) : Entity {
-  val ptyOutput: PtyOutput by PtyOutputAttr
+  val ptyOutput: PtyOutput by ptyOutputAttr
 
-  val subscriberEntity: PtyOutputSubscriberEntity by PtyOutputSubscriberAttr
+  val subscriberEntity: PtyOutputSubscriberEntity by ptyOutputSubscriberAttr
 
-  val store: TerminalBlockStore by StoreAttr
+  val store: TerminalBlockStore by storeAttr
 
   companion object : EntityType<TerminalExecutionUnitsEntity>(TerminalExecutionUnitsEntity::class, ::TerminalExecutionUnitsEntity) {
-    val PtyOutputAttr = requiredValue("ptyOutput", PtyOutput.serializer(), Indexing.INDEXED)
+    val ptyOutputAttr = requiredValue("ptyOutput", PtyOutput.serializer(), Indexing.INDEXED)
     /**
      * Deleting the referenced subscriber also deletes this entity.
      */
-    val PtyOutputSubscriberAttr = requiredRef<PtyOutputSubscriberEntity>("ptyOutputSubscriber", RefFlags.CASCADE_DELETE_BY)
+    val ptyOutputSubscriberAttr = requiredRef<PtyOutputSubscriberEntity>("ptyOutputSubscriber", RefFlags.CASCADE_DELETE_BY)
     /**
      * Given no serializer, so the store is held as a live object, unlike the serialized ptyOutput.
      */
-    val StoreAttr = requiredTransient<TerminalBlockStore>("store")
+    val storeAttr = requiredTransient<TerminalBlockStore>("store")
 
     /**
      * Returns null when no unit matches this subscriber and output, and throws when more than one
      * does.
      */
     fun find(subscriber: PtyOutputSubscriberEntity, ptyOutput: PtyOutput): TerminalExecutionUnitsEntity? {
-      return PtyOutputSubscriberAttr.entities(subscriber).singleOrNullOrThrow { it.ptyOutput == ptyOutput }
+      return ptyOutputSubscriberAttr.entities(subscriber).singleOrNullOrThrow { it.ptyOutput == ptyOutput }
     }
   }
 }

@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Lists TerminalExecutionUnitsEntity so the database registers its type and attributes.
  */
 object TerminalExecutionUnitsEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<*>> {
+  override val entityTypes: List<EntityType<*>> get() {
     return listOf(TerminalExecutionUnitsEntity)
   }
 }

@@ -7,7 +7,10 @@ import fleet.api.exec.ShellMarker
  * The offset is kept in the upper bits of a single Int and the [ShellMarker] ordinal in the lowest two bits.
  */
 @JvmInline
-value class TerminalMarker private constructor(private val int: Int) {
+value class TerminalMarker internal constructor(private val int: Int) {
+  val value: Int
+    get() = int
+
   val offset: Int
     get() = int shr 2
 

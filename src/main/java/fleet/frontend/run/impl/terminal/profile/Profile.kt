@@ -75,7 +75,7 @@ suspend fun navigateToTerminalProfileSetting(
     defaultValueOnInit = listOf(Profile("", "")),
   )
   navigate(
-    fileAddress(location),
+    location.fileAddress(),
     offset,
     ShowOpts(window = window)
   )
@@ -86,7 +86,7 @@ suspend fun navigateToDefaultTerminalProfileSetting(
 ): ViewEntity? {
   return navigate(
     viewType = settingsViewType, SettingsNavigationTarget.LocationAndSettingsKey(
-      settingsKey = terminalDefaultProfileSettingsKey.key,
+      settingsKey = terminalDefaultProfileSettingsKey.id,
       location = SettingsLocation.HOST,
     ),
     ShowOpts(

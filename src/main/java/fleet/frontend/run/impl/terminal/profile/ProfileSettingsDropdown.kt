@@ -23,8 +23,8 @@ import fleet.compose.theme.components.modifiers.clickable
 import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.text.TextMatching
 import fleet.frontend.LocalPluginScope
-import fleet.frontend.run.impl.terminal.TerminalDefaultProfileSettingsKey
-import fleet.frontend.run.impl.terminal.TerminalProfileSettingsKey
+import fleet.frontend.run.impl.terminal.terminalDefaultProfileSettingsKey
+import fleet.frontend.run.impl.terminal.terminalProfileSettingsKey
 import fleet.frontend.settings.fileAddress
 import fleet.frontend.ui.layout.window.LocalWindowEntity
 import fleet.plugins.misc.frontend.settings.dropDownListWithCustomMapping
@@ -61,7 +61,7 @@ fun NoriaContext.customProfileSettingsRenderer(
       // The system entry is always added first, ahead of the profiles stored in this settings
       // location.
       this.add(systemProfile.read())
-      for (profile in querySettingsInLocation(location, TerminalProfileSettingsKey)) {
+      for (profile in querySettingsInLocation(location, terminalProfileSettingsKey)) {
         add(ProfileDropdown.Item.User(profile))
       }
     }
@@ -73,14 +73,14 @@ fun NoriaContext.customProfileSettingsRenderer(
     dropDownListWithCustomMapping(
       name = DEFAULT_PROFILE_UI_SETTINGS_NAME,
       matcher = matcher,
-      items = buildList {
+      items = buildList<ProfileDropdown> {
         addAll(allProfiles)
         add(ProfileDropdown.Separator)
         add(ProfileDropdown.EditProfiles)
       },
       width = 111.dp,
       getActive = {
-        val activeProfileName = querySettingsInLocation(location, TerminalDefaultProfileSettingsKey)
+        val activeProfileName = querySettingsInLocation(location, terminalDefaultProfileSettingsKey)
         val systemProfile = lazy { allProfiles.first { it is ProfileDropdown.Item.System } }
 
         // Unknown profile names fall back to the system profile.
@@ -97,7 +97,7 @@ fun NoriaContext.customProfileSettingsRenderer(
           is ProfileDropdown.Item.User -> it.profile.name
           else -> error("unreachable")
         }
-        changeInLocation(TerminalDefaultProfileSettingsKey, location, viewName)
+        changeInLocation(terminalDefaultProfileSettingsKey, location, viewName)
       },
       getCellKey = { if (it == ProfileDropdown.Separator) "separator" else "item" },
       getCellReactivityKey = { it is ProfileDropdown.Item },

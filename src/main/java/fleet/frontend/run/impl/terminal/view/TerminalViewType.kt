@@ -81,16 +81,15 @@ fun ContributionScope.terminalView() {
       val entity = when (location) {
         is TerminalLocation.New -> {
           val workingDirectory = location.workingDirectory
-          val profile = location.profile ?: workingDirectory.hostId.defaultProfile()
+          val profile = location.profile ?: defaultProfile(workingDirectory.hostId)
           // Each New location gets a fresh random output id, so every request launches or finds
           // its own pty output.
           val requestUID = PtyOutput(UID.random())
-          findTerminalTabEntityOrLaunchTerminal(
-            terminalTool = terminalTool,
-            ptyOutput = requestUID,
-            cwd = workingDirectory,
+          terminalTool.findTerminalTabEntityOrLaunchTerminal(
+            ptyOutput = requestUID.id,
+            workingDirectory = workingDirectory,
             profile = profile,
-            contributionScope = pluginScope
+            pluginScope = pluginScope
           )
         }
         is TerminalLocation.Ref -> entity(TerminalTabEntity.terminalLayoutIdAttr, location.terminalId)
@@ -122,7 +121,7 @@ fun ContributionScope.terminalView() {
                 }
               }
               else null
-              is TerminalLocation.PtyRef -> if (newLocation.ptyOutput == entity.ptyOutputEntity.ptyOutput) {
+              is TerminalLocation.PtyRef -> if (newLocation.ptyOutput == entity.ptyOutputEntity.ptyOutput.id) {
                 object : Navigation {
                   override suspend fun CoroutineScope.navigate() {
                   }
@@ -159,7 +158,7 @@ fun ContributionScope.terminalView() {
           }
           Renderer { renderOptions ->
             val ptyOutputEntity = entity.ptyOutputEntity
-            PtyOutputSubscription(entity, subscribe = true, requester = TmpAttacher.v2(ptyOutputEntity.ptyOutput)) { conn ->
+            PtyOutputSubscription(entity, softWrapEnabled = true, attacher = TmpAttacher.v2(ptyOutputEntity.ptyOutput)) { conn ->
               val tool = ptyOutputEntity.ptyOutputFlavor?.let { getTerminalTool(it) } ?: TerminalTool.queryFromSettings()
               with(tool) {
                 terminalView(entity, conn)

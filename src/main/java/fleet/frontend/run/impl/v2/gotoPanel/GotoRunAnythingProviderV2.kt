@@ -80,13 +80,13 @@ internal class GotoRunAnythingProviderV2<T : ExpandedGroup.Entry>(
             // Emit an empty list first so the combine below produces a result before every entry's
             // tasks arrive.
             send(emptyList())
-            providerContext.withTaskProviderSession(
-              entry = entry,
+            withTaskProviderSession(providerContext,
+              entry,
             ) {
               tasksFlow(actionContext).collect { taskRefs ->
                 // Drop only tasks that succeeded and are explicitly not standalone
                 val standaloneTasks = taskRefs.tasks.values.filter {
-                  (it.noExplicitModifiersValue as? RunTaskState.Succeed)?.isStandalone() != false
+                  (it.noExplicitModifiersValue as? RunTaskState.Succeed)?.isStandalone != false
                 }.sortedBy { it.taskIdentifier.descriptor.id }
                 send(standaloneTasks.map {
                   GotoRunListItem.Task(

@@ -75,7 +75,7 @@ import noria.ui.core.overrideContextActions
  * the reason they cannot run.
  */
 private val gotoRunDebugViewSettingsKey: SettingsKey<Boolean> =
-  SettingsKey("run.v2.debug", false, Boolean.serializer(), false, locations = enumSetOf(SettingsLocation.LOCAL))
+  SettingsKey("run.v2.debug", false, Boolean.serializer(), false, availability = enumSetOf(SettingsLocation.LOCAL))
 
 /**
  * This returns a single "Edit a Copy…" action. statesRef is passed through so the copy is edited

@@ -24,7 +24,7 @@ internal suspend fun GotoRunProvider.collectLastDocumentItems(channel: ProducerS
       collectLatest { taskProviderResult ->
         val tasks = taskProviderResult.tasks.values
           // drop tasks that already succeeded as non-standalone
-          .filter { (it.noExplicitModifiersValue as? RunTaskState.Succeed)?.isStandalone() != false }
+          .filter { (it.noExplicitModifiersValue as? RunTaskState.Succeed)?.isStandalone != false }
           .sortedBy { it.taskIdentifier.descriptor.id }
           .map { task ->
             GotoRunListItem.Task(task, taskProviderResult, pluginScope, task.presentation.copy("Run Current File",

@@ -22,7 +22,7 @@ internal class RunAndModifierButtonHandler(
     // The launch uses the plugin scope, so the run continues after the dialog closes below. Only
     // the no-modifier state is launched.
     pluginScope.launch {
-      (task.noExplicitModifiersValue as RunTaskState.Succeed).launchState(
+      launchState(task.noExplicitModifiersValue as RunTaskState.Succeed,
         ref =ref,
         origin = RunOrigin.GOTO_RUN
       )

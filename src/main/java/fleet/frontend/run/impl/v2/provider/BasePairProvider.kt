@@ -19,7 +19,7 @@ internal class BasePairProvider(private val typeFactoryWithReq: Pair<TaskLaunche
    */
   override fun invoke() = typeFactoryWithReq.let { (factory, requirements) ->
     requirements to { task: Task<Any?> ->
-      (factory as TaskLauncherParamsFactory<Any?, *>).build(lookupScope, task)
+      with(factory as TaskLauncherParamsFactory<Any?, *>) { lookupScope.build(task) }
     }
   }
 }

@@ -36,7 +36,7 @@ private class EvaluatedTaskFlowTransform<C : Any?, R : Any?>(
               // The cast is unchecked; R is erased, so nothing is checked here at runtime.
               val facImpl: TaskModifierLauncherParamsFactory<C, R> =
                 newMeta.first as TaskModifierLauncherParamsFactory<C, R>
-              val paramsFlow = facImpl.build(lookupScope, task, prevEither)
+              val paramsFlow = with(facImpl) { lookupScope.build(task, prevEither) }
               // Repeated equal params are dropped so later stages are not rerun for them.
               paramsFlow.distinctUntilChanged()
             }

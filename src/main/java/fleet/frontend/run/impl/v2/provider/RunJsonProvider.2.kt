@@ -17,7 +17,7 @@ import fleet.frontend.run.api.v2.Task
 import fleet.frontend.run.api.v2.TaskModifierEntity
 import fleet.frontend.run.api.v2.TaskTypeEntity
 import fleet.frontend.run.api.v2.TaskUpdate
-import fleet.frontend.run.api.v2.getTaskType
+import fleet.frontend.run.api.v2.taskType
 import fleet.frontend.run.impl.macro.expandJsonObject
 import fleet.kernel.rete.Query
 import fleet.kernel.rete.map
@@ -57,7 +57,7 @@ private suspend fun collectTaskSubscription(query: Query<Pair<RunJsonTaskEntity,
       else {
         try {
           val task = json.decodeFromJsonElement(typeEntity.serializer, encodedTask)
-          val taskType = typeEntity.getTaskType() as TaskType<Any?>
+          val taskType = typeEntity.taskType as TaskType<Any?>
           Either.value(Task.new(taskType, task))
         }
         catch (e: IllegalArgumentException) {

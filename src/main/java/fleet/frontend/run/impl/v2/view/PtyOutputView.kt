@@ -26,7 +26,7 @@ import fleet.frontend.navigation.viewType
 import fleet.frontend.run.api.pty.PtyOutputSubscription
 import fleet.frontend.run.api.runStatusIcon
 import fleet.frontend.run.api.v2.icon
-import fleet.frontend.run.api.v2.launchEntityDataKey
+import fleet.frontend.run.api.v2.LaunchEntityDataKey
 import fleet.frontend.run.api.v2.internal.PtyOutputViewFlavorEntity
 import fleet.frontend.run.api.v2.internal.RendererImpl
 import fleet.frontend.run.impl.pty.TmpAttacher
@@ -74,7 +74,7 @@ fun ContributionScope.ptyView() {
       }
 
       View(viewEntity) { handle ->
-        sharedLayoutId = SharedLayoutId(location.id.id)
+        sharedLayoutId = SharedLayoutId(location.id)
         currentLocation(getCurrentLocation = {
           stateEntity.currentLocation
         })
@@ -83,7 +83,7 @@ fun ContributionScope.ptyView() {
           val launchEntity = stateEntity.launchEntity
           // The launch entity is added to the action context only when the state has one.
           if (launchEntity != null) {
-            put(launchEntityDataKey, launchEntity)
+            put(LaunchEntityDataKey, launchEntity)
           }
         })
 
@@ -98,7 +98,7 @@ fun ContributionScope.ptyView() {
               val presentation = viewEntity.presentation
               withModifier(Modifier.tooltip(presentation.title)) {
                 tabHeader(viewHeaderState, icon = {
-                  statusIcon(icon(presentation) ?: IconKeys.terminal, viewEntity.status?.let { runStatusIcon(it) })
+                  statusIcon(presentation.icon() ?: IconKeys.terminal, viewEntity.status?.let { runStatusIcon(it) })
                 }, closingPolicy = closingPolicy, isPreview = isPreview) { style, _ ->
                   tabNonJumpingLabelText(text = presentation.title, color = style.text, italic = style.italic, bold = style.bold)
                 }

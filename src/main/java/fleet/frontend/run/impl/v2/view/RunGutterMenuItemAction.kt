@@ -15,8 +15,8 @@ internal suspend fun runGutterMenuItemAction(
   if (!hasBeenConfigured) return
   // Any state other than Succeed throws here.
   val taskState = stateWithModifiers as RunTaskState.Succeed
-  taskState.launchState(
-    runTaskRef = customizedTask.task.ref,
-    runOrigin = RunOrigin.GUTTER
+  launchState(taskState,
+    ref = customizedTask.task.ref,
+    origin = RunOrigin.GUTTER
   )
 }

@@ -2,7 +2,7 @@ package fleet.frontend.run.impl.pty.view.keyencoder.keybindings
 
 import fleet.api.Os
 import fleet.common.run.api.ShellName
-import fleet.frontend.run.impl.pty.view.keyencoder.KeyAndModifier
+import fleet.frontend.run.impl.pty.view.KeyAndModifier
 import fleet.frontend.run.impl.pty.view.keyencoder.PtyKeyEncoder
 import noria.windowManagement.api.ModifiersState
 import noria.windowManagement.extensions.ALT_OPTION_ONLY

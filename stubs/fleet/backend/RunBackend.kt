@@ -1,0 +1,374 @@
+// Stand-in for the workspace server's run back end: launches tasks as processes on this machine
+// (ProcessBuilder, in the task's working folder, with its environment and env file), streams their
+// output as pty commands, writes their input, stops them on abort, and keeps the launch and step
+// entities up to date as the server would.
+package fleet.backend
+
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.changeStore
+import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.exists
+import fleet.api.FileAddress
+import fleet.api.Os
+import fleet.api.UserId
+import fleet.common.run.api.AttachApi
+import fleet.common.run.api.PtyCommand
+import fleet.common.run.api.RunNodeEntity
+import fleet.common.run.api.RunTaskRequestEntity
+import fleet.common.run.api.SharedRunNodeIdentity
+import fleet.common.run.api.requestEntity
+import fleet.common.run.api.RunNodeStatus
+import fleet.common.run.api.StdinCommand
+import fleet.common.run.api.isTerminal
+import fleet.common.run.api.shellName
+import fleet.common.run.api.v2.CliTaskLauncherParams
+import fleet.common.run.api.v2.CommandLineParams
+import fleet.common.run.api.v2.LaunchEntity
+import fleet.common.run.api.v2.LaunchStepEntity
+import fleet.common.run.api.v2.LaunchUID
+import fleet.common.run.api.v2.RunLaunchContextEntity
+import fleet.common.run.api.v2.allowParallelRunLauncherModifier
+import fleet.common.run.api.v2.cliTaskLauncherModifier
+import fleet.common.run.api.v2.commandLineLauncherID
+import fleet.common.run.api.v2.internal.AttachApiV2
+import fleet.common.run.api.v2.internal.LauncherApi
+import fleet.common.run.api.v2.internal.PtyOutputStateEntity
+import fleet.common.run.api.v2.internal.SerializableLaunchContext
+import fleet.common.run.api.v2.internal.SerializableLaunchStrategy
+import fleet.common.run.api.v2.internal.SerializableTaskLaunchDescription
+import fleet.common.run.impl.terminal.TerminalMetaEntity
+import fleet.common.run.impl.terminal.terminalLauncherId
+import fleet.common.run.impl.terminal.terminalLauncherModifier
+import fleet.common.run.impl.v2.NoParallelRunEntity
+import fleet.common.topology.registerService
+import fleet.common.user.UserEntity
+import fleet.kernel.change
+import fleet.kernel.deprecatedUid
+import fleet.kernel.rete.each
+import fleet.kernel.rete.launchOnEach
+import fleet.kernel.waitFor
+import fleet.protocol.run.CommandLineTask
+import fleet.protocol.run.RunTask
+import fleet.protocol.run.traverseDependencies
+import fleet.kernel.shared
+import fleet.kernel.waitForNotNull
+import fleet.navigation.common.api.PtyOutput
+import fleet.navigation.common.api.PtyOutputLocation
+import fleet.navigation.common.api.ViewLocation
+import fleet.navigation.common.api.ptyOutputTypeId
+import fleet.util.UID
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.Flow
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import java.io.File
+import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
+
+/** The run back end of this machine: the provider of its services. */
+data class RunBackendEntity(override val eid: EID) : Entity {
+  val name: String by nameAttr
+
+  companion object : EntityType<RunBackendEntity>(RunBackendEntity::class, ::RunBackendEntity) {
+    val nameAttr = requiredValue("name", String.serializer())
+  }
+}
+
+/** Starts the run back end in [scope] and offers its LauncherApi, AttachApi and AttachApiV2 services. */
+fun startRunBackend(scope: CoroutineScope): RunBackend {
+  val backend = RunBackend(scope)
+  changeStore {
+    val provider = new(RunBackendEntity) { it[RunBackendEntity.nameAttr] = "local run back end" }
+    registerService(provider, LauncherApi, backend)
+    registerService(provider, AttachApiV2, backend.attachV2)
+    registerService(provider, AttachApi, backend.attachV1)
+  }
+  scope.launch { backend.serveRunRequests() }
+  return backend
+}
+
+private val json = Json { ignoreUnknownKeys = true }
+
+class RunBackend internal constructor(private val scope: CoroutineScope) : LauncherApi {
+  private val streams = ConcurrentHashMap<UID, PtyStream>()
+  private val launches = ConcurrentHashMap<LaunchUID, Job>()
+  private val processes = ConcurrentHashMap<EID, Process>()
+
+  private fun stream(id: UID): PtyStream = streams.computeIfAbsent(id) { PtyStream() }
+
+  internal val attachV2 = object : AttachApiV2 {
+    override suspend fun attach(ptyOutput: PtyOutput, stdin: Flow<StdinCommand>, lastTimestamp: Long): Flow<List<PtyCommand>> =
+      stream(ptyOutput.id).attach(stdin, lastTimestamp)
+  }
+
+  internal val attachV1 = object : AttachApi {
+    override suspend fun attach(uid: UID, stdin: Flow<StdinCommand>, lastTimestamp: Long): Flow<List<PtyCommand>> =
+      stream(uid).attach(stdin, lastTimestamp)
+  }
+
+  /** Where the steps of a sequence write: one output for the whole sequence. */
+  private class Output(var state: PtyOutputStateEntity<*>? = null)
+
+  override suspend fun launchTasks(launchId: LaunchUID, strategy: SerializableLaunchStrategy, launchContext: SerializableLaunchContext, userId: UserId?) {
+    val planned = ArrayList<SerializableTaskLaunchDescription>()
+    fun plan(s: SerializableLaunchStrategy) {
+      planned.addAll(s.tasks)
+      s.childStrategies.forEach(::plan)
+    }
+    plan(strategy)
+    val steps = change {
+      shared {
+        val launch = new(LaunchEntity) {
+          it[LaunchEntity.launchUidAttr] = launchId
+          it[RunLaunchContextEntity.contextAttr] = launchContext
+          it[LaunchEntity.initiatorAttr] = userId?.let { id -> UserEntity.all().firstOrNull { u -> u.userId == id } }
+        }
+        planned.mapIndexed { i, task ->
+          task to new(LaunchStepEntity) {
+            it[LaunchStepEntity.launchEntityAttr] = launch
+            it[LaunchStepEntity.taskIdAttr] = task.taskId
+            it[LaunchStepEntity.taskPresentationAttr] = task.presentation
+            it[LaunchStepEntity.statusAttr] = RunNodeStatus.NotStarted
+            it[LaunchStepEntity.launcherIdAttr] = task.launcherId
+            it[LaunchStepEntity.orderAttr] = i
+          }
+        }.toMap()
+      }
+    }
+    launches[launchId] = scope.launch(Dispatchers.IO) {
+      try {
+        run(launchId, strategy, Output(), steps)
+      }
+      finally {
+        // what did not get to run is over too
+        withContext(NonCancellable) { setStatus(steps.values, RunNodeStatus.Aborted) { it == RunNodeStatus.NotStarted } }
+      }
+    }
+  }
+
+  /** Runs the tasks of [strategy]; false when one failed (a sequence stops there). */
+  private suspend fun run(launchId: LaunchUID, strategy: SerializableLaunchStrategy, output: Output,
+                          steps: Map<SerializableTaskLaunchDescription, LaunchStepEntity<*>>): Boolean = when (strategy) {
+    is SerializableLaunchStrategy.Sequentially ->
+      strategy.tasks.all { runStep(launchId, it, steps.getValue(it), output) } &&
+      strategy.childStrategies.all { run(launchId, it, output, steps) }
+    is SerializableLaunchStrategy.InParallel -> coroutineScope {
+      (strategy.tasks.map { async { runStep(launchId, it, steps.getValue(it), Output()) } } +
+       strategy.childStrategies.map { async { run(launchId, it, Output(), steps) } }).awaitAll().all { it }
+    }
+  }
+
+  private fun <T> JsonElement.decode(serializer: KSerializer<T>): T = json.decodeFromJsonElement(serializer, this)
+
+  private fun SerializableTaskLaunchDescription.modifier(id: String): JsonElement? = launcherModifiers.firstOrNull { it.id == id }?.value
+
+  private suspend fun runStep(launchId: LaunchUID, task: SerializableTaskLaunchDescription, step: LaunchStepEntity<*>, output: Output): Boolean {
+    if (!mayRun(task, step)) return false
+    val command = when (task.launcherId) {
+      commandLineLauncherID.id, terminalLauncherId.id -> task.launcherParams.decode(CommandLineParams.serializer())
+      else -> return fail(step, "No launcher '${task.launcherId}' on this back end")
+    }
+    val cli = task.modifier(cliTaskLauncherModifier.id)?.decode(cliTaskLauncherModifier.serializer)
+    val terminal = task.modifier(terminalLauncherModifier.id)?.decode(terminalLauncherModifier.serializer)
+    val state = change {
+      shared {
+        val state = output.state
+                    ?: PtyOutputStateEntity.byLaunch(launchId).firstOrNull { it.activeTaskId == task.taskId }
+                    ?: UID.random().let { id ->
+                      PtyOutputStateEntity(PtyOutput(id), launchId, task.taskId,
+                                           ViewLocation(ptyOutputTypeId, PtyOutputLocation(id, title = task.presentation.title)),
+                                           PtyOutputLocation.serializer())
+                    }
+        state[PtyOutputStateEntity.activeTaskIdAttr] = task.taskId
+        step[LaunchStepEntity.ptyOutputAttr] = state.ptyOutput
+        if (terminal != null && entity(TerminalMetaEntity.ptyStateEntityAttr, state) == null) {
+          new(TerminalMetaEntity) {
+            it[TerminalMetaEntity.ptyStateEntityAttr] = state
+            it[TerminalMetaEntity.shellAttr] = shellName(command.program, Os.local())
+            it[TerminalMetaEntity.cwdAttr] = cli?.workingDir
+            it[TerminalMetaEntity.profileAttr] = terminal.profile
+          }
+        }
+        state
+      }
+    }
+    output.state = state
+    val exitCode = try {
+      runProcess(stream(state.ptyOutput.id), command.program, command.args, cli?.workingDir, cli?.environment.orEmpty(), cli?.environmentFile) {
+        processes[step.eid] = it
+        setStatus(listOf(step), RunNodeStatus.Running)
+      }
+    }
+    catch (e: IOException) {
+      return fail(step, e.message ?: "Cannot run ${command.program}")
+    }
+    finally {
+      processes.remove(step.eid)
+    }
+    // an aborted step stays aborted
+    setStatus(listOf(step), RunNodeStatus.Finished(exitCode)) { it == RunNodeStatus.Running }
+    return exitCode == 0
+  }
+
+  /**
+   * Runs [program] with its output in [stream] and its input from it; [started] is called once it
+   * runs. Gives its exit code; throws [IOException] (after writing it to the stream) when it can't start.
+   */
+  private suspend fun runProcess(stream: PtyStream, program: String, args: List<String>, workingDir: FileAddress?,
+                                 environment: Map<String, String>, envFile: FileAddress?, started: suspend (Process) -> Unit): Int {
+    val process = try {
+      val builder = ProcessBuilder(listOf(program) + args).redirectErrorStream(true)
+      if (workingDir != null) builder.directory(Path.of(workingDir.path.value).toFile())
+      envFile?.let { builder.environment().putAll(readEnvFile(it)) }
+      builder.environment().putAll(environment)
+      withContext(Dispatchers.IO) { builder.start() }
+    }
+    catch (e: IOException) {
+      stream.write("${e.message}\n")
+      throw e
+    }
+    try {
+      stream.stdin = process.outputStream
+      stream.processLaunched(process.pid(), (listOf(program) + args).joinToString(" "))
+      started(process)
+      val exitCode = withContext(Dispatchers.IO) {
+        val reader = process.inputStream.reader()
+        val buffer = CharArray(8192)
+        while (true) {
+          val n = reader.read(buffer)
+          if (n < 0) break
+          stream.write(String(buffer, 0, n))
+        }
+        process.waitFor()
+      }
+      stream.processTerminated(exitCode)
+      return exitCode
+    }
+    finally {
+      if (process.isAlive) kill(process)
+      stream.stdin = null
+    }
+  }
+
+  /** Answers each v1 run request with a run node, runs its task and its dependencies in order, and stops when the node is aborted. */
+  internal suspend fun serveRunRequests() {
+    each(RunTaskRequestEntity).launchOnEach { request ->
+      if (request.runNodeEntity != null) return@launchOnEach
+      val task = request.runTask
+      val node = change {
+        shared {
+          val node = new(RunNodeEntity) {
+            it[RunNodeEntity.titleAttr] = task.title
+            it[RunNodeEntity.statusAttr] = RunNodeStatus.Running
+          }
+          request[RunTaskRequestEntity.runNodeEntityAttr] = node
+          // a configuration's run tab follows its newest run
+          val identity = request.runConfigEntity?.let { config ->
+            SharedRunNodeIdentity.all().firstOrNull { it.latestRoot.requestEntity()?.runConfigEntity == config }
+          }
+          if (identity != null) identity[SharedRunNodeIdentity.latestRootAttr] = node
+          else new(SharedRunNodeIdentity) { it[SharedRunNodeIdentity.latestRootAttr] = node }
+          node
+        }
+      }
+      val stream = stream(node.deprecatedUid())
+      var running: Process? = null
+      val stopper = launch {
+        waitFor { !node.exists() || node.status == RunNodeStatus.Aborted }
+        running?.let { kill(it) }
+      }
+      val status = try {
+        task.traverseDependencies().fold<RunTask, RunNodeStatus>(RunNodeStatus.Finished(0)) { last, t ->
+          if (last != RunNodeStatus.Finished(0) || !node.exists() || node.status == RunNodeStatus.Aborted) return@fold last
+          if (t.type != CommandLineTask.TYPE) return@fold RunNodeStatus.Failed("No runner for tasks of type '${t.type}'")
+          val command = t.task.decode(CommandLineTask.serializer())
+          try {
+            RunNodeStatus.Finished(runProcess(stream, command.program, command.args, t.workingDir, t.environment, t.envFile) { running = it })
+          }
+          catch (e: IOException) {
+            RunNodeStatus.Failed(e.message ?: "Cannot run ${command.program}")
+          }
+        }
+      }
+      finally {
+        stopper.cancel()
+      }
+      change { shared { if (node.exists() && node.status == RunNodeStatus.Running) node[RunNodeEntity.statusAttr] = status } }
+    }
+  }
+
+  /** A task that may not run in parallel asks the user what to do with its other runs, and waits for the answer. */
+  private suspend fun mayRun(task: SerializableTaskLaunchDescription, step: LaunchStepEntity<*>): Boolean {
+    val allowParallel = task.modifier(allowParallelRunLauncherModifier.id)?.decode(allowParallelRunLauncherModifier.serializer)?.allowParallelRun ?: true
+    val others = { LaunchStepEntity.entities(task.taskId).filter { it != step && it.exists() && it.status == RunNodeStatus.Running } }
+    if (allowParallel || others().isEmpty()) return true
+    val question = change { shared { new(NoParallelRunEntity) { it[NoParallelRunEntity.launchStepEntityAttr] = step } } }
+    val answer = waitForNotNull { if (question.exists()) question.result else NoParallelRunEntity.Result.CANCEL }
+    change { shared { if (question.exists()) question.delete() } }
+    if (answer == NoParallelRunEntity.Result.CANCEL) {
+      setStatus(listOf(step), RunNodeStatus.Aborted)
+      return false
+    }
+    others().forEach { other -> processes[other.eid]?.let { kill(it) } }
+    return true
+  }
+
+  /** KEY=VALUE lines; blank lines and # comments are skipped, quotes around a value are dropped. */
+  private fun readEnvFile(file: FileAddress): Map<String, String> =
+    Files.readAllLines(Path.of(file.path.value)).map { it.trim() }
+      .filter { it.isNotEmpty() && !it.startsWith("#") && it.contains('=') }
+      .associate { line ->
+        val (key, value) = line.removePrefix("export ").split('=', limit = 2)
+        key.trim() to value.trim().let { v -> if (v.length >= 2 && v[0] == v.last() && v[0] in "\"'") v.substring(1, v.length - 1) else v }
+      }
+
+  private suspend fun fail(step: LaunchStepEntity<*>, message: String): Boolean {
+    setStatus(listOf(step), RunNodeStatus.Failed(message))
+    return false
+  }
+
+  private suspend fun setStatus(steps: Collection<LaunchStepEntity<*>>, status: RunNodeStatus, onlyIf: (RunNodeStatus) -> Boolean = { true }) {
+    change {
+      shared {
+        steps.filter { it.exists() && onlyIf(it.status) }.forEach { it[LaunchStepEntity.statusAttr] = status }
+      }
+    }
+  }
+
+  private fun kill(process: Process) {
+    process.descendants().forEach { it.destroyForcibly() }
+    process.destroyForcibly()
+  }
+
+  override suspend fun abortLaunch(launchId: LaunchUID, timeoutSeconds: Int): Deferred<Unit> {
+    val launch = LaunchEntity.byUID(launchId)
+    val steps = launch?.steps.orEmpty()
+    setStatus(steps, RunNodeStatus.Aborted) { !it.isTerminal() }
+    steps.forEach { step -> processes[step.eid]?.let { kill(it) } }
+    val job = launches[launchId]
+    return scope.async<Unit> {
+      withTimeoutOrNull(timeoutSeconds * 1000L) { job?.join() }
+      job?.cancel()
+    }
+  }
+
+  override suspend fun abortAndCleanupLaunch(launchId: LaunchUID, timeoutSeconds: Int): Deferred<Unit> {
+    val aborted = abortLaunch(launchId, timeoutSeconds)
+    return scope.async<Unit> {
+      aborted.await()
+      launches.remove(launchId)
+      change {
+        shared {
+          PtyOutputStateEntity.byLaunch(launchId).forEach { streams.remove(it.ptyOutput.id); it.delete() }
+          LaunchEntity.byUID(launchId)?.delete()
+        }
+      }
+    }
+  }
+}
