@@ -94,9 +94,6 @@ inline fun <reified T : Throwable> causeOfType(e: Throwable): T? = causeOfType(e
 
 fun String.capitalizeLocaleAgnostic(): String = replaceFirstChar { it.titlecase(Locale.ROOT) }
 
-@JvmName("capitalizeLocaleAgnosticOf")
-fun capitalizeLocaleAgnostic(s: String): String = s.capitalizeLocaleAgnostic()
-
 /** The single element, null when there is none; throws when there are several. */
 fun <T> Iterable<T>.singleOrNullOrThrow(): T? {
   val i = iterator()
@@ -105,6 +102,9 @@ fun <T> Iterable<T>.singleOrNullOrThrow(): T? {
   require(!i.hasNext()) { "More than one element" }
   return single
 }
+
+/** The only element matching [predicate], null when none does; throws when several do. */
+fun <T> Iterable<T>.singleOrNullOrThrow(predicate: (T) -> Boolean): T? = filter(predicate).singleOrNullOrThrow()
 
 /** Says whether a long computation should stop. */
 fun interface CancellationToken {

@@ -44,11 +44,20 @@ abstract class Attributes<E : Entity>(internal val namespace: String) {
                           val default: (() -> T)? = null) :
     Attribute<T>(name, indexing, flags, ref, serializer) {
     operator fun getValue(thisRef: Entity, property: KProperty<*>): T = thisRef.getRequired(this)
+
+    /** For `var` entity properties: writes the attribute as one change of the store. */
+    @Suppress("UNCHECKED_CAST")
+    operator fun setValue(thisRef: Entity, property: KProperty<*>, value: T) =
+      changeStore { thisRef.set(this@Required as Attributes<Entity>.Required<T>, value) }
   }
 
   inner class Optional<T>(name: String, indexing: Indexing, flags: Set<RefFlags>, ref: Boolean, serializer: KSerializer<T>?) :
     Attribute<T>(name, indexing, flags, ref, serializer) {
     operator fun getValue(thisRef: Entity, property: KProperty<*>): T? = thisRef.getOptional(this)
+
+    @Suppress("UNCHECKED_CAST")
+    operator fun setValue(thisRef: Entity, property: KProperty<*>, value: T?) =
+      changeStore { Db.lock.withLock { thisRef.putValue(this@Optional, value) } }
   }
 
   inner class Many<T>(name: String, indexing: Indexing, flags: Set<RefFlags>, ref: Boolean, serializer: KSerializer<T>?) :
@@ -340,6 +349,8 @@ open class ChangeScope internal constructor() : DbContext<Any> {
 
   @JvmName("newOfType")
   fun <E : Entity> EntityType<E>.new(init: EntityBuilderScope<E>.(E) -> Unit = {}): E = new(this, init)
+
+  internal fun Entity.putValue(attribute: Attributes<*>.Attribute<*>, value: Any?) = put(attribute, value)
 
   internal fun Entity.put(attribute: Attributes<*>.Attribute<*>, value: Any?) {
     val r = recordOrThrow(attribute)

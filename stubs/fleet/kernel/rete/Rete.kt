@@ -39,8 +39,6 @@ fun <T> queryMany(body: () -> Collection<T>): Query<T> = Query { body().toList()
 
 fun <T> queryOf(vararg values: T): Query<T> = Query { values.toList() }
 
-fun <T> queryOf(values: Collection<T>): Query<T> = Query { values.toList() }
-
 /** Every entity of [type] (or every entity that has [type] as a mixin). */
 fun <E : Entity> each(type: Attributes<E>): Query<E> = Query { type.all().toList() }
 

@@ -1,5 +1,6 @@
 package fleet.common.run.api
 
+import fleet.common.run.api.v2.TaskPresentation
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
@@ -32,6 +33,9 @@ interface RunConfigEntity : Entity {
   fun status(): RunNodeStatus =
     entities(RunTaskRequestEntity.runConfigEntityAttr, this).maxByOrNull { it.eid }?.runNodeEntity?.status
     ?: RunNodeStatus.NotStarted
+
+  /** How a run of this configuration is shown: under the configuration's name. */
+  fun presentation(): TaskPresentation = TaskPresentation(title = name)
 
   companion object : Mixin<RunConfigEntity>(RunConfigEntity::class) {
     val nameAttr = requiredValue("name", String.serializer())

@@ -50,6 +50,9 @@ val RunNodeStatus.isNotStarted: Boolean get() = this == RunNodeStatus.NotStarted
 /** Finished with exit code 0. */
 fun RunNodeStatus.isSucceed(): Boolean = this is RunNodeStatus.Finished && exitCode == 0
 
+/** The top node of the run this node belongs to. */
+val RunNodeEntity.root: RunNodeEntity get() = generateSequence(this) { it.parent }.last()
+
 /**
  * One run of a v1 task; a run with dependencies is a node whose children ([parentAttr]) are the
  * runs of the tasks, in order.
@@ -58,9 +61,6 @@ data class RunNodeEntity(override val eid: EID) : PtyOutputSubscriberEntity {
   val title: String by titleAttr
   val status: RunNodeStatus by statusAttr
   val parent: RunNodeEntity? by parentAttr
-
-  /** The top node of the run this node belongs to. */
-  val root: RunNodeEntity get() = generateSequence(this) { it.parent }.last()
 
   val children: List<RunNodeEntity> get() = entities(parentAttr, this).sortedBy { it.eid }
 

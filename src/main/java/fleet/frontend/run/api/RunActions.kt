@@ -75,7 +75,7 @@ suspend fun runV1ConfigAtCaret(editor: EditorEntity, position: SourcePosition): 
     // first attempt taking the first task descriptor at given offset
     // if not found, use ad-hoc provider to gather task descriptor
     var config = getTaskDescriptorsAtOffset(document, position.offset).firstOrNull()?.let { taskDescriptor ->
-      taskDescriptor.getOrCreateConfigurationForDocument(document, position)
+      getOrCreateConfigurationForDocument(taskDescriptor, document, position)
     }
 
     if (config == null) {
@@ -134,8 +134,8 @@ suspend fun stopAndRerunAsyncV1(runNode: RunNodeEntity?, runConfig: RunConfigEnt
   // The run tab is activated only when there was no live node to reuse.
   runConfigNode(
     runConfig,
-    debug = debug ?: false,
-    runOrigin = RunOrigin.RESTART,
+    withDebug = debug ?: false,
+    origin = RunOrigin.RESTART,
     metadata = metadata ?: emptyMap()
   ) { runTaskRequestEntity ->
     runTaskRequestEntity[RunTaskRequestEntity.activateRunTabAttr] =
@@ -160,7 +160,7 @@ private suspend fun getTaskDescriptorsAtOffset(document: DocumentEntity, offset:
       async {
         catching { runTaskCollectorService.api.findRunTask(document.uid, offset) }
           .onFailure {
-            RunActions.logger.warn(it)
+            Runner.logger.warn(it)
           }
           .getOrNull()?.let {
             TaskDescriptor(it.title, it.type)

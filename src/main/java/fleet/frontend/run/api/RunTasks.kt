@@ -30,6 +30,7 @@ fun ContributionScope.runTasks(body: RunTaskRegistrar.() -> Unit) {
     override fun task(taskType: TaskType, taskBuilder: RunTaskBuilder.() -> Unit) {
       RunTaskEntity.new {
         it[RunTaskEntity.taskTypeAttr] = taskType
+        contribute(taskType, it)
         // Task data is built lazily, so the builder runs on first read, and a missing schema fails
         // then, not at registration.
         it[RunTaskEntity.runTaskDataAttr] = lazy {
@@ -61,9 +62,9 @@ fun ContributionScope.runTasks(body: RunTaskRegistrar.() -> Unit) {
 
           // Throws IllegalArgumentException naming the task type when the builder never called
           // schemaBuilder.
-          val schema = requireNotNull(schema) { "$taskType: schema builder is mandatory" }
+          val taskSchema = requireNotNull(schema) { "$taskType: schema builder is mandatory" }
           RunTaskData(builder.icon,
-                      schema,
+                      taskSchema,
                       enabler,
                       taskCopyHandler,
                       taskLocationProvider)
@@ -87,7 +88,7 @@ fun runTaskTypes(): Set<String> =
     if (queryFrontendSettings(runV2EnabledKey)) {
       // Adds v2 task type ids only when the v2 setting is on; ids present in both collapse in the
       // set.
-      gcndTasks + TaskTypeEntity.all().mapTo(HashSet<String>()) { it.id }
+      gcndTasks + TaskTypeEntity.all().mapTo(HashSet<String>()) { it.id.id }
     }
     else gcndTasks
   }

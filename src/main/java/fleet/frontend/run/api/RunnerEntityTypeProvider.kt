@@ -2,6 +2,8 @@ package fleet.frontend.run.api
 
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.impl.EntityTypeProvider
+import fleet.frontend.run.impl.AdhocRunTaskProviderEntity
+import fleet.frontend.run.impl.RunTabEntity
 
 object RunnerEntityTypeProvider : EntityTypeProvider {
   /**
@@ -10,6 +12,11 @@ object RunnerEntityTypeProvider : EntityTypeProvider {
   override val entityTypes: List<EntityType<*>>
     get() =
       listOf(
-        RunProgressEntity
+        RunProgressEntity,
+        RunTaskEntity,
+        RunVisibilityModifierEntity,
+        RunOutputModifierEntity,
+        AdhocRunTaskProviderEntity,
+        RunTabEntity,
       )
 }

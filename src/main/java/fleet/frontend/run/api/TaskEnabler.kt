@@ -10,3 +10,7 @@ interface TaskEnabler {
    */
   fun isEnabled(runConfigEntity: RunConfigEntity): Boolean = true
 }
+
+/** Enables every configuration. */
+@Deprecated("Legacy run api. In new api, availability is controlled in TaskLauncherParamsFactory.")
+object DefaultTaskEnabler : TaskEnabler

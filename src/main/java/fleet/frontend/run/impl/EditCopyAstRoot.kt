@@ -4,7 +4,7 @@ import fleet.common.document.DocumentEntity
 import fleet.frontend.lang.ASTContainer
 import fleet.frontend.lang.getAsts
 
-private class EditCopyAstRoot(private val document: DocumentEntity) : () -> ASTContainer? {
+class EditCopyAstRoot(private val document: DocumentEntity) : () -> ASTContainer? {
   /**
    * Only the first AST is used; null when the document has none.
    */

@@ -2,7 +2,7 @@ package fleet.frontend.run.impl
 
 import kotlinx.serialization.json.JsonElement
 
-private object EditCopyNodeFilter : (JsonElement) -> Boolean {
+object EditCopyNodeFilter : (JsonElement) -> Boolean {
   /**
    * Returns false for every element, whatever its content.
    */

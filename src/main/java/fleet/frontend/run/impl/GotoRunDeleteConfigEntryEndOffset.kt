@@ -6,6 +6,6 @@ import fleet.language.json.parser.isWhiteSpace
 /**
  * Predicate true only for whitespace syntax nodes, false for everything else.
  */
-private object GotoRunDeleteConfigEntryEndOffset : (SyntaxNode) -> Boolean {
+object GotoRunDeleteConfigEntryEndOffset : (SyntaxNode) -> Boolean {
   override fun invoke(node: SyntaxNode): Boolean = node.isWhiteSpace
 }

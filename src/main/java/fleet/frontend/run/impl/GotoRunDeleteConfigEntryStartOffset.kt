@@ -6,6 +6,6 @@ import fleet.language.json.parser.isWhiteSpace
 /**
  * Same whitespace-only test as the end-offset predicate; keep both in step.
  */
-private object GotoRunDeleteConfigEntryStartOffset : (SyntaxNode) -> Boolean {
+object GotoRunDeleteConfigEntryStartOffset : (SyntaxNode) -> Boolean {
   override fun invoke(node: SyntaxNode): Boolean = node.isWhiteSpace
 }

@@ -5,7 +5,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import fleet.frontend.layout.shownDialogs
 import fleet.frontend.ui.gotoPanel.gotoPanelDialogKey
 
-private object GotoRunEditDialogsChange : (ChangeScope) -> Unit {
+object GotoRunEditDialogsChange : (ChangeScope) -> Unit {
   override fun invoke(changeScope: ChangeScope) {
     // Deletes every dialog shown under gotoPanelDialogKey; with none shown, nothing changes.
     shownDialogs(gotoPanelDialogKey).forEach {

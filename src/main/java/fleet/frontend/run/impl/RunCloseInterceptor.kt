@@ -1,6 +1,7 @@
 package fleet.frontend.run.impl
 
 import fleet.common.run.api.isTerminal
+import fleet.frontend.run.api.stop
 import fleet.frontend.layout.lastFocusedWindow
 import fleet.frontend.layout.showAlertDialog
 import fleet.frontend.ui.DialogCloseInterceptor

@@ -5,7 +5,7 @@ import fleet.common.document.DocumentEntity
 import fleet.kernel.waitFor
 import fleet.protocol.run.RunTask
 
-private suspend fun waitForRunTitle(document: DocumentEntity, uniqueRunTask: RunTask) {
+suspend fun waitForRunTitle(document: DocumentEntity, uniqueRunTask: RunTask) {
   // Suspends until the task title appears anywhere in the document text.
   waitFor { document.text.view().charSequence().contains(uniqueRunTask.title) }
 }

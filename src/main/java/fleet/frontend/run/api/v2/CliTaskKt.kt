@@ -65,7 +65,7 @@ fun <T : Any> ContributionScope.cliTaskModifier(
         // against the working directory and the user home
         val environmentFileQuery: Query<List<FileAddress>?> = cliTaskParams.environmentFile?.let {
           parseToFileAddress(taskRootFS, it, workingDir).getOrNull()
-        }?.let { queryOf<List<FileAddress>?>(listOf(it)) } ?: query {
+        }?.let { queryOf(listOf(it)) } ?: query {
           // A blank setting yields null, so no environment file. Otherwise the working-directory
           // candidate is checked before the user-home one.
           querySettings(runEnvFileSetting, workingDir).value.takeIf { it.isNotBlank() }?.let { setting ->

@@ -10,7 +10,7 @@ internal suspend fun runClickedPopupElement(
     // Accepts only Action elements and Single clicks; other variants throw ClassCastException.
     val action = popupElement as RunGutterElement.Action
     // The hook runs before the run starts.
-    action.beforeRunConfigNode(action.runConfigEntity)
+    if (!action.beforeRunConfigNode(action.runConfigEntity)) return false
     return runConfigNode(
         node = action.runConfigEntity,
         withDebug = (clickedPopupElements as ClickedPopupElements.Single).withDebug,

@@ -28,8 +28,8 @@ import noria.remember
 import noria.ui.core.markTestSubtree
 
 internal fun runGutterButton(
-  runConfigEntityState: MutableState<RunConfigEntity>,
-  uiPopupElementsState: StateCell<UiPopupElements>,
+  runConfigEntityState: MutableState<RunConfigEntity?>,
+  uiPopupElementsState: StateCell<UiPopupElements?>,
   offset: Long,
   presentation: RunGutterPresentation,
   pluginScope: PluginScope,
@@ -80,7 +80,7 @@ internal fun runGutterButton(
                   // The saga is launched, not awaited; the handler goes on and clears the popup
                   // state at once.
                   pluginScope.saga(clickedElement.runConfigEntity) {
-                    clickedElement.beforeRunConfigNode(clickedElement.runConfigEntity)
+                    if (clickedElement.beforeRunConfigNode(clickedElement.runConfigEntity))
                     runConfigNode(
                       clickedElement.runConfigEntity,
                       withDebug = clickedPopupElements.withDebug,
@@ -94,9 +94,9 @@ internal fun runGutterButton(
                     null
                   else if (clickedElement.actions.size == 1 && clickedElement.reduceWhenPossible) {
                     pluginScope.saga(clickedElement.runConfigEntity) {
-                      clickedElement.actions[0].beforeRunConfigNode(clickedElement.runConfigEntity)
+                      if (clickedElement.actions[0].beforeRunConfigNode(clickedElement.actions[0].runConfigEntity))
                       runConfigNode(
-                        clickedElement.runConfigEntity,
+                        clickedElement.actions[0].runConfigEntity,
                         withDebug = clickedPopupElements.withDebug,
                         origin = RunOrigin.GUTTER,
                       )

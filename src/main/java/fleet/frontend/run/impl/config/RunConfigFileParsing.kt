@@ -307,7 +307,7 @@ fun JsonObject.toRunTask(
           .filter { c -> c.name == dependency }
         if (otherFileConfigs.size > 1) throw ParsingException("Dependency '$dependency' is not unique")
         otherFileConfigs.firstOrNull()?.let {
-          parseRunTask(it, dependencyOf + setOf(name), windowManager).withLocation(singleSharedProjectRoot(it))
+          parseRunTask(it, dependencyOf + setOf(name), windowManager).withLocation(it.singleSharedProjectRoot())
           // todo how about variables?
         }
       }

@@ -23,3 +23,6 @@ val DefaultProfileSetting = setting<String>("defaultTerminalProfile", system()) 
         }
     }
 }
+
+/** The name of the default profile that always selects the shell detected on the host. */
+fun system(): String = "system"

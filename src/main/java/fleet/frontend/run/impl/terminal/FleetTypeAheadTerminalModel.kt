@@ -28,7 +28,6 @@ import fleet.kernel.saga
 import fleet.navigation.common.api.PtyOutput
 import fleet.util.UID
 import fleet.util.logging.KLoggers
-import fleet.util.logging.debug
 
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration

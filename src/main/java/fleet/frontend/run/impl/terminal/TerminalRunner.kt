@@ -44,7 +44,6 @@ import fleet.rpc.client.durable
 import fleet.util.UID
 import fleet.util.async.catching
 import fleet.util.logging.KLoggers
-import fleet.util.logging.error
 import kotlinx.collections.immutable.PersistentList
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.toPersistentList

@@ -22,9 +22,6 @@ class TerminalSetting<T>(val key: SettingsKey<T>, val builder: SettingBuilder.()
 inline fun <reified T> setting(id: String, default: T, noinline builder: SettingBuilder.() -> Unit): TerminalSetting<T> =
   TerminalSetting(SettingsKey(id, default, serializer<T>()), builder)
 
-/** The name of the default profile that always selects the shell detected on the host. */
-fun system(): String = "system"
-
 private fun <T> terminalKey(id: String, default: T, serializer: KSerializer<T>) = SettingsKey("terminal.$id", default, serializer)
 
 /** The label of the option that follows the editor's setting. */

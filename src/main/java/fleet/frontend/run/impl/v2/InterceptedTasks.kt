@@ -75,7 +75,7 @@ suspend fun launchInterceptedTasks(pluginScope: PluginScope) {
   withTaskProviderSession(interceptedProviderContext, Unit) {
     // Conflate drops intermediate snapshots while a batch is processed, so only the newest task
     // map is handled next.
-    tasksFlow(ActionContext()).conflate().collect { tasks ->
+    tasksFlow(ActionContext(pluginScope)).conflate().collect { tasks ->
       tasks.tasks.filter {
         // Tasks whose state is a NotYetComputed error are skipped and left intercepted; a later
         // emission picks them up once their state is computed.

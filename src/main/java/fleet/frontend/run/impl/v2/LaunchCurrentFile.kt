@@ -8,6 +8,7 @@ import fleet.frontend.run.api.v2.internal.launchState
 import fleet.frontend.run.impl.v2.provider.CurrentFileSessionEntity
 import fleet.frontend.run.impl.v2.provider.ProvidedRunTaskEntity
 import fleet.frontend.run.impl.v2.provider.tasksFlow
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 import noria.model.PerformScope
@@ -47,3 +48,15 @@ internal suspend fun launchCurrentFile(
         .first { it.isStandalone }
         .let { launchState(it, result, origin = RunOrigin.CURRENT_FILE) }
 }
+
+/**
+ * Launches the current file through this session; null when no provider serves it, or when no
+ * standalone task came within the wait, so the caller falls back to the v1 run of the file.
+ */
+internal suspend fun CurrentFileSessionEntity.currentFileSessionRun(callback: PerformScope): LaunchUID? =
+  try {
+    launchCurrentFile(this, callback)
+  }
+  catch (e: TimeoutCancellationException) {
+    null
+  }

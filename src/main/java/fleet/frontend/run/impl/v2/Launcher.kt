@@ -37,7 +37,7 @@ import kotlinx.collections.immutable.toPersistentMap
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 
-public fun <T> RunTasksResult<T>.toLaunchContext(
+public fun <T : Any> RunTasksResult<T>.toLaunchContext(
   selectedTask: RunTaskState.Succeed,
   taskModifiers: Map<TaskIdentifier, Set<TaskModifierKind>>,
   isReusable: Boolean = true,
@@ -83,7 +83,7 @@ internal fun LaunchStrategy.toSerializable(): SerializableLaunchStrategy =
                                                                               childStrategies = childStrategies.map { it.toSerializable() })
   }
 
-internal fun <T> LaunchContext<T>.toSerializable(): SerializableLaunchContext =
+internal fun <T : Any> LaunchContext<T>.toSerializable(): SerializableLaunchContext =
   SerializableLaunchContext(
     selectedTaskId = selectedTaskId,
     taskModifiers = taskModifiers,
@@ -112,7 +112,7 @@ public suspend fun launchTasks(
   // exists and is keyed by the id the launch will carry.
   strategy.preOpenPtyTabIfRequired(id)
   if (addToRecents) {
-    launchContext.recordRecentTask(id)
+    recordRecentTask(launchContext, id)
   }
   val serializableStrategy = strategy.toSerializable()
   val serializableContext = launchContext.toSerializable()
@@ -175,8 +175,8 @@ private suspend fun TaskLaunchDescription.checkParamsAndOpenPty(id: LaunchUID) {
         viewLocationSerializer = PtyOutputLocation.serializer()
       )
     }.let { giveState ->
-      PtyOutputViewEntity(state = giveState,
-                          presentation = descr)
+      PtyOutputViewEntity(stateEntity = giveState,
+                          initialPresentation = descr)
     }
   }
   // The output tab is shown in the last focused window.

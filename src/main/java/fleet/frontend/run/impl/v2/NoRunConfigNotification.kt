@@ -19,3 +19,6 @@ internal class NoRunConfigNotification(private val editor: EditorEntity) : (Chan
         }
     }
 }
+
+/** The change that tells the user the file of [editor] can't be run. */
+internal fun editorRunConfigChange(editor: EditorEntity): (ChangeScope) -> NotificationEntity = NoRunConfigNotification(editor)

@@ -7,5 +7,5 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Contributes exactly one entity type, TestEntity, to the database schema.
  */
 object PluginEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType> = listOf(TestEntity)
+  override val entityTypes: List<EntityType<*>> = listOf(TestEntity)
 }

@@ -13,7 +13,9 @@ import fleet.kernel.saga
 import fleet.kernel.waitForNotNull
 import fleet.kernel.withEntities
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import noria.model.PerformScope
+import noria.model.PresenterScope
 
 private class RerunCallback(private val entity: CurrentRelaunchTaskEntity, private val state: RunTaskState, private val callback: PerformScope) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
@@ -36,5 +38,18 @@ private class RerunCallback(private val entity: CurrentRelaunchTaskEntity, priva
         change { entity.delete() }
       }
     }
+  }
+}
+
+/**
+ * Gives the action of [scope] the callback that stops the launch of [entity] and launches its task
+ * again, with the modifiers it was launched with; no callback while that task can't be launched.
+ */
+internal fun rerun(scope: PresenterScope, entity: CurrentRelaunchTaskEntity) {
+  val context = entity.launchContextEntity.context
+  val state = entity.tasksResult.tasks[context.selectedTaskId]?.get(context.taskModifiers[context.selectedTaskId].orEmpty())
+  if (state !is RunTaskState.Succeed) return
+  scope.callback {
+    coroutineScope.launch { RerunCallback(entity, state, this@callback)(this) }
   }
 }

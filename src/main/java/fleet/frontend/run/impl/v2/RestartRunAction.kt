@@ -6,8 +6,8 @@ import com.jetbrains.rhizomedb.takeIfExists
 import fleet.common.run.api.RunConfigEntity
 import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.requestEntity
-import fleet.common.run.api.root
 import fleet.common.run.api.v2.LaunchEntity
+import fleet.common.run.impl.RecentRunConfigLinkEntity
 import fleet.common.run.impl.v2.RecentTaskEntity
 import fleet.frontend.actions.allowSupervisor
 import fleet.frontend.icons.IconKeys
@@ -68,4 +68,22 @@ internal object RestartRunAction : (ActionBuilder) -> Presenter {
             }
         }
     }
+}
+
+/** The title of the task [entity] launches again; null while its provider does not list it. */
+internal fun getTitle(entity: CurrentRelaunchTaskEntity): String? =
+  entity.tasksResult.tasks[entity.launchContextEntity.context.selectedTaskId]?.presentation?.title
+
+/**
+ * What was run last: a v1 [RunConfigEntity] or a v2 [RecentTaskEntity], whichever is newer; null
+ * when nothing was run.
+ */
+internal fun mostRecentConfig(): Entity? {
+  val config = RecentRunConfigLinkEntity.all().maxByOrNull { it.recent.order }
+  val task = RecentTaskEntity.all().maxByOrNull { it.order }
+  return when {
+    config == null -> task
+    task == null || config.recent.order > task.order -> config.config
+    else -> task
+  }
 }

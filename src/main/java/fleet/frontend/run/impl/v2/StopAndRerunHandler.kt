@@ -19,3 +19,7 @@ private class StopAndRerunHandler(private val entity: Entity, private val contex
     }
   }
 }
+
+/** The callback that stops the run of the config [entity] (or of the focused run node) and runs it again. */
+internal fun RunConfigCallback(entity: Entity, contextNodeReq: Requirement<RunNodeEntity?>): (PerformScope) -> Unit =
+  StopAndRerunHandler(entity, contextNodeReq)

@@ -7,17 +7,21 @@ import fleet.common.run.api.v2.internal.LauncherApi
 import fleet.common.topology.all
 import fleet.frontend.actions.allowSupervisor
 import fleet.frontend.icons.IconKeys
-import fleet.frontend.run.api.runNodeDataKey
+import fleet.frontend.run.api.RunNodeDataKey
 import fleet.frontend.run.api.v2.LaunchEntityDataKey
+import com.jetbrains.rhizomedb.Entity
+import fleet.common.run.api.isTerminal
+import fleet.kernel.saga
 import noria.model.ActionBuilder
 import noria.model.Presenter
+import noria.model.PresenterScope
 
 object StopRunAction : (ActionBuilder) -> Presenter {
   override operator fun invoke(action: ActionBuilder): Presenter {
     action.allowSupervisor()
     action.setDefaultIcon(icon = IconKeys.Stop)
     // Both inputs are optional, so the action still works with no selected node or launch.
-    val contextNodeRequirement = action.optional(runNodeDataKey)
+    val contextNodeRequirement = action.optional(RunNodeDataKey)
     val launchEntityRequirement = action.optional(LaunchEntityDataKey)
     return action.dynamic {
       val launchEntity = getValue(launchEntityRequirement)?.takeIfExists()
@@ -50,4 +54,29 @@ object StopRunAction : (ActionBuilder) -> Presenter {
       }
     }
   }
+}
+
+/** Stops [launchEntity]: its steps are aborted, and the action does not wait for them. */
+internal fun PresenterScope.stopImpl(launcherApi: LauncherApi, launchEntity: LaunchEntity) {
+  callback {
+    coroutineScope.saga(launchEntity) {
+      abortLaunch(launcherApi, launchEntity)
+    }
+  }
+}
+
+/** Stops the run of [runNodeEntity]. */
+internal fun PresenterScope.stopImpl(runNodeEntity: RunNodeEntity) {
+  callback {
+    coroutineScope.saga(runNodeEntity) {
+      stopRunNode(runNodeEntity)
+    }
+  }
+}
+
+/** The newest launch with a step still going, or the newest run that is still going; null when nothing runs. */
+internal fun mostRecentActiveConfig(): Entity? {
+  val launches = LaunchEntity.all().filter { launch -> launch.steps.any { !it.status.isTerminal() } }
+  val runNodes = RunNodeEntity.all().filter { it.parent == null && !it.status.isTerminal() }
+  return (launches + runNodes).maxByOrNull { it.eid }
 }

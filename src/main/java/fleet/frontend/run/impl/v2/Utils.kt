@@ -50,7 +50,7 @@ val Requirement<*>.key: FocusDataKey<*, *>
  * Emits a map from every entity matched by the query to the latest tasks result of its task provider session;
  * an entity's entry is dropped once it leaves the query.
  */
-internal inline fun <E : Entity, T> Query<out E>.eachEntityBasedTasksFlow(
+internal inline fun <E : Entity, T : Any> Query<out E>.eachEntityBasedTasksFlow(
   actionContext: ActionContext,
   crossinline runContextBuilder: (E) -> Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>> = { emptyMap() },
   crossinline providerBuilder: suspend (E) -> Triple<Query<TaskProviderEntity>, TaskProviderContext<T>, T>,

@@ -7,7 +7,6 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
 import com.jetbrains.rhizomedb.RefFlags
 import com.jetbrains.rhizomedb.entities
-import com.jetbrains.rhizomedb.setValue
 import fleet.common.run.api.output.PtyOutputSubscriberEntity
 import fleet.navigation.common.api.PtyOutput
 import kotlinx.collections.immutable.PersistentMap

@@ -9,14 +9,14 @@ import andel.text.line
 import andel.text.textLines
 import andel.tokens.Token2
 import andel.tokens.replaceTokensInRange
-import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.exists
 import fleet.common.run.api.PtyCommand
 import fleet.common.run.api.StdinCommand
 import fleet.common.run.api.output.PtyOutputSubscriberEntity
-import fleet.common.run.impl.PtyOwnerEntity
 import fleet.common.run.impl.outputBufferLines
 import fleet.frontend.run.impl.pty.ParsingTask
 import fleet.frontend.run.impl.pty.PtyHyperlinkComponent
+import fleet.frontend.run.impl.pty.view.ptyOwnerEntity
 import fleet.frontend.run.impl.terminal.blocks.updateExecutionUnits
 import fleet.frontend.settings.queryFrontendSettings
 import fleet.kernel.rete.asValuesFlow
@@ -69,7 +69,7 @@ internal suspend fun <R> withPtyStateFlow(
   }
   launch {
     // Clear (see defaultClearPtyOutputAction) records the timestamp of the last command shown.
-    query { entity(PtyOwnerEntity.ptyAttr, outputHolderEntity)?.clearTimestamp }.asValuesFlow().collect { timestamp ->
+    query { outputHolderEntity.takeIf { it.exists() }?.let(::ptyOwnerEntity)?.clearTimestamp }.asValuesFlow().collect { timestamp ->
       if (timestamp != null && timestamp > clearTimestamp) update {
         clearTimestamp = timestamp
         ptyState.clear()

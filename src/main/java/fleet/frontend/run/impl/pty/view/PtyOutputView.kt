@@ -93,7 +93,7 @@ internal fun NoriaContext.ptyOutputView(
 ) {
   val ptyState = dataState.value
   val text = ptyState.editorState.document.text
-  val editorModel = remember(ptyState) { EditorModel(ptyState.editorState) }
+  val editorModel = EditorModel(ptyState.editorState)
   val visibleOffsets = state { VisibleOffsets(-1L, -1L, text, PtyStateScrollAuthor) }
   val lastScrollCommand = remember { mutableStateOf(0L) }
   val pointToHitPosition = remember { AtomicRef<(DpOffset) -> PtyHitPosition> { PtyHitPosition.DEFAULT } }

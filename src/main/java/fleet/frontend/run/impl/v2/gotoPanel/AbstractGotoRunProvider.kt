@@ -28,6 +28,13 @@ import noria.ui.components.list.defaultListState
 import noria.ui.components.list.listModel
 import noria.ui.core.boundary
 import noria.ui.withModifier
+import fleet.compose.theme.components.UiText
+import fleet.frontend.run.impl.DefaultGotoRunItemHeightKey
+import fleet.frontend.run.impl.GotoRunItemSeparatorHeightKey
+import fleet.frontend.ui.gotoPanel.GotoListSeparator
+import fleet.frontend.ui.gotoPanel.gotoPanelListCell
+import noria.remember
+import noria.ui.components.list.ListItem
 
 abstract class AbstractGotoRunProvider(val pluginScope: PluginScope): GotoProvider<GotoRunResultV2> {
 
@@ -69,6 +76,7 @@ abstract class AbstractGotoRunProvider(val pluginScope: PluginScope): GotoProvid
                         }
                         actionContext.performAction(closeDialogAction)
                       }
+                      else -> {}
                     }
                   }
                   is GotoRunListItem.ActionEntry -> {
@@ -98,4 +106,38 @@ abstract class AbstractGotoRunProvider(val pluginScope: PluginScope): GotoProvid
   }
 
   override val reactive: Boolean = true
+}
+
+/**
+ * The rows of [result]: its groups that have items, parted by separators, a named group under a
+ * header with its name; a group with more items than its collapse limit shows that many and
+ * "Show More" until it is clicked.
+ */
+internal fun buildItemList(result: GotoRunResultV2): List<ListItem<GotoRunListItem>> {
+  val expanded = remember { StateCell(emptySet<String>()) }
+  val rows = mutableListOf<ListItem<GotoRunListItem>>()
+  result.groups.filter { it.items.isNotEmpty() }.forEachIndexed { index, group ->
+    if (index > 0) {
+      rows += ListItem<GotoRunListItem>(Any(), GotoRunListItem.Separator, GotoRunItemSeparatorHeightKey, false, null) { GotoListSeparator() }
+    }
+    if (group.name.isNotEmpty()) {
+      rows += ListItem<GotoRunListItem>("header/$index", GotoRunListItem.Header, DefaultGotoRunItemHeightKey, false, group.name) { UiText(group.name) }
+    }
+    val limit = group.collapseLimit?.takeIf { group.items.size > it && group.name !in expanded.read() }
+    for (item in if (limit != null) group.items.take(limit) else group.items) {
+      rows += when (item) {
+        is GotoRunListItem.Task -> item.listItem(result.matcher)
+        is GotoRunListItem.ActionEntry -> item.listItem(result.matcher)
+        is V1TaskItem -> ListItem<GotoRunListItem>(item, item, DefaultGotoRunItemHeightKey, true, item.item.title) { opts ->
+          gotoPanelListCell(opts) { UiText(item.item.title) }
+        }
+        else -> continue
+      }
+    }
+    if (limit != null) {
+      val showMore = GotoRunListItem.ShowMore { expanded.update { it + group.name } }
+      rows += ListItem<GotoRunListItem>(showMore, showMore, DefaultGotoRunItemHeightKey, true, "Show More") { UiText("Show More") }
+    }
+  }
+  return rows
 }

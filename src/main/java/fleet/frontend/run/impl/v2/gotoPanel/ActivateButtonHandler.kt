@@ -25,3 +25,7 @@ internal class ActivateButtonHandler(
     }
   }
 }
+
+/** Activates (opens) the project root [projectRootEntity]. */
+internal fun HandlerScope.activateProjectRoot(pluginScope: PluginScope, projectRootEntity: SharedProjectRootEntity) =
+  ActivateButtonHandler(pluginScope, projectRootEntity)(this)

@@ -3,6 +3,35 @@ package fleet.frontend.run.impl.v2.gotoPanel
 import androidx.compose.runtime.Composable
 
 import fleet.api.FileAddress
+import fleet.api.createDirectories
+import fleet.api.exists
+import fleet.api.parent
+import fleet.api.resolveChild
+import fleet.com.jetbrains.lang.syntax.SyntaxNode
+import fleet.common.document.DocumentEntity
+import fleet.common.document.openDocument
+import fleet.common.document.save
+import fleet.common.topology.Filesystem
+import fleet.frontend.layout.ShowOpts
+import fleet.frontend.layout.lastFocusedWindow
+import fleet.frontend.navigation.navigate
+import fleet.frontend.run.impl.EditCopyAstRoot
+import fleet.frontend.run.impl.config.declaredRunConfigNames
+import fleet.frontend.run.impl.config.fileAddressesQuery
+import fleet.frontend.run.impl.config.property
+import fleet.frontend.run.impl.config.uniqueRunConfigTitle
+import fleet.frontend.ui.gotoPanel.gotoProviderFactory
+import fleet.kernel.change
+import fleet.kernel.plugins.ContributionScope
+import fleet.language.json.parser.jsonArrayItemsCursor
+import andel.text.insertOperation
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import noria.model.LastAppearedDataKey
 import fleet.compose.theme.ThemeKey
 import fleet.frontend.LocalPluginScope
 import fleet.frontend.icons.IconKeys
@@ -62,4 +91,64 @@ internal class AddConfigToRunJsonGoToProvider(val pluginScope: PluginScope, val 
       return AddConfigToRunJsonGoToProvider(pluginScope, requireNotNull(actionContext.get(configDataKey)))
     }
   }
+}
+
+/** The config an "add to run.json" panel adds, in the panel's action context. */
+internal val configDataKey = LastAppearedDataKey<ConfigToAdd>("run/config-to-add")
+
+internal val addConfigToRunJsonGoToProviderId = GotoProviderFactory.ID("add-config-to-run-json")
+
+/** Registers the panel that picks the run.json a config is added to. */
+fun ContributionScope.registerAddConfigToRunJsonGoToProvider() {
+  gotoProviderFactory(addConfigToRunJsonGoToProviderId, AddConfigToRunJsonGoToProvider)
+}
+
+/** The folders a run.json may be added to: those of the project roots. */
+internal fun possibleRunJsonRoots(): List<GotoRunConfigProvider.OrderedFileAddress> = fileAddressesQuery()
+
+private val prettyJson = Json { prettyPrint = true }
+
+/** The configs of [this] and of its dependencies, each once. */
+private fun ConfigToAdd.flatten(): List<JsonObject> = (listOf(json) + dependencies.flatMap { it.flatten() }).distinct()
+
+/** This name (a JSON string) as it is renamed in [names]. */
+private fun JsonElement.renamed(names: Map<String, String>): JsonElement =
+  (this as? JsonPrimitive)?.contentOrNull?.let { names[it] }?.let(::JsonPrimitive) ?: this
+
+/**
+ * Adds [config] and the configs it depends on to `.fleet/run.json` in the folder [fileAddress]
+ * (written first when there is none), renamed where their names are used there already, and
+ * shows them.
+ */
+internal suspend fun confirmConfig(fileAddress: FileAddress, config: ConfigToAdd) {
+  val runJson = fileAddress.resolveChild(".fleet/run.json")
+  val fs = Filesystem.lookup(runJson.hostId) ?: return
+  if (!fs.exists(runJson.path)) {
+    runJson.parent()?.let { fs.createDirectories(it.path) }
+    fs.writeFile(runJson.path, "{\n  \"configurations\": [\n  ]\n}\n".toByteArray())
+  }
+  val document = openDocument(runJson)
+  val rootObject = EditCopyAstRoot(document)()?.getActualAst()?.root()?.children?.firstOrNull { it.type == SyntaxNode.Type.OBJECT } ?: return
+  val configurations = rootObject.property("configurations")?.valueNode?.takeIf { it.type == SyntaxNode.Type.ARRAY } ?: return
+  val used = rootObject.declaredRunConfigNames.toMutableSet()
+  val configs = config.flatten()
+  val names = configs.mapNotNull { (it["name"] as? JsonPrimitive)?.contentOrNull }.distinct()
+    .associateWith { name -> name.uniqueRunConfigTitle(used).also { used += it } }
+  val text = configs.joinToString(",\n") { json ->
+    val renamed = JsonObject(json.mapValues { (key, value) ->
+      when (key) {
+        "name" -> value.renamed(names)
+        "dependsOn" -> (value as? JsonArray)?.let { deps -> JsonArray(deps.map { it.renamed(names) }) } ?: value
+        else -> value
+      }
+    })
+    prettyJson.encodeToString(JsonObject.serializer(), renamed).prependIndent("    ")
+  }
+  val last = jsonArrayItemsCursor(configurations).lastOrNull()
+  val (offset, inserted) = if (last != null) last.end to ",\n$text" else configurations.start + 1 to "\n$text\n  "
+  change {
+    document[DocumentEntity.stateAttr] = document.state.edit(insertOperation(document.text.view(), offset, inserted))
+  }
+  document.save()
+  navigate(runJson, offset.toLong(), ShowOpts(window = lastFocusedWindow()))
 }

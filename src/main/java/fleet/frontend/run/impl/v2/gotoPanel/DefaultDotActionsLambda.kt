@@ -36,3 +36,7 @@ internal class DefaultDotActionsLambda(
     }
   }
 }
+
+/** "Edit a Copy…": adds the configuration of [taskState] (and of its dependencies) to a run.json. */
+internal fun PerformScope.editRunConfigCopy(taskState: RunTaskState, statesRef: RunTasksResult<*>, pluginScope: PluginScope) =
+  DefaultDotActionsLambda(taskState, statesRef, pluginScope)(this)

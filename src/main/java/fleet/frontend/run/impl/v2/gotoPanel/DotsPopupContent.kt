@@ -25,3 +25,6 @@ internal class DotsPopupContent(
     }
   }
 }
+
+/** The items of the dots popup of a task row: its [contextActions]. */
+internal typealias TaskStateContentPopupItems = DotsPopupContent

@@ -11,7 +11,7 @@ import noria.model.ActionContext
 internal class EntityTasksFlow(
   private val query: Query<RunJsonConfigurationsEntity>,
   private val actionContext: ActionContext,
-) : suspend FlowCollector<Map<RunJsonConfigurationsEntity, RunTasksResult<RunJsonConfigurationsEntity>>>.() -> Unit {
+) : suspend (FlowCollector<Map<RunJsonConfigurationsEntity, RunTasksResult<RunJsonConfigurationsEntity>>>) -> Unit {
   override suspend fun invoke(collector: FlowCollector<Map<RunJsonConfigurationsEntity, RunTasksResult<RunJsonConfigurationsEntity>>>) {
     // Starts empty, so the collector's first emission is an empty map before any entity reports;
     // StateFlow conflates, so only the latest map is sure to arrive.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.emitAll
 internal class EntityTasksFlowCollect(
   private val collector: FlowCollector<Map<RunJsonConfigurationsEntity, RunTasksResult<RunJsonConfigurationsEntity>>>,
   private val state: MutableStateFlow<Map<RunJsonConfigurationsEntity, RunTasksResult<RunJsonConfigurationsEntity>>>,
-) : suspend CoroutineScope.(Job) -> Unit{
+) : suspend (CoroutineScope, Job) -> Unit{
   override suspend fun invoke(scope: CoroutineScope, job: Job) {
     // The launched job is unused here; collection starts with the current map and then follows
     // later updates of the shared state.

@@ -13,7 +13,7 @@ import noria.model.ActionContext
 internal class EntityTasksFlowEntityHandler(
   private val state: MutableStateFlow<Map<RunJsonConfigurationsEntity, RunTasksResult<RunJsonConfigurationsEntity>>>,
   private val actionContext: ActionContext,
-) : suspend CoroutineScope.(RunJsonConfigurationsEntity) -> Unit{
+) : suspend (CoroutineScope, RunJsonConfigurationsEntity) -> Unit{
   override suspend fun invoke(scope: CoroutineScope, entity: RunJsonConfigurationsEntity) {
     with(scope){
       // Registered before the provider lookup and session start, so the completion handler runs

@@ -12,7 +12,7 @@ internal class EntityTasksFlowLaunch(
   private val query: Query<RunJsonConfigurationsEntity>,
   private val state: MutableStateFlow<Map<RunJsonConfigurationsEntity, RunTasksResult<RunJsonConfigurationsEntity>>>,
   private val actionContext: ActionContext,
-) : suspend CoroutineScope.() -> Unit{
+) : suspend (CoroutineScope) -> Unit{
   override suspend fun invoke(scope: CoroutineScope) {
     // The handler gets each matched entity with a CoroutineScope, and writes results into the
     // shared state instead of emitting to the collector.

@@ -15,7 +15,7 @@ internal class EntityTasksFlowScope(
   private val state: MutableStateFlow<Map<RunJsonConfigurationsEntity, RunTasksResult<RunJsonConfigurationsEntity>>>,
   private val actionContext: ActionContext,
   private val collector: FlowCollector<Map<RunJsonConfigurationsEntity, RunTasksResult<RunJsonConfigurationsEntity>>>,
-) :  suspend CoroutineScope.() -> Unit{
+) :  suspend (CoroutineScope) -> Unit{
   /**
    * emitAll on a StateFlow never returns normally, so this call, and the enclosing coroutineScope,
    * end only when collection is cancelled or emission throws.

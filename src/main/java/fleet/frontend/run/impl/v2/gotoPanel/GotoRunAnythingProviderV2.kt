@@ -6,7 +6,7 @@ import fleet.frontend.run.api.v2.TaskProviderContext
 import fleet.frontend.run.api.v2.internal.RunTaskState
 import fleet.frontend.run.api.v2.internal.tasksFlow
 import fleet.frontend.run.api.v2.internal.withTaskProviderSession
-import fleet.frontend.run.impl.v2.getKey
+import fleet.frontend.run.impl.v2.key
 import fleet.frontend.ui.gotoPanel.GotoMatcher
 import fleet.frontend.ui.gotoPanel.GotoProviderSearchOption
 import fleet.kernel.plugins.PluginScope
@@ -48,7 +48,7 @@ internal class GotoRunAnythingProviderV2<T : ExpandedGroup.Entry>(
     }
 
     val matcher = GotoMatcher(queryText)
-    val allRequirementKeys = requirements.map { it.getKey() }
+    val allRequirementKeys = requirements.map { it.key }
     val valuesFlow =
       query {
         allRequirementKeys
@@ -62,7 +62,7 @@ internal class GotoRunAnythingProviderV2<T : ExpandedGroup.Entry>(
         override val <T> Requirement<T>.value: T
           get() {
             @Suppress("UNCHECKED_CAST")
-            return evaluatedContext[getKey()] as T
+            return evaluatedContext[key] as T
           }
 
         override val __internalActionContext: ActionContext
@@ -90,8 +90,8 @@ internal class GotoRunAnythingProviderV2<T : ExpandedGroup.Entry>(
                 }.sortedBy { it.taskIdentifier.descriptor.id }
                 send(standaloneTasks.map {
                   GotoRunListItem.Task(
-                    task = it,
-                    group = taskRefs,
+                    state = it,
+                    statesRef = taskRefs,
                     pluginScope = pluginScope,
                     presentation = it.presentation.copy(entry.title)
                   )
@@ -104,8 +104,8 @@ internal class GotoRunAnythingProviderV2<T : ExpandedGroup.Entry>(
         combine(entriesTasksFlows) { tasks: Array<List<GotoRunListItem.Task>> ->
           GotoRunResultGroup(
             items = tasks.toList().flatten(),
-            id = providerGroup,
-            sortOrder = if (expandedGroups.size > 1) 5 else 10,
+            name = providerGroup,
+            collapseLimit = if (expandedGroups.size > 1) 5 else 10,
           )
         }
       }
@@ -113,7 +113,7 @@ internal class GotoRunAnythingProviderV2<T : ExpandedGroup.Entry>(
       emitAll(combine(commandFlows) {
         GotoRunResultV2(
           matcher = matcher,
-          commands = it.toList()
+          groups = it.toList()
         )
       })
     }

@@ -42,7 +42,7 @@ class GotoRunAnythingProviderV2Factory<T : ExpandedGroup.Entry>(
   @Composable
   override fun NoriaContext.createProvider(actionContext: ActionContext): AbstractGotoRunProvider =
     GotoRunAnythingProviderV2(
-      runProviderContext = actionContext,
+      actionContext = actionContext,
       command = command,
       providerContext = providerContext,
       requirements = requirements,

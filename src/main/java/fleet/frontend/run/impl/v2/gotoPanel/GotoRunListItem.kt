@@ -8,7 +8,7 @@ import fleet.kernel.plugins.PluginScope
 import noria.model.Action
 import noria.model.ActionPresentation
 
-internal sealed interface GotoRunListItem {
+sealed interface GotoRunListItem {
   data object Separator : GotoRunListItem
 
   data object Header : GotoRunListItem
@@ -23,7 +23,7 @@ internal sealed interface GotoRunListItem {
     val statesRef: RunTasksResult<*>,
     val pluginScope: PluginScope,
     val presentation: TaskPresentation = state.presentation,
-    val dotActions: List<Action> = defaultDotActions(state.noExplicitModifiersValue, pluginScope, statesRef)
+    val dotActions: List<Action> = state.noExplicitModifiersValue.defaultDotActions(pluginScope, statesRef)
   ) : GotoRunListItem {
     val stateWithoutModifiers: RunTaskState
       get() = state.noExplicitModifiersValue

@@ -4,6 +4,7 @@ import fleet.frontend.layout.shownDialogs
 import fleet.frontend.run.impl.config.GotoRunConfigProvider
 import fleet.frontend.ui.gotoPanel.gotoPanelDialogKey
 import fleet.kernel.change
+import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun addConfigToFirstRunJsonRoot(runJsonRoots: List<GotoRunConfigProvider.OrderedFileAddress>, config: ConfigToAdd) {
   change {
@@ -15,3 +16,7 @@ internal suspend fun addConfigToFirstRunJsonRoot(runJsonRoots: List<GotoRunConfi
   // config.
   confirmConfig(runJsonRoots.first().fileAddress, config)
 }
+
+/** The saga that adds [config] to the first of [runJsonRoots] (the only one there is). */
+internal fun AddConfigToRunJsonSaga(runJsonRoots: List<GotoRunConfigProvider.OrderedFileAddress>, config: ConfigToAdd): suspend CoroutineScope.() -> Unit =
+  { addConfigToFirstRunJsonRoot(runJsonRoots, config) }

@@ -22,8 +22,40 @@ import fleet.kernel.plugins.PluginScope
 import fleet.kernel.shared
 import noria.model.ActionContext
 import noria.model.FleetActionIds
+import androidx.compose.runtime.Composable
+import com.jetbrains.rhizomedb.takeIfExists
+import fleet.common.document.DocumentEntity
+import fleet.common.run.impl.v2.InternalTaskError
+import fleet.common.run.impl.v2.RecentTaskEntity
+import fleet.common.settings.SettingsKey
+import fleet.frontend.LocalPluginScope
+import fleet.frontend.actions.lastEditorEntity
+import fleet.frontend.editor.editorLayouts
+import fleet.frontend.layout.lastShownView
+import fleet.frontend.navigation.fileViewId
+import fleet.frontend.run.api.v2.TaskProviderContext
+import fleet.frontend.run.api.v2.internal.withTaskProviderSession
+import fleet.frontend.run.impl.v2.deleteDotAction
+import fleet.frontend.run.impl.v2.recentTasksFlow
+import fleet.frontend.ui.gotoPanel.GotoMatcher
+import fleet.frontend.ui.gotoPanel.GotoProviderFactory
+import fleet.frontend.ui.gotoPanel.GotoProviderSearchOption
+import fleet.kernel.plugins.changeAsync
+import fleet.kernel.rete.each
+import fleet.kernel.rete.queryMany
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.onStart
+import kotlinx.serialization.builtins.serializer
+import noria.NoriaContext
 
 private const val PROJECTS_SOFT_LIMIT = 20
+
+/** Whether the v2 run (tasks of task providers) is on. */
+val runV2EnabledKey: SettingsKey<Boolean> = SettingsKey("run.v2.enabled", true, Boolean.serializer())
 
 /**
  * Every configuration's document must have a file entity; an entry without one makes
@@ -39,7 +71,7 @@ private val RunJsonComparator: Comparator<Map.Entry<RunJsonConfigurationsEntity,
 /**
  * Natural comparison orders numeric runs by value, so a root "p2" sorts before "p10".
  */
-private val ProjectRootComparator: Comparator<SharedProjectRootEntity> = run {
+internal val ProjectRootComparator: Comparator<SharedProjectRootEntity> = run {
   val comparator = FileAddress.comparator(NaturalComparator.INSTANCE)
   Comparator { a, b ->
     comparator.compare(a.fileAddress, b.fileAddress)
@@ -115,4 +147,84 @@ private fun smartModeHintAction(pluginScope: PluginScope, actionContext: ActionC
       }
     }
   )
+}
+
+/** Drops the tasks whose type no task type is registered for. */
+private fun List<TaskModifiersToStateMap>.filterUnknownTypes(): List<TaskModifiersToStateMap> =
+  filter { task -> (task.noExplicitModifiersValue as? RunTaskState.Error)?.reason !is InternalTaskError.UnknownTaskType }
+
+/** Whether [query] is blank or found in the name of this item. */
+private fun GotoRunListItem.matches(query: String): Boolean = query.isBlank() || when (this) {
+  is GotoRunListItem.Task -> presentation.title.contains(query, ignoreCase = true) ||
+                             presentation.subtitle?.contains(query, ignoreCase = true) == true
+  is GotoRunListItem.ActionEntry -> presentation.name.contains(query, ignoreCase = true)
+  else -> true
+}
+
+/**
+ * The Run & Debug panel: the tasks of the current file, the recent tasks, the run.json tasks of
+ * each run.json, the general tasks, the tasks of each project root (at most [PROJECTS_SOFT_LIMIT]
+ * roots) and a hint to enable smart mode; each group keeps the items the query is found in.
+ */
+class GotoRunProvider(val actionContext: ActionContext, pluginScope: PluginScope) : AbstractGotoRunProvider(pluginScope) {
+  /** The document of the editor the panel was opened over (or of the last shown file view). */
+  lateinit var myLastDocument: DocumentEntity
+
+  init {
+    val editor = actionContext.lastEditorEntity
+                 ?: lastShownView(fileViewId)?.let(::editorLayouts)?.firstOrNull()?.takeIfExists()?.editor
+    editor?.takeIf { it.visible }?.let { myLastDocument = it.document }
+  }
+
+  override suspend fun search(
+    queryText: String,
+    options: MutableMap<GotoProviderSearchOption, Boolean>,
+    limit: Int,
+  ): Flow<GotoRunResultV2> {
+    val currentFile: Flow<List<GotoRunListItem.Task>> =
+      if (::myLastDocument.isInitialized) channelFlow { lastDocumentItems(this@GotoRunProvider) }.onStart { emit(emptyList()) }
+      else flowOf(emptyList())
+    val runJson = flow(EntityTasksFlow(RunJsonConfigurationsEntity.each(), actionContext))
+    val general = flow<RunTasksResult<*>?> {
+      emit(null)
+      withTaskProviderSession(TaskProviderContext.GENERAL, Unit) { emitGeneralTasks(this@flow, this) }
+    }
+    val projects = flow { projectTasksFlowBody(queryMany(ProjectTasksSelector), actionContext) }
+    return combine(currentFile, recentTasksFlow(actionContext), runJson, general, projects) { currentFileTasks, recent, runJsonTasks, generalTasks, projectTasks ->
+      val groups = listOf(GotoRunResultGroup(currentFileTasks), GotoRunResultGroup(recentItems(recent), "Recent", collapseLimit = 5)) +
+                   runJsonTasks.entries.sortedWith(RunJsonComparator).map { (config, tasks) ->
+                     GotoRunResultGroup(tasks.buildItemGroup(pluginScope, TaskItemFactory(this, config)), config.groupName)
+                   } +
+                   GotoRunResultGroup(generalTasks?.buildItemGroup(pluginScope).orEmpty()) +
+                   projectTasks.entries.sortedWith(ProjectRootMapComparator).map { (root, tasks) ->
+                     GotoRunResultGroup(tasks.buildItemGroup(pluginScope), root.fileAddress.path.name)
+                   } +
+                   GotoRunResultGroup(listOfNotNull(smartModeHintAction(pluginScope, actionContext)).sortedWith(ActionEntryNameComparator<Unit>()))
+      GotoRunResultV2(GotoMatcher(queryText), groups.map { group ->
+        group.copy(items = group.items.filter { it.matches(queryText) }.take(limit))
+      })
+    }
+  }
+
+  /** The recent tasks their providers still list, the newest first, each with "Delete from Recents…". */
+  private fun recentItems(recent: Map<RecentTaskEntity, RunTasksResult<*>>): List<GotoRunListItem> =
+    recent.mapNotNull { (entity, result) ->
+      result.tasks[entity.taskIdentifier]?.let { task ->
+        entity.order to GotoRunListItem.Task(task, result, pluginScope,
+                                            dotActions = listOf(entity.deleteDotAction(task.presentation.title, pluginScope)))
+      }
+    }.sortedWith(SortedByDescendingComparator<Unit>()).map { it.second }
+
+  companion object : AbstractGotoRunProviderFactory() {
+    val ID: GotoProviderFactory.ID = GotoProviderFactory.ID("run-and-debug")
+
+    override val name: String = "Run & Debug"
+
+    override val NoriaContext.placeholderText: String
+      get() = "Run a task or configuration"
+
+    @Composable
+    override fun NoriaContext.createProvider(actionContext: ActionContext): AbstractGotoRunProvider =
+      GotoRunProvider(actionContext, LocalPluginScope.current)
+  }
 }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import noria.model.ActionContext
 
-private suspend fun FlowCollector<Map<SharedProjectRootEntity, RunTasksResult<ProjectRootId>>>.projectTasksFlowBody(
-  query: Query,
+internal suspend fun FlowCollector<Map<SharedProjectRootEntity, RunTasksResult<ProjectRootId>>>.projectTasksFlowBody(
+  query: Query<SharedProjectRootEntity>,
   actionContext: ActionContext,
 ) {
   // Starts empty, so collectors first see an empty map. StateFlow keeps only the latest value, so

@@ -32,3 +32,7 @@ internal class RunAndModifierButtonHandler(
   }
 
 }
+
+/** Launches [task] without explicit modifiers and closes the panel. */
+internal fun HandlerScope.runTask(pluginScope: PluginScope, task: TaskModifiersToStateMap, ref: RunTasksResult<*>) =
+  RunAndModifierButtonHandler(pluginScope, task, ref)(this)

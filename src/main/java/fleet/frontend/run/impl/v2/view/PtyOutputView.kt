@@ -98,7 +98,7 @@ fun ContributionScope.ptyView() {
               val presentation = viewEntity.presentation
               withModifier(Modifier.tooltip(presentation.title)) {
                 tabHeader(viewHeaderState, icon = {
-                  statusIcon(presentation.icon() ?: IconKeys.terminal, viewEntity.status?.let { runStatusIcon(it) })
+                  statusIcon(presentation.icon() ?: IconKeys.terminal, viewEntity.status?.let { it.runStatusIcon() })
                 }, closingPolicy = closingPolicy, isPreview = isPreview) { style, _ ->
                   tabNonJumpingLabelText(text = presentation.title, color = style.text, italic = style.italic, bold = style.bold)
                 }

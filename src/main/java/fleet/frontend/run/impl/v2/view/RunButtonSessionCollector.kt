@@ -14,7 +14,7 @@ import noria.ui.core.ActionContextCollector
 internal class RunButtonSessionCollector(
   private val actionContextCollector: ActionContextCollector,
   private val tasksState: MutableState<List<GutterTask>>,
-) : suspend CoroutineScope.(TaskProviderSessionEntity) -> Unit {
+) : suspend (CoroutineScope, TaskProviderSessionEntity) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope, session: TaskProviderSessionEntity) {
     // Only the action-context read runs on Main; the tasks flow is built and collected on the
