@@ -35,6 +35,7 @@ import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.pluginsLoaded
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
@@ -76,6 +77,9 @@ class ExampleHost(val workspace: Path) {
     contributions.startWorkers(pluginScope)
     pluginsLoaded.value = true
   }
+
+  /** Stops the plug-in's coroutines. */
+  fun shutdown() = pluginScope.cancel()
 
   /** Runs one command; gives what the host shows in answer, or null to quit. */
   suspend fun command(line: String): String? {
@@ -194,5 +198,6 @@ fun main(args: Array<String>) {
     }
     if (answer.isNotEmpty()) println(answer.trimEnd())
   }
+  host.shutdown()
   kotlin.system.exitProcess(0)
 }

@@ -76,6 +76,10 @@ abstract class Attributes<E : Entity>(internal val namespace: String) {
   fun <T> requiredValue(name: String, serializer: KSerializer<T>, indexing: Indexing = Indexing.NOT_INDEXED): Required<T> =
     declare(Required(name, indexing, emptySet(), false, serializer))
 
+  /** A required value that reads [default] until it is set. */
+  fun <T> requiredValue(name: String, serializer: KSerializer<T>, default: () -> T): Required<T> =
+    declare(Required(name, Indexing.NOT_INDEXED, emptySet(), false, serializer, default))
+
   fun <T> requiredValue(serializer: KSerializer<T>, indexing: Indexing = Indexing.NOT_INDEXED) =
     named { requiredValue(it, serializer, indexing) }
 
@@ -204,7 +208,8 @@ interface CachedQuery<T> {
 
 fun <T> cachedQuery(query: CachedQuery<T>): T = with(query) { DbContext.query() }
 
-internal class Record(val type: EntityType<*>) {
+/** One entity in the store: its type, its one instance (so entities compare equal as they are), its values. */
+internal class Record(val type: EntityType<*>, val entity: Entity) {
   val values = HashMap<Attributes<*>.Attribute<*>, Any?>()
 }
 
@@ -249,11 +254,11 @@ object Db {
     records.entries.filter { (_, r) -> owner in r.type.allAttributeOwners }
       .mapTo(LinkedHashSet()) {
         @Suppress("UNCHECKED_CAST")
-        it.value.type.instantiate(it.key) as E
+        it.value.entity as E
       }
   }
 
-  fun entityOf(eid: EID): Entity? = lock.withLock { records[eid]?.type?.instantiate(eid) }
+  fun entityOf(eid: EID): Entity? = lock.withLock { records[eid]?.entity }
 
   internal fun <E : Entity> withValue(attribute: Attributes<E>.Attribute<*>, value: Any?): List<E> = lock.withLock {
     records.entries.filter { (_, r) ->
@@ -264,7 +269,7 @@ object Db {
       }
     }.map {
       @Suppress("UNCHECKED_CAST")
-      it.value.type.instantiate(it.key) as E
+      it.value.entity as E
     }
   }
 }
@@ -328,7 +333,7 @@ fun entity(eid: EID): Entity? = Db.entityOf(eid)
 @Suppress("UNCHECKED_CAST")
 fun <E : Entity, T> Attributes<E>.Attribute<T>.all(): List<Pair<E, T>> = Db.lock.withLock {
   Db.records.entries.filter { it.value.values.containsKey(this) }
-    .map { (eid, r) -> r.type.instantiate(eid) as E to r.values[this] as T }
+    .map { (_, r) -> r.entity as E to r.values[this] as T }
 }
 
 /** A context that may change the store: every call runs under the store's lock. */
@@ -338,8 +343,8 @@ open class ChangeScope internal constructor() : DbContext<Any> {
   fun <E : Entity> new(type: EntityType<E>, init: EntityBuilderScope<E>.(E) -> Unit = {}): E = Db.lock.withLock {
     val eid = Db.newEid()
     Db.register(type)
-    Db.records[eid] = Record(type)
     val entity = type.instantiate(eid)
+    Db.records[eid] = Record(type, entity)
     EntityBuilderScope(entity).init(entity)
     Db.version.value++
     entity

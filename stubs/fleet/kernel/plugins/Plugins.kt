@@ -27,7 +27,14 @@ interface Plugin<API> {
 
 /** The scope a loaded plug-in's coroutines run in; cancelled when the plug-in is unloaded. */
 class PluginScope(val name: String, parent: CoroutineContext) : CoroutineScope {
-  override val coroutineContext: CoroutineContext = parent + SupervisorJob(parent[Job])
+  /** What failed in this scope's coroutines, so a host can show it. */
+  val failures: MutableList<Throwable> = java.util.Collections.synchronizedList(mutableListOf())
+
+  override val coroutineContext: CoroutineContext = parent + SupervisorJob(parent[Job]) +
+    kotlinx.coroutines.CoroutineExceptionHandler { _, e ->
+      failures.add(e)
+      System.err.println("[$name] coroutine failed: $e")
+    }
 }
 
 /** A worker that runs for as long as its plug-in is loaded. */

@@ -33,7 +33,7 @@ internal suspend fun launchCurrentFile(
     // withTimeout throws TimeoutCancellationException if no successful standalone task appears
     // within 3 seconds, and it is not caught here.
     val result = withTimeout(3_000) {
-        tasksFlow(currentFileSession.session, callback.__internalActionContext)
+        currentFileSession.session.tasksFlow(callback.__internalActionContext)
             .first {
                 it.tasks
                     .values

@@ -6,6 +6,7 @@ import com.jetbrains.rhizomedb.takeIfExists
 import fleet.common.run.api.RunConfigEntity
 import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.requestEntity
+import fleet.common.run.api.root
 import fleet.common.run.api.v2.LaunchEntity
 import fleet.common.run.impl.RecentRunConfigLinkEntity
 import fleet.common.run.impl.v2.RecentTaskEntity

@@ -78,7 +78,7 @@ internal inline fun <E : Entity, T : Any> Query<out E>.eachEntityBasedTasksFlow(
           context = triple.second
           contextValue = triple.third
           withTaskProviderSession(providerQuery, context, contextValue) { session ->
-            tasksFlow(session, actionContext, runContextBuilder(entity)).collectLatest { res ->
+            session.tasksFlow(actionContext, runContextBuilder(entity)).collectLatest { res ->
               do {
                 // Same retry as for removal; a newer result for this entity replaces its previous
                 // one in the map.

@@ -13,6 +13,6 @@ internal class ActionEntryListItemLambda(
    * Action entries are drawn with no context actions, unlike task items.
    */
   override fun invoke(thisListItem: NoriaContext, opts: ListItemOpts) {
-    ActionItem(thisListItem, opts, item, matcher)
+    thisListItem.ActionItem(opts, item, matcher)
   }
 }

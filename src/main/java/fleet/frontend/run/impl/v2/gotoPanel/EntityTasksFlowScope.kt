@@ -22,6 +22,6 @@ internal class EntityTasksFlowScope(
    */
   override suspend fun invoke(scope: CoroutineScope) {
     // Per-entity workers run in the launched job while the accumulated state is forwarded downstream.
-    scope.launch(EntityTasksFlowLaunch(query, state, actionContext)).use(EntityTasksFlowCollect(collector, state))
+    scope.launch(block = EntityTasksFlowLaunch(query, state, actionContext)).use(EntityTasksFlowCollect(collector, state))
   }
 }

@@ -125,9 +125,9 @@ private fun smartModeHintAction(pluginScope: PluginScope, actionContext: ActionC
     else -> "Enable Smart Mode to run all configurations"
   }
   return GotoRunListItem.ActionEntry(
-    item = presentation.copy(name = actionText, tags = presentation.tags + GOTO_RUN_SUGGESTION_ACTION_TAG),
+    presentation = presentation.copy(name = actionText, tags = presentation.tags + GOTO_RUN_SUGGESTION_ACTION_TAG),
     action = action,
-    postExecutionHandler = {
+    beforePerform = {
       // turn on the configurations detection notification once per workspace
       currentWorkspace()?.let { workspace ->
         pluginScope.changeAsync {
@@ -191,7 +191,7 @@ class GotoRunProvider(val actionContext: ActionContext, pluginScope: PluginScope
     }
     val projects = flow { projectTasksFlowBody(queryMany(ProjectTasksSelector), actionContext) }
     return combine(currentFile, recentTasksFlow(actionContext), runJson, general, projects) { currentFileTasks, recent, runJsonTasks, generalTasks, projectTasks ->
-      val groups = listOf(GotoRunResultGroup(currentFileTasks), GotoRunResultGroup(recentItems(recent), "Recent", collapseLimit = 5)) +
+      val groups = listOf(GotoRunResultGroup(currentFileTasks), GotoRunResultGroup(recentItems(recent), "Recent")) +
                    runJsonTasks.entries.sortedWith(RunJsonComparator).map { (config, tasks) ->
                      GotoRunResultGroup(tasks.buildItemGroup(pluginScope, TaskItemFactory(this, config)), config.groupName)
                    } +
@@ -199,7 +199,7 @@ class GotoRunProvider(val actionContext: ActionContext, pluginScope: PluginScope
                    projectTasks.entries.sortedWith(ProjectRootMapComparator).map { (root, tasks) ->
                      GotoRunResultGroup(tasks.buildItemGroup(pluginScope), root.fileAddress.path.name)
                    } +
-                   GotoRunResultGroup(listOfNotNull(smartModeHintAction(pluginScope, actionContext)).sortedWith(ActionEntryNameComparator<Unit>()))
+                   GotoRunResultGroup(listOfNotNull(smartModeHintAction(pluginScope, actionContext)))
       GotoRunResultV2(GotoMatcher(queryText), groups.map { group ->
         group.copy(items = group.items.filter { it.matches(queryText) }.take(limit))
       })

@@ -19,8 +19,7 @@ internal suspend fun collectSessionTasks(
 ) {
   // collectLatest cancels an unfinished store when a newer result arrives, so the entity's entry
   // ends up holding the latest result.
-  tasksFlow(
-    session,
+  session.tasksFlow(
     actionContext,
     emptyMap()
   ).collectLatest { res ->

@@ -26,7 +26,7 @@ internal suspend fun launchProjectTasks(
   // job ends, whether it completes, is cancelled or fails.
   scope.coroutineContext.job.invokeOnCompletion(removeEntityOnCompletion(state, entity))
   // The entity must be a SharedProjectRootEntity, or the cast throws.
-  withTaskProviderSession(TaskProviderEntity.each(), TaskProviderContext.PROJECT, (entity as SharedProjectRootEntity).id) { _, session: TaskProviderSessionEntity ->
+  withTaskProviderSession(TaskProviderEntity.each(), TaskProviderContext.PROJECT, (entity as SharedProjectRootEntity).id) { session: TaskProviderSessionEntity ->
     collectSessionTasks(session, actionContext, entity, state)
   }
 }

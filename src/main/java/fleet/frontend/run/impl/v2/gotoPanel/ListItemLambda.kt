@@ -20,8 +20,7 @@ internal class ListItemLambda(
     val actionRegistrars = thisListItem.memo(ActionRegistrarsLambda(opts, item))
     val actions = buildActions(ListItemActionsLambda(actionRegistrars, item))
     // The actions reach the task row as context actions on its modifier.
-    TaskItem(
-      thisListItem,
+    thisListItem.TaskItem(
       opts,
       item,
       matcher,

@@ -28,7 +28,7 @@ internal class ApplyProvidedTasksChange(
     puts.forEach { (descriptor, task) ->
       val taskEntity = entity(ProvidedRunTaskEntity.lifetimeIndexAttr, Pair(lifetime.eid, descriptor))
       // Null when the task carries no value, so the stored type id is cleared too.
-      val taskType = task.task.getValueOrNull()?.type?.id
+      val taskType = task.task.valueOrNull?.type?.id
       // An existing entity is updated in place, keeping its identity, task id and collector.
       if (taskEntity != null) {
         change.set(taskEntity, ProvidedRunTaskEntity.taskAttr, task)

@@ -2,6 +2,7 @@ package fleet.frontend.run.impl.v2.provider
 
 import fleet.frontend.run.api.v2.RunContextBuilder
 import fleet.frontend.run.api.v2.TaskUpdate
+import fleet.protocol.run.v2.RunTaskDescriptor
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector

@@ -23,3 +23,10 @@ internal class BasePairProvider(private val typeFactoryWithReq: Pair<TaskLaunche
     }
   }
 }
+
+/** The requirements of the task type with the builder of its base params. */
+internal fun evaluatedTaskFlowBasePair(
+  typeFactoryWithReq: Pair<TaskLauncherParamsFactory<*, *>, List<RunRequirement<*>>>,
+  lookupScope: RunLookupScope,
+): Pair<List<RunRequirement<*>>, (Task<Any?>) -> Flow<Either<TaskLauncherParams<*>, TaskError>>> =
+  BasePairProvider(typeFactoryWithReq, lookupScope)()

@@ -12,7 +12,7 @@ internal class CatchingTaskEntity(
   private val task: ProvidedRunTaskEntity,
   private val runTasksContext: Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>>,
   private val taskId: TaskIdentifier,
-  private val actionContext: ActionContext,
+  private val actionContext: ActionContext?,
   private val taskResultsState: MutableStateFlow<PersistentMap<TaskIdentifier, SingleTaskResult>>,
 ) {
   /**
@@ -25,4 +25,15 @@ internal class CatchingTaskEntity(
       ObserveTaskEntity(task, runTasksContext, taskId, actionContext, taskResultsState)()
     }
   }
+}
+
+/** Collects the results of one provided task into [taskResultsState]; a failure stays local to it. */
+internal suspend fun runProvidedTask(
+  task: ProvidedRunTaskEntity,
+  runTasksContext: Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>>,
+  taskId: TaskIdentifier,
+  actionContext: ActionContext?,
+  taskResultsState: MutableStateFlow<PersistentMap<TaskIdentifier, SingleTaskResult>>,
+) {
+  CatchingTaskEntity(task, runTasksContext, taskId, actionContext, taskResultsState)()
 }

@@ -12,7 +12,7 @@ internal class CollectTaskFlow(
   val task: ProvidedRunTaskEntity,
   val runTasksContext: Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>>,
   val taskId: TaskIdentifier,
-  val actionContext: ActionContext,
+  val actionContext: ActionContext?,
   val taskResultsState: MutableStateFlow<PersistentMap<TaskIdentifier, SingleTaskResult>>,
 ) {
   suspend operator fun invoke() {

@@ -12,10 +12,10 @@ import noria.model.ActionContext
 internal class CollectTaskResults(
   val runTasksContext: Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>>,
   val taskId: TaskIdentifier,
-  val actionContext: ActionContext,
+  val actionContext: ActionContext?,
   val taskResultsState: MutableStateFlow<PersistentMap<TaskIdentifier, SingleTaskResult>>,
 ) {
-  suspend operator fun invoke(collector: (SerializableOpenMap<RunContextDomain>, ActionContext) -> Flow<SingleTaskResult>) {
+  suspend operator fun invoke(collector: (SerializableOpenMap<RunContextDomain>, ActionContext?) -> Flow<SingleTaskResult>) {
     // A task with no entry in runTasksContext still runs its collector, with an empty context.
     val map = runTasksContext[taskId] ?: SerializableOpenMap.empty()
     val flow = collector(map, actionContext)

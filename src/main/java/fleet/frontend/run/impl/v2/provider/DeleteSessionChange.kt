@@ -10,3 +10,8 @@ internal class DeleteSessionChange(private val session: TaskProviderSessionEntit
     changeScope.delete(session)
   }
 }
+
+/** What a session's end changes: the session goes, and its lifetimes lose a user. */
+internal fun ChangeScope.invalidationChange(session: TaskProviderSessionEntity) {
+  DeleteSessionChange(session)(this)
+}

@@ -17,3 +17,10 @@ private class DeserializeRunContext(private val allRequirementKeys: Set<RunConte
     }
   }
 }
+
+/** The values of the requirement keys in a run context. */
+internal class MaintainCollectorsContextMapper(allRequirementKeys: Set<RunContextKey<*>>) : (SerializableOpenMap<RunContextDomain>) -> Map<RunContextKey<*>, Any> {
+  private val deserialize = DeserializeRunContext(allRequirementKeys)
+
+  override fun invoke(runContext: SerializableOpenMap<RunContextDomain>): Map<RunContextKey<*>, Any> = deserialize(runContext)
+}

@@ -3,7 +3,7 @@ package fleet.frontend.run.impl.v2.provider
 /**
  * Depth-first marks. Meeting a VISITING node again means a cycle.
  */
-private enum class DfsState {
+enum class DfsState {
   NOT_VISITED,
   VISITING,
   VISITED,

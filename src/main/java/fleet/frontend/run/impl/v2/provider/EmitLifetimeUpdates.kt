@@ -19,3 +19,8 @@ private suspend fun FlowCollector<List<TaskUpdate>>.emitLifetimeUpdates(subscrip
   emit(initial)
   emitAll(subscription.updates)
 }
+
+/** The body of the flow of this subscription's update batches, the snapshot first. */
+internal fun TasksSubscription.subscriptionTasksBlock(): suspend FlowCollector<List<TaskUpdate>>.() -> Unit = {
+  emitLifetimeUpdates(this@subscriptionTasksBlock)
+}

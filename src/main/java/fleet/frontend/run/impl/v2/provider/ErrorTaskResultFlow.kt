@@ -18,12 +18,12 @@ internal class ErrorTaskResultFlow(
   private val taskId: TaskIdentifier,
   private val presentation: TaskPresentation,
   private val error: TaskError
-) : (SerializableOpenMap<RunContextDomain>, ActionContext) -> Flow<SingleTaskResult> {
+) : (SerializableOpenMap<RunContextDomain>, ActionContext?) -> Flow<SingleTaskResult> {
   /**
    * Both arguments are ignored. The result has no modifiers and one state, keyed by the empty
    * modifier set.
    */
-  override fun invoke(map: SerializableOpenMap<RunContextDomain>, context: ActionContext): Flow<SingleTaskResult> {
+  override fun invoke(map: SerializableOpenMap<RunContextDomain>, context: ActionContext?): Flow<SingleTaskResult> {
     // flowOf emits this single value and then completes.
     return flowOf(
       SingleTaskResult(

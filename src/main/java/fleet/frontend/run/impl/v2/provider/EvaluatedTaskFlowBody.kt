@@ -14,6 +14,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.launch
+import fleet.common.run.api.v2.TaskIdentifier
+import fleet.common.run.api.v2.TaskPresentation
+import fleet.common.run.impl.v2.InternalTaskError
+import fleet.common.run.impl.v2.asError
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 
 internal class EvaluatedTaskFlowBody(
   private val explicitModifierCombinations: Map<Set<TaskModifierKind>, Either<Task<*>, TaskError>>,
@@ -23,7 +30,7 @@ internal class EvaluatedTaskFlowBody(
   private val lookupScope: EvaluatedTaskFlowLookupScope,
   private val implicitModifiers: Set<TaskModifierKind>,
   private val modifierFactoriesWithReq: Map<TaskModifierKind, Pair<TaskModifierLauncherParamsFactory<*, *>, List<RunRequirement<*>>>>,
-  private val evaluatedContext: Map<RunContextKey<*>, Any?>,
+  private val evaluatedContext: Map<RunContextKey<*>, Any>,
   private val isStandalone: Boolean
 ) {
   /**
@@ -51,5 +58,34 @@ internal class EvaluatedTaskFlowBody(
     // A StateFlow never completes, so this call does not return. The collector sees only the
     // latest value of state, not every update.
     flowCollector.emitAll(state)
+  }
+}
+
+/**
+ * The results of the task under each explicit modifier combination in [context]. A combination
+ * reads NotYetComputed until its params come.
+ */
+internal fun evaluatedTaskFlow(
+  taskId: TaskIdentifier,
+  isStandalone: Boolean,
+  presentation: TaskPresentation,
+  implicitModifiers: Set<TaskModifierKind>,
+  explicitModifierCombinations: Map<Set<TaskModifierKind>, Either<Task<*>, TaskError>>,
+  typeFactoryWithReq: Pair<TaskLauncherParamsFactory<*, *>, List<RunRequirement<*>>>?,
+  modifierFactoriesWithReq: Map<TaskModifierKind, Pair<TaskModifierLauncherParamsFactory<*, *>, List<RunRequirement<*>>>>,
+  context: Map<RunContextKey<*>, Any>,
+): Flow<SingleTaskResult> = flow {
+  // Without a factory of its type nothing can build the task's params.
+  val reason = if (typeFactoryWithReq == null) InternalTaskError.UnknownTaskType(null) else InternalTaskError.NotYetComputed
+  val state = MutableStateFlow(SingleTaskResult.error(taskId, presentation, implicitModifiers, explicitModifierCombinations, reason.asError()))
+  if (typeFactoryWithReq == null) {
+    emit(state.value)
+    return@flow
+  }
+  coroutineScope {
+    with(EvaluatedTaskFlowBody(explicitModifierCombinations, this@flow, state, typeFactoryWithReq, EvaluatedTaskFlowLookupScope(context),
+                               implicitModifiers, modifierFactoriesWithReq, context, isStandalone)) {
+      collectEvaluatedTasks()
+    }
   }
 }

@@ -11,15 +11,16 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.transformLatest
+import fleet.frontend.run.api.v2.RunLookupScope
 
 /**
  * Stacks one modifier factory on top of the previous one, so each task's params flow through the
  * whole chain in order.
  */
-private class EvaluatedTaskFlowTransform<C : Any?, R : Any?>(
+private class EvaluatedTaskFlowTransform<C : Any, R : Any?>(
   private val prevFac: (Task<C>) -> Flow<Either<TaskLauncherParams<Any?>, TaskError>>,
   private val newMeta: Pair<TaskModifierLauncherParamsFactory<*, C>, List<RunRequirement<*>>>,
-  private val lookupScope: EvaluatedTaskLookupScope
+  private val lookupScope: EvaluatedTaskFlowLookupScope
 ) : (Task<C>) -> Flow<Either<TaskLauncherParams<Any?>, TaskError>> {
   @Suppress("UNCHECKED_CAST")
   override fun invoke(task: Task<C>): Flow<Either<TaskLauncherParams<Any?>, TaskError>> {
@@ -34,8 +35,8 @@ private class EvaluatedTaskFlowTransform<C : Any?, R : Any?>(
             else -> {
               val prevEither = evaluated.value
               // The cast is unchecked; R is erased, so nothing is checked here at runtime.
-              val facImpl: TaskModifierLauncherParamsFactory<C, R> =
-                newMeta.first as TaskModifierLauncherParamsFactory<C, R>
+              val facImpl: TaskModifierLauncherParamsFactory<C, Any?> =
+                newMeta.first as TaskModifierLauncherParamsFactory<C, Any?>
               val paramsFlow = with(facImpl) { lookupScope.build(task, prevEither) }
               // Repeated equal params are dropped so later stages are not rerun for them.
               paramsFlow.distinctUntilChanged()
@@ -45,3 +46,16 @@ private class EvaluatedTaskFlowTransform<C : Any?, R : Any?>(
       }
   }
 }
+
+/** The params builder [prevFac] with the modifier factory of [newMeta] stacked on it. */
+@Suppress("UNCHECKED_CAST")
+internal fun combineFactory(
+  prevFac: (Task<Any?>) -> Flow<Either<TaskLauncherParams<*>, TaskError>>,
+  newMeta: Pair<TaskModifierLauncherParamsFactory<*, *>, List<RunRequirement<*>>>,
+  lookupScope: RunLookupScope,
+): (Task<Any?>) -> Flow<Either<TaskLauncherParams<*>, TaskError>> =
+  EvaluatedTaskFlowTransform<Any, Any?>(
+    prevFac as (Task<Any>) -> Flow<Either<TaskLauncherParams<Any?>, TaskError>>,
+    newMeta as Pair<TaskModifierLauncherParamsFactory<*, Any>, List<RunRequirement<*>>>,
+    lookupScope as EvaluatedTaskFlowLookupScope,
+  ) as (Task<Any?>) -> Flow<Either<TaskLauncherParams<*>, TaskError>>

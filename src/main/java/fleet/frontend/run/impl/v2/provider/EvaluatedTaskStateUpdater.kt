@@ -54,3 +54,15 @@ private class EvaluatedTaskStateUpdater(
     }
   }
 }
+
+/** Stores each params (or error) of the combination in [state]. */
+@Suppress("UNCHECKED_CAST")
+internal fun evaluatedStateCollector(
+  state: MutableStateFlow<SingleTaskResult>,
+  combination: Set<TaskModifierKind>,
+  isStandalone: Boolean,
+  evaluatedContext: Map<RunContextKey<*>, Any>,
+): suspend (Either<TaskLauncherParams<*>, TaskError>) -> Unit {
+  val updater = EvaluatedTaskStateUpdater(state, combination, isStandalone, evaluatedContext)
+  return { updater.update(it as Either<TaskLauncherParams<Any?>, TaskError>) }
+}

@@ -8,8 +8,9 @@ import fleet.frontend.run.api.v2.RunContextKeys
 import fleet.frontend.run.api.v2.TasksSubscription
 import fleet.protocol.run.v2.RunTaskProviderApi
 import fleet.rpc.client.durable
-
 import kotlinx.coroutines.CoroutineScope
+import fleet.kernel.rete.query
+import fleet.util.async.Consumed
 
 private class InFileTaskSubscription(
   private val service: Service<RunTaskProviderApi>,
@@ -32,3 +33,21 @@ private class InFileTaskSubscription(
     }
   }
 }
+
+/**
+ * Ties the remote run-task subscription to the reactive query over document and service, so it
+ * follows that query's result.
+ */
+internal suspend fun inFileTaskSubscription(
+  cc: suspend (TasksSubscription) -> Consumed,
+  service: Service<RunTaskProviderApi>,
+  locationInFile: LocationInFile,
+  document: DocumentEntity,
+): Consumed = query { inFileQueryBody(document, service) }
+  .reliableReactiveTaskSubscription(cc) { rootEntity ->
+    // if `rootEntity == null`, there is no project root, so no remote subscription is made
+    rootEntity?.let {
+      // The offset is computed from locationInFile each time this lambda runs, not once up front.
+      service.api.subscribeRunTasks(document.uid, getRebasedOffset(locationInFile))
+    }
+  }

@@ -9,7 +9,7 @@ import fleet.util.causeOfType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ProducerScope
 
-private class InFileUpdatesPump(
+internal class InFileUpdatesPump(
   private val initialSubscription: TasksSubscription,
   private val producer: ProducerScope<List<TaskUpdate>>,
 ) : suspend (CoroutineScope, SharedProjectRootEntity?) -> Unit {

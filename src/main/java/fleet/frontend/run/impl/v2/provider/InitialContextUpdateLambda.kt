@@ -5,4 +5,4 @@ import fleet.frontend.run.api.v2.RunContextBuilder
 /**
  * Captures t so the builder can be applied later without it.
  */
-private fun <T> initialContextUpdateLambda(contextBuilder: RunContextBuilder.(T) -> Unit, t: T): RunContextBuilder.() -> Unit = { contextBuilder(t) }
+internal fun <T> initialContextUpdateLambda(contextBuilder: RunContextBuilder.(T) -> Unit, t: T): RunContextBuilder.() -> Unit = { contextBuilder(t) }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds t now; the subscription is opened only when the lambda runs.
  */
-private fun <T> initialSubscriptionLambda(rpcSubscriber: suspend (T) -> RpcTasksSubscription, t: T): suspend CoroutineScope.() -> RpcTasksSubscription =
+internal fun <T> initialSubscriptionLambda(rpcSubscriber: suspend (T) -> RpcTasksSubscription?, t: T): suspend CoroutineScope.() -> RpcTasksSubscription? =
 { rpcSubscriber(t) }

@@ -22,3 +22,11 @@ internal class MaintainCollectorsExplicitCombinations(
     }
   }
 }
+
+/** The task of every explicit modifier combination. */
+internal fun buildExplicitModifierCombinations(
+  providedModifiers: Map<TaskModifier<*>, Either<*, TaskError>>,
+  maybeTask: Either<Task<*>, TaskError>,
+  implicitModifiers: Set<TaskModifierKind>,
+): Map<Set<TaskModifierKind>, Either<Task<*>, TaskError>> =
+  MaintainCollectorsExplicitCombinations(providedModifiers, maybeTask, implicitModifiers)()

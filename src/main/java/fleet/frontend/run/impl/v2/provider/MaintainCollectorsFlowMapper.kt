@@ -10,6 +10,8 @@ import fleet.frontend.run.api.v2.TaskLauncherParamsFactory
 import fleet.frontend.run.api.v2.TaskModifierLauncherParamsFactory
 import fleet.protocol.run.v2.TaskModifierKind
 import fleet.util.Either
+import fleet.util.getOrElse
+import fleet.util.map
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 
@@ -25,12 +27,12 @@ internal class MaintainCollectorsFlowMapper(
   private val typeFactoryWithReq: Pair<TaskLauncherParamsFactory<*, *>, List<RunRequirement<*>>>?,
   private val modifierFactoriesWithReq: Map<TaskModifierKind, Pair<TaskModifierLauncherParamsFactory<*, *>, List<RunRequirement<*>>>>,
   private val explicitModifierCombinationsDelegate: Lazy<Map<Set<TaskModifierKind>, Either<Task<*>, TaskError>>>,
-) : suspend (Either<Map<RunContextKey<*>, Any>, SingleTaskResult>) -> Flow<SingleTaskResult> {
+) : (Either<Map<RunContextKey<*>, Any>, SingleTaskResult>) -> Flow<SingleTaskResult> {
   /**
    * The explicit combinations are read from the lazy delegate only when a context is present, so
    * an already known result never forces them to be computed.
    */
-  override suspend fun invoke(maybeContext: Either<Map<RunContextKey<*>, Any>, SingleTaskResult>): Flow<SingleTaskResult> {
+  override fun invoke(maybeContext: Either<Map<RunContextKey<*>, Any>, SingleTaskResult>): Flow<SingleTaskResult> {
     // Only the context branch is evaluated; a ready result skips evaluation and is emitted once
     // without waiting on any requirement.
     return maybeContext.map { context ->

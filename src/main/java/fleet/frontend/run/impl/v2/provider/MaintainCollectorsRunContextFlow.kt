@@ -71,3 +71,18 @@ internal class MaintainCollectorsRunContextFlow(
       ).mapLatest(MaintainCollectorsMatchSelector())
   }
 }
+
+/** What a provided task's collector is: its results in a run context, for an action context. */
+internal fun taskCollectorResult(
+  allRequirementKeys: Set<RunContextKey<*>>,
+  contextBuilder: RunContextBuilder.() -> Unit,
+  taskId: TaskIdentifier,
+  presentation: TaskPresentation,
+  implicitModifiers: Set<TaskModifierKind>,
+  explicitModifierCombinationsDelegate: Lazy<Map<Set<TaskModifierKind>, Either<Task<*>, TaskError>>>,
+  isStandalone: Boolean,
+  typeFactoryWithReq: Pair<TaskLauncherParamsFactory<*, *>, List<RunRequirement<*>>>?,
+  modifierFactoriesWithReq: Map<TaskModifierKind, Pair<TaskModifierLauncherParamsFactory<*, *>, List<RunRequirement<*>>>>,
+): (SerializableOpenMap<RunContextDomain>, ActionContext?) -> Flow<SingleTaskResult> =
+  MaintainCollectorsRunContextFlow(allRequirementKeys, contextBuilder, taskId, presentation, implicitModifiers,
+                                   explicitModifierCombinationsDelegate, isStandalone, typeFactoryWithReq, modifierFactoriesWithReq)

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import noria.model.ActionContext
 
 internal object MaintainedTaskEmitter {
-  suspend fun emit(scope: CoroutineScope, it: Triple<Pair<TaskIdentifier, Either<Task<*>, TaskError>>, TaskPresentation, MutableSharedFlow<(SerializableOpenMap<RunContextDomain>, ActionContext) -> Flow<SingleTaskResult>>>) {
+  suspend fun emit(scope: CoroutineScope, it: Triple<Pair<TaskIdentifier, Either<Task<*>, TaskError>>, TaskPresentation, MutableSharedFlow<(SerializableOpenMap<RunContextDomain>, ActionContext?) -> Flow<SingleTaskResult>>>) {
     // presentationWithOrError holds only the presentation. The task-or-error is in the first pair.
     val (taskId, presentationWithOrError, collector) = it
     val (id, or) = taskId

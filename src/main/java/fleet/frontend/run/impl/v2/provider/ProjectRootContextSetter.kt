@@ -4,9 +4,9 @@ import fleet.common.fs.SharedProjectRootEntity
 import fleet.frontend.run.api.v2.RunContextBuilder
 import fleet.frontend.run.api.v2.RunContextKeys
 
-private class ProjectRootContextSetter(
+class ProjectRootContextSetter(
   private val projectRoot: SharedProjectRootEntity?,
-) : RunContextBuilder.() -> Unit {
+) : (RunContextBuilder) -> Unit {
   override fun invoke(builder: RunContextBuilder) {
     // With no project root the key is left unset rather than stored as null.
     if (projectRoot != null) {

@@ -14,3 +14,7 @@ private class ProjectRootLookup(
     return findProjectRoot(document, service)
   }
 }
+
+/** The project root the document's tasks come from, if the back end of [service] serves one. */
+internal fun inFileQueryBody(document: DocumentEntity, service: Service<RunTaskProviderApi>): SharedProjectRootEntity? =
+  ProjectRootLookup(document, service)()

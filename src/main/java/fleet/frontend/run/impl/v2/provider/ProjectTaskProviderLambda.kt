@@ -6,7 +6,6 @@ import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.topology.Service
 import fleet.frontend.run.api.v2.TasksSubscription
 import fleet.kernel.rete.collectLatest
-import fleet.kernel.rete.getOrNull
 import fleet.kernel.rete.matchesFlow
 import fleet.kernel.rete.query
 import fleet.kernel.rete.withMatch
@@ -69,3 +68,7 @@ internal class ProjectTaskProviderLambda(
     return function(resultingSubscription)
   }
 }
+
+/** Whether the back end of [service] serves the project root: its own back end, or one not bound to a root. */
+internal fun taskQuery(projectRootEntity: SharedProjectRootEntity, service: Service<RunTaskProviderApi>): Boolean =
+  service.provider == projectRootEntity || service.provider !is SharedProjectRootEntity

@@ -12,7 +12,7 @@ import kotlinx.coroutines.channels.ProducerScope
 
 internal class ProjectUpdatesLauncher(
   private val producerScope: ProducerScope<List<TaskUpdate>>,
-  private val service: Service,
+  private val service: Service<*>,
   private val projectRootId: ProjectRootId,
   private val projectRootEntity: SharedProjectRootEntity,
 ) {
@@ -33,4 +33,14 @@ internal class ProjectUpdatesLauncher(
     }
   }
 
+}
+
+/** Forwards the project root's task updates to [producerScope], subscribing anew for each match. */
+internal fun latestTaskCollector(
+  producerScope: ProducerScope<List<TaskUpdate>>,
+  service: Service<*>,
+  projectRootId: ProjectRootId,
+  projectRootEntity: SharedProjectRootEntity,
+): suspend CoroutineScope.(Boolean) -> Unit = { isRelated ->
+  ProjectUpdatesLauncher(producerScope, service, projectRootId, projectRootEntity)(this, isRelated)
 }

@@ -24,7 +24,7 @@ class ProvidedRunTaskEntity(override val eid: Int) : Entity {
   val taskId: TaskIdentifier by taskIdAttr
   val task: ProvidedTask by taskAttr
   val taskTypeId: TaskTypeId? by taskTypeIdAttr
-  val collector: MutableSharedFlow<(SerializableOpenMap<RunContextDomain>, ActionContext) -> Flow<SingleTaskResult>> by collectorAttr
+  val collector: MutableSharedFlow<(SerializableOpenMap<RunContextDomain>, ActionContext?) -> Flow<SingleTaskResult>> by collectorAttr
   val providerLifetime: SingleTaskProviderLifetimeEntity by providerLifetimeAttr
 
   companion object : EntityType<ProvidedRunTaskEntity>(ProvidedRunTaskEntity::class, ::ProvidedRunTaskEntity) {
@@ -43,7 +43,7 @@ class ProvidedRunTaskEntity(override val eid: Int) : Entity {
      * Transient values are held live and not serialized, unlike the attributes above.
      */
     val taskAttr: Attributes<ProvidedRunTaskEntity>.Required<ProvidedTask> = requiredTransient("task")
-    val collectorAttr: Attributes<ProvidedRunTaskEntity>.Required<MutableSharedFlow<(SerializableOpenMap<RunContextDomain>, ActionContext) -> Flow<SingleTaskResult>>> = requiredTransient("collector")
+    val collectorAttr: Attributes<ProvidedRunTaskEntity>.Required<MutableSharedFlow<(SerializableOpenMap<RunContextDomain>, ActionContext?) -> Flow<SingleTaskResult>>> = requiredTransient("collector")
 
     /**
      * taskId is indexed but not unique, so several entities can match; yields an empty set when

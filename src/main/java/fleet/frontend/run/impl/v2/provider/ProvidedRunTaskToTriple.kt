@@ -17,7 +17,7 @@ import noria.model.ActionContext
  * Keeps the task id with its resolved task or error, builds the presentation from the title, and
  * reuses the entity's collector.
  */
-internal object ProvidedRunTaskToTriple : (ProvidedRunTaskEntity) -> Triple<Pair<TaskIdentifier, Either<Task<*>, TaskError>>, TaskPresentation, MutableSharedFlow<(SerializableOpenMap<RunContextDomain>, ActionContext) -> Flow<SingleTaskResult>>> {
+internal object ProvidedRunTaskToTriple : (ProvidedRunTaskEntity) -> Triple<Pair<TaskIdentifier, Either<Task<*>, TaskError>>, TaskPresentation, MutableSharedFlow<(SerializableOpenMap<RunContextDomain>, ActionContext?) -> Flow<SingleTaskResult>>> {
   override fun invoke(it: ProvidedRunTaskEntity) = Triple(
     it.taskId to it.task.task,
     TaskPresenterBuilderImpl(it.task.title).taskPresentation,

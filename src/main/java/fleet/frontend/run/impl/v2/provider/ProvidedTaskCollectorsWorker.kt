@@ -18,6 +18,7 @@ import fleet.protocol.run.v2.TaskModifierMode
 import fleet.protocol.run.v2.TaskTypeId
 import fleet.util.Either
 import fleet.util.error
+import fleet.util.map
 import fleet.util.openmap.SerializableOpenMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -25,11 +26,14 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import noria.model.ActionContext
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.worker
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Holds nothing but a logger created for this object's class.
  */
-private object ProvidedTaskCollectorsWorker {
+internal object ProvidedTaskCollectorsWorker {
 
   val logger: KLogger = KLoggers.logger(ProvidedTaskCollectorsWorker::class)
 
@@ -42,7 +46,7 @@ private suspend fun CoroutineScope.launchTaskCollectors(typeModifiersPair: Pair<
   val typeFactoryWithReq = typeEntity.factory to typeEntity.requirements
   val modifierFactoriesWithReq = modifierEntities.mapValues { it.value.factory to it.value.requirements }
 
-  queryOf(TaskTypeId(typeEntity.id)).lookup(ProvidedRunTaskEntity.taskTypeIdAttr).map(taskTypeIdMapper).launchOnEach { (taskId, providedTask, collector) ->
+  queryOf(typeEntity.id).lookup(ProvidedRunTaskEntity.taskTypeIdAttr).map(taskTypeIdMapper).launchOnEach { (taskId, providedTask, collector) ->
     val (maybeTask, instantlyProvidedModifiers, maybeName, _, contextFilterAndProvider, isStandaloneCandidate) = providedTask
     // Only modifiers registered for this type with IMPLICIT mode count here. A kind with no
     // registered entity gives a null mode, so it is dropped.
@@ -58,7 +62,7 @@ private suspend fun CoroutineScope.launchTaskCollectors(typeModifiersPair: Pair<
         instantlyProvidedModifiers, maybeTask, instantlyProvidedImplicitModifiers
       )
     }
-    val builder = TaskPresenterBuilderImpl(maybeName, null)
+    val builder = TaskPresenterBuilderImpl(maybeName)
     // The presenter is optional. It receives either the task params or the task error.
     typeEntity.presenter?.invoke(builder, maybeTask.map { it.params })
     val taskPresentation = builder.taskPresentation
@@ -82,7 +86,7 @@ private suspend fun CoroutineScope.launchTaskCollectors(typeModifiersPair: Pair<
 }
 
 private suspend fun emitError(
-  collector: MutableSharedFlow<(SerializableOpenMap<RunContextDomain>, ActionContext) -> Flow<SingleTaskResult>>,
+  collector: MutableSharedFlow<(SerializableOpenMap<RunContextDomain>, ActionContext?) -> Flow<SingleTaskResult>>,
   taskId: TaskIdentifier,
   taskPresentation: TaskPresentation,
   providedImplicitModifiers: Set<TaskModifierKind>,
@@ -102,4 +106,22 @@ private suspend fun emitError(
       )
     )
   }
+}
+
+/** Keeps a collector on every provided task: the evaluation of its type, or its error. */
+internal fun ContributionScope.providedTaskCollectorsWorker() {
+  worker(providedTaskCollectorsWorkerRef)
+}
+
+/** Keeps the collectors of the provided tasks, of known and of unknown types. */
+internal suspend fun maintainCollectors() {
+  coroutineScope {
+    launch { TaskCollectorMaintainer.maintainCollectors() }
+    maintainCollectorsBody()
+  }
+}
+
+/** Activates the task type and keeps the collectors of its tasks. */
+internal suspend fun CoroutineScope.maintainCollectorsAction(typeModifiersPair: Pair<TaskTypeEntity, Map<TaskModifierKind, TaskModifierEntity>>) {
+  launchTaskCollectors(typeModifiersPair)
 }

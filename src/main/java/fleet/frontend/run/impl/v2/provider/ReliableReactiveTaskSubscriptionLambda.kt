@@ -1,12 +1,16 @@
 package fleet.frontend.run.impl.v2.provider
 
 import fleet.frontend.run.api.v2.RunContextBuilder
+import fleet.frontend.run.api.v2.TaskUpdate
 import fleet.protocol.run.v2.RpcTasksSubscription
 import fleet.rpc.client.durable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ProducerScope
 
-private fun <T> reliableReactiveTaskSubscriptionLambda(rpcSubscriber: suspend (T) -> RpcTasksSubscription, contextBuilder: RunContextBuilder.(T) -> Unit, channelFlow: ProducerScope<RpcTasksSubscriptionUpdate<T>>): suspend CoroutineScope.(T) -> Unit =
+/** A batch of task updates of the subscription made for a value of type [T]. */
+typealias RpcTasksSubscriptionUpdate<T> = List<TaskUpdate>
+
+internal fun <T> reliableReactiveTaskSubscriptionLambda(rpcSubscriber: suspend (T) -> RpcTasksSubscription?, contextBuilder: RunContextBuilder.(T) -> Unit, channelFlow: ProducerScope<RpcTasksSubscriptionUpdate<T>>): suspend CoroutineScope.(T) -> Unit =
 { t ->
   durable {
     // Subscribing inside durable means any rerun of the block opens a fresh subscription instead

@@ -11,7 +11,7 @@ import fleet.rpc.client.durable
 import kotlinx.coroutines.CoroutineScope
 
 internal class ReliableTaskSubscription(
-  private val service: Service,
+  private val service: Service<*>,
   private val projectRootId: ProjectRootId,
   private val projectRootEntity: SharedProjectRootEntity,
 ) {
@@ -36,4 +36,13 @@ internal class ReliableTaskSubscription(
     return initialSubscription
   }
 
+}
+
+/** Subscribes to the project root's tasks when the back end serves the root. */
+internal fun initialSubscriptionBlock(
+  service: Service<*>,
+  projectRootId: ProjectRootId,
+  projectRootEntity: SharedProjectRootEntity,
+): suspend CoroutineScope.(Boolean) -> TasksSubscription? = { isRelated ->
+  ReliableTaskSubscription(service, projectRootId, projectRootEntity)(this, isRelated)
 }

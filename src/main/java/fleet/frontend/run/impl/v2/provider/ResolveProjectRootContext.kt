@@ -44,3 +44,17 @@ private class ResolveProjectRootContext(
       Either.value(context)
   }
 }
+
+/** The context, or the task's error result when its closest project root is inactive. */
+internal class MaintainCollectorsTaskMapper(
+  taskId: TaskIdentifier,
+  presentation: TaskPresentation,
+  implicitModifiers: Set<TaskModifierKind>,
+  explicitModifierCombinations: Lazy<Map<Set<TaskModifierKind>, Either<Task<*>, TaskError>>>,
+) : (Map<RunContextKey<*>, Any>) -> Either<Map<RunContextKey<*>, Any>, SingleTaskResult> {
+  private val resolve = ResolveProjectRootContext(taskId, presentation, implicitModifiers, explicitModifierCombinations)
+
+  @Suppress("UNCHECKED_CAST")
+  override fun invoke(context: Map<RunContextKey<*>, Any>): Either<Map<RunContextKey<*>, Any>, SingleTaskResult> =
+    resolve(context) as Either<Map<RunContextKey<*>, Any>, SingleTaskResult>
+}

@@ -8,6 +8,10 @@ import fleet.kernel.change
 import fleet.protocol.run.v2.RunTaskProviderApi
 import fleet.protocol.run.v2.RunTaskProviderMeta
 import kotlinx.coroutines.CoroutineScope
+import fleet.common.topology.each
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.worker
+import fleet.kernel.rete.launchOnEach
 
 private fun rpcTaskProviderLambda(): suspend CoroutineScope.(service: Service<RunTaskProviderApi>) -> Unit = { service: Service<RunTaskProviderApi> ->
   change {
@@ -23,5 +27,12 @@ private fun rpcTaskProviderLambda(): suspend CoroutineScope.(service: Service<Ru
     }
     // The task provider entity is removed together with the service provider
     cascadeDelete(service.provider, entity)
+  }
+}
+
+/** A task provider for every back end that offers [RunTaskProviderApi], for as long as it offers it. */
+fun ContributionScope.rpcTaskProvider() {
+  worker("Run task providers of the back ends") {
+    each(RunTaskProviderApi).launchOnEach(rpcTaskProviderLambda())
   }
 }

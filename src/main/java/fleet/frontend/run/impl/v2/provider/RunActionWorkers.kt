@@ -20,6 +20,19 @@ import fleet.kernel.rete.matchesFlow
 import fleet.kernel.rete.queryNotNull
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.conflate
+import com.jetbrains.rhizomedb.takeIfExists
+import fleet.api.LocationInFile
+import fleet.common.document.EditorEntity
+import fleet.common.document.location
+import fleet.common.run.impl.v2.RecentTaskEntity
+import fleet.frontend.editor.editorLayouts
+import fleet.frontend.layout.lastShownView
+import fleet.frontend.navigation.fileViewId
+import fleet.kernel.rete.Match
+import fleet.kernel.rete.withMatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.flow.FlowCollector
 
 fun ContributionScope.runActionWorkers() {
   worker(::watchCurrentFile)
@@ -93,4 +106,34 @@ private suspend fun RunLaunchContextEntity.maintainForRelaunch() {
       }
     }
   }
+}
+
+/** The editor of the last shown file view, if any. */
+private val currentFileQuery: () -> EditorEntity? = {
+  lastShownView(fileViewId)?.let { editorLayouts(it) }?.firstOrNull()?.takeIfExists()?.editor
+}
+
+/** Only a visible editor makes its file the current one. */
+private val currentFileFilter: (EditorEntity) -> Boolean = { it.visible }
+
+/** The whole file of the editor's document. */
+private val currentFileMapper: (EditorEntity) -> LocationInFile = { it.document.location() }
+
+/** Marks the session as the current file's one; the mark goes with the session. */
+private val currentFileSession: suspend CoroutineScope.(TaskProviderSessionEntity) -> Unit = { session ->
+  change {
+    new(CurrentFileSessionEntity) { it[CurrentFileSessionEntity.sessionAttr] = session }
+  }
+  awaitCancellation()
+}
+
+/** Only a launch that can run again gets a relaunch record. */
+private val launchEntityFilter: (LaunchEntity) -> Boolean = { it.context.isReusable }
+
+/** The most recent of the recent tasks. */
+private val recentTaskQuery: () -> RecentTaskEntity? = { RecentTaskEntity.all().maxByOrNull { it.order } }
+
+/** Keeps a relaunch record for the most recent task while it stays the most recent. */
+private val recentTaskCollector = FlowCollector<Match<RecentTaskEntity>> { match ->
+  withMatch(match) { it.maintainForRelaunch() }
 }

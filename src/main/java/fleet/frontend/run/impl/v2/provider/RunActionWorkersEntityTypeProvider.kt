@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.impl.EntityTypeProvider
 
 object RunActionWorkersEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<*>> {
+  override val entityTypes: List<EntityType<*>> get() {
     // This provider registers only these two entity types.
     return listOf(CurrentFileSessionEntity, CurrentRelaunchTaskEntity)
   }

@@ -5,6 +5,8 @@ import fleet.common.run.impl.v2.InternalTaskError
 import fleet.common.run.impl.v2.asEither
 import fleet.protocol.run.v2.TaskDescriptor
 import fleet.util.Either
+import fleet.util.onError
+import fleet.util.onValue
 
 fun Map<TaskDescriptor, Either<List<TaskDescriptor>, TaskError>>.cycleFreeAndSorted(): List<Pair<TaskDescriptor, Either<List<TaskDescriptor>, TaskError>>> {
   val tasks = this
@@ -104,8 +106,4 @@ private fun topsortReversed(
 
   // A task that is both cycled and leftOver is reported only as cycled.
   return Triple(topSorted, cycled, leftOver - cycled)
-}
-
-private enum class DfsState {
-  VISITING, VISITED, NOT_VISITED,
 }

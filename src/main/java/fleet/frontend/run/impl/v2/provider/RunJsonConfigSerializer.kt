@@ -6,6 +6,7 @@ import fleet.common.document.DocumentFileEntity
 import fleet.common.document.locationFileAddress
 import fleet.common.run.impl.v2.RunJsonConfigurationsEntity
 import fleet.util.serialization.DataSerializer
+import fleet.frontend.run.api.v2.TaskProviderContext
 
 private object RunJsonConfigSerializer : DataSerializer<RunJsonConfigurationsEntity, FileAddress>(FileAddress.serializer()) {
   override fun fromData(data: FileAddress): RunJsonConfigurationsEntity {
@@ -20,3 +21,7 @@ private object RunJsonConfigSerializer : DataSerializer<RunJsonConfigurationsEnt
     return requireNotNull(value.document.locationFileAddress)
   }
 }
+
+/** The context of the tasks of one run.json document. */
+val runJsonContext: TaskProviderContext<RunJsonConfigurationsEntity> =
+  TaskProviderContext("fleet.run/run-json", RunJsonConfigSerializer)

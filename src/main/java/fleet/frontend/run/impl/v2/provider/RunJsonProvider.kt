@@ -31,6 +31,20 @@ import fleet.util.async.catching
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.json.JsonObject
 import noria.windowManagement.extensions.windowManager
+import fleet.common.run.impl.v2.RunJsonConfigurationsEntity
+import fleet.frontend.run.api.v2.TaskProviderContext
+import fleet.frontend.run.api.v2.TasksSubscription
+import fleet.frontend.run.api.v2.taskProvider
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.rete.queryMany
+import fleet.protocol.run.v2.TaskProviderId
+import fleet.util.async.resourceOf
+import fleet.util.serialization.defaultJson
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
 
 private object RunJsonProvider {
     /**
@@ -53,11 +67,11 @@ private suspend fun collectTaskSubscription(query: Query<Pair<RunJsonTaskEntity,
       // Macros are expanded only when the type is known; otherwise the raw JSON is kept for the
       // error.
       val encodedTask = typeEntity?.let {
-        val bindings = arrayOf(taskEntity.owner.document.getLocationFileAddress().getMacroBinding(),
-                               typeEntity.id.getMacroBinding(),
-                               windowManager.getMacroBinding())
-        val evaluator = MacroEvaluator(bindings)
-        expandJsonObject(evaluator, rawTask)
+        val bindings = arrayOf(getMacroBinding(taskEntity.owner.document.getLocationFileAddress()),
+                               getMacroBinding(typeEntity.id),
+                               getMacroBinding(windowManager))
+        val evaluator = MacroEvaluator(*bindings)
+        evaluator.expandJsonObject(rawTask)
       } ?: rawTask
 
       val task = if (typeEntity == null) {
@@ -111,9 +125,9 @@ private suspend fun collectTaskSubscription(query: Query<Pair<RunJsonTaskEntity,
             add(TaskUpdate.Put(value.descriptor,
                                ProvidedTask(task = value.task,
                                             modifiers = value.modifiers,
-                                            name = entity.name,
+                                            title = entity.name,
                                             dependencies = value.dependencies,
-                                            presentableRootIdQueryProvider = {
+                                            contextBuilder = {
                                               // the task root is two levels above the configuration file
                                               owner.takeIfExists()?.let { entity ->
                                                 entity.document
@@ -127,7 +141,7 @@ private suspend fun collectTaskSubscription(query: Query<Pair<RunJsonTaskEntity,
                                                   }
                                               }
                                             },
-                                            standalone = value.standalone)))
+                                            isStandalone = value.standalone)))
 
           }
         })
@@ -138,4 +152,43 @@ private suspend fun collectTaskSubscription(query: Query<Pair<RunJsonTaskEntity,
         allUpdatesChannel.send(listOf(TaskUpdate.Clear))
       }
     }
+}
+
+/** Decodes a configuration into its task and modifiers; each of them reads only its own fields. */
+private val json = defaultJson
+
+/** The id of the task provider of the run.json configurations. */
+const val runJsonProviderId: String = "fleet.run/run-json"
+
+/** Provides the tasks of a run.json document. */
+fun ContributionScope.runJsonProvider() {
+  taskProvider(TaskProviderId(runJsonProviderId)) {
+    provides(runJsonContext) { configurations ->
+      resourceOf(TasksSubscription(emptyMap(), runJsonUpdates(configurations)))
+    }
+  }
+}
+
+private fun runJsonUpdates(configurations: RunJsonConfigurationsEntity): Flow<List<TaskUpdate>> = flow {
+  val allUpdatesChannel = Channel<List<TaskUpdate>>(Channel.UNLIMITED)
+  coroutineScope {
+    launch { collectTaskSubscription(runJsonTaskQuery(configurations), allUpdatesChannel) }
+    emitAll(allUpdatesChannel)
+  }
+}
+
+/**
+ * The configurations of the document, standalone, and those of other run.json documents that they
+ * depend on, directly or not, to be run only as dependencies.
+ */
+private fun runJsonTaskQuery(configurations: RunJsonConfigurationsEntity): Query<Pair<RunJsonTaskEntity, Boolean>> = queryMany {
+  val own = entities(RunJsonTaskEntity.ownerAttr, configurations)
+  val dependencies = LinkedHashSet<RunJsonTaskEntity>()
+  var next = own.toList()
+  while (next.isNotEmpty()) {
+    next = next.flatMap { it.dependencies.valueOrNull.orEmpty() }
+      .mapNotNull { entity(RunJsonTaskEntity.idAttr, it) }
+      .filter { it !in own && dependencies.add(it) }
+  }
+  own.map { it to true } + dependencies.map { it to false }
 }

@@ -15,6 +15,9 @@ import fleet.kernel.rete.first
 import fleet.kernel.rete.query
 import fleet.kernel.tryWithEntities
 import fleet.kernel.waitFor
+import fleet.common.run.impl.v2.InternalTaskError
+import fleet.common.run.impl.v2.asEither
+import fleet.protocol.run.v2.TaskDescriptor
 import fleet.protocol.run.v2.TaskModifierKind
 import fleet.util.Either
 import fleet.util.error
@@ -28,6 +31,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.launch
 
 import noria.model.ActionContext
@@ -35,7 +42,7 @@ import noria.model.ActionContext
 fun TaskProviderSessionEntity.tasksFlowFromHighestPriorityProvider(
   actionContext: ActionContext? = null,
   runTasksContext: Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>> = emptyMap(),
-): Flow<RunTasksResult<*>> = tasksFlow(actionContext, runTasksContext).map { it }
+): Flow<RunTasksResult<*>> = tasksFlow(actionContext, runTasksContext).transform { HighestPriorityProviderCollector(this).emit(it) }
 
 fun TaskProviderSessionEntity.tasksFlow(
   actionContext: ActionContext? = null,
@@ -50,7 +57,7 @@ fun TaskProviderSessionEntity.tasksFlow(
       // With no lifetimes at all, this condition holds at once and the empty result is sent
       // straight away.
       query { lifetimes.all { it.lifetimeStatus != LifetimeStatus.NOT_STARTED } }.first()
-      if (lifetimes.all { entities(ProvidedRunTaskEntity.ProviderLifetimeAttr, it).isEmpty() }) {
+      if (lifetimes.all { entities(ProvidedRunTaskEntity.providerLifetimeAttr, it).isEmpty() }) {
         send(RunTasksResult(persistentMapOf(),
                             context as TaskProviderContext<Any>,
                             providerContextValue))
@@ -58,12 +65,12 @@ fun TaskProviderSessionEntity.tasksFlow(
     }
 
     launch {
-      // collectLatest cancels the evaluation for the previous set of lifetimes whenever the set
-      // changes, so results from a stale set stop being sent. If two provided tasks share a
-      // taskId, toMap keeps the last one.
-      query { lifetimes }.asValuesFlow().collectLatest { lifetimes ->
+      // collectLatest cancels the evaluation for the previous set of lifetimes whenever the set, or
+      // the set of their tasks, changes, so results from a stale set stop being sent. If two
+      // provided tasks share a taskId, toMap keeps the last one.
+      query { lifetimes to lifetimes.flatMap { entities(ProvidedRunTaskEntity.providerLifetimeAttr, it) } }.asValuesFlow().collectLatest { (lifetimes, _) ->
         val providedTasks = lifetimes
-          .flatMap { entities(ProvidedRunTaskEntity.ProviderLifetimeAttr, it) }
+          .flatMap { entities(ProvidedRunTaskEntity.providerLifetimeAttr, it) }
           .asSequence()
           .map { it.taskId to it }
           .toMap()
@@ -89,10 +96,10 @@ val TaskProviderSessionEntity.allProvidersStarted: Boolean
 /**
  * Fills one builder and then freezes it, instead of copying the persistent map once per entry.
  */
-private fun <K, V, R> Map<K, V>.mapValuesPersistent(transform: (Map.Entry<K, V>) -> R): PersistentMap<K, R> =
+internal fun <K, V, R> Map<K, V>.mapValuesPersistent(transform: (Map.Entry<K, V>) -> R): PersistentMap<K, R> =
   persistentMapOf<K, R>().mutate { mapValuesTo(it, transform) }
 
-private fun SingleTaskResult.runState(deps: Either<TaskError, List<Any>>) =
+internal fun SingleTaskResult.runState(deps: Either<List<TaskDescriptor>, TaskError>) =
   states.mapValues { (explicitModifiers, state) ->
     val runTaskInfo = RunTaskInfo(id, presentation, implicitModifiers)
     when (state) {
@@ -112,4 +119,27 @@ private fun SingleTaskResult.runState(deps: Either<TaskError, List<Any>>) =
     }
   }.asRunTaskMap()
 
-private fun Map<Set<TaskModifierKind>, RunTaskState>.asRunTaskMap() = TaskModifiersToStateMapImpl(this)
+internal fun Map<Set<TaskModifierKind>, RunTaskState>.asRunTaskMap() = TaskModifiersToStateMapImpl(this)
+
+/**
+ * Each provided task's latest result, with its dependencies as its lifetime resolved them. A task
+ * is left out until its first result comes.
+ */
+private fun evaluateTasks(
+  providedTasks: Map<TaskIdentifier, ProvidedRunTaskEntity>,
+  runTasksContext: Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>>,
+  actionContext: ActionContext?,
+): Flow<Map<TaskIdentifier, Pair<SingleTaskResult, Either<List<TaskDescriptor>, TaskError>>>> = channelFlow {
+  val taskResultsState = MutableStateFlow<PersistentMap<TaskIdentifier, SingleTaskResult>>(persistentMapOf())
+  for ((taskId, task) in providedTasks) {
+    launch { runProvidedTask(task, runTasksContext, taskId, actionContext, taskResultsState) }
+  }
+  val dependencies = query {
+    providedTasks.mapValues { (taskId, task) ->
+      task.providerLifetime.taskDependencies[taskId.descriptor]?.dependencies ?: InternalTaskError.NotYetComputed.asEither()
+    }
+  }.asValuesFlow()
+  dependencies.combine(taskResultsState) { deps, results ->
+    results.filterKeys { it in deps }.mapValues { (taskId, result) -> result to deps.getValue(taskId) }
+  }.filter { providedTasks.isEmpty() || it.isNotEmpty() }.collect { send(it) }
+}

@@ -25,6 +25,7 @@ import fleet.kernel.rete.reductions
 import fleet.protocol.run.v2.TaskDescriptor
 import fleet.util.Either
 import fleet.util.async.catching
+import fleet.util.async.use
 import fleet.util.serialization.defaultJson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
@@ -66,12 +67,13 @@ internal suspend fun <T : Any, R : Any> withTaskProviderSession(
   queryMany { TaskProviderContextImplEntity.byContext(providerContext) }
     .withTaskProviderSessionImpl(providerContext, contextValue, body)
 
-internal suspend fun <T : Any, R : Any> Query<TaskProviderEntity>.withTaskProviderSession(
+internal suspend fun <T : Any, R : Any> withTaskProviderSession(
+  query: Query<TaskProviderEntity>,
   providerContext: TaskProviderContext<T>,
   contextValue: T,
   body: suspend CoroutineScope.(TaskProviderSessionEntity) -> R,
 ): R =
-  mapNotNull {
+  query.mapNotNull {
     // Providers with no context provider for this context id are dropped rather than failing the
     // query.
     it.contextProviders.firstOrNull { cp -> cp.context.contextId == providerContext.id }
@@ -105,7 +107,7 @@ internal suspend fun <T : Any, R : Any> Query<TaskProviderContextImplEntity>.wit
   }
 }
 
-private suspend fun serveSession(session: TaskProviderSessionEntity) {
+suspend fun serveSession(session: TaskProviderSessionEntity) {
   coroutineScope {
     launch {
       runSessionTasks(session)
@@ -117,7 +119,7 @@ private suspend fun serveSession(session: TaskProviderSessionEntity) {
 }
 
 // Round-trips the value through JSON; falls back to the original value on failure
-private fun <T> T.serialize(serializer: KSerializer<T>): T {
+fun <T> T.serialize(serializer: KSerializer<T>): T {
   return runCatching {
     defaultJson.decodeFromJsonElement(
       deserializer = serializer,
@@ -126,7 +128,7 @@ private fun <T> T.serialize(serializer: KSerializer<T>): T {
   }.getOrElse { this }
 }
 
-private suspend fun lifetimeManagingWorker(lifetime: SingleTaskProviderLifetimeEntity) {
+suspend fun lifetimeManagingWorker(lifetime: SingleTaskProviderLifetimeEntity) {
   // Counts the sessions that reference this lifetime: each added reference adds 1 and each removed
   // one subtracts 1. A count above 0 means the lifetime is in use.
   val q =
@@ -147,12 +149,12 @@ private suspend fun lifetimeManagingWorker(lifetime: SingleTaskProviderLifetimeE
   }
 }
 
-private suspend fun serveLifetime(lifetime: SingleTaskProviderLifetimeEntity) {
+suspend fun serveLifetime(lifetime: SingleTaskProviderLifetimeEntity) {
   val dependencyGraph = MutableStateFlow<Map<TaskDescriptor, Either<List<TaskDescriptor>, TaskError>>>(emptyMap())
   
   catching {
     lifetime.provider.impl(lifetime.providerContextValue).use {
-      serveResource(dependencyGraph, lifetime)
+      serveResource(it, dependencyGraph, lifetime)
     }
   }.onFailure {
     RunTaskProviderWorker.logger.error(it) {
@@ -171,4 +173,14 @@ private suspend fun serveLifetime(lifetime: SingleTaskProviderLifetimeEntity) {
       }
     }
   }
+}
+
+/** Ends the session once its owner signals that it is over. */
+private suspend fun CoroutineScope.runSessionTasks(session: TaskProviderSessionEntity) {
+  watchSessionInvalidation(session)
+}
+
+/** Links the session to the lifetime of the context provider [contextProvider], made anew if none fits. */
+private suspend fun CoroutineScope.contextProviderHandler(session: TaskProviderSessionEntity, contextProvider: TaskProviderContextImplEntity) {
+  ensureSingleTaskProviderLifetime(session, contextProvider)
 }

@@ -22,3 +22,12 @@ private suspend fun serveSubscription(
   // leaves the status unchanged.
   change(FinishLifetimeChange(lifetime))
 }
+
+/** Serves the subscription a lifetime's provider gave, for as long as the provider keeps it. */
+internal suspend fun serveResource(
+  subscription: TasksSubscription,
+  dependencyGraph: MutableStateFlow<Map<TaskDescriptor, Either<List<TaskDescriptor>, TaskError>>>,
+  lifetime: SingleTaskProviderLifetimeEntity,
+) {
+  serveSubscription(subscription, dependencyGraph, lifetime)
+}

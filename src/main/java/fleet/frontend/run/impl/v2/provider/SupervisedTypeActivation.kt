@@ -21,3 +21,11 @@ private suspend fun supervisedTypeActivation(
     awaitCancellation()
   }
 }
+
+/** Runs the activation hooks of the task type and its modifiers while the type has tasks. */
+internal suspend fun launchTypeCollector(
+  typeEntity: TaskTypeEntity,
+  modifierEntities: Map<TaskModifierKind, TaskModifierEntity>,
+) {
+  supervisedTypeActivation(typeEntity, modifierEntities)
+}

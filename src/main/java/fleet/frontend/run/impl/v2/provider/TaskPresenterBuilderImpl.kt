@@ -7,12 +7,12 @@ import fleet.frontend.icons.IconKeys
 import fleet.frontend.run.api.v2.TaskPresenterBuilder
 import fleet.util.Either
 
-internal class TaskPresenterBuilderImpl private constructor(name: Either<*, String>) : TaskPresenterBuilder {
+internal class TaskPresenterBuilderImpl internal constructor(name: Either<String, *>) : TaskPresenterBuilder {
   override var icon: ThemeKey<String> = IconKeys.terminal
   /**
    * When the name holds no String value, the title falls back to a fixed placeholder.
    */
-  override var title: String = name.getValueOrNull() ?: "<unnamed task>"
+  override var title: String = name.valueOrNull ?: "<unnamed task>"
   override var subtitle: String? = null
 
   /**

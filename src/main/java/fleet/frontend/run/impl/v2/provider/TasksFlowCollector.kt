@@ -21,8 +21,8 @@ internal class TasksFlowCollector(
   private val session: TaskProviderSessionEntity,
 ) : FlowCollector<Pair<Map<TaskIdentifier, LifetimeDependencies>, PersistentMap<TaskIdentifier, SingleTaskResult>>> {
   /**
-   * Tasks are folded in sorted identifier order, so a dependency is found in the accumulated map
-   * only if it sorts before the task that needs it.
+   * Tasks are folded in the topological order of their lifetime, so a dependency is in the
+   * accumulated map before the task that needs it.
    */
   override suspend fun emit(it: Pair<Map<TaskIdentifier, LifetimeDependencies>, PersistentMap<TaskIdentifier, SingleTaskResult>>) {
     val lifetimeDeps = it.first
@@ -31,7 +31,7 @@ internal class TasksFlowCollector(
     channelFlow.send(RunTasksResult(
       tasks = lifetimeDeps
         .entries
-        .sortedBy { it.key }
+        .sortedWith(TopSortComparator())
         .filter { it.key in resultsMap }
         .fold(persistentMapOf<TaskIdentifier, TaskModifiersToStateMap>()) { res, (id, deps) ->
           val runTaskState = resultsMap.getValue(id).runState(deps.dependencies)

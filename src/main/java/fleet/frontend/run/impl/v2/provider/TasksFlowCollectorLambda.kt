@@ -39,3 +39,9 @@ internal class TasksFlowCollectorLambda(
       )
   }
 }
+
+/** The lifetimes whose provided tasks make up the session's tasks. */
+internal fun providedRunTasks(session: TaskProviderSessionEntity): Set<SingleTaskProviderLifetimeEntity> = session.lifetimes
+
+/** Keys a provided task by its identifier. */
+internal val providerLifetimeMapper: (ProvidedRunTaskEntity) -> Pair<TaskIdentifier, ProvidedRunTaskEntity> = { it.taskId to it }

@@ -4,7 +4,10 @@ import fleet.common.run.api.v2.RunContextDomain
 import fleet.common.run.api.v2.TaskIdentifier
 import fleet.frontend.run.api.v2.internal.RunTasksResult
 import fleet.kernel.rete.asValuesFlow
+import fleet.kernel.rete.first
 import fleet.kernel.rete.query
+import com.jetbrains.rhizomedb.entities
+import fleet.frontend.run.api.v2.TaskProviderContext
 import fleet.util.openmap.SerializableOpenMap
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.persistentMapOf
@@ -43,3 +46,26 @@ internal class TasksFlowCoroutine(
     dependenciesFlow.collect(TasksFlowCollector(channelFlow, session))
   }
 }
+
+/** Once every provider has started, sends an empty result if none of them provided a task. */
+internal suspend fun tasksFlowJob1(session: TaskProviderSessionEntity, channelFlow: ProducerScope<RunTasksResult<*>>) {
+  query { session.allProvidersStarted }.first()
+  if (session.lifetimes.all { entities(ProvidedRunTaskEntity.providerLifetimeAttr, it).isEmpty() }) {
+    @Suppress("UNCHECKED_CAST")
+    channelFlow.send(RunTasksResult(persistentMapOf(), session.context as TaskProviderContext<Any>, session.providerContextValue))
+  }
+}
+
+/** Keeps the result of every task of the session in [taskResultsState]. */
+internal suspend fun tasksFlowJob2(
+  session: TaskProviderSessionEntity,
+  taskResultsState: MutableStateFlow<PersistentMap<TaskIdentifier, SingleTaskResult>>,
+  runTasksContext: Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>>,
+  actionContext: ActionContext,
+) {
+  TasksFlowSupervisorLambda(session, taskResultsState, runTasksContext.toMutableMap(), actionContext)()
+}
+
+/** Pairs the session's task dependencies with the task results. */
+internal fun tasksFlowCombiner(): suspend (Map<TaskIdentifier, LifetimeDependencies>, PersistentMap<TaskIdentifier, SingleTaskResult>) -> Pair<Map<TaskIdentifier, LifetimeDependencies>, PersistentMap<TaskIdentifier, SingleTaskResult>> =
+  { dependencies, results -> TaskMapCombiner()(dependencies, results) }

@@ -2,6 +2,7 @@ package fleet.frontend.run.impl.v2.view
 
 import androidx.compose.runtime.MutableState
 import fleet.frontend.run.api.v2.internal.GutterTask
+import fleet.frontend.run.api.v2.internal.RunTaskState
 import fleet.frontend.run.api.v2.internal.RunTasksResult
 import fleet.frontend.run.impl.v2.provider.TaskProviderSessionEntity
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +15,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * delays a bit more if tasks are already shown, and then publishes the new gutter task list.
  */
 internal suspend fun collectGutterTasks(
-  tasksState: MutableState<List<GutterTask>>,
+  tasksState: MutableState<List<GutterTask>?>,
   session: TaskProviderSessionEntity,
   runResult: RunTasksResult<*>,
 ) {
@@ -38,3 +39,10 @@ internal suspend fun collectGutterTasks(
     tasksState.value = buildGutterTaskList(runResult)
   }
 }
+
+/** The tasks of [runResult] a gutter button offers: all but those that run only as dependencies, by id. */
+internal fun buildGutterTaskList(runResult: RunTasksResult<*>): List<GutterTask> =
+  runResult.tasks.values
+    .filter { (it.noExplicitModifiersValue as? RunTaskState.Succeed)?.isStandalone != false }
+    .sortedBy { it.taskIdentifier.descriptor.id }
+    .map { GutterTask(it, runResult) }

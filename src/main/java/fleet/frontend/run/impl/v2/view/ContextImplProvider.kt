@@ -9,3 +9,6 @@ import fleet.frontend.run.api.v2.TaskProviderEntity
 internal object ContextImplProvider : (TaskProviderContextImplEntity) -> TaskProviderEntity {
   override fun invoke(contextImpl: TaskProviderContextImplEntity) = contextImpl.provider
 }
+
+/** Maps an in-file context to the provider it belongs to. */
+internal val providerMapper: (TaskProviderContextImplEntity) -> TaskProviderEntity = ContextImplProvider

@@ -11,3 +11,6 @@ internal object InFileContextImpls : () -> Set<TaskProviderContextImplEntity> {
     return TaskProviderContextImplEntity.byContext(TaskProviderContext.IN_FILE)
   }
 }
+
+/** What registers the in-file contexts of all providers. */
+internal val allProvidersQuery: () -> Set<TaskProviderContextImplEntity> = InFileContextImpls

@@ -12,3 +12,6 @@ internal class ProviderEntityLookup(private val providerId: String) : () -> Task
     return entity(TaskProviderEntity.idAttr, TaskProviderId(providerId))
   }
 }
+
+/** The provider of the id [providerId]; null when there is none. */
+internal fun providerQuery(providerId: String): TaskProviderEntity? = ProviderEntityLookup(providerId)()

@@ -128,7 +128,7 @@ fun ContributionScope.ptyView() {
                   ProgressBarDeterminate(progress * 100, size = ProgressBarSize.COMPACT)
                 }
               }
-              PtyOutputSubscription(dummyOutputEntity = viewEntity.dummyOutputEntity, logOutput = true, attacher = TmpAttacher.v2(stateEntity.ptyOutput)) { ptyOutputSubscription ->
+              PtyOutputSubscription(outputHolderEntity = viewEntity.dummyOutputEntity, softWrapEnabled = true, attacher = TmpAttacher.v2(stateEntity.ptyOutput)) { ptyOutputSubscription ->
                 ptyOutputView(subscriberEntity = viewEntity.dummyOutputEntity, ptyOutputSubscription = ptyOutputSubscription, modifier = Modifier.fillMaxHeight()) { _, _ ->
                   val launchEntity = stateEntity.launchEntity ?: return@ptyOutputView
                   // A null status counts as not running.

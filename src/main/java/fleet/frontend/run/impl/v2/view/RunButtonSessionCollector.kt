@@ -13,7 +13,7 @@ import noria.ui.core.ActionContextCollector
 
 internal class RunButtonSessionCollector(
   private val actionContextCollector: ActionContextCollector,
-  private val tasksState: MutableState<List<GutterTask>>,
+  private val tasksState: MutableState<List<GutterTask>?>,
 ) : suspend (CoroutineScope, TaskProviderSessionEntity) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope, session: TaskProviderSessionEntity) {

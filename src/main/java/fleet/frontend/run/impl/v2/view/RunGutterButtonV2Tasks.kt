@@ -35,52 +35,26 @@ internal suspend fun runGutterButtonV2Tasks(
           if (providerId != null) {
             // If no query can be built for that provider id, fall back to all providers.
             queryNotNull { providerQuery(providerId) }
-              ?: map(queryMany(allProvidersQuery), providerMapper)
+              ?: queryMany(allProvidersQuery).map(providerMapper)
           } else {
-            map(queryMany(allProvidersQuery), providerMapper)
+            queryMany(allProvidersQuery).map(providerMapper)
           }
         } else {
-          map(queryMany(allProvidersQuery), providerMapper)
+          queryMany(allProvidersQuery).map(providerMapper)
         }
       providersQuery
     }
 
     withTaskProviderSession(
-      providersQuery =
+      query =
         providersQueryComposed,
-      context =
+      providerContext =
         TaskProviderContext.IN_FILE,
-      sourcePosition =
+      contextValue =
         SourcePosition(document, offset),
     ) { session ->
-      while (true) {
-        // The loop has no exit of its own; it ends only when awaitPatch or the enclosing coroutine
-        // throws, for example on cancellation.
-        val modelPatch = session.awaitPatch()
-        // The patch is applied inside the collector so that task flow events it emits reach
-        // actionContextCollector.
-        GutterTaskCollector.withTaskFlowCollector(onValue = { eventPatch ->
-          actionContextCollector.patch(patchModel(eventPatch))
-        }) {
-          modelPatch(Id(SidePanelId))
-        }
-        // The whole list is rebuilt from every session result after each patch, not only from the
-        // provider that changed.
-        tasksState.value =
-          session.results
-            .asSequence()
-            .flatMap { result -> result.tasks }
-            .map { providerTask ->
-              GutterTask(
-                displayName = providerTask.displayName,
-                configurationName = providerTask.configurationName,
-                modifierLaunchers = providerTask.modifierLaunchers,
-                runConfigurationId = providerTask.runConfigurationId,
-                provider = providerTask.provider,
-              )
-            }
-            .toList()
-      }
+      // The session's tasks are published to tasksState as they change.
+      RunButtonSessionCollector(actionContextCollector, tasksState)(this, session)
     }
   }
 }

@@ -2,6 +2,10 @@ package fleet.frontend.run.impl.v2.view
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
+import androidx.compose.ui.input.pointer.isAltPressed
+import androidx.compose.ui.input.pointer.isCtrlPressed
+import androidx.compose.ui.input.pointer.isMetaPressed
 import androidx.compose.ui.input.pointer.isShiftPressed
 import fleet.compose.theme.components.modifiers.ClickHandlerScope
 import fleet.frontend.run.api.v2.internal.GutterModifierRenderer
@@ -9,6 +13,7 @@ import fleet.frontend.run.api.v2.internal.GutterTask
 import fleet.kernel.plugins.PluginScope
 import fleet.protocol.run.v2.TaskModifierKind
 import noria.StateCell
+import noria.windowManagement.api.ModifierKey
 
 private class RunGutterClickHandler(
   val startTaskCollectionState: MutableState<Boolean>,
@@ -32,7 +37,7 @@ private class RunGutterClickHandler(
           if (keyboardModifier == null) {
             return@filter false
           }
-          isPressed(clickable.keyboardModifiers, keyboardModifier.first)
+          clickable.keyboardModifiers.isPressed(keyboardModifier.first)
         }
         .map { it.key }
         .toSet()
@@ -47,5 +52,41 @@ private class RunGutterClickHandler(
       // If no single task can be launched for these modifiers, the user picks from the popup.
       showPopupForModifiersState.update { clickSelectedModifiers }
     }
+  }
+}
+
+/** Whether [key] is held. */
+internal fun PointerKeyboardModifiers.isPressed(key: ModifierKey): Boolean = when (key) {
+  ModifierKey.Shift -> isShiftPressed
+  ModifierKey.Control -> isCtrlPressed
+  ModifierKey.Alt -> isAltPressed
+  ModifierKey.Meta -> isMetaPressed
+}
+
+/**
+ * A click on the gutter run button, through accessors of its states: starts collecting the tasks,
+ * then, once they are known and no popup or launch waits, launches the single task for the
+ * modifiers held (Shift alone: without modifiers); when it launches nothing, the tasks are set
+ * again for the popup to list.
+ */
+internal fun ClickHandlerScope.runGutterClickAction(
+  modifierRenderers: Map<TaskModifierKind, GutterModifierRenderer>,
+  getShowPopupForModifiers: () -> Set<TaskModifierKind>?,
+  getTasksState: () -> List<GutterTask>?,
+  setShowTasksState: (List<GutterTask>?) -> Unit,
+  getDelayedLaunchSingleTaskForModifiersState: () -> Set<TaskModifierKind>?,
+  getStartTaskCollectionState: () -> Boolean,
+  setStartTaskCollectionState: () -> Unit,
+  pluginScope: PluginScope,
+) {
+  if (!getStartTaskCollectionState()) setStartTaskCollectionState()
+  val tasks = getTasksState() ?: return
+  if (getShowPopupForModifiers() != null || !getDelayedLaunchSingleTaskForModifiersState().isNullOrEmpty()) return
+  val clickSelectedModifiers = modifierRenderers.filterValues { renderer ->
+    renderer.keyboardModifier?.let { keyboardModifiers.isPressed(it.first) } == true
+  }.keys
+  val launch = clickSelectedModifiers.isNotEmpty() || keyboardModifiers.isShiftPressed
+  if (!launch || !tasks.tryLaunchSingleTask(clickSelectedModifiers, pluginScope)) {
+    setShowTasksState(tasks)
   }
 }

@@ -4,6 +4,11 @@ import fleet.frontend.run.api.RunOrigin
 import fleet.frontend.run.api.v2.internal.RunGutterElement
 import fleet.frontend.run.api.v2.internal.RunTaskState
 import fleet.frontend.run.api.v2.internal.launchState
+import fleet.frontend.run.api.v2.internal.GutterTask
+import fleet.frontend.run.api.v2.internal.RunGutterCustomizerEntity
+import fleet.kernel.plugins.PluginScope
+import fleet.protocol.run.v2.TaskModifierKind
+import kotlinx.coroutines.launch
 
 internal suspend fun runGutterMenuItemAction(
   customizedTask: RunGutterElement,
@@ -19,4 +24,21 @@ internal suspend fun runGutterMenuItemAction(
     ref = customizedTask.task.ref,
     origin = RunOrigin.GUTTER
   )
+}
+
+/** The element this task shows as in the gutter: the customizer of its launcher with the highest priority makes it. */
+internal fun GutterTask.customized(state: RunTaskState.Succeed): RunGutterElement =
+  RunGutterCustomizerEntity.all().filter { it.taskLauncherId == state.params.launcherId.id }
+    .maxByOrNull { it.priority }?.runGutterCustomizer?.invoke(this) ?: DefaultRunGutterCustomizer(this)
+
+/**
+ * Launches the only task of this list with [modifiers], when there is one task, it can be launched
+ * with them and it shows as a single action; false (and nothing launched) otherwise.
+ */
+internal fun List<GutterTask>.tryLaunchSingleTask(modifiers: Set<TaskModifierKind>, pluginScope: PluginScope): Boolean {
+  val task = singleOrNull() ?: return false
+  val state = task.task[modifiers] as? RunTaskState.Succeed ?: return false
+  val element = task.customized(state) as? RunGutterElement.Action ?: return false
+  pluginScope.launch { runGutterMenuItemAction(element, state) }
+  return true
 }
