@@ -37,10 +37,26 @@ internal class PtyStream(private val rows: Int = 50) {
 
   fun processTerminated(exitCode: Int) = synchronized(this) { add(listOf(PtyCommand.ProcessTerminated(exitCode, stamp()))) }
 
-  /** Lays [text] out on the screen; reports the lines that scrolled off, then the new screen. */
+  /**
+   * Lays [text] out on the screen; reports the lines that scrolled off, then the new screen. The
+   * shell integration's marks (OSC 133;C;<command> and 133;D;<exit code>) become
+   * ExecutionUnitBegin / ExecutionUnitComplete, after the screen as it was before them.
+   */
   fun write(text: CharSequence) = synchronized(this) {
-    for (c in text) put(c)
     val batch = ArrayList<PtyCommand>(2)
+    for (c in text) {
+      val mark = put(c)?.removePrefix("]133;")?.removeSuffix("\u0007")?.removeSuffix("\u001b\\") ?: continue
+      val arg = mark.substringAfter(';', "")
+      when (mark.substringBefore(';')) {
+        "C" -> flush(batch).also { batch.add(PtyCommand.ExecutionUnitBegin(arg, stamp())) }
+        "D" -> flush(batch).also { batch.add(PtyCommand.ExecutionUnitComplete(arg.toIntOrNull() ?: 0, stamp())) }
+      }
+    }
+    flush(batch)
+    add(batch)
+  }
+
+  private fun flush(batch: MutableList<PtyCommand>) {
     if (lines.size > rows) {
       val scrolled = lines.subList(0, lines.size - rows)
       batch.add(PtyCommand.AppendHistory(scrolled.map { it.toString() }, stamp()))
@@ -48,10 +64,10 @@ internal class PtyStream(private val rows: Int = 50) {
     }
     val screenLines = lines.map { it.toString() }
     batch.add(PtyCommand.UpdateScreen(Screen(screenLines, col, lines.size - 1, maxOf(80, screenLines.maxOf { it.length }), rows), stamp()))
-    add(batch)
   }
 
-  private fun put(c: Char) {
+  /** Puts [c] on the screen; gives the OSC sequence it ends, if any. */
+  private fun put(c: Char): String? {
     val esc = escape
     if (esc != null) {
       // drops escape sequences: CSI (ESC [ ... final), OSC (ESC ] ... BEL) and two-character ones
@@ -62,7 +78,7 @@ internal class PtyStream(private val rows: Int = 50) {
         else -> true
       }
       if (done) escape = null
-      return
+      return esc.takeIf { done && it[0] == ']' }?.toString()
     }
     val line = lines.last()
     when (c) {
@@ -76,6 +92,7 @@ internal class PtyStream(private val rows: Int = 50) {
         col++
       }
     }
+    return null
   }
 
   /** The line being typed; like a terminal in canonical mode, it goes to the process on Enter. */

@@ -18,6 +18,7 @@ import fleet.common.run.api.PtyCommand
 import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.RunTaskRequestEntity
 import fleet.common.run.api.SharedRunNodeIdentity
+import fleet.common.run.api.ShellName
 import fleet.common.run.api.requestEntity
 import fleet.common.run.api.RunNodeStatus
 import fleet.common.run.api.StdinCommand
@@ -80,7 +81,7 @@ data class RunBackendEntity(override val eid: EID) : Entity {
   }
 }
 
-/** Starts the run back end in [scope] and offers its LauncherApi, AttachApi and AttachApiV2 services. */
+/** Starts the run back end in [scope] and offers its LauncherApi, AttachApi, AttachApiV2 and RunTaskProviderApi services. */
 fun startRunBackend(scope: CoroutineScope): RunBackend {
   val backend = RunBackend(scope)
   changeStore {
@@ -88,6 +89,7 @@ fun startRunBackend(scope: CoroutineScope): RunBackend {
     registerService(provider, LauncherApi, backend)
     registerService(provider, AttachApiV2, backend.attachV2)
     registerService(provider, AttachApi, backend.attachV1)
+    registerWorkspaceTaskProvider(provider)
   }
   scope.launch { backend.serveRunRequests() }
   return backend
@@ -200,7 +202,7 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
     }
     output.state = state
     val exitCode = try {
-      runProcess(stream(state.ptyOutput.id), command.program, command.args, cli?.workingDir, cli?.environment.orEmpty(), cli?.environmentFile) {
+      runProcess(stream(state.ptyOutput.id), command.program, if (terminal != null) interactive(command.program, command.args) else command.args, cli?.workingDir, cli?.environment.orEmpty(), cli?.environmentFile) {
         processes[step.eid] = it
         setStatus(listOf(step), RunNodeStatus.Running)
       }
@@ -317,6 +319,16 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
     }
     others().forEach { other -> processes[other.eid]?.let { kill(it) } }
     return true
+  }
+
+  /**
+   * The args that make a terminal's shell interactive (prompt, rc file) on pipes, as a pty would;
+   * bash's line editing, which needs a tty, is off: the stream echoes what is typed.
+   */
+  private fun interactive(program: String, args: List<String>): List<String> = when (shellName(program, Os.local())) {
+    ShellName.bash -> listOf("--noediting") + args + "-i"
+    ShellName.sh, ShellName.zsh, ShellName.fish -> args + "-i"
+    else -> args
   }
 
   /** KEY=VALUE lines; blank lines and # comments are skipped, quotes around a value are dropped. */

@@ -8,9 +8,11 @@ import com.jetbrains.rhizomedb.changeStore
 import fleet.api.FileAddress
 import fleet.api.ProtocolPath
 import fleet.backend.startRunBackend
+import fleet.backend.startRunJsonDocuments
 import fleet.common.bootWorkspace
 import fleet.common.document.EditorEntity
 import fleet.common.document.key
+import fleet.common.document.locationFileAddress
 import fleet.common.document.render
 import fleet.common.document.type
 import fleet.frontend.actions.performActionById
@@ -34,8 +36,23 @@ import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.pluginsLoaded
+import fleet.schema.frontend.api.ConfigSchemaDaemon
+import fleet.schema.frontend.api.schemaCompletionsAt
+import fleet.schema.frontend.api.schemaInspections
 import kotlinx.coroutines.Dispatchers
+import noria.ui.components.editor.focusedEditorInput
+import noria.windowManagement.api.Key
+import noria.windowManagement.api.ModifiersState
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.frontend.run.api.v2.TaskProviderContext
+import fleet.frontend.run.api.v2.internal.RunTaskState
+import fleet.frontend.run.api.v2.internal.tasksFlow
+import fleet.frontend.run.api.v2.internal.withTaskProviderSession
+import noria.model.ActionContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
@@ -56,6 +73,9 @@ const val HELP = """commands:
   click <text>           click what shows <text> in the focused view
   press <n> [button]     press a button of notification n (from 1)
   wait <ms>              let the plug-in work for a while
+  tasks                  the v2 task states of each project root, once they settle
+  complete <line>:<col>  the schema completions at a place of the focused editor's file
+  inspect                the schema problems of the focused editor's file
   quit"""
 
 /** A booted host: the plug-in loaded into the store, its workers running in [pluginScope]. */
@@ -69,6 +89,7 @@ class ExampleHost(val workspace: Path) {
     bootWorkspace(workspace, localHostId)
     bootLayout(pluginScope)
     startRunBackend(pluginScope)
+    startRunJsonDocuments(pluginScope)
     @Suppress("UNCHECKED_CAST")
     val plugin = Class.forName(RUN_PLUGIN_CLASS).kotlin.objectInstance as Plugin<Any?>
     changeStore {
@@ -93,11 +114,14 @@ class ExampleHost(val workspace: Path) {
       "action" -> performActionById(arg).let { settle(); "$it\n${screen()}" }
       "open" -> open(arg)
       "type" -> type(arg)
-      "key" -> (focusedEditor()?.key(arg) ?: false).let { if (it) screen() else "no key $arg here" }
+      "key" -> (focusedEditor()?.key(arg) ?: focusedEditorInput?.key?.invoke(Key(arg), ModifiersState.NONE) ?: false)
+        .let { if (it) { settle(); screen() } else "no key $arg here" }
       "pick" -> pick(arg.toInt() - 1)
       "click" -> click(arg)
       "press" -> press(arg)
       "wait" -> { delay(arg.toLongOrNull() ?: 1000); screen() }
+      "tasks" -> tasks()
+      "complete", "inspect" -> schemaHelp(name, arg)
       else -> "unknown command: $name (try help)"
     }
   }
@@ -123,6 +147,7 @@ class ExampleHost(val workspace: Path) {
     when {
       panel != null -> panel.type(text)
       focusedEditor() != null -> focusedEditor()!!.type(text)
+      focusedEditorInput != null -> focusedEditorInput!!.text(text)
       else -> return "nothing to type into"
     }
     settle()
@@ -150,11 +175,43 @@ class ExampleHost(val workspace: Path) {
     return screen()
   }
 
+  private suspend fun schemaHelp(name: String, arg: String): String {
+    val document = focusedEditor()?.document ?: return "no editor is focused"
+    val file = document.locationFileAddress ?: return "the document has no file"
+    val text = document.content
+    if (name == "inspect") return schemaInspections(contributions.contributions, text, file).joinToString("\n") { d ->
+      val at = d.location.textRange().first.let { o -> text.substring(0, o).lines().let { "${it.size}:${it.last().length + 1}" } }
+      "$at ${(d as? ConfigSchemaDaemon.Highlight)?.let { "${it.severity}: ${it.message}" } ?: d}"
+    }.ifEmpty { "no problems" }
+    val (line, column) = arg.split(':').map { it.trim().toInt() }
+    val offset = text.lines().take(line - 1).sumOf { it.length + 1 } + column - 1
+    val items = schemaCompletionsAt(contributions.contributions, text, file, offset)
+    return (items.take(20).map { "${it.presentableText}  -> ${it.value}${it.typeText?.let { t -> "  ($t)" } ?: ""}" } +
+            listOfNotNull("... ${items.size - 20} more".takeIf { items.size > 20 })).joinToString("\n").ifEmpty { "no completions" }
+  }
+
   private suspend fun press(arg: String): String {
     val (n, button) = arg.split(Regex("\\s+"), limit = 2).let { it[0].toInt() to it.getOrNull(1) }
     NotificationEntity.all().toList()[n - 1].press(button)
     settle()
     return screen()
+  }
+
+  /** The task states that a v2 task-provider session gives for each project root, once they settle. */
+  private suspend fun tasks(): String = buildString {
+    for (root in SharedProjectRootEntity.all()) {
+      appendLine("== tasks of ${root.fileAddress.path.value}")
+      withTimeoutOrNull(10_000) {
+        withTaskProviderSession(TaskProviderContext.PROJECT, root.id) { tasksFlow(ActionContext(pluginScope)).debounce(500).first() }
+      }?.tasks?.values?.forEach { appendLine("  ${it.presentation.title}: ${describe(it.noExplicitModifiersValue)}") }
+    }
+  }
+
+  private fun describe(s: RunTaskState): String = s::class.simpleName + " " + when (s) {
+    is RunTaskState.Succeed -> (listOf(s.params.launcherParams) + s.params.launcherModifiers.map { s.params.modifier(it)?.second }).joinToString(" ")
+    is RunTaskState.Error -> s.reason
+    is RunTaskState.ReqsNotSatisfied -> s.reqs.map { it.key.key.key }.distinct()
+    is RunTaskState.DependencyFailed -> s.depId
   }
 
   fun screen(): String = buildString {

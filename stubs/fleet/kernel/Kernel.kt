@@ -79,6 +79,11 @@ suspend fun saga(scope: CoroutineScope, vararg entities: Entity, body: suspend C
   scope.saga(*entities, body = body).join()
 }
 
+/** Launches [body] in [scope], bound to [entities]; what it gives is dropped. */
+@JvmName("sagaOf")
+fun <T> saga(scope: CoroutineScope, entities: Array<out Entity>, body: suspend CoroutineScope.() -> T): Job =
+  scope.saga(*entities) { body() }
+
 suspend fun waitFor(condition: () -> Boolean) {
   query(condition).asValuesFlow().first { it }
 }

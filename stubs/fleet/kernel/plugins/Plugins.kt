@@ -35,6 +35,9 @@ class PluginScope(val name: String, parent: CoroutineContext) : CoroutineScope {
       failures.add(e)
       System.err.println("[$name] coroutine failed: $e")
     }
+
+  /** Runs [body] as one transaction of the store, now or later. */
+  fun <T> changeAsync(body: ChangeScope.() -> T): kotlinx.coroutines.Deferred<T> = fleet.kernel.transactor().changeAsync(body)
 }
 
 /** A worker that runs for as long as its plug-in is loaded. */

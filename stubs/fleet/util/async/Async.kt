@@ -68,12 +68,15 @@ inline fun <T> catching(body: () -> T): Result<T> =
 /** Runs [body] in a scope whose children fail alone. */
 suspend fun <T> withSupervisor(body: suspend CoroutineScope.(CoroutineScope) -> T): T = supervisorScope { body(this) }
 
-/** Delays between retries. */
+/** Delays between retries: the one after [currentDelay]. */
 fun interface DelayStrategy {
-  fun nextDelay(attempt: Int): Long
+  fun nextDelay(currentDelay: Long): Long
 
   companion object {
     fun exponential(minDelay: Long, maxDelay: Long): DelayStrategy =
-      DelayStrategy { attempt -> min(maxDelay, minDelay shl min(attempt, 20)) }
+      DelayStrategy { current -> min(maxDelay, maxOf(minDelay, current * 2)) }
   }
 }
+
+/** Runs [body] with a scope and this job, then cancels the job. */
+suspend fun <R> Job.use(body: suspend (CoroutineScope, Job) -> R): R = use { coroutineScope { body(this, this@use) } }

@@ -33,7 +33,6 @@ import fleet.util.async.catching
 import fleet.util.async.use
 import fleet.util.openmap.SerializedValue
 import fleet.util.async.DelayStrategy
-import fleet.util.async.nextDelay
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive

@@ -43,7 +43,6 @@ import fleet.frontend.settings.queryFrontendSettings
 import fleet.frontend.user.currentUser
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
-import fleet.kernel.plugins.changeAsync
 import fleet.kernel.saga
 import fleet.kernel.shared
 import fleet.rpc.core.Blob

@@ -145,7 +145,7 @@ internal suspend fun confirmConfig(fileAddress: FileAddress, config: ConfigToAdd
     prettyJson.encodeToString(JsonObject.serializer(), renamed).prependIndent("    ")
   }
   val last = jsonArrayItemsCursor(configurations).lastOrNull()
-  val (offset, inserted) = if (last != null) last.end to ",\n$text" else configurations.start + 1 to "\n$text\n  "
+  val (offset, inserted) = if (last != null) last.end to ",\n$text" else configurations.start + 1 to "\n$text"
   change {
     document[DocumentEntity.stateAttr] = document.state.edit(insertOperation(document.text.view(), offset, inserted))
   }

@@ -40,7 +40,6 @@ import fleet.frontend.run.impl.v2.recentTasksFlow
 import fleet.frontend.ui.gotoPanel.GotoMatcher
 import fleet.frontend.ui.gotoPanel.GotoProviderFactory
 import fleet.frontend.ui.gotoPanel.GotoProviderSearchOption
-import fleet.kernel.plugins.changeAsync
 import fleet.kernel.rete.each
 import fleet.kernel.rete.queryMany
 import kotlinx.coroutines.flow.Flow

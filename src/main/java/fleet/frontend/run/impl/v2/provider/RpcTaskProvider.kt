@@ -16,6 +16,7 @@ import fleet.common.util.rebase
 import fleet.frontend.navigation.openTextDocument
 import fleet.frontend.run.api.v2.ProvidedTask
 import fleet.frontend.run.api.v2.RunContextBuilder
+import fleet.frontend.run.api.v2.RunContextKeys
 import fleet.frontend.run.api.v2.Task
 import fleet.frontend.run.api.v2.TaskModifierEntity
 import fleet.frontend.run.api.v2.TaskProviderBuilder
@@ -141,5 +142,10 @@ private fun RpcTask.parse(context: RunContextBuilder.() -> Unit): ProvidedTask {
     }
     TaskModifier(it.kind, it.serializer, it.mode) to modifier
   }
-  return ProvidedTask(decoded, modifiers, Either.value(title), Either.value(dependencies), context, isStandalone)
+  // a back end's task runs in its project root, unless its context names another task root
+  val taskContext: RunContextBuilder.() -> Unit = {
+    context()
+    if (get(RunContextKeys.taskRoot) == null) get(RunContextKeys.projectRoot)?.let { put(RunContextKeys.taskRoot, it.fileAddress) }
+  }
+  return ProvidedTask(decoded, modifiers, Either.value(title), Either.value(dependencies), taskContext, isStandalone)
 }

@@ -22,7 +22,7 @@ internal class TaskEmitter(
   private val supervisorScope: CoroutineScope,
   private val taskResultsState: MutableStateFlow<PersistentMap<TaskIdentifier, SingleTaskResult>>,
   private val runTasksContext: MutableMap<TaskIdentifier, SerializableOpenMap<RunContextDomain>>,
-  private val actionContext: ActionContext,
+  private val actionContext: ActionContext?,
 ) : FlowCollector<Token<Pair<TaskIdentifier, ProvidedRunTaskEntity>>> {
   override suspend fun emit(value: Token<Pair<TaskIdentifier, ProvidedRunTaskEntity>>) {
     val (taskIdentifier, entity) = value.value

@@ -18,7 +18,7 @@ internal class TasksFlowCollectorLambda(
   private val taskJobs: MutableMap<TaskIdentifier, Job>,
   private val taskResultsState: MutableStateFlow<PersistentMap<TaskIdentifier, SingleTaskResult>>,
   private val runTasksContext: MutableMap<TaskIdentifier, SerializableOpenMap<RunContextDomain>>,
-  private val actionContext: ActionContext,
+  private val actionContext: ActionContext?,
 ) {
   suspend operator fun invoke(supervisorScope: CoroutineScope) {
     // Each task in the session yields tokens. Added tokens start jobs and retracted ones end them.

@@ -23,7 +23,7 @@ internal class TasksFlowCoroutine(
   private val session: TaskProviderSessionEntity,
   private val channelFlow: ProducerScope<RunTasksResult<*>>,
   private val runTasksContext: Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>>,
-  private val actionContext: ActionContext,
+  private val actionContext: ActionContext?,
 ) {
   /**
    * Both jobs run in the given scope alongside the collection below, which suspends until the
@@ -49,7 +49,7 @@ internal class TasksFlowCoroutine(
 
 /** Once every provider has started, sends an empty result if none of them provided a task. */
 internal suspend fun tasksFlowJob1(session: TaskProviderSessionEntity, channelFlow: ProducerScope<RunTasksResult<*>>) {
-  query { session.allProvidersStarted }.first()
+  query { session.allProvidersStarted }.asValuesFlow().first { it }
   if (session.lifetimes.all { entities(ProvidedRunTaskEntity.providerLifetimeAttr, it).isEmpty() }) {
     @Suppress("UNCHECKED_CAST")
     channelFlow.send(RunTasksResult(persistentMapOf(), session.context as TaskProviderContext<Any>, session.providerContextValue))
@@ -61,7 +61,7 @@ internal suspend fun tasksFlowJob2(
   session: TaskProviderSessionEntity,
   taskResultsState: MutableStateFlow<PersistentMap<TaskIdentifier, SingleTaskResult>>,
   runTasksContext: Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>>,
-  actionContext: ActionContext,
+  actionContext: ActionContext?,
 ) {
   TasksFlowSupervisorLambda(session, taskResultsState, runTasksContext.toMutableMap(), actionContext)()
 }

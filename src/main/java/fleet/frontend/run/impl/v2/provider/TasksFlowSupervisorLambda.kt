@@ -13,7 +13,7 @@ internal class TasksFlowSupervisorLambda(
   private val session: TaskProviderSessionEntity,
   private val taskResultsState: MutableStateFlow<PersistentMap<TaskIdentifier, SingleTaskResult>>,
   private val runTasksContext: MutableMap<TaskIdentifier, SerializableOpenMap<RunContextDomain>>,
-  private val actionContext: ActionContext,
+  private val actionContext: ActionContext?,
 ) {
   suspend operator fun invoke() {
     // A fresh job map for each invocation, shared only with this invocation's emitter. Identifiers
