@@ -44,7 +44,22 @@ fun TaskProviderSessionEntity.tasksFlowFromHighestPriorityProvider(
   runTasksContext: Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>> = emptyMap(),
 ): Flow<RunTasksResult<*>> = tasksFlow(actionContext, runTasksContext).transform { HighestPriorityProviderCollector(this).emit(it) }
 
+/**
+ * The session's tasks as they are evaluated: a task waits for its dependencies' states, which
+ * decide whether it fails.
+ */
 fun TaskProviderSessionEntity.tasksFlow(
+  actionContext: ActionContext? = null,
+  runTasksContext: Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>> = emptyMap(),
+): Flow<RunTasksResult<*>> = channelFlow {
+  waitFor { exists() }
+  tryWithEntities(this@tasksFlow) {
+    TasksFlowCoroutine(this@tasksFlow, this@channelFlow, runTasksContext, actionContext).run(this)
+  }
+}
+
+/** A plainer copy of [tasksFlow] that leaves dependency states out. */
+fun TaskProviderSessionEntity.tasksFlowInline(
   actionContext: ActionContext? = null,
   runTasksContext: Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>> = emptyMap(),
 ): Flow<RunTasksResult<*>> = channelFlow {

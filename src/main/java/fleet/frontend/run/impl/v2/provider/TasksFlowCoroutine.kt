@@ -4,7 +4,7 @@ import fleet.common.run.api.v2.RunContextDomain
 import fleet.common.run.api.v2.TaskIdentifier
 import fleet.frontend.run.api.v2.internal.RunTasksResult
 import fleet.kernel.rete.asValuesFlow
-import fleet.kernel.rete.first
+import kotlinx.coroutines.flow.first
 import fleet.kernel.rete.query
 import com.jetbrains.rhizomedb.entities
 import fleet.frontend.run.api.v2.TaskProviderContext
