@@ -22,9 +22,20 @@ internal class PtyStream(private val rows: Int = 50) {
   private var col = 0
   private var escape: StringBuilder? = null
 
-  /** Where input goes: the stdin of the running process, null when none runs. */
+  /** Where input goes: the stdin of the running process, null when none runs; lines sent meanwhile wait for the next one, as in a pty. */
   @Volatile
   var stdin: OutputStream? = null
+    set(value) = synchronized(this) {
+      field = value
+      if (value != null) send(pending.toString().also { pending.clear() })
+    }
+  private val pending = StringBuilder()
+
+  private fun send(lines: String) {
+    val out = stdin
+    if (out == null) pending.append(lines)
+    else if (lines.isNotEmpty()) runCatching { out.write(lines.encodeToByteArray()); out.flush() }
+  }
 
   private fun stamp(): Long = ++clock
 
@@ -50,23 +61,36 @@ internal class PtyStream(private val rows: Int = 50) {
       when (mark.substringBefore(';')) {
         "C" -> flush(batch).also { batch.add(PtyCommand.ExecutionUnitBegin(arg, stamp())) }
         "D" -> flush(batch).also { batch.add(PtyCommand.ExecutionUnitComplete(arg.toIntOrNull() ?: 0, stamp())) }
+        "[?1049h", "[?1049l" -> flush(batch).also { alternate(mark == "[?1049h") }
       }
     }
     flush(batch)
     add(batch)
   }
 
+  /** The main screen (lines, column) while a full-screen program shows the alternate one, which keeps no history. */
+  private var mainScreen: Pair<List<StringBuilder>, Int>? = null
+
+  private fun alternate(on: Boolean) {
+    if (on == (mainScreen != null)) return
+    val (restored, restoredCol) = mainScreen ?: (listOf(StringBuilder()) to 0)
+    mainScreen = if (on) lines.toList() to col else null
+    lines.clear()
+    lines.addAll(restored)
+    col = restoredCol
+  }
+
   private fun flush(batch: MutableList<PtyCommand>) {
     if (lines.size > rows) {
       val scrolled = lines.subList(0, lines.size - rows)
-      batch.add(PtyCommand.AppendHistory(scrolled.map { it.toString() }, stamp()))
+      if (mainScreen == null) batch.add(PtyCommand.AppendHistory(scrolled.map { it.toString() }, stamp()))
       scrolled.clear()
     }
     val screenLines = lines.map { it.toString() }
-    batch.add(PtyCommand.UpdateScreen(Screen(screenLines, col, lines.size - 1, maxOf(80, screenLines.maxOf { it.length }), rows), stamp()))
+    batch.add(PtyCommand.UpdateScreen(Screen(screenLines, col, lines.size - 1, maxOf(80, screenLines.maxOf { it.length }), rows, mainScreen != null), stamp()))
   }
 
-  /** Puts [c] on the screen; gives the OSC sequence it ends, if any. */
+  /** Puts [c] on the screen; gives the OSC sequence or alternate screen switch it ends, if any. */
   private fun put(c: Char): String? {
     val esc = escape
     if (esc != null) {
@@ -78,7 +102,7 @@ internal class PtyStream(private val rows: Int = 50) {
         else -> true
       }
       if (done) escape = null
-      return esc.takeIf { done && it[0] == ']' }?.toString()
+      return esc.takeIf { done && (it[0] == ']' || it.startsWith("[?1049")) }?.toString()
     }
     val line = lines.last()
     when (c) {
@@ -105,7 +129,7 @@ internal class PtyStream(private val rows: Int = 50) {
       '\r', '\n' -> {
         typed.append('\n')
         echo.append('\n')
-        runCatching { stdin?.apply { write(typed.toString().encodeToByteArray()); flush() } }
+        send(typed.toString())
         typed.clear()
       }
       '\u007f', '\b' -> if (typed.isNotEmpty()) { typed.setLength(typed.length - 1); echo.append("\b \b") }

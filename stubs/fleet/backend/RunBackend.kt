@@ -43,6 +43,7 @@ import fleet.common.run.impl.terminal.TerminalMetaEntity
 import fleet.common.run.impl.terminal.terminalLauncherId
 import fleet.common.run.impl.terminal.terminalLauncherModifier
 import fleet.common.run.impl.v2.NoParallelRunEntity
+import fleet.common.run.impl.v2.SharedViewRequest
 import fleet.common.topology.registerService
 import fleet.common.user.UserEntity
 import fleet.kernel.change
@@ -52,6 +53,15 @@ import fleet.kernel.rete.launchOnEach
 import fleet.kernel.waitFor
 import fleet.protocol.run.CommandLineTask
 import fleet.protocol.run.RunTask
+import fleet.protocol.run.RunTaskCollectorApi
+import fleet.protocol.run.TaskType as RunTaskType
+import fleet.api.parent
+import fleet.common.document.DocumentEntity
+import fleet.common.document.DocumentFileEntity
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.services.DocumentServiceInfoEntity
+import fleet.common.topology.ServiceEntity
+import com.jetbrains.rhizomedb.entities
 import fleet.protocol.run.traverseDependencies
 import fleet.kernel.shared
 import fleet.kernel.waitForNotNull
@@ -89,10 +99,28 @@ fun startRunBackend(scope: CoroutineScope): RunBackend {
     registerService(provider, LauncherApi, backend)
     registerService(provider, AttachApiV2, backend.attachV2)
     registerService(provider, AttachApi, backend.attachV1)
-    registerWorkspaceTaskProvider(provider)
+    val apis = listOf(registerWorkspaceTaskProvider(provider), registerService(provider, RunTaskCollectorApi, backend.collector))
+    scope.launch { serveDocuments(apis.associateBy { it.apiName }) }
   }
   scope.launch { backend.serveRunRequests() }
   return backend
+}
+
+/** The back end serves each document of a file in a project root with [apis]. */
+private suspend fun serveDocuments(apis: Map<String, ServiceEntity>) {
+  each(DocumentFileEntity).launchOnEach { file ->
+    val roots = SharedProjectRootEntity.all().filter { Path.of(file.fileAddress.path.value).startsWith(it.fileAddress.path.value) }
+    if (roots.isEmpty()) return@launchOnEach
+    change {
+      shared {
+        if (entities(DocumentServiceInfoEntity.documentEntityAttr, file.document).isEmpty()) new(DocumentServiceInfoEntity) {
+          it[DocumentServiceInfoEntity.documentEntityAttr] = file.document
+          it[DocumentServiceInfoEntity.apisAttr] = apis
+          it[DocumentServiceInfoEntity.sharedProjectRootEntitiesAttr] = roots.toSet()
+        }
+      }
+    }
+  }
 }
 
 private val json = Json { ignoreUnknownKeys = true }
@@ -107,6 +135,15 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
   internal val attachV2 = object : AttachApiV2 {
     override suspend fun attach(ptyOutput: PtyOutput, stdin: Flow<StdinCommand>, lastTimestamp: Long): Flow<List<PtyCommand>> =
       stream(ptyOutput.id).attach(stdin, lastTimestamp)
+  }
+
+  /** The v1 task of a document: the script it is, as the back end's task provider finds it. */
+  internal val collector = object : RunTaskCollectorApi {
+    override suspend fun findRunTask(documentUid: UID, offset: Long): RunTask? {
+      val file = entity(DocumentEntity.uidAttr, documentUid)?.let { entity(DocumentFileEntity.documentAttr, it) } ?: return null
+      val script = WorkspaceTaskProvider().subscribeRunTasks(documentUid, offset).initial.firstOrNull() ?: return null
+      return RunTask(script.task.title, RunTaskType(script.task.type.id), file.fileAddress.parent()!!, script.task.task)
+    }
   }
 
   internal val attachV1 = object : AttachApi {
@@ -183,9 +220,13 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
         val state = output.state
                     ?: PtyOutputStateEntity.byLaunch(launchId).firstOrNull { it.activeTaskId == task.taskId }
                     ?: UID.random().let { id ->
-                      PtyOutputStateEntity(PtyOutput(id), launchId, task.taskId,
-                                           ViewLocation(ptyOutputTypeId, PtyOutputLocation(id, title = task.presentation.title)),
-                                           PtyOutputLocation.serializer())
+                      // no client opened a view for it: ask the clients to show one
+                      val location = PtyOutputLocation(id, title = task.presentation.title)
+                      new(SharedViewRequest) {
+                        it[SharedViewRequest.idAttr] = ptyOutputTypeId
+                        it[SharedViewRequest.locationAttr] = json.encodeToJsonElement(PtyOutputLocation.serializer(), location)
+                      }
+                      PtyOutputStateEntity(PtyOutput(id), launchId, task.taskId, ViewLocation(ptyOutputTypeId, location), PtyOutputLocation.serializer())
                     }
         state[PtyOutputStateEntity.activeTaskIdAttr] = task.taskId
         step[LaunchStepEntity.ptyOutputAttr] = state.ptyOutput
@@ -205,6 +246,8 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
       runProcess(stream(state.ptyOutput.id), command.program, if (terminal != null) interactive(command.program, command.args) else command.args, cli?.workingDir, cli?.environment.orEmpty(), cli?.environmentFile) {
         processes[step.eid] = it
         setStatus(listOf(step), RunNodeStatus.Running)
+        // a process tells nothing of its progress: unknown while it runs
+        change { shared { if (state.exists()) state[PtyOutputStateEntity.progressAttr] = -1f } }
       }
     }
     catch (e: IOException) {
@@ -212,7 +255,9 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
     }
     finally {
       processes.remove(step.eid)
+      withContext(NonCancellable) { change { shared { if (state.exists()) state[PtyOutputStateEntity.progressAttr] = null } } }
     }
+    if (terminal == null) stream(state.ptyOutput.id).write("\nProcess finished with exit code $exitCode\n")
     // an aborted step stays aborted
     setStatus(listOf(step), RunNodeStatus.Finished(exitCode)) { it == RunNodeStatus.Running }
     return exitCode == 0
@@ -317,7 +362,9 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
       setStatus(listOf(step), RunNodeStatus.Aborted)
       return false
     }
-    others().forEach { other -> processes[other.eid]?.let { kill(it) } }
+    val replaced = others()
+    setStatus(replaced, RunNodeStatus.Aborted)
+    replaced.forEach { other -> processes[other.eid]?.let { kill(it) } }
     return true
   }
 

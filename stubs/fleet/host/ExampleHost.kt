@@ -32,6 +32,9 @@ import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.notifications.press
 import fleet.frontend.ui.gotoPanel.gotoPanelDialogKey
 import fleet.frontend.ui.gotoPanel.openGotoPanel
+import fleet.frontend.ui.gotoPanel.GotoProviderFactory
+import fleet.frontend.ui.gotoPanel.performGotoPanelAction
+import fleet.frontend.layout.actionContext
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.PluginScope
@@ -40,9 +43,11 @@ import fleet.schema.frontend.api.ConfigSchemaDaemon
 import fleet.schema.frontend.api.schemaCompletionsAt
 import fleet.schema.frontend.api.schemaInspections
 import kotlinx.coroutines.Dispatchers
+import noria.ui.components.editor.EditorInput
 import noria.ui.components.editor.focusedEditorInput
 import noria.windowManagement.api.Key
 import noria.windowManagement.api.ModifiersState
+import noria.windowManagement.extensions.windowManager
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.first
@@ -53,6 +58,15 @@ import fleet.frontend.run.api.v2.internal.RunTaskState
 import fleet.frontend.run.api.v2.internal.tasksFlow
 import fleet.frontend.run.api.v2.internal.withTaskProviderSession
 import noria.model.ActionContext
+import fleet.common.run.impl.DocumentBasedRunConfigGroupEntity
+import fleet.common.run.impl.v2.RunJsonConfigurationsEntity
+import fleet.frontend.run.impl.config.BrokenDocumentConfigEntry
+import fleet.frontend.run.impl.v2.provider.runJsonContext
+import fleet.frontend.run.api.v2.internal.RunTasksResult
+import fleet.frontend.run.api.v2.internal.launchState
+import fleet.common.run.api.v2.LaunchEntity
+import fleet.common.run.api.isTerminal
+import fleet.kernel.waitForNotNull
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
@@ -67,13 +81,16 @@ const val HELP = """commands:
   actions                list the registered action ids
   action <id>            perform an action in the focused window
   open <path>[:line[:col]]  open a workspace file, caret on the line (from 1)
-  type <text>            type into the goto panel, or the focused editor
+  type <text>            type into the goto panel, the focused editor, or the focused output or terminal
   key <name>             press Enter, Tab, Backspace, Delete, Left, Right, Up, Down, Home, End
   pick <n>               pick row n (from 1) of the goto panel, or button n of the open dialog
-  click <text>           click what shows <text> in the focused view
+  click <text>           click what shows <text> in the focused view (e.g. a link of an output line)
   press <n> [button]     press a button of notification n (from 1)
   wait <ms>              let the plug-in work for a while
   tasks                  the v2 task states of each project root, once they settle
+  configs                the configurations of each run.json: v1 entries, broken entries, v2 task states
+  run <name>             launch the run.json configuration <name> and print its steps once they end
+  goto <provider id>     open the goto panel of a registered provider (e.g. run/new-run-config)
   complete <line>:<col>  the schema completions at a place of the focused editor's file
   inspect                the schema problems of the focused editor's file
   quit"""
@@ -114,7 +131,7 @@ class ExampleHost(val workspace: Path) {
       "action" -> performActionById(arg).let { settle(); "$it\n${screen()}" }
       "open" -> open(arg)
       "type" -> type(arg)
-      "key" -> (focusedEditor()?.key(arg) ?: focusedEditorInput?.key?.invoke(Key(arg), ModifiersState.NONE) ?: false)
+      "key" -> (focusedEditor()?.key(arg) ?: focusedInput()?.key?.invoke(Key(arg), ModifiersState.NONE) ?: false)
         .let { if (it) { settle(); screen() } else "no key $arg here" }
       "pick" -> pick(arg.toInt() - 1)
       "click" -> click(arg)
@@ -122,6 +139,9 @@ class ExampleHost(val workspace: Path) {
       "wait" -> { delay(arg.toLongOrNull() ?: 1000); screen() }
       "tasks" -> tasks()
       "complete", "inspect" -> schemaHelp(name, arg)
+      "configs" -> configs()
+      "run" -> runConfig(arg)
+      "goto" -> { lastFocusedWindow().let { performGotoPanelAction(listOf(GotoProviderFactory.ID(arg)), it.scope, it.actionContext()) }; settle(); screen() }
       else -> "unknown command: $name (try help)"
     }
   }
@@ -130,6 +150,13 @@ class ExampleHost(val workspace: Path) {
   private suspend fun settle() = delay(300)
 
   private fun focusedEditor(): EditorEntity? = lastFocusedWindow().focusedView?.content as? EditorEntity
+
+  /** What the focused view (e.g. a terminal) does with typed text and keys: it is rendered again to find out. */
+  private fun focusedInput(): EditorInput? {
+    focusedEditorInput = null
+    lastFocusedWindow().focusedView?.renderUi()
+    return focusedEditorInput
+  }
 
   private suspend fun open(arg: String): String {
     val parts = arg.split(':')
@@ -147,7 +174,7 @@ class ExampleHost(val workspace: Path) {
     when {
       panel != null -> panel.type(text)
       focusedEditor() != null -> focusedEditor()!!.type(text)
-      focusedEditorInput != null -> focusedEditorInput!!.text(text)
+      focusedInput() != null -> focusedEditorInput!!.text(text)
       else -> return "nothing to type into"
     }
     settle()
@@ -207,6 +234,29 @@ class ExampleHost(val workspace: Path) {
     }
   }
 
+  private suspend fun configs(): String = buildString {
+    for (runJson in RunJsonConfigurationsEntity.all()) {
+      val states = runJsonTasks(runJson)?.tasks?.values.orEmpty()
+      val group = DocumentBasedRunConfigGroupEntity.all().firstOrNull { it.runDocument.document == runJson.document }
+      appendLine("== ${runJson.document.locationFileAddress?.path}: ${group?.configs()?.map { it.name }}")
+      BrokenDocumentConfigEntry.all().filter { it.runDocument.document == runJson.document }.forEach { appendLine("  broken: ${it.name} (${it.type})") }
+      states.forEach { appendLine("  ${it.presentation.title}: ${describe(it.noExplicitModifiersValue)}") }
+    }
+  }
+
+  private suspend fun runJsonTasks(runJson: RunJsonConfigurationsEntity): RunTasksResult<*>? = withTimeoutOrNull(10_000) {
+    withTaskProviderSession(runJsonContext, runJson) { tasksFlow(ActionContext(pluginScope)).debounce(500).first() }
+  }
+
+  private suspend fun runConfig(name: String): String {
+    val (state, result) = RunJsonConfigurationsEntity.all().firstNotNullOfOrNull { runJson ->
+      runJsonTasks(runJson)?.let { r -> (r.tasks.values.firstOrNull { it.presentation.title == name }?.noExplicitModifiersValue as? RunTaskState.Succeed)?.to(r) }
+    } ?: return "no configuration '$name' can be launched (see configs)"
+    val launch = launchState(state, result) ?: return "the launch of '$name' failed"
+    val steps = withTimeoutOrNull(30_000) { waitForNotNull { LaunchEntity.byUID(launch)?.steps?.takeIf { s -> s.isNotEmpty() && s.all { it.status.isTerminal() } } } }
+    return (steps ?: LaunchEntity.byUID(launch)?.steps.orEmpty()).joinToString("\n", postfix = "\n") { "step ${it.taskPresentation.title}: ${it.status}" } + screen()
+  }
+
   private fun describe(s: RunTaskState): String = s::class.simpleName + " " + when (s) {
     is RunTaskState.Succeed -> (listOf(s.params.launcherParams) + s.params.launcherModifiers.map { s.params.modifier(it)?.second }).joinToString(" ")
     is RunTaskState.Error -> s.reason
@@ -219,7 +269,11 @@ class ExampleHost(val workspace: Path) {
     for (view in openViews(window)) {
       val focused = if (view == window.focusedView) " (focused)" else ""
       appendLine("== view: ${view.title}$focused")
-      (view.content as? EditorEntity)?.let { append(it.render()) } ?: view.renderUi()?.let { append(it.render("  ")) }
+      (view.content as? EditorEntity)?.let { append(it.render()) } ?: view.renderUi()?.let { body ->
+        // its tab header (title, status badge) before what it shows
+        view.spec.noria?.let { view.renderHeader(it) }?.let { append(it.render("  ")) }
+        append(body.render("  "))
+      }
     }
     for (dialog in shownDialogs()) {
       if (dialog.key == gotoPanelDialogKey) continue
@@ -234,6 +288,7 @@ class ExampleHost(val workspace: Path) {
       appendLine("== notification ${i + 1}: ${listOfNotNull(n.title, n.text).joinToString(": ")}")
       if (n.buttons.isNotEmpty()) appendLine("  buttons: ${n.buttons.joinToString { it.text }}")
     }
+    windowManager().openedUrls.forEach { appendLine("== opened in the browser: $it") }
   }
 }
 

@@ -220,9 +220,12 @@ fun buildActions(body: (ActionRegistrar) -> Unit): List<Action> = ActionRegistra
 fun ActionContext.performAction(action: Action): Propagate =
   if (action.presentation(this) == null) Propagate.CONTINUE else action.perform(pluginScope, this)
 
-/** Performs the first registered action that [trigger] names or is bound to and that handles it. */
+/** The context actions of the focused component; they are tried before the registered ones. */
+internal val ContextActionsKey = LastAppearedDataKey<List<Action>>("context-actions")
+
+/** Performs the first context or registered action that [trigger] names or is bound to and that handles it. */
 fun ActionContext.performAction(trigger: Trigger): Propagate {
-  val candidates = ActionEntity.all().map { it.action }.filter { it.identifier == trigger || trigger in it.trigger }
+  val candidates = (getAll(ContextActionsKey).flatten() + ActionEntity.all().map { it.action }).filter { it.identifier == trigger || trigger in it.trigger }
   return candidates.firstOrNull { performAction(it) == Propagate.STOP }?.let { Propagate.STOP } ?: Propagate.CONTINUE
 }
 

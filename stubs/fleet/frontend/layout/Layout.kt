@@ -21,6 +21,7 @@ import noria.model.CommonDataKeys
 import noria.ui.components.AlertDialogAction
 import noria.ui.components.AlertDialogActionType
 import noria.ui.components.AlertDialogResult
+import noria.ui.components.editor.editorFocusData
 import noria.windowManagement.extensions.windowManager
 
 /** A window; actions performed in it run in its plug-in [scope]. */
@@ -72,6 +73,7 @@ fun WindowEntity.actionContext(): ActionContext = ActionContext(scope).apply {
   put(CommonDataKeys.windowManagerActionDataKey, windowManager())
   put(FleetDataKeys.lastEditorEntity, focusedEditor())
   focusedView?.takeIfExists()?.spec?.contextBody?.invoke(this)
+  focusedView?.takeIfExists()?.spec?.noria?.let { editorFocusData[it] }?.invoke(this)
 }
 
 fun ViewEntity.window(): WindowEntity = this[ViewEntity.windowAttr]

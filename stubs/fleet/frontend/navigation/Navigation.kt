@@ -227,7 +227,8 @@ suspend fun <L> navigate(viewType: ViewTypeId<L>, location: L, showOpts: ShowOpt
       set(ViewEntity.shownAtAttr, nextLongValue())
     }.also { spec.builder.onCreated?.invoke(this, it) }
   }
-  lifetime?.invokeOnCompletion { changeStore { view.takeIfExists()?.delete() } }
+  // a lifetime cancelled (not one that ended) takes the view with it
+  lifetime?.invokeOnCompletion { cause -> if (cause != null) changeStore { view.takeIfExists()?.delete() } }
   view.show(showOpts)
   return view
 }

@@ -19,14 +19,14 @@ import kotlinx.coroutines.Job
 import kotlinx.serialization.Serializable
 import noria.model.LastAppearedDataKey
 
-/** The editor of a view; [mutate] applies a change to it at once. */
-class EditorModel(state: SimpleEditorState) {
+/** The editor of a view; [mutate] applies a change to it at once, or hands it to [schedule] (the owner of the state) when given. */
+class EditorModel(state: SimpleEditorState, private val schedule: ((MutableEditor.() -> Unit) -> Unit)? = null) {
   @Volatile var state: SimpleEditorState = state
     private set
   val editor: Editor get() = state
 
   fun mutate(f: MutableEditor.() -> Unit): Job {
-    synchronized(this) { state = state.mutate(f) }
+    if (schedule != null) schedule.invoke(f) else synchronized(this) { state = state.mutate(f) }
     return Job().apply { complete() }
   }
 }

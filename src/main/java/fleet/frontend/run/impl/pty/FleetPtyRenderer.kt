@@ -19,7 +19,8 @@ import noria.StateCell
 internal class FleetPtyRenderer(
   private val renderParams: PtyOutputRenderParams = PtyOutputRenderParams.DEFAULT,
 ) : PtyRenderer<Unit> {
-  override fun updateMeta(initialMeta: Unit, command: PtyCommand): Unit = TODO("Not yet implemented")
+  // This renderer keeps no meta: a command leaves it as it is.
+  override fun updateMeta(initialMeta: Unit, command: PtyCommand): Unit = initialMeta
 
   @Composable
   override fun NoriaContext.ptyView(

@@ -6,11 +6,14 @@ import com.jetbrains.rhizomedb.exists
 import fleet.common.run.api.PtyCommand
 import fleet.common.run.api.StdinCommand
 import fleet.common.run.api.output.PtyOutputSubscriberEntity
+import fleet.common.run.impl.PtyOwnerEntity
 import fleet.common.run.impl.terminal.TerminalMetaEntity
 import fleet.frontend.run.api.pty.PtyBuffer
 import fleet.frontend.run.impl.pty.model.withPtyStateFlow
+import fleet.frontend.run.impl.pty.view.ptyOwnerEntity
 import fleet.frontend.run.impl.terminal.TerminalContextEntity
 import fleet.frontend.run.impl.terminal.TerminalTabEntity
+import fleet.frontend.user.currentUser
 import fleet.kernel.waitForNotNull
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.WorkerEntity
@@ -40,6 +43,13 @@ fun ChangeScope.subscribeToPtyOutput(
       it[PtySubscriptionEntity.ownerAttr] = outputHolderEntity
       it[PtySubscriptionEntity.attacherAttr] = attacher
       it[PtySubscriptionEntity.connectionAttr] = connection
+    }
+    // The user who first shows an output owns it: only they may clear it (see defaultClearPtyOutputEnabled).
+    if (ptyOwnerEntity(outputHolderEntity) == null) {
+      new(PtyOwnerEntity) {
+        it[PtyOwnerEntity.ptyAttr] = outputHolderEntity
+        it[PtyOwnerEntity.ownerAttr] = currentUser()
+      }
     }
   }
 }

@@ -52,8 +52,8 @@ object FleetTool : TerminalTool {
     ) {
         // fillMaxHeight makes the output view take the full available height.
         ptyOutputView(
-            runNode = runNode,
-            subscription = subscription,
+            subscriberEntity = runNode,
+            ptyOutputSubscription = subscription,
             modifier = Modifier.fillMaxHeight(),
             ptyExtensibleFloatingToolbar = ptyExtensibleFloatingToolbar
         )

@@ -63,18 +63,6 @@ fun NoriaContext.ptyOutputView(
   }
 }
 
-/** The output of a run node or terminal tab ([runNode]) with the floating toolbar of its tool. */
-@Composable
-fun NoriaContext.ptyOutputView(
-  runNode: PtyOutputSubscriberEntity,
-  subscription: PtyOutputSubscription,
-  modifier: Modifier,
-  ptyExtensibleFloatingToolbar: @Composable NoriaContext.(PtyOutputSubscriberEntity, Boolean) -> Unit,
-) {
-  ptyOutputView(runNode, subscription, renderParams = PtyOutputRenderParams.DEFAULT, modifier = modifier,
-                ptyExtensibleFloatingToolbar = ptyExtensibleFloatingToolbar)
-}
-
 /**
  * Shows the state in [dataState]: its text with markup and caret, the context actions of the
  * output ([menuActions] and those contributed), the popup of the link clicked last; what is typed
@@ -93,7 +81,8 @@ internal fun NoriaContext.ptyOutputView(
 ) {
   val ptyState = dataState.value
   val text = ptyState.editorState.document.text
-  val editorModel = EditorModel(ptyState.editorState)
+  // Its changes (selection, scrolling) go into the pty state, which the next pass shows.
+  val editorModel = EditorModel(ptyState.editorState) { ptyState.tryScheduleEditorUpdate(it) }
   val visibleOffsets = state { VisibleOffsets(-1L, -1L, text, PtyStateScrollAuthor) }
   val lastScrollCommand = remember { mutableStateOf(0L) }
   val pointToHitPosition = remember { AtomicRef<(DpOffset) -> PtyHitPosition> { PtyHitPosition.DEFAULT } }
@@ -133,6 +122,7 @@ internal fun NoriaContext.ptyOutputView(
       text = { typed -> ptyState.keyboardInput.trySend(Blob(typed.encodeToByteArray())) },
       key = { key, modifiers -> keyEncoder.encode(key, modifiers, ptyState.mode)?.let { ptyState.keyboardInput.trySend(Blob(it)) } != null },
     ),
+    editorModel = editorModel,
   )
   markupPopup.read()?.let { popup -> withModifier(Modifier) { popup() } }
 }

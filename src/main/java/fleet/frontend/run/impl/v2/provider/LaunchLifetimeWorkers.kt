@@ -5,7 +5,7 @@ import fleet.kernel.rete.query
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.launchLifetimeWorkers(lifetime: SingleTaskProviderLifetimeEntity) {
+internal suspend fun CoroutineScope.launchLifetimeWorkers(lifetime: SingleTaskProviderLifetimeEntity) {
   launch {
     lifetimeManagingWorker(lifetime)
   }

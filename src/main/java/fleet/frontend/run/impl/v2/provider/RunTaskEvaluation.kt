@@ -66,7 +66,7 @@ fun TaskProviderSessionEntity.tasksFlowInline(
   // Suspends until the session entity exists, so tryWithEntities below starts on a live entity.
   waitFor { exists() }
 
-  tryWithEntities(this@tasksFlow) {
+  tryWithEntities(this@tasksFlowInline) {
     // once every provider has started, an empty result is sent if none of them provided a task
     launch {
       // With no lifetimes at all, this condition holds at once and the empty result is sent

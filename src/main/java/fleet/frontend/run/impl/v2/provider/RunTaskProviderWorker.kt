@@ -46,10 +46,7 @@ internal object RunTaskProviderWorker {
 internal fun ContributionScope.runTaskProviderWorkers() {
   worker("Run task provider lifetime management worker") {
     each(SingleTaskProviderLifetimeEntity).launchOnEach { lifetime ->
-      launch {
-        lifetimeManagingWorker(lifetime)
-      }
-      serveLifetime(lifetime)
+      launchLifetimeWorkers(lifetime)
     }
   }
   worker("Run task provider session management worker") {
