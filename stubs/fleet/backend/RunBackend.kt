@@ -23,6 +23,7 @@ import fleet.common.run.api.requestEntity
 import fleet.common.run.api.RunNodeStatus
 import fleet.common.run.api.StdinCommand
 import fleet.common.run.api.isTerminal
+import fleet.common.run.api.output.ProgressOutputEntity
 import fleet.common.run.api.shellName
 import fleet.common.run.api.v2.CliTaskLauncherParams
 import fleet.common.run.api.v2.CommandLineParams
@@ -321,6 +322,8 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
           }
           if (identity != null) identity[SharedRunNodeIdentity.latestRootAttr] = node
           else new(SharedRunNodeIdentity) { it[SharedRunNodeIdentity.latestRootAttr] = node }
+          // a process tells nothing of its progress: unknown while it runs
+          new(ProgressOutputEntity) { it[ProgressOutputEntity.ownerAttr] = node; it[ProgressOutputEntity.ratioAttr] = -1f }
           node
         }
       }
@@ -346,7 +349,12 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
       finally {
         stopper.cancel()
       }
-      change { shared { if (node.exists() && node.status == RunNodeStatus.Running) node[RunNodeEntity.statusAttr] = status } }
+      change {
+        shared {
+          if (node.exists() && node.status == RunNodeStatus.Running) node[RunNodeEntity.statusAttr] = status
+          entity(ProgressOutputEntity.ownerAttr, node)?.delete()
+        }
+      }
     }
   }
 

@@ -41,6 +41,7 @@ fun bootLocalHost(workspaceFolder: Path): SharedWorkspaceRootEntity = changeStor
     it[SharedProjectRootEntity.configuratorsAttr] = emptySet()
     it[SharedProjectRootEntity.activeAttr] = true
     it[SharedProjectRootEntity.singleFileAttr] = false
+    it[fleet.kernel.Durable.storageKeyAttr] = fleet.common.workspaceDbStorageKey // kept with the workspace
   }
   new(SharedWorkspaceRootEntity) {
     it[SharedWorkspaceRootEntity.dirAddressAttr] = dir

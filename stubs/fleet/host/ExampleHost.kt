@@ -10,6 +10,7 @@ import fleet.api.ProtocolPath
 import fleet.backend.startRunBackend
 import fleet.backend.startRunJsonDocuments
 import fleet.common.bootWorkspace
+import fleet.common.smartMode.registerSmartModeToggle
 import fleet.common.document.EditorEntity
 import fleet.common.document.key
 import fleet.common.document.locationFileAddress
@@ -67,8 +68,19 @@ import fleet.frontend.run.api.v2.internal.launchState
 import fleet.common.run.api.v2.LaunchEntity
 import fleet.common.run.api.isTerminal
 import fleet.kernel.waitForNotNull
+import fleet.kernel.change
+import fleet.kernel.shared
+import fleet.common.run.api.RunNodeEntity
+import fleet.common.run.api.test.TestNodeEntity
+import fleet.common.run.api.test.TestingState
+import fleet.common.run.impl.test.producedBy
+import com.jetbrains.rhizomedb.entities
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import fleet.frontend.layout.alertDialogKey
+import fleet.frontend.ui.interceptClose
 import java.nio.file.Path
 import kotlin.io.path.Path
 import kotlin.io.path.isDirectory
@@ -84,8 +96,10 @@ const val HELP = """commands:
   type <text>            type into the goto panel, the focused editor, or the focused output or terminal
   key <name>             press Enter, Tab, Backspace, Delete, Left, Right, Up, Down, Home, End
   pick <n>               pick row n (from 1) of the goto panel, or button n of the open dialog
+  dot <n> <action>       run the dot action named <action> (e.g. Edit a Copy) of row n of the goto panel
   click <text>           click what shows <text> in the focused view (e.g. a link of an output line)
   press <n> [button]     press a button of notification n (from 1)
+  test <state> <a/b/c>   report test c of suite a/b of the newest run as running, passed, failed or ignored, as a test runner would
   wait <ms>              let the plug-in work for a while
   tasks                  the v2 task states of each project root, once they settle
   configs                the configurations of each run.json: v1 entries, broken entries, v2 task states
@@ -93,6 +107,9 @@ const val HELP = """commands:
   goto <provider id>     open the goto panel of a registered provider (e.g. run/new-run-config)
   complete <line>:<col>  the schema completions at a place of the focused editor's file
   inspect                the schema problems of the focused editor's file
+  gutter                 the run buttons in the focused editor's gutter, by line
+  gutter-click <line> [alt] [shift] [item <n>]  click the run button of a line, keys held, or item n of its popup
+  close                  close the workspace and quit; asks first while tasks run (answer with pick)
   quit"""
 
 /** A booted host: the plug-in loaded into the store, its workers running in [pluginScope]. */
@@ -105,6 +122,7 @@ class ExampleHost(val workspace: Path) {
     bootLocalHost(workspace)
     bootWorkspace(workspace, localHostId)
     bootLayout(pluginScope)
+    changeStore { registerSmartModeToggle() }
     startRunBackend(pluginScope)
     startRunJsonDocuments(pluginScope)
     @Suppress("UNCHECKED_CAST")
@@ -123,7 +141,8 @@ class ExampleHost(val workspace: Path) {
   suspend fun command(line: String): String? {
     val (name, arg) = line.trim().split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
     return when (name) {
-      "quit", "exit" -> null
+      "quit", "exit" -> close("application")
+      "close" -> close("workspace")
       "" -> ""
       "help" -> HELP
       "screen" -> screen()
@@ -133,17 +152,67 @@ class ExampleHost(val workspace: Path) {
       "type" -> type(arg)
       "key" -> (focusedEditor()?.key(arg) ?: focusedInput()?.key?.invoke(Key(arg), ModifiersState.NONE) ?: false)
         .let { if (it) { settle(); screen() } else "no key $arg here" }
-      "pick" -> pick(arg.toInt() - 1)
+      "pick" -> pick(arg.toInt() - 1).let { if (closing != null) closeOutcome() else it }
+      "dot" -> arg.split(Regex("\\s+"), limit = 2).let { (n, action) -> openGotoPanel()?.dot(n.toInt() - 1, action) ?: return "no goto panel is open" }.let { settle(); screen() }
       "click" -> click(arg)
       "press" -> press(arg)
+      "test" -> arg.split(Regex("\\s+"), limit = 2).let { (state, path) -> reportTest(TestingState.valueOf(state.replaceFirstChar { it.uppercase() }), path) }
       "wait" -> { delay(arg.toLongOrNull() ?: 1000); screen() }
       "tasks" -> tasks()
       "complete", "inspect" -> schemaHelp(name, arg)
       "configs" -> configs()
+      "gutter" -> gutter()
+      "gutter-click" -> arg.split(Regex("\\s+")).let { a -> gutterClick(a[0].toInt(), a.filter { it == "alt" || it == "shift" }, a.zipWithNext().firstOrNull { it.first == "item" }?.second?.toInt()) }
       "run" -> runConfig(arg)
       "goto" -> { lastFocusedWindow().let { performGotoPanelAction(listOf(GotoProviderFactory.ID(arg)), it.scope, it.actionContext()) }; settle(); screen() }
       else -> "unknown command: $name (try help)"
     }
+  }
+
+  /** A close (of the workspace, or a quit) waiting for the close interceptors to agree. */
+  private var closing: Deferred<Boolean>? = null
+
+  /** Closes once the close interceptors of [kind] agree: null then; what they ask meanwhile. */
+  private suspend fun close(kind: String): String? {
+    closing = pluginScope.async { interceptClose(kind) }
+    return closeOutcome()
+  }
+
+  /** Null once the pending close goes on; the screen while an interceptor asks, or once the close is cancelled. */
+  private suspend fun closeOutcome(): String? {
+    val pending = closing ?: return screen()
+    withTimeoutOrNull(5_000) { while (!pending.isCompleted && shownDialogs(alertDialogKey).isEmpty()) delay(50) }
+    if (!pending.isCompleted) return screen()
+    closing = null
+    return if (pending.await()) null else "close cancelled\n" + screen()
+  }
+
+  /** Reports the test at [path] (suites, then its name) of the newest run node in [state]; each suite sums up its tests. */
+  private suspend fun reportTest(state: TestingState, path: String): String {
+    val run = RunNodeEntity.all().maxByOrNull { it.eid } ?: return "nothing runs"
+    change {
+      shared {
+        val nodes = path.split('/').runningFold<String, TestNodeEntity?>(null) { parent, name ->
+          TestNodeEntity.all().firstOrNull { it.producedBy == run && it.parent == parent && it.name == name } ?: new(TestNodeEntity) {
+            it[TestNodeEntity.nameAttr] = name
+            it[TestNodeEntity.statusAttr] = TestingState.Running
+            it[TestNodeEntity.parentAttr] = parent
+            it[TestNodeEntity.producedByAttr] = run
+          }
+        }.filterNotNull()
+        nodes.last()[TestNodeEntity.statusAttr] = state
+        nodes.dropLast(1).reversed().forEach { suite ->
+          val states = entities(TestNodeEntity.parentAttr, suite).map { it.status }
+          suite[TestNodeEntity.statusAttr] = when {
+            TestingState.Failed in states -> TestingState.Failed
+            states.any { !it.terminal } -> TestingState.Running
+            else -> TestingState.Passed
+          }
+        }
+      }
+    }
+    settle()
+    return screen()
   }
 
   /** Gives the plug-in's coroutines a moment to react. */

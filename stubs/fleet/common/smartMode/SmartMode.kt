@@ -22,3 +22,12 @@ fun setSmartModeState(state: SmartModeState): Unit = changeStore {
   SmartModeStateEntity.singleOrNull()?.set(SmartModeStateEntity.stateAttr, state)
   ?: new(SmartModeStateEntity) { set(SmartModeStateEntity.stateAttr, state) }
 }
+
+/** Registers the host's "Smart Mode" action, which turns smart mode on (off, when it is on). */
+fun ChangeScope.registerSmartModeToggle() = new(fleet.frontend.actions.ActionEntity) {
+  set(fleet.frontend.actions.ActionEntity.idAttr, noria.model.FleetActionIds.ToggleSmartMode.id.id)
+  set(fleet.frontend.actions.ActionEntity.actionAttr, noria.model.Action(noria.model.FleetActionIds.ToggleSmartMode.id, noria.model.ActionPresentation("Smart Mode")) {
+    setSmartModeState(if (smartModeState() == SmartModeState.OFF) SmartModeState.RUNNING else SmartModeState.OFF)
+    noria.model.Propagate.STOP
+  })
+}

@@ -1,5 +1,6 @@
 // Stand-in for the host's view core (noria.ui.core): context actions and test marks are kept on the
-// modifier; an action context collector answers with the action context of the view it is placed in.
+// modifier; an action context collector answers with the action context of the view it is placed in,
+// with what its owner patched in.
 package noria.ui.core
 
 import androidx.compose.ui.Modifier
@@ -9,9 +10,15 @@ import noria.model.ActionContext
 
 class ActionContextCollector {
   @Volatile internal var source: (() -> ActionContext)? = null
+  @Volatile private var patch: ((ActionContext) -> Unit)? = null
 
   fun collectActionContext(): ActionContext =
-    source?.invoke() ?: error("The action context collector is not placed in a view")
+    (source?.invoke() ?: error("The action context collector is not placed in a view")).also { patch?.invoke(it) }
+
+  /** What the collected context gets added (the latest patch replaces the one before). */
+  fun patch(patch: (ActionContext) -> Unit) {
+    this.patch = patch
+  }
 }
 
 fun Modifier.actionContextCollector(collector: ActionContextCollector): Modifier {

@@ -35,6 +35,7 @@ import noria.ui.components.list.ListItemOpts
 import noria.ui.components.list.ListModel
 import noria.ui.components.list.ListViewOptions
 import noria.ui.components.list.defaultListCell
+import noria.ui.components.list.hover
 
 const val REVEAL_IN_INTERNAL_ACTION_TAG = "reveal-in-internal"
 
@@ -189,6 +190,17 @@ class GotoPanel internal constructor(
   fun pick(index: Int) {
     val row = rows()[index]
     (row.onClick ?: error("Row ${index + 1} can't be opened")).invoke()
+  }
+
+  /** Runs the dot action [name] of the row at [index]: hovers it, opens its "⋯" menu and clicks the item. */
+  fun dot(index: Int, name: String) {
+    rows()[index].hover()
+    val button = rows()[index].walk().firstOrNull { it.kind == "button" && it.text == "moreHorizontal" } ?: error("Row ${index + 1} has no dot actions")
+    button.onClick!!.invoke()
+    val items = rows()[index].walk().filter { it.kind == "menu item" }.toList()
+    val item = items.firstOrNull { it.text?.trimEnd('…', '.') == name.trimEnd('…', '.') }
+               ?: error("No dot action '$name' in row ${index + 1}: ${items.map { it.text }}")
+    item.onClick!!.invoke()
   }
 }
 

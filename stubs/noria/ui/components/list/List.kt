@@ -9,6 +9,7 @@ import fleet.compose.theme.ThemeKey
 import fleet.compose.theme.components.ItemCellColors
 import fleet.compose.theme.components.itemCellColors
 import noria.NoriaContext
+import noria.UiNode
 import noria.model.Propagate
 import noria.shown
 import noria.ui.events.HandlerScope
@@ -27,7 +28,12 @@ class ListItem<T>(
   val render: NoriaContext.(ListItemOpts) -> Unit,
 )
 
-class ListState(@Volatile var cursor: Int = 0)
+class ListState(@Volatile var cursor: Int = 0, @Volatile var hovered: Int = -1)
+
+private val hovers = java.util.Collections.synchronizedMap(java.util.WeakHashMap<UiNode, () -> Unit>())
+
+/** Puts the pointer over this recorded row (it shows what a hovered row shows from the next pass on). */
+fun UiNode.hover() = (hovers[this] ?: error("Not a list row")).invoke()
 
 class ListViewOptions
 
@@ -47,6 +53,9 @@ fun <T> listModel(items: List<ListItem<T>>, state: ListState, options: ListViewO
 
 fun <T> InnerList(model: ListModel<T>, showIndices: Boolean = false) {
   val context = NoriaContext.current()
+  // the cursor skips rows that can't be opened (headers, separators); only those that can are numbered
+  if (model.items.getOrNull(model.state.cursor)?.selectable != true) model.state.cursor = model.items.indexOfFirst { it.selectable }.coerceAtLeast(0)
+  var number = 0
   shown("list", "") {
     model.items.forEachIndexed { index, item ->
       val open = {
@@ -54,9 +63,10 @@ fun <T> InnerList(model: ListModel<T>, showIndices: Boolean = false) {
         model.onOpen(HandlerScope(context.requireActionContext()), listOf(item.value))
         Unit
       }
-      val opts = ListItemOpts(isSelected = index == model.state.cursor, isCursor = index == model.state.cursor)
-      val text = item.text?.let { if (showIndices) "${index + 1}. $it" else it }
-      shown("row", text, onClick = open.takeIf { item.selectable }) { item.render(context, opts) }
+      val opts = ListItemOpts(isSelected = index == model.state.cursor, isCursor = index == model.state.cursor, isHovered = index == model.state.hovered)
+      val text = item.text?.let { if (showIndices && item.selectable) "${++number}. $it" else it }
+      val row = shown(if (item.selectable) "row" else "label", text, onClick = open.takeIf { item.selectable }) { item.render(context, opts) }
+      hovers[row] = { model.state.hovered = index }
     }
   }
 }

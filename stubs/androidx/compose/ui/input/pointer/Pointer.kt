@@ -1,5 +1,5 @@
-// Stand-in for the renderer's pointer input (androidx.compose.ui.input.pointer): clicks of the example
-// host carry no keyboard modifiers; pointer icons are kept on the modifier.
+// Stand-in for the renderer's pointer input (androidx.compose.ui.input.pointer): clicks carry the keys the
+// example host holds down for them; pointer icons are kept on the modifier.
 package androidx.compose.ui.input.pointer
 
 import androidx.compose.ui.Modifier
@@ -15,6 +15,9 @@ class PointerInputChange
 
 /** The keyboard modifiers held, by name ("Alt", "Shift", ...). */
 data class PointerKeyboardModifiers(val pressed: Set<String> = emptySet())
+
+/** The keyboard modifiers the user holds now (the example host holds them for a click). */
+@Volatile var heldKeyboardModifiers: PointerKeyboardModifiers = PointerKeyboardModifiers()
 
 val PointerKeyboardModifiers.isAltPressed: Boolean get() = "Alt" in pressed
 

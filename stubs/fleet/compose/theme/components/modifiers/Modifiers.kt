@@ -5,6 +5,7 @@ package fleet.compose.theme.components.modifiers
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
+import androidx.compose.ui.input.pointer.heldKeyboardModifiers
 import noria.NoriaContext
 import noria.model.ActionContext
 import noria.ui.events.HandlerScope
@@ -15,7 +16,7 @@ class ClickHandlerScope(actionContext: ActionContext, val keyboardModifiers: Poi
 fun Modifier.clickable(onClick: ClickHandlerScope.(PointerInputChange) -> Unit): Modifier {
   val context = NoriaContext.current()
   val click: () -> Unit = {
-    ClickHandlerScope(context.requireActionContext(), PointerKeyboardModifiers()).onClick(PointerInputChange())
+    ClickHandlerScope(context.requireActionContext(), heldKeyboardModifiers).onClick(PointerInputChange())
   }
   return then("click", click)
 }

@@ -2,12 +2,14 @@ package fleet.frontend.run.impl
 
 import fleet.common.run.impl.RunModelEntityTypeProvider
 import fleet.frontend.actions.actions
+import fleet.frontend.editor.components.runGutterWidgetRenderer
 import fleet.frontend.run.api.RunnerEntityTypeProvider
 import fleet.frontend.run.api.RunnerEntryPointLayout
 import fleet.frontend.run.api.RunnerEntryPointRegistrar
 import fleet.frontend.run.api.pty.PtyOutputSubscriptionEntityTypeProvider
 import fleet.frontend.run.api.runTasks
 import fleet.frontend.run.api.terminal.RunTerminalPreprocessorEntity
+import fleet.frontend.run.api.view.runGutterRenderer
 import fleet.frontend.run.api.terminal.orchestrator.TerminalTaskEntityTypeProvider
 import fleet.frontend.run.api.v2.RunEntityTypeProvider
 import fleet.frontend.run.api.v2.TaskProviderEntityTypeProvider
@@ -92,6 +94,9 @@ object RunPlugin : Plugin<Unit> {
 
     // v2 tasks, launching, the Run & Debug panel and the Output view
     runV2(pluginScope)
+
+    // the run buttons of the editor gutter
+    runGutterWidgetRenderer(runGutterRenderer)
 
     // process output
     commonPtyMarkupProducers(pluginScope)

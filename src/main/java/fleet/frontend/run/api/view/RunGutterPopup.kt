@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import andel.editor.Editor
 import com.jetbrains.rhizomedb.exists
 import fleet.common.run.api.RunConfigEntity
+import fleet.common.run.impl.DocumentBasedRunConfigGroupEntity
 import fleet.compose.theme.ThemeKey
 import fleet.compose.theme.components.Menu
 import fleet.compose.theme.components.MenuItem
@@ -17,6 +18,9 @@ import fleet.frontend.icons.IconKeys
 import fleet.frontend.run.api.RunOrigin
 import fleet.frontend.run.api.isEnabled
 import fleet.frontend.run.api.runConfigNode
+import fleet.frontend.run.impl.v2.gotoPanel.runV2EnabledKey
+import fleet.frontend.run.impl.v2.view.RunGutterButtonV2
+import fleet.frontend.settings.queryFrontendSettings
 import fleet.protocol.run.TaskDescriptor
 import fleet.protocol.run.TaskType
 import fleet.util.openmap.BoundedOpenMap
@@ -73,17 +77,25 @@ internal fun NoriaContext.runChooser(elements: List<RunGutterElement>?) {
 }
 
 /**
- * The v1 run button of a gutter widget: finds (or makes) the configuration of the widget's task at
- * [offset] of the editor's document, then shows the button and its popup.
+ * The run button of a gutter widget. The v1 button finds (or makes) the configuration of the widget's
+ * task at [offset] of the editor's document (a run.json entry is its own configuration), then shows
+ * the button and its popup; with run v2 on, other widgets show the v2 button of the tasks there.
  */
 internal fun NoriaContext.renderRunGutterButton(gutterWidget: RunGutterWidget, offset: Long, editorData: BoundedOpenMap<Editor, Any>) {
-  val executionData = gutterWidget.executionData ?: return
   val document = editorData[EditorEntityKey]?.document ?: return
+  val executionData = gutterWidget.executionData
+  val documentConfig = executionData?.let { data ->
+    DocumentBasedRunConfigGroupEntity.all().filter { it.runDocument.document == document }
+      .firstNotNullOfOrNull { group -> group.configs().firstOrNull { it.name == data.descriptor.name } }
+  }
+  if (documentConfig == null && queryFrontendSettings(runV2EnabledKey)) return RunGutterButtonV2(gutterWidget, offset, document)
+  executionData ?: return
   val taskDescriptor = TaskDescriptor(executionData.descriptor.name, TaskType(executionData.descriptor.typeId))
   val runConfigEntityState: MutableState<RunConfigEntity?> = remember { mutableStateOf(null) }
   val uiPopupElementsState = state<UiPopupElements?> { null }
-  LaunchedEffect(document, offset, taskDescriptor) {
-    loadRunConfigWithEntities(document, offset, taskDescriptor, runConfigEntityState)
+  LaunchedEffect(document, offset, taskDescriptor, documentConfig) {
+    if (documentConfig != null) runConfigEntityState.value = documentConfig
+    else loadRunConfigWithEntities(document, offset, taskDescriptor, runConfigEntityState)
   }
   val elements = findRunGutterElements(runConfigEntityState.value)
   val presentation = RunGutterPresentation(

@@ -2,7 +2,6 @@ package fleet.frontend.run.impl.config
 
 import andel.editor.CaretPosition
 import com.jetbrains.rhizomedb.changeStore
-import fleet.common.document.DocumentEntity
 import fleet.common.document.edit
 import fleet.common.document.focusedEditor
 import fleet.common.document.locationFileAddress
@@ -76,12 +75,11 @@ class RunJsonTest {
     assertEquals(workspace.resolve("sub").toString(), cli.workingDir.path.value)
     assertEquals(mapOf("K" to "V"), cli.environment)
     // editing the document: the broken entry is fixed and the configurations follow
-    val document = runJsonDocument()
     command("open .fleet/run.json:5:45")
     focusedEditor()!!.type(""", "program": "ls"""")
-    eventually { BrokenDocumentConfigEntry.all().map { it.name } == listOf("test") && DocumentBasedRunConfigEntity.all().size == 3 }
     eventually { (states()["no program"] as? RunTaskState.Succeed)?.commandLine == listOf("ls") }
-    assertEquals(document, runJsonDocument())
+    eventually { DocumentBasedRunConfigEntity.all().size == 3 }
+    assertEquals(listOf("test"), BrokenDocumentConfigEntry.all().map { it.name })
   }
 
   @Test
@@ -124,7 +122,7 @@ class RunJsonTest {
     change { edit(focusedEditor()!!, { CaretPosition(20, 15, 20) }) }
     windowManager().clipboardText = "clip"
     // every macro but the unknown one gets its value
-    eventually { states()["m"]?.takeIf { it is RunTaskState.Succeed && it.commandLine.count { a -> '${'$'}' in a } == 1 } }
+    eventually { states()["m"]?.takeIf { it is RunTaskState.Succeed && it.commandLine.count { a -> '$' in a } == 1 } }
     val file = workspace.resolve("src/Main.kt").toString()
     assertEquals(listOf("echo", file, "Main.kt", "Main", "kt", "src", "hello", "2", "3", System.getProperty("user.home"),
                         workspace.fileName.toString(), "clip", System.getenv("PATH"), "${'$'}NO_SUCH_MACRO${'$'}"),

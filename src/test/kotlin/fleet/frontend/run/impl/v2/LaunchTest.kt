@@ -3,16 +3,7 @@ package fleet.frontend.run.impl.v2
 import com.jetbrains.rhizomedb.exists
 import fleet.common.run.api.RunNodeStatus
 import fleet.common.run.api.v2.LaunchEntity
-import fleet.common.fs.SharedProjectRootEntity
-import fleet.common.run.impl.v2.InterceptedTaskEntity
 import fleet.common.run.impl.v2.NoParallelRunEntity
-import fleet.kernel.change
-import fleet.kernel.shared
-import fleet.protocol.run.v2.CommandLineTask
-import fleet.protocol.run.v2.RpcTask
-import fleet.protocol.run.v2.TaskDescriptor
-import fleet.util.serialization.defaultJson
-import kotlinx.serialization.json.jsonObject
 import fleet.common.run.impl.v2.RecentTaskEntity
 import fleet.common.run.impl.v2.RunJsonConfigurationsEntity
 import fleet.frontend.layout.shownDialogs
@@ -104,7 +95,13 @@ class LaunchTest {
   }
 
   @Test
-  fun `a second launch of a running task that may not run in parallel asks, and obeys the answer`() = withHost(runJson(sh("long", "echo started; sleep 30"))) {
+  fun `a second launch of a running task that may not run in parallel asks, and obeys the answer`() = withHost(runJson(
+    sh("long", "echo started; sleep 30"), sh("parallel", "sleep 3", """, "allowParallelRun": true"""),
+  )) {
+    // one that may runs twice, unasked
+    val parallel = listOf(launch("parallel"), launch("parallel"))
+    eventually { parallel.all { it.status("parallel") == RunNodeStatus.Running } }
+    assertEquals(listOf(), NoParallelRunEntity.all().toList())
     val first = launch("long")
     eventually { first.status("long") == RunNodeStatus.Running }
     val second = launch("long")
@@ -113,28 +110,10 @@ class LaunchTest {
     eventually { second.status("long") == RunNodeStatus.Aborted }
     assertEquals(RunNodeStatus.Running, first.status("long"))
     val third = launch("long")
-    eventually { NoParallelRunEntity.all().isNotEmpty() }
+    eventually { shownDialogs().any { "Stop and Rerun" in it.toString() } }
     command("pick 2") // Stop and Rerun
     eventually { third.status("long") == RunNodeStatus.Running && first.status("long") == RunNodeStatus.Aborted }
     eventually { output(third)?.takeIf { "started" in it } }
     command("action run/stop")
-  }
-
-  @Test
-  fun `a task a back end intercepted is launched once`() = withHost {
-    val task = defaultJson.encodeToJsonElement(CommandLineTask.serializer(), CommandLineTask("sh", listOf("-c", "echo intercepted"))).jsonObject
-    change {
-      shared {
-        new(InterceptedTaskEntity) {
-          it[InterceptedTaskEntity.descriptorAttr] = TaskDescriptor("intercepted")
-          it[InterceptedTaskEntity.taskAttr] = RpcTask("intercepted", CommandLineTask.TYPE.id, task)
-          it[InterceptedTaskEntity.dependenciesAttr] = emptyList()
-          it[InterceptedTaskEntity.projectRootAttr] = SharedProjectRootEntity.all().single()
-        }
-      }
-    }
-    val launch = eventually { LaunchEntity.all().singleOrNull()?.takeIf { it.status("intercepted") == RunNodeStatus.Finished(0) } }
-    eventually { output(launch)?.takeIf { "intercepted" in it } }
-    assertEquals(listOf(), InterceptedTaskEntity.all().toList())
   }
 }

@@ -5,8 +5,11 @@ import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
 import fleet.kernel.shared
+import noria.model.Action
+import noria.model.LastAppearedDataKey
 import noria.model.PerformScope
 import noria.model.Requirement
+import noria.model.buildAction
 
 private class StopSelectedTestNodesAction(
   private val selectedTestNodes: Requirement<List<TestNodeEntity>>,
@@ -36,3 +39,12 @@ private class StopSelectedTestNodesAction(
   }
 
 }
+
+/** The tests selected in the focused test tree. */
+internal val SelectedTestNodesDataKey: LastAppearedDataKey<List<TestNodeEntity>> = LastAppearedDataKey("run/selected-test-nodes")
+
+/** Stops the runs of the selected tests. */
+internal fun stopSelectedTestNodesAction(pluginScope: PluginScope): Action =
+  buildAction(TestTreeActionIds.StopTest.id, "Stop Test") {
+    callback(StopSelectedTestNodesAction(required(SelectedTestNodesDataKey), pluginScope))
+  }

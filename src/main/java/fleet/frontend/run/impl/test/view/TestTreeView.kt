@@ -15,6 +15,7 @@ import fleet.common.run.impl.test.RerunTestNodeContextEntity
 import fleet.common.run.impl.test.producedBy
 import fleet.compose.theme.ThemeKey
 import fleet.compose.theme.components.Icon
+import fleet.compose.theme.components.Menu
 import fleet.compose.theme.components.modifiers.clickable
 import fleet.compose.theme.components.modifiers.tooltip
 import fleet.frontend.run.impl.RunTabEntity
@@ -79,7 +80,8 @@ internal fun NoriaContext.renderTestTrees(
   Column {
     Row {
       FilterableTestingStates.forEach { (state, option) ->
-        val count = tests.count { (test, _) -> test.status == state }
+        // suites are not counted: only the tests in them
+        val count = tests.count { (test, _) -> test.status == state && test.children().isEmpty() }
         Icon(option.icon(count),
              Modifier.clickable { filters.update { it.toggle(state) } }.tooltip("${filters.read().tooltip(state)} ($count)"))
       }
@@ -96,5 +98,6 @@ internal fun NoriaContext.renderTestTrees(
       selection.set(opened)
       Propagate.STOP
     })
+    if (tab.testContextMenuShown().read()) Menu(testContextMenu(tab))
   }
 }

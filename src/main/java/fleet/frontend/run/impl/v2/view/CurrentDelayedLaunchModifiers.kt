@@ -3,7 +3,7 @@ package fleet.frontend.run.impl.v2.view
 import androidx.compose.runtime.MutableState
 import fleet.protocol.run.v2.TaskModifierKind
 
-private class CurrentDelayedLaunchModifiers(val delayedLaunchSingleTaskForModifiersState: MutableState<Set<TaskModifierKind>?>) :
+internal class CurrentDelayedLaunchModifiers(val delayedLaunchSingleTaskForModifiersState: MutableState<Set<TaskModifierKind>?>) :
   Function1<Set<TaskModifierKind>?, Set<TaskModifierKind>?> {
 
   /**

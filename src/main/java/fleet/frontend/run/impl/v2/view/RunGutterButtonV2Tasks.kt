@@ -53,8 +53,31 @@ internal suspend fun runGutterButtonV2Tasks(
       contextValue =
         SourcePosition(document, offset),
     ) { session ->
-      // The session's tasks are published to tasksState as they change.
-      RunButtonSessionCollector(actionContextCollector, tasksState)(this, session)
+      while (true) {
+        // The loop has no exit of its own; it ends only when awaitPatch or the enclosing coroutine
+        // throws, for example on cancellation.
+        val modelPatch = session.awaitPatch()
+        // The patch is applied inside the collector so that task flow events it emits reach
+        // actionContextCollector.
+        GutterTaskCollector.withTaskFlowCollector(onValue = { eventPatch ->
+          actionContextCollector.patch(patchModel(eventPatch))
+        }) {
+          modelPatch(Id(SidePanelId))
+        }
+        // The whole list is rebuilt from every session result after each patch, not only from the
+        // provider that changed.
+        tasksState.value =
+          session.results
+            .asSequence()
+            .flatMap { result -> buildGutterTaskList(result) }
+            .map { providerTask ->
+              GutterTask(
+                task = providerTask.task,
+                ref = providerTask.ref,
+              )
+            }
+            .toList()
+      }
     }
   }
 }

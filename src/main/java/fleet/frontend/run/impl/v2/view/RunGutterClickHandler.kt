@@ -15,7 +15,7 @@ import fleet.protocol.run.v2.TaskModifierKind
 import noria.StateCell
 import noria.windowManagement.api.ModifierKey
 
-private class RunGutterClickHandler(
+internal class RunGutterClickHandler(
   val startTaskCollectionState: MutableState<Boolean>,
   val modifierRenderers: Map<TaskModifierKind, GutterModifierRenderer>,
   val tasksState: MutableState<List<GutterTask>?>,
@@ -61,32 +61,4 @@ internal fun PointerKeyboardModifiers.isPressed(key: ModifierKey): Boolean = whe
   ModifierKey.Control -> isCtrlPressed
   ModifierKey.Alt -> isAltPressed
   ModifierKey.Meta -> isMetaPressed
-}
-
-/**
- * A click on the gutter run button, through accessors of its states: starts collecting the tasks,
- * then, once they are known and no popup or launch waits, launches the single task for the
- * modifiers held (Shift alone: without modifiers); when it launches nothing, the tasks are set
- * again for the popup to list.
- */
-internal fun ClickHandlerScope.runGutterClickAction(
-  modifierRenderers: Map<TaskModifierKind, GutterModifierRenderer>,
-  getShowPopupForModifiers: () -> Set<TaskModifierKind>?,
-  getTasksState: () -> List<GutterTask>?,
-  setShowTasksState: (List<GutterTask>?) -> Unit,
-  getDelayedLaunchSingleTaskForModifiersState: () -> Set<TaskModifierKind>?,
-  getStartTaskCollectionState: () -> Boolean,
-  setStartTaskCollectionState: () -> Unit,
-  pluginScope: PluginScope,
-) {
-  if (!getStartTaskCollectionState()) setStartTaskCollectionState()
-  val tasks = getTasksState() ?: return
-  if (getShowPopupForModifiers() != null || !getDelayedLaunchSingleTaskForModifiersState().isNullOrEmpty()) return
-  val clickSelectedModifiers = modifierRenderers.filterValues { renderer ->
-    renderer.keyboardModifier?.let { keyboardModifiers.isPressed(it.first) } == true
-  }.keys
-  val launch = clickSelectedModifiers.isNotEmpty() || keyboardModifiers.isShiftPressed
-  if (!launch || !tasks.tryLaunchSingleTask(clickSelectedModifiers, pluginScope)) {
-    setShowTasksState(tasks)
-  }
 }

@@ -28,7 +28,7 @@ internal class RunGutterHoverContent(
     private val tasksState: MutableState<List<GutterTask>?>,
     private val gutterWidget: RunGutterWidget,
     private val startTaskCollectionState: MutableState<Boolean>,
-    private val delayedLaunchSingleTaskForModifiersState: MutableState<Set<TaskModifierKind>>,
+    private val delayedLaunchSingleTaskForModifiersState: MutableState<Set<TaskModifierKind>?>,
     private val pluginScope: PluginScope,
     private val showPopupForModifiersState: StateCell<Set<TaskModifierKind>?>,
 ) : (NoriaContext) -> Unit {
@@ -67,20 +67,10 @@ internal class RunGutterHoverContent(
 
       Icon(
         iconKey = activeSingleRenderer?.keyboardModifier?.second ?: IconKeys.runGutter,
-        modifier = tooltipModifier.clickable {
-          // State is read through lambdas, so the click sees current values rather than those
-          // captured at composition.
-          runGutterClickAction(
-            modifierRenderers = modifierRenderers,
-            getShowPopupForModifiers = { showPopupForModifiersState.current },
-            getTasksState = { tasksState.value },
-            setShowTasksState = { tasksState.value = it },
-            getDelayedLaunchSingleTaskForModifiersState = { delayedLaunchSingleTaskForModifiersState.value },
-            getStartTaskCollectionState = { startTaskCollectionState.value },
-            setStartTaskCollectionState = { startTaskCollectionState.value = true },
-            pluginScope = pluginScope
-          )
-        }
+        // The handler holds the states, so the click sees current values rather than those captured
+        // at composition.
+        modifier = tooltipModifier.clickable(RunGutterClickHandler(startTaskCollectionState, modifierRenderers, tasksState,
+          delayedLaunchSingleTaskForModifiersState, pluginScope, showPopupForModifiersState))
       )
     }
   }

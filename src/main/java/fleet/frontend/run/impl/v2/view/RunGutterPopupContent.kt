@@ -17,7 +17,7 @@ import noria.StateCell
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 
-private class RunGutterPopupContent(
+internal class RunGutterPopupContent(
   val tasksState: MutableState<List<GutterTask>?>,
   val modifierRenderers: Map<TaskModifierKind, GutterModifierRenderer>,
   val showPopupForModifiersState: StateCell<Set<TaskModifierKind>?>) : Function1<NoriaContext, Unit> {

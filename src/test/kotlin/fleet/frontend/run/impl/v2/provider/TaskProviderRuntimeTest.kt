@@ -20,7 +20,8 @@ import fleet.frontend.run.api.v2.TaskProviderContext
 import fleet.frontend.run.api.v2.TaskUpdate
 import fleet.frontend.run.api.v2.TasksSubscription
 import fleet.frontend.run.api.v2.internal.RunTaskState
-import fleet.frontend.run.api.v2.internal.RunTasksResult
+import fleet.frontend.run.api.v2.internal.StaticCliTask
+import fleet.frontend.run.api.v2.internal.StaticCliTaskProviderContext
 import fleet.frontend.run.api.v2.internal.tasksFlow
 import fleet.frontend.run.api.v2.internal.tasksFlowFromHighestPriorityProvider
 import fleet.frontend.run.api.v2.internal.withTaskProviderSession
@@ -39,6 +40,7 @@ import fleet.util.Either
 import fleet.util.async.resourceOf
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.produceIn
@@ -49,10 +51,10 @@ import kotlinx.serialization.builtins.serializer
 import noria.model.ActionContext
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
-import kotlin.test.assertTrue
 
 class TaskProviderRuntimeTest {
   private val context = TaskProviderContext("test", Unit.serializer())
@@ -139,14 +141,33 @@ class TaskProviderRuntimeTest {
   }
 
   @Test
-  fun `the back end's scripts at the workspace root are runnable command-line tasks`() = withHost(mapOf("build.sh" to "#!/bin/sh\necho built\n", "notes.txt" to "")) {
+  fun `a provider whose subscription ended is asked again by a later session`() = withHost {
+    registerEcho()
+    val subscriptions = AtomicInteger()
+    changeStore {
+      contributions.taskProvider(TaskProviderId("test/once")) {
+        provides(context) { resourceOf(TasksSubscription(mapOf(TaskDescriptor("t${subscriptions.incrementAndGet()}") to task("t")), emptyFlow())) }
+      }
+    }
+    session { until { it.keys == setOf("t1") } }
+    session { until { it.keys == setOf("t2") } }
+  }
+
+  /** The states of the first result of a session on [context] at [value] that has a launchable task. */
+  private suspend fun <T : Any> ExampleHost.launchable(context: TaskProviderContext<T>, value: T) = withTimeout(10_000) {
+    withTaskProviderSession(context, value) { tasksFlow(ActionContext(pluginScope)).first { r -> r.tasks.values.any { it.noExplicitModifiersValue is RunTaskState.Succeed } } }
+  }.tasks.values.map { it.noExplicitModifiersValue }
+
+  @Test
+  fun `the back end's scripts and static command lines are runnable command-line tasks`() = withHost(mapOf("build.sh" to "#!/bin/sh\necho built\n", "notes.txt" to "")) {
     workspace.resolve("build.sh").toFile().setExecutable(true)
     val root = SharedProjectRootEntity.all().single()
-    val states = withTimeout(10_000) {
-      withTaskProviderSession(TaskProviderContext.PROJECT, root.id) { tasksFlow(ActionContext(pluginScope)).first { r -> r.tasks.values.any { it.noExplicitModifiersValue is RunTaskState.Succeed } } }
-    }.tasks.values.map { it.noExplicitModifiersValue }
-    val build = assertIs<RunTaskState.Succeed>(states.single())
+    val build = assertIs<RunTaskState.Succeed>(launchable(TaskProviderContext.PROJECT, root.id).single())
     assertEquals(CommandLineParams(workspace.resolve("build.sh").toString(), emptyList()), build.params.launcherParams)
     assertEquals(root.fileAddress, build.params[cliTaskLauncherModifier]?.workingDir)
+
+    val ls = assertIs<RunTaskState.Succeed>(launchable(StaticCliTaskProviderContext, StaticCliTask("ls", CommandLineTask("ls", listOf("-a")), root.fileAddress, mapOf("A" to "1"))).single())
+    assertEquals(CommandLineParams("ls", listOf("-a")), ls.params.launcherParams)
+    assertEquals(CliTaskLauncherParams(root.fileAddress, mapOf("A" to "1"), null), ls.params[cliTaskLauncherModifier])
   }
 }

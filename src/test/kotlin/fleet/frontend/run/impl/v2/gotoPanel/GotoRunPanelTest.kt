@@ -1,0 +1,125 @@
+package fleet.frontend.run.impl.v2.gotoPanel
+
+import com.jetbrains.rhizomedb.changeStore
+import fleet.api.FileAddress
+import fleet.api.ProjectRootId
+import fleet.api.ProtocolPath
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.run.api.v2.LaunchEntity
+import fleet.frontend.localHostId
+import fleet.frontend.run.api.v2.ExpandedGroup
+import fleet.frontend.run.api.v2.ProvidedTask
+import fleet.frontend.run.api.v2.RunContextKeys
+import fleet.frontend.run.api.v2.Task
+import fleet.frontend.run.api.v2.TasksSubscription
+import fleet.frontend.run.api.v2.runAnythingProvider
+import fleet.frontend.run.eventually
+import fleet.frontend.run.withHost
+import fleet.frontend.ui.gotoPanel.openGotoPanel
+import fleet.host.ExampleHost
+import fleet.kernel.Durable
+import fleet.protocol.run.v2.CommandLineTask
+import fleet.protocol.run.v2.TaskDescriptor
+import fleet.util.Either
+import fleet.util.UID
+import fleet.util.async.resourceOf
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.serialization.Serializable
+import kotlin.io.path.exists
+import kotlin.io.path.readText
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class GotoRunPanelTest {
+  private fun echo(name: String, text: String = name) = """{"type": "command", "name": "$name", "program": "echo", "args": ["$text"]}"""
+
+  private fun files(vararg configurations: String) = mapOf(
+    ".fleet/run.json" to "{\n  \"configurations\": [\n    ${configurations.joinToString(",\n    ")}\n  ]\n}\n",
+    "hello.sh" to "#!/bin/sh\necho hello\n",
+  )
+
+  /** The group headers and the numbered rows of the open goto panel. */
+  private fun rows(): List<String?> = openGotoPanel()?.render()?.walk()?.filter { it.kind == "row" || it.kind == "label" }?.map { it.text }?.toList().orEmpty()
+
+  /** Opens the Run & Debug panel, on a workspace whose `hello.sh` is a project task; gives its rows once there are [count]. */
+  private suspend fun ExampleHost.openPanel(count: Int): List<String?> {
+    workspace.resolve("hello.sh").toFile().setExecutable(true)
+    command("action run/show-goto-run-panel")
+    return try { eventually { rows().takeIf { it.size == count } } } catch (e: Exception) { error(rows().toString()) }
+  }
+
+  @Test
+  fun `the panel lists the run json configurations and the project's tasks under their groups, and the query keeps the matching rows`() =
+    withHost(files(echo("build"), echo("test all"))) {
+      val ws = workspace.fileName.toString()
+      assertEquals(listOf(ws, "1. build", "2. test all", ws, "3. hello.sh"), openPanel(5))
+      // the row under the cursor shows its Run button and its dot actions
+      val first = openGotoPanel()!!.rows().first().walk().filter { it.kind == "button" }.map { it.text }.toList()
+      assertEquals(listOf("Run", "moreHorizontal"), first)
+      command("type TEST")
+      eventually<Boolean> { rows() == listOf(ws, "1. test all") }
+    }
+
+  @Test
+  fun `picking a row launches its task and shows its output`() = withHost(files(echo("build", "building"), echo("test all", "testing"))) {
+    openPanel(5)
+    command("pick 2")
+    val launch = eventually { LaunchEntity.all().singleOrNull() }
+    assertEquals(listOf("test all"), launch.steps.map { it.taskPresentation.title })
+    eventually<Boolean> { openGotoPanel() == null && "testing" in screen() }
+  }
+
+  @Test
+  fun `"Edit a Copy…" adds the task to run json under a title not used there, to the chosen root when there are several`() =
+    withHost(files(echo("hello.sh")) + ("other/.keep" to "")) {
+      openPanel(4)
+      command("dot 2 Edit a Copy")
+      val runJson = workspace.resolve(".fleet/run.json")
+      eventually { "\"name\": \"hello.sh (1)\"" in runJson.readText() }
+      assertEquals(1, Regex("\"hello.sh\"").findAll(runJson.readText()).count())
+      // with a second project root, the panel "Select run.json file" asks where the copy goes
+      val other = workspace.resolve("other")
+      changeStore {
+        new(SharedProjectRootEntity) {
+          it[SharedProjectRootEntity.idAttr] = ProjectRootId(UID.random().id)
+          it[SharedProjectRootEntity.fileAddressAttr] = FileAddress(localHostId, ProtocolPath(other.toString()))
+          it[SharedProjectRootEntity.configuratorsAttr] = emptySet()
+          it[SharedProjectRootEntity.activeAttr] = true
+          it[SharedProjectRootEntity.singleFileAttr] = false
+          it[Durable.storageKeyAttr] = "workspace"
+        }
+      }
+      openPanel(5)
+      command("dot 3 Edit a Copy")
+      assertEquals(listOf("1. $workspace", "2. $other"), eventually { rows().takeIf { it.size == 2 } })
+      command("pick 2")
+      val otherJson = other.resolve(".fleet/run.json")
+      eventually<Boolean> { otherJson.exists() && "\"name\": \"hello.sh\"" in otherJson.readText() }
+    }
+
+  @Serializable
+  data class Greeting(override val title: String) : ExpandedGroup.Entry
+
+  @Test
+  fun `a Run Anything command lists the tasks its provider gives for the entries the query expands to, and runs them`() = withHost {
+    val root = SharedProjectRootEntity.all().single().fileAddress
+    changeStore {
+      contributions.runAnythingProvider("greet", Greeting.serializer()) {
+        expands { query, _ -> flowOf(listOf(ExpandedGroup("Greetings", query.removePrefix("greet ").split(",").map(::Greeting)))) }
+        provides { entry ->
+          val task = Task.new(CommandLineTask.TYPE, CommandLineTask("echo", listOf("said ${entry.title}")))
+          resourceOf(TasksSubscription(mapOf(TaskDescriptor(entry.title) to ProvidedTask(
+            Either.value(task), emptyMap(), Either.value("Say ${entry.title}"), Either.value(emptyList()), { put(RunContextKeys.taskRoot, root) })), emptyFlow()))
+        }
+      }
+    }
+    command("action run/run-anything/greet")
+    command("type hi,bye")
+    eventually { rows() == listOf("Greetings", "1. Say hi", "2. Say bye") }
+    command("pick 2")
+    eventually { "said bye" in screen() }
+    assertTrue(LaunchEntity.all().single().steps.single().taskPresentation.title == "Say bye")
+  }
+}
