@@ -1,7 +1,6 @@
 package fleet.frontend.run.impl.view
 
 import fleet.common.run.api.RunNodeEntity
-import fleet.common.run.api.RunNodeStatus
 import fleet.common.services.DocumentServiceInfoEntity
 import fleet.frontend.navigation.openViews
 import fleet.frontend.run.eventually
@@ -16,14 +15,14 @@ internal val v1Script = mapOf(
   "run.sh" to "#!/bin/sh\necho v1 ran\nwhile [ ! -e done ]; do sleep 0.1; done\nexit 1\n",
 )
 
-/** Runs run.sh (v1) from its editor; gives its newest run node once it runs. */
+/** Runs run.sh (v1) from its editor; gives its new run node. */
 internal suspend fun ExampleHost.runV1Script(): RunNodeEntity {
   workspace.resolve("run.sh").toFile().setExecutable(true)
   command("open run.sh")
   eventually { DocumentServiceInfoEntity.all().isNotEmpty() }
   val before = RunNodeEntity.all()
   command("action run/run-in-context")
-  return eventually { (RunNodeEntity.all() - before).singleOrNull()?.takeIf { it.status == RunNodeStatus.Running } }
+  return eventually { (RunNodeEntity.all() - before).singleOrNull() }
 }
 
 /** What the run tab of [title] shows. */

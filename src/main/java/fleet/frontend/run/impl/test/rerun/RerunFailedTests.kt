@@ -24,9 +24,11 @@ import fleet.kernel.waitForNotNull
 import noria.model.Action
 import noria.model.buildAction
 
-/** The failed tests [root]'s run reported. */
+/** The failed tests [root]'s run reported (not the suites that hold them). */
 internal fun failedTests(root: RunNodeEntity): List<TestNodeEntity> =
-  entities(TestNodeEntity.producedByAttr, root).filter { it.status == TestingState.Failed || it.status == TestingState.Error }.sortedBy { it.eid }
+  entities(TestNodeEntity.producedByAttr, root)
+    .filter { (it.status == TestingState.Failed || it.status == TestingState.Error) && entities(TestNodeEntity.parentAttr, it).isEmpty() }
+    .sortedBy { it.eid }
 
 /**
  * Runs the task of [root] again for its [failed] tests, in the background: the tab of [root] keeps

@@ -40,21 +40,21 @@ class GotoRunPanelTest {
     "hello.sh" to "#!/bin/sh\necho hello\n",
   )
 
-  /** The group headers and the numbered rows of the open goto panel. */
-  private fun rows(): List<String?> = openGotoPanel()?.render()?.walk()?.filter { it.kind == "row" || it.kind == "label" }?.map { it.text }?.toList().orEmpty()
+  /** The group headers and the numbered rows of the open goto panel (the last is the smart-mode hint of the Run & Debug panel). */
+  private fun rows(): List<String?> = openGotoPanel()?.render()?.walk()?.filter { it.kind == "row" || it.kind == "label" && it.text != null }?.map { it.text }?.toList().orEmpty()
 
   /** Opens the Run & Debug panel, on a workspace whose `hello.sh` is a project task; gives its rows once there are [count]. */
   private suspend fun ExampleHost.openPanel(count: Int): List<String?> {
     workspace.resolve("hello.sh").toFile().setExecutable(true)
     command("action run/show-goto-run-panel")
-    return try { eventually { rows().takeIf { it.size == count } } } catch (e: Exception) { error(rows().toString()) }
+    return eventually { rows().takeIf { it.size == count } }
   }
 
   @Test
   fun `the panel lists the run json configurations and the project's tasks under their groups, and the query keeps the matching rows`() =
     withHost(files(echo("build"), echo("test all"))) {
       val ws = workspace.fileName.toString()
-      assertEquals(listOf(ws, "1. build", "2. test all", ws, "3. hello.sh"), openPanel(5))
+      assertEquals(listOf(ws, "1. build", "2. test all", ws, "3. hello.sh", "4. Enable Smart Mode to run all configurations"), openPanel(6))
       // the row under the cursor shows its Run button and its dot actions
       val first = openGotoPanel()!!.rows().first().walk().filter { it.kind == "button" }.map { it.text }.toList()
       assertEquals(listOf("Run", "moreHorizontal"), first)
@@ -64,7 +64,7 @@ class GotoRunPanelTest {
 
   @Test
   fun `picking a row launches its task and shows its output`() = withHost(files(echo("build", "building"), echo("test all", "testing"))) {
-    openPanel(5)
+    openPanel(6)
     command("pick 2")
     val launch = eventually { LaunchEntity.all().singleOrNull() }
     assertEquals(listOf("test all"), launch.steps.map { it.taskPresentation.title })
@@ -73,8 +73,8 @@ class GotoRunPanelTest {
 
   @Test
   fun `"Edit a Copy…" adds the task to run json under a title not used there, to the chosen root when there are several`() =
-    withHost(files(echo("hello.sh")) + ("other/.keep" to "")) {
-      openPanel(4)
+    withHost(files(echo("hello.sh", "hi")) + ("other/.keep" to "")) {
+      openPanel(5)
       command("dot 2 Edit a Copy")
       val runJson = workspace.resolve(".fleet/run.json")
       eventually { "\"name\": \"hello.sh (1)\"" in runJson.readText() }
@@ -91,7 +91,7 @@ class GotoRunPanelTest {
           it[Durable.storageKeyAttr] = "workspace"
         }
       }
-      openPanel(5)
+      openPanel(6)
       command("dot 3 Edit a Copy")
       assertEquals(listOf("1. $workspace", "2. $other"), eventually { rows().takeIf { it.size == 2 } })
       command("pick 2")
