@@ -35,11 +35,20 @@ fun ContributionScope.runGutterWidgetRenderer(render: NoriaContext.(RunGutterWid
 
 /**
  * The run buttons in the gutter of [editor] in [window]: a widget per offset, each drawn by [renderer] in a
- * context of its own that keeps its state; as a UI redraws what changed, all are drawn again every 100 ms.
+ * context of its own that keeps its state; as a UI redraws what changed, all are drawn again every 100 ms
+ * while the editor is open.
  */
 class EditorGutter(private val editor: EditorEntity, private val window: WindowEntity, private val renderer: RunGutterRenderer) {
   private val buttons = LinkedHashMap<Long, Pair<RunGutterWidget, NoriaContext>>()
-  private val frames = window.scope.launch { while (true) { delay(100); draw() } }
+
+  init {
+    window.scope.launch {
+      while (true) {
+        delay(100)
+        if (editor.exists()) draw() else return@launch show(emptyMap())
+      }
+    }
+  }
 
   /** Shows [widgets] from now on; a button that stays keeps its state. */
   @Synchronized fun show(widgets: Map<Long, RunGutterWidget>) {
@@ -54,11 +63,6 @@ class EditorGutter(private val editor: EditorEntity, private val window: WindowE
   @Synchronized fun draw(): Map<Long, UiNode> {
     val data = BoundedOpenMap.empty<Editor, Any>().assoc(EditorEntityKey, editor)
     return buttons.mapValues { (offset, button) -> button.second.render { renderer.render(this, button.first, offset, data) } }
-  }
-
-  fun close() {
-    frames.cancel()
-    show(emptyMap())
   }
 }
 
