@@ -190,6 +190,14 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
         withContext(NonCancellable) { setStatus(steps.values, RunNodeStatus.Aborted) { it == RunNodeStatus.NotStarted } }
       }
     }
+    // a launch a client deletes (e.g. stopping its runs before a close) stops
+    val launched = launches.getValue(launchId)
+    val stopper = scope.launch {
+      waitFor { LaunchEntity.byUID(launchId) == null }
+      steps.values.forEach { step -> processes[step.eid]?.let { kill(it) } }
+      launched.cancel()
+    }
+    launched.invokeOnCompletion { stopper.cancel() }
   }
 
   /** Runs the tasks of [strategy]; false when one failed (a sequence stops there). */
@@ -396,7 +404,8 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
       }
 
   private suspend fun fail(step: LaunchStepEntity<*>, message: String): Boolean {
-    setStatus(listOf(step), RunNodeStatus.Failed(message))
+    // a step stopped meanwhile (its output closed as it was killed) stays stopped
+    setStatus(listOf(step), RunNodeStatus.Failed(message)) { !it.isTerminal() }
     return false
   }
 

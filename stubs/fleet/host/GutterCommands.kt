@@ -16,6 +16,8 @@ import fleet.frontend.layout.lastFocusedWindow
 import fleet.frontend.run.api.v2.TaskProviderContext
 import fleet.frontend.run.api.v2.internal.tasksFlow
 import fleet.frontend.run.api.v2.internal.withTaskProviderSession
+import fleet.frontend.run.impl.v2.gotoPanel.runV2EnabledKey
+import fleet.frontend.settings.queryFrontendSettings
 import fleet.protocol.code.daemon.DaemonApi.CodeVisionElementData.ExecutionCodeVisionElementData
 import fleet.protocol.code.daemon.DaemonApi.ExecutionDescriptor
 import fleet.schema.frontend.api.ConfigSchemaDaemon
@@ -36,13 +38,14 @@ private val gutters = WeakHashMap<ExampleHost, LinkedHashMap<EditorEntity, Edito
 /**
  * The code vision of a document as the host's daemons give it: the run.json entries the schema daemons
  * mark; in other files the lines where the in-file task providers begin to offer other tasks than on
- * the line before (the host has no language daemon to say where runnable code starts).
+ * the line before, with run v2 on (the host has no language daemon to say where runnable code starts).
  */
 private suspend fun ExampleHost.codeVision(document: DocumentEntity): Map<Long, RunGutterWidget> {
   val file = document.locationFileAddress ?: return emptyMap()
   val text = document.content.toString()
   val entries = schemaInspections(contributions.contributions, text, file).filterIsInstance<ConfigSchemaDaemon.Execution>()
   if (entries.isNotEmpty()) return entries.associate { it.location.textRange().first.toLong() to RunGutterWidget(it.data as? ExecutionCodeVisionElementData) }
+  if (!queryFrontendSettings(runV2EnabledKey)) return emptyMap()
   val lineStarts = listOf(0L) + text.indices.filter { text[it] == '\n' && it + 1 < text.length }.map { it + 1L }
   val tasks = coroutineScope {
     lineStarts.map { offset ->

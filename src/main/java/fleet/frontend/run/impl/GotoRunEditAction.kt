@@ -6,7 +6,7 @@ import noria.model.PerformScope
 /**
  * The perform scope is ignored; only the captured item and plugin scope reach onEditAction.
  */
-private class GotoRunEditAction(private val item: GotoRunItem, private val pluginScope: PluginScope) : (PerformScope) -> Unit {
+internal class GotoRunEditAction(private val item: GotoRunItem, private val pluginScope: PluginScope) : (PerformScope) -> Unit {
   override fun invoke(scope: PerformScope) {
     onEditAction(item, pluginScope)
   }

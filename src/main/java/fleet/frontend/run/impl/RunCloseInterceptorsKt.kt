@@ -9,7 +9,6 @@ import fleet.common.run.api.isTerminal
 import fleet.common.run.api.v2.LaunchEntity
 import fleet.common.run.impl.terminal.isTerminalTask
 import fleet.frontend.ui.closeApplicationInterceptor
-import fleet.frontend.run.impl.view.runTabView
 import fleet.frontend.ui.closeWorkspaceInterceptor
 import fleet.kernel.plugins.ContributionScope
 
@@ -30,8 +29,6 @@ fun ContributionScope.runCloseInterceptors() {
             confirmTitle = "Stop and Quit Fleet",
             actionMessage = "and quit Fleet")
     )
-    // the run tabs whose runs these interceptors stop
-    runTabView(contributorScope)
 }
 
 /**

@@ -11,6 +11,7 @@ import noria.model.Trigger
 /** Actions of the items of the Run panel. */
 enum class RunGotoActionIds(rawId: String) {
   EditRunConfigCopy("run/goto/edit-run-config-copy"),
+  EditRunConfig("run/goto/edit-run-config"),
   DeleteRunConfig("run/goto/delete-run-config");
 
   val id = ActionId(rawId)

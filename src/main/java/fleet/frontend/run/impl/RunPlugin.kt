@@ -16,6 +16,7 @@ import fleet.frontend.run.api.v2.TaskProviderEntityTypeProvider
 import fleet.frontend.run.api.v2.internal.ModiferRunnerEntityTypeProvider
 import fleet.frontend.run.api.v2.internal.RunGutterCustomizerEntityTypeProvider
 import fleet.frontend.run.impl.build.BuildOutputTabEntityEntityTypeProvider
+import fleet.frontend.run.impl.build.buildOutputView
 import fleet.frontend.run.impl.build.createShowDetailsAction
 import fleet.frontend.run.impl.config.GotoNewRunConfigProvider
 import fleet.frontend.run.impl.config.RunConfigFileParsingEntityTypeProvider
@@ -51,6 +52,7 @@ import fleet.frontend.run.impl.v2.provider.RunActionWorkersEntityTypeProvider
 import fleet.frontend.run.impl.v2.provider.RunTaskProviderWorkerEntityTypeProvider
 import fleet.frontend.run.impl.v2.runV2
 import fleet.frontend.run.impl.v2.view.PtyOutputViewEntityTypeProvider
+import fleet.frontend.run.impl.view.runTabView
 import fleet.frontend.settings.registerSettings
 import fleet.frontend.ui.gotoPanel.GotoProviderFactory
 import fleet.frontend.ui.gotoPanel.gotoProviderFactory
@@ -118,7 +120,10 @@ object RunPlugin : Plugin<Unit> {
              perform = showOrOpenTerminal(pluginScope)),
     )
 
-    runCloseInterceptors()
+    // run tabs, test trees, build output
+    runTabView(pluginScope)
+    buildOutputView()
     createShowDetailsAction(pluginScope)
+    runCloseInterceptors()
   }
 }

@@ -20,9 +20,6 @@ import noria.model.FleetActionIds
  * ("Details" button) that show the build details.
  */
 fun ContributionScope.createShowDetailsAction(pluginScope: PluginScope) {
-  // the view the details open in
-  buildOutputView()
-
   // Shows the details of the build progress in focus
   actions {
     action(FleetActionIds.ShowProjectImportDetails.id, "Show Details") {

@@ -12,6 +12,7 @@ import fleet.frontend.layout.lastFocusedWindow
 import fleet.frontend.navigation.ViewNavigationPolicy
 import fleet.frontend.navigation.navigate
 import fleet.frontend.navigation.viewType
+import fleet.frontend.run.api.RunNodeDataKey
 import fleet.frontend.run.impl.RunTabEntity
 import fleet.frontend.run.impl.test.view.SelectedTestNodesDataKey
 import fleet.frontend.run.impl.test.view.testTreeActions
@@ -51,6 +52,8 @@ fun ContributionScope.runTabView(pluginScope: PluginScope) {
         header { tooltipText = tab.runNodeIdentity.latestRoot.title }
         actionContext {
           put(RunTabDataKey, tab)
+          // what Stop and Rerun act on
+          put(RunNodeDataKey, tab.runNodeIdentity.latestRoot)
           put(SelectedTestNodesDataKey, tab.selectedTestNodes())
         }
         // the bottom panel is wide: the trees stand beside the output

@@ -56,7 +56,7 @@ class LaunchTest {
   )) {
     val launch = launch("main")
     assertEquals(listOf("dep", "main"), launch.steps.map { it.taskPresentation.title })
-    val shown = eventually { output(launch)?.takeIf { "exit code 0" in it.substringAfter("V=x") } }
+    val shown = eventually { output(launch)?.takeIf { "exit code 0" in it.substringAfter("V=x", "") } }
     assertTrue(Regex("(?s)dep ran.*${workspace.toRealPath()}/sub.*V=x").containsMatchIn(shown), shown)
     assertTrue("terminal (runStatusSucceeded)" in shown, shown)
     assertEquals(RunNodeStatus.Finished(0), launch.status("main"))

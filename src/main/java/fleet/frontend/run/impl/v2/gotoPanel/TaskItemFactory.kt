@@ -8,7 +8,13 @@ import fleet.common.document.DocumentEntity
 import fleet.common.document.save
 import fleet.frontend.run.api.v2.internal.RunTaskState
 import fleet.frontend.run.api.v2.internal.TaskModifiersToStateMap
+import com.jetbrains.rhizomedb.entity
+import fleet.common.run.api.DocumentBasedRunConfigEntity
+import fleet.common.run.impl.DocumentBasedRunConfigGroupEntity
+import fleet.common.run.impl.RunConfigDocumentEntity
 import fleet.frontend.run.impl.EditCopyAstRoot
+import fleet.frontend.run.impl.GotoRunEditAction
+import fleet.frontend.run.impl.GotoRunItem
 import fleet.frontend.run.impl.RunGotoActionIds
 import fleet.frontend.run.impl.config.declaredRunConfigs
 import fleet.frontend.run.impl.config.runConfigName
@@ -35,9 +41,14 @@ internal class TaskItemFactory(private val provider: GotoRunProvider, private va
 
 }
 
-/** The dot actions of a task of the run.json [runJsonConfig]: "Delete…" removes its config [title] there. */
+/** The dot actions of a task of the run.json [runJsonConfig]: "Edit" shows its config [title] there, "Delete…" removes it. */
 internal fun RunTaskState.userTaskDotActions(runJsonConfig: RunJsonConfigurationsEntity, title: String, pluginScope: PluginScope): List<Action> =
-  listOf(
+  listOfNotNull(
+    runJsonConfigEntry(runJsonConfig, title)?.let { config ->
+      buildAction(RunGotoActionIds.EditRunConfig.id, "Edit") {
+        callback(GotoRunEditAction(GotoRunItem.Good(config, pluginScope, title, title, config.type.id), pluginScope))
+      }
+    },
     buildAction(RunGotoActionIds.DeleteRunConfig.id, "Delete\u2026") {
       callback {
         pluginScope.saga(runJsonConfig) {
@@ -48,6 +59,11 @@ internal fun RunTaskState.userTaskDotActions(runJsonConfig: RunJsonConfiguration
       }
     }
   )
+
+/** The configuration [name] of the run.json [runJsonConfig], as the v1 Run panel items hold it. */
+private fun runJsonConfigEntry(runJsonConfig: RunJsonConfigurationsEntity, name: String): DocumentBasedRunConfigEntity? =
+  entity(RunConfigDocumentEntity.documentAttr, runJsonConfig.document)?.let { entity(DocumentBasedRunConfigGroupEntity.runDocumentAttr, it) }
+    ?.configs()?.firstOrNull { it.name == name }
 
 /** Removes the config [name] from the run.json [document], with the comma that parts it from the one before (or after). */
 private suspend fun deleteRunJsonConfig(document: DocumentEntity, name: String) {

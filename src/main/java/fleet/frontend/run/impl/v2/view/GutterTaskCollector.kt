@@ -56,14 +56,15 @@ private val sessionModels = ConcurrentHashMap<TaskProviderSessionEntity, Session
 
 /**
  * Waits for the next result of the session's tasks (collected from the first call on, in the
- * caller's scope, for the action context of its [GutterActionContext]); an empty one waits up to 5 s for the providers to start, and a newer result wins.
- * Applied to a model, the patch makes it that model's result and emits it to the task flow collector.
+ * caller's scope, for the action context of its [GutterActionContext]); after an empty one it waits
+ * up to 5 s for the providers to start, and a newer result wins. Applied to a model, the patch makes
+ * the result that model's and emits it to the task flow collector.
  */
 internal suspend fun TaskProviderSessionEntity.awaitPatch(): (Id) -> Unit {
-  val scope = CoroutineScope(currentCoroutineContext())
-  val actionContext = currentCoroutineContext()[GutterActionContext]?.collector?.collectActionContext()
+  val context = currentCoroutineContext()
   val models = sessionModels.computeIfAbsent(this) { session ->
-    SessionModels(scope.produce(capacity = Channel.CONFLATED) {
+    val actionContext = context[GutterActionContext]?.collector?.collectActionContext()
+    SessionModels(CoroutineScope(context).produce(capacity = Channel.CONFLATED) {
       try {
         session.tasksFlow(actionContext).collect { send(it) }
       }

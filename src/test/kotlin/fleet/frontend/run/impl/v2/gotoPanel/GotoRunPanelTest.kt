@@ -12,7 +12,7 @@ import fleet.frontend.run.api.v2.ProvidedTask
 import fleet.frontend.run.api.v2.RunContextKeys
 import fleet.frontend.run.api.v2.Task
 import fleet.frontend.run.api.v2.TasksSubscription
-import fleet.frontend.run.api.v2.runAnythingProvider
+import fleet.frontend.run.api.v2.projectRunAnythingProvider
 import fleet.frontend.run.eventually
 import fleet.frontend.run.withHost
 import fleet.frontend.ui.gotoPanel.openGotoPanel
@@ -30,7 +30,6 @@ import kotlin.io.path.exists
 import kotlin.io.path.readText
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 
 class GotoRunPanelTest {
   private fun echo(name: String, text: String = name) = """{"type": "command", "name": "$name", "program": "echo", "args": ["$text"]}"""
@@ -40,7 +39,7 @@ class GotoRunPanelTest {
     "hello.sh" to "#!/bin/sh\necho hello\n",
   )
 
-  /** The group headers and the numbered rows of the open goto panel (the last is the smart-mode hint of the Run & Debug panel). */
+  /** The group headers and the numbered rows of the open goto panel. */
   private fun rows(): List<String?> = openGotoPanel()?.render()?.walk()?.filter { it.kind == "row" || it.kind == "label" && it.text != null }?.map { it.text }?.toList().orEmpty()
 
   /** Opens the Run & Debug panel, on a workspace whose `hello.sh` is a project task; gives its rows once there are [count]. */
@@ -49,6 +48,9 @@ class GotoRunPanelTest {
     command("action run/show-goto-run-panel")
     return eventually { rows().takeIf { it.size == count } }
   }
+
+  /** Picks row [n] until it launches (a row is only launched once its task can run). */
+  private suspend fun ExampleHost.pickLaunching(n: Int): LaunchEntity = eventually { command("pick $n"); LaunchEntity.all().singleOrNull() }
 
   @Test
   fun `the panel lists the run json configurations and the project's tasks under their groups, and the query keeps the matching rows`() =
@@ -65,15 +67,18 @@ class GotoRunPanelTest {
   @Test
   fun `picking a row launches its task and shows its output`() = withHost(files(echo("build", "building"), echo("test all", "testing"))) {
     openPanel(6)
-    command("pick 2")
-    val launch = eventually { LaunchEntity.all().singleOrNull() }
+    val launch = pickLaunching(2)
     assertEquals(listOf("test all"), launch.steps.map { it.taskPresentation.title })
     eventually<Boolean> { openGotoPanel() == null && "testing" in screen() }
   }
 
   @Test
-  fun `"Edit a Copy…" adds the task to run json under a title not used there, to the chosen root when there are several`() =
+  fun `Edit shows a run json entry, Edit a Copy adds the task to run json under a title not used there, to the chosen root when there are several`() =
     withHost(files(echo("hello.sh", "hi")) + ("other/.keep" to "")) {
+      openPanel(5)
+      // "Edit" shows the run.json entry
+      command("dot 1 Edit")
+      eventually<Boolean> { "run.json at 3:5" in screen() }
       openPanel(5)
       command("dot 2 Edit a Copy")
       val runJson = workspace.resolve(".fleet/run.json")
@@ -103,23 +108,22 @@ class GotoRunPanelTest {
   data class Greeting(override val title: String) : ExpandedGroup.Entry
 
   @Test
-  fun `a Run Anything command lists the tasks its provider gives for the entries the query expands to, and runs them`() = withHost {
-    val root = SharedProjectRootEntity.all().single().fileAddress
+  fun `a project Run Anything command lists, per project root, the tasks its provider gives for the entries the query expands to, and runs them`() = withHost {
     changeStore {
-      contributions.runAnythingProvider("greet", Greeting.serializer()) {
-        expands { query, _ -> flowOf(listOf(ExpandedGroup("Greetings", query.removePrefix("greet ").split(",").map(::Greeting)))) }
-        provides { entry ->
+      contributions.projectRunAnythingProvider("greet", Greeting.serializer()) {
+        expands { _, query, _, _ -> flowOf(query.removePrefix("greet ").split(",").map(::Greeting)) }
+        provides { _, entry, root ->
           val task = Task.new(CommandLineTask.TYPE, CommandLineTask("echo", listOf("said ${entry.title}")))
           resourceOf(TasksSubscription(mapOf(TaskDescriptor(entry.title) to ProvidedTask(
-            Either.value(task), emptyMap(), Either.value("Say ${entry.title}"), Either.value(emptyList()), { put(RunContextKeys.taskRoot, root) })), emptyFlow()))
+            Either.value(task), emptyMap(), Either.value("Say ${entry.title}"), Either.value(emptyList()), { put(RunContextKeys.taskRoot, root.fileAddress) })), emptyFlow()))
         }
       }
     }
     command("action run/run-anything/greet")
     command("type hi,bye")
-    eventually { rows() == listOf("Greetings", "1. Say hi", "2. Say bye") }
-    command("pick 2")
-    eventually { "said bye" in screen() }
-    assertTrue(LaunchEntity.all().single().steps.single().taskPresentation.title == "Say bye")
+    eventually<Boolean> { rows() == listOf(workspace.fileName.toString(), "1. Say hi", "2. Say bye") }
+    pickLaunching(2)
+    eventually<Boolean> { "said bye" in screen() }
+    assertEquals(listOf("Say bye"), LaunchEntity.all().single().steps.map { it.taskPresentation.title })
   }
 }

@@ -77,7 +77,8 @@ class RunGutterTest {
     changeStore { contributions.runGutterCustomizer(commandLineLauncherID) { RunGutterElement.Action(it, nameCustomizer = { name, _ -> "$name (echo)" }) } }
     command("open tasks.txt")
     gutter()
-    val popup = gutterClick(4, listOf("shift")).substringAfter("line 4:")
+    gutterClick(4, listOf("shift"))
+    val popup = eventually { gutter(refresh = false).substringAfter("line 4:").takeIf { "[menu item]" in it } }
     assertTrue("[menu item] Run 'b' (echo)" in popup && "[menu item] Run 'c' (echo)" in popup, popup)
     assertEquals(emptyList(), launched())
     assertTrue("[menu]" !in gutterClick(4, item = 2).substringAfter("line 4:").substringBefore("=="))
