@@ -293,15 +293,19 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
       stream.stdin = process.outputStream
       stream.processLaunched(process.pid(), (listOf(program) + args).joinToString(" "))
       started(process)
-      val exitCode = withContext(Dispatchers.IO) {
-        val reader = process.inputStream.reader()
-        val buffer = CharArray(8192)
-        while (true) {
-          val n = reader.read(buffer)
-          if (n < 0) break
-          stream.write(String(buffer, 0, n))
-        }
-        process.waitFor()
+      val exitCode = coroutineScope {
+        // the read below can't be cancelled: a run cancelled (its back end stopped) kills the process, which ends it
+        val killer = launch { try { awaitCancellation() } finally { if (process.isAlive) kill(process) } }
+        withContext(Dispatchers.IO) {
+          val reader = process.inputStream.reader()
+          val buffer = CharArray(8192)
+          while (true) {
+            val n = reader.read(buffer)
+            if (n < 0) break
+            stream.write(String(buffer, 0, n))
+          }
+          process.waitFor()
+        }.also { killer.cancel() }
       }
       stream.processTerminated(exitCode)
       return exitCode

@@ -33,7 +33,7 @@ class PluginScope(val name: String, parent: CoroutineContext) : CoroutineScope {
   override val coroutineContext: CoroutineContext = parent + SupervisorJob(parent[Job]) +
     kotlinx.coroutines.CoroutineExceptionHandler { _, e ->
       failures.add(e)
-      System.err.println("[$name] coroutine failed: $e"); e.printStackTrace() // I7TMP
+      System.err.println("[$name] coroutine failed: $e")
     }
 
   /** Runs [body] as one transaction of the store, now or later. */
