@@ -135,7 +135,7 @@ class ExampleHost(val workspace: Path) {
   }
 
   /** Stops the plug-in's coroutines. */
-  fun shutdown() = pluginScope.cancel()
+  fun shutdown() = pluginScope.coroutineContext.cancel()
 
   /** Runs one command; gives what the host shows in answer, or null to quit. */
   suspend fun command(line: String): String? {

@@ -25,8 +25,15 @@ interface Plugin<API> {
   fun ContributionScope.load(pluginScope: PluginScope): API
 }
 
-/** The scope a loaded plug-in's coroutines run in; cancelled when the plug-in is unloaded. */
-class PluginScope(val name: String, parent: CoroutineContext) : CoroutineScope {
+/**
+ * The scope a loaded plug-in's coroutines run in; cancelled when the plug-in is unloaded. It is an
+ * element of its own context, so the plug-in's coroutines find it with `coroutineContext[PluginScope]`.
+ */
+class PluginScope(val name: String, parent: CoroutineContext) : CoroutineScope, CoroutineContext.Element {
+  override val key: CoroutineContext.Key<*> get() = Key
+
+  companion object Key : CoroutineContext.Key<PluginScope>
+
   /** What failed in this scope's coroutines, so a host can show it. */
   val failures: MutableList<Throwable> = java.util.Collections.synchronizedList(mutableListOf())
 
@@ -34,7 +41,7 @@ class PluginScope(val name: String, parent: CoroutineContext) : CoroutineScope {
     kotlinx.coroutines.CoroutineExceptionHandler { _, e ->
       failures.add(e)
       System.err.println("[$name] coroutine failed: $e")
-    }
+    } + this
 
   /** Runs [body] as one transaction of the store, now or later. */
   fun <T> changeAsync(body: ChangeScope.() -> T): kotlinx.coroutines.Deferred<T> = fleet.kernel.transactor().changeAsync(body)

@@ -34,6 +34,9 @@ import fleet.common.services.documentServices
 import fleet.frontend.run.impl.RunTabEntity
 import fleet.frontend.run.impl.config.DocumentConfigEntryEntity
 import fleet.frontend.run.impl.config.ParsingException
+import fleet.frontend.run.impl.config.showNotification
+import kotlinx.coroutines.currentCoroutineContext
+import fleet.kernel.plugins.PluginScope
 import fleet.frontend.run.impl.config.toRunTask
 import fleet.kernel.SharedChangeScope
 import fleet.kernel.change
@@ -77,6 +80,12 @@ suspend fun runConfigNode(
       node.runTask(windowManager()) ?: return@withRunProgress null
     }
     catch (e: ParsingException) {
+      // an invalid run.json entry is shown with a way to edit it
+      val pluginScope = currentCoroutineContext()[PluginScope]
+      if (node is DocumentBasedRunConfigEntity && pluginScope != null) {
+        e.showNotification(node, pluginScope)
+        return@withRunProgress null
+      }
       return@withRunProgress RpcResult.Err(IOError(e.message ?: "Invalid configuration '$title'"))
     }
     val task = runTask.copy(meta = runTask.meta + metadata + ("debug" to withDebug.toString()))

@@ -27,7 +27,13 @@ import fleet.protocol.run.TaskType
 import fleet.schema.frontend.api.ConfigSchemaDaemon
 import fleet.schema.frontend.api.schemaCompletionsAt
 import fleet.schema.frontend.api.schemaInspections
+import fleet.frontend.navigation.openViews
+import fleet.frontend.notifications.NotificationEntity
+import fleet.frontend.notifications.press
+import fleet.frontend.run.api.RunOrigin
+import fleet.frontend.run.api.runConfigNode
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.jsonObject
 import noria.model.ActionContext
@@ -36,6 +42,7 @@ import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
 
 class RunJsonTest {
   private fun runJson(vararg configurations: String) = "{\n  \"configurations\": [\n" + configurations.joinToString(",\n") { "    $it" } + "\n  ]\n}\n"
@@ -108,6 +115,10 @@ class RunJsonTest {
     val states = states()
     assertEquals(listOf("c", "b"), (states.getValue("a") as RunTaskState.Succeed).dependencies.map { it.id.substringAfter('/') })
     assertEquals("CycleDetected", (states.getValue("x") as RunTaskState.Error).reason.toString())
+    // running it says the configuration is invalid, with a way to edit it
+    pluginScope.launch { runConfigNode(config("x"), false, RunOrigin.CONTEXT) }
+    eventually { NotificationEntity.all().singleOrNull { it.title == "Invalid configuration" } }.press("Edit Configurations")
+    assertTrue(eventually { openViews().any { it.title == "run.json" } })
   }
 
   @Test
