@@ -9,7 +9,7 @@ class UiNode(val kind: String, val text: String? = null) {
   var onClick: (() -> Unit)? = null
 
   /** Lines of this tree, indented by depth; nodes without text only group their children. */
-  fun render(indent: String = ""): String = buildString {
+  fun render(indent: String): String = buildString {
     val shown = text != null || onClick != null
     if (shown) appendLine("$indent[$kind] ${text.orEmpty()}".trimEnd())
     children.forEach { append(it.render(if (shown) "$indent  " else indent)) }
@@ -40,7 +40,7 @@ object UiRecorder {
   }
 
   /** Adds a node to the node being recorded (if any) and records [body] inside it. */
-  fun node(kind: String, text: String? = null, onClick: (() -> Unit)? = null, body: () -> Unit = {}): UiNode {
+  fun node(kind: String, text: String?, onClick: (() -> Unit)? = null, body: () -> Unit = {}): UiNode {
     val node = UiNode(kind, text).also { it.onClick = onClick }
     current.get()?.children?.add(node)
     record(node, body)

@@ -78,11 +78,9 @@ data class FileInfo(val path: ProtocolPath, val fileType: FileType) {
 
 /** The files of a host; failures are [IOException]s. */
 interface FsApi {
-  suspend fun fileAttributes(path: ProtocolPath, followLinks: Boolean = true): FileInfo
-  suspend fun listDirectory(path: ProtocolPath, followLinks: Boolean = true): List<FileInfo>
-  suspend fun readFile(path: ProtocolPath): ByteArray
+  suspend fun fileAttributes(path: ProtocolPath, followLinks: Boolean): FileInfo
+  suspend fun listDirectory(path: ProtocolPath, followLinks: Boolean): List<FileInfo>
   suspend fun writeFile(path: ProtocolPath, bytes: ByteArray)
-  suspend fun createDirectories(path: ProtocolPath)
 }
 
 /** [FsApi] over the files of this machine. */
@@ -102,14 +100,10 @@ object LocalFsApi : FsApi {
     withContext(Dispatchers.IO) { path.toNio().listDirectoryEntries().sorted() }
       .mapNotNull { fileAttributesOrNull(ProtocolPath(it.toString()), followLinks) }
 
-  override suspend fun readFile(path: ProtocolPath): ByteArray = withContext(Dispatchers.IO) { Files.readAllBytes(path.toNio()) }
+  suspend fun readFile(path: ProtocolPath): ByteArray = withContext(Dispatchers.IO) { Files.readAllBytes(path.toNio()) }
 
   override suspend fun writeFile(path: ProtocolPath, bytes: ByteArray) {
     withContext(Dispatchers.IO) { Files.write(path.toNio(), bytes) }
-  }
-
-  override suspend fun createDirectories(path: ProtocolPath) {
-    withContext(Dispatchers.IO) { Files.createDirectories(path.toNio()) }
   }
 }
 
@@ -120,6 +114,11 @@ suspend fun FsApi.listDirectoryOrNull(path: ProtocolPath, followLinks: Boolean =
   try { listDirectory(path, followLinks) } catch (e: IOException) { null }
 
 suspend fun FsApi.exists(path: ProtocolPath): Boolean = fileAttributesOrNull(path) != null
+
+/** Makes the folder [path] and the folders above it that are missing. */
+suspend fun FsApi.createDirectories(path: ProtocolPath) {
+  withContext(Dispatchers.IO) { Files.createDirectories(path.toNio()) }
+}
 
 enum class PathSearchTargetKind { OnlyFiles, OnlyDirectories, FilesAndDirectories }
 

@@ -41,7 +41,7 @@ sealed class RpcResult<out T, out E> {
   fun getOrNull(): T? = (this as? Ok)?.value
 }
 
-enum class BackendNotificationType { INFO, WARNING, ERROR }
+enum class BackendNotificationType { ERROR }
 
 @Serializable
 @JvmInline
@@ -49,6 +49,6 @@ value class BuildProgressId(val id: String)
 
 /** A long job of a back end (an import, a build); [done] once it has ended. */
 @Serializable
-data class BackendProgress(val id: BuildProgressId, val title: String, val fraction: Double? = null, val done: Boolean = false)
+data class BackendProgress(val id: BuildProgressId, val title: String, val done: Boolean = false)
 
 val BackendProgress.isTerminal: Boolean get() = done

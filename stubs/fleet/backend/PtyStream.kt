@@ -14,7 +14,8 @@ import kotlinx.coroutines.launch
 import java.io.OutputStream
 
 /** The commands of one pty output, and the process that now writes to it. */
-internal class PtyStream(private val rows: Int = 50) {
+internal class PtyStream {
+  private val rows = 50
   private val commands = ArrayList<PtyCommand>()
   private val size = MutableStateFlow(0)
   private var clock = 0L
@@ -44,7 +45,7 @@ internal class PtyStream(private val rows: Int = 50) {
     size.value = commands.size
   }
 
-  fun processLaunched(pid: Long, commandLine: String) = synchronized(this) { add(listOf(PtyCommand.ProcessLaunched(pid, commandLine, stamp()))) }
+  fun processLaunched() = synchronized(this) { add(listOf(PtyCommand.ProcessLaunched(stamp()))) }
 
   fun processTerminated(exitCode: Int) = synchronized(this) { add(listOf(PtyCommand.ProcessTerminated(exitCode, stamp()))) }
 

@@ -25,7 +25,6 @@ import fleet.common.run.api.StdinCommand
 import fleet.common.run.api.isTerminal
 import fleet.common.run.api.output.ProgressOutputEntity
 import fleet.common.run.api.shellName
-import fleet.common.run.api.v2.CliTaskLauncherParams
 import fleet.common.run.api.v2.CommandLineParams
 import fleet.common.run.api.v2.LaunchEntity
 import fleet.common.run.api.v2.LaunchStepEntity
@@ -74,10 +73,8 @@ import fleet.util.UID
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
-import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
@@ -85,18 +82,14 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** The run back end of this machine: the provider of its services. */
 data class RunBackendEntity(override val eid: EID) : Entity {
-  val name: String by nameAttr
-
-  companion object : EntityType<RunBackendEntity>(RunBackendEntity::class, ::RunBackendEntity) {
-    val nameAttr = requiredValue("name", String.serializer())
-  }
+  companion object : EntityType<RunBackendEntity>(RunBackendEntity::class, ::RunBackendEntity)
 }
 
 /** Starts the run back end in [scope] and offers its LauncherApi, AttachApi, AttachApiV2 and RunTaskProviderApi services. */
 fun startRunBackend(scope: CoroutineScope): RunBackend {
   val backend = RunBackend(scope)
   changeStore {
-    val provider = new(RunBackendEntity) { it[RunBackendEntity.nameAttr] = "local run back end" }
+    val provider = new(RunBackendEntity)
     registerService(provider, LauncherApi, backend)
     registerService(provider, AttachApiV2, backend.attachV2)
     registerService(provider, AttachApi, backend.attachV1)
@@ -153,7 +146,7 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
   }
 
   /** Where the steps of a sequence write: one output for the whole sequence. */
-  private class Output(var state: PtyOutputStateEntity<*>? = null)
+  private class Output { var state: PtyOutputStateEntity<*>? = null }
 
   override suspend fun launchTasks(launchId: LaunchUID, strategy: SerializableLaunchStrategy, launchContext: SerializableLaunchContext, userId: UserId?) {
     val planned = ArrayList<SerializableTaskLaunchDescription>()
@@ -291,7 +284,7 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
     }
     try {
       stream.stdin = process.outputStream
-      stream.processLaunched(process.pid(), (listOf(program) + args).joinToString(" "))
+      stream.processLaunched()
       started(process)
       val exitCode = coroutineScope {
         // the read below can't be cancelled: a run cancelled (its back end stopped) kills the process, which ends it

@@ -10,6 +10,7 @@ import fleet.common.document.openDocument
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.run.impl.RunConfigDocumentEntity
 import fleet.common.run.impl.config.readFleetJsonRunConfiguration
+import fleet.common.run.impl.config.string
 import fleet.common.run.impl.v2.RunJsonConfigurationsEntity
 import fleet.common.run.impl.v2.updateRunJsonTasks
 import fleet.kernel.change
@@ -24,8 +25,6 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.contentOrNull
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -43,7 +42,7 @@ fun startRunJsonDocuments(scope: CoroutineScope) = scope.launch {
     query { configurations.document.text }.collectLatest { text ->
       val json = readFleetJsonRunConfiguration(text.view().charSequence(), cancellationToken(coroutineContext.job)) ?: return@collectLatest
       change {
-        configurations[RunJsonConfigurationsEntity.configNameAttr] = (json["name"] as? JsonPrimitive)?.contentOrNull
+        configurations[RunJsonConfigurationsEntity.configNameAttr] = json.string("name")
         updateRunJsonTasks(configurations, (json["configurations"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>())
       }
     }

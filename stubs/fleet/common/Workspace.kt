@@ -6,7 +6,6 @@ import com.jetbrains.rhizomedb.*
 import fleet.api.BackendProgress
 import fleet.api.HostId
 import fleet.api.UserId
-import fleet.common.settings.defaultUserSettingsFile
 import fleet.common.settings.loadSettings
 import fleet.common.user.UserEntity
 import fleet.util.UID
@@ -46,7 +45,7 @@ fun log(event: Any) = usage.debug { "event: $event" }
  * Boots a session on [folder]: the current user, the workspace (on host [hostId], which the user
  * hosts) and its settings. Call it after the store is reset and before plug-ins load.
  */
-fun bootWorkspace(folder: Path, hostId: HostId, userSettingsFile: Path = defaultUserSettingsFile()): WorkspaceEntity {
+fun bootWorkspace(folder: Path, hostId: HostId): WorkspaceEntity {
   val root = folder.toAbsolutePath().normalize()
   val workspace = changeStore {
     val user = new(UserEntity) { set(UserEntity.userIdAttr, UserId(UID.random().id)) }
@@ -56,6 +55,6 @@ fun bootWorkspace(folder: Path, hostId: HostId, userSettingsFile: Path = default
       set(WorkspaceEntity.ownerAttr, user)
     }
   }
-  loadSettings(root, hostId, userSettingsFile)
+  loadSettings(root, hostId)
   return workspace
 }

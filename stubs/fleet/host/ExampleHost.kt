@@ -43,6 +43,7 @@ import fleet.kernel.plugins.pluginsLoaded
 import fleet.schema.frontend.api.ConfigSchemaDaemon
 import fleet.schema.frontend.api.schemaCompletionsAt
 import fleet.schema.frontend.api.schemaInspections
+import fleet.schema.frontend.api.internal.schemaDocumentationAt
 import kotlinx.coroutines.Dispatchers
 import noria.ui.components.editor.EditorInput
 import noria.ui.components.editor.focusedEditorInput
@@ -107,6 +108,7 @@ const val HELP = """commands:
   goto <provider id>     open the goto panel of a registered provider (e.g. run/new-run-config)
   complete <line>:<col>  the schema completions at a place of the focused editor's file
   inspect                the schema problems of the focused editor's file
+  doc <line>:<col>       the schema documentation paths at a place of the focused editor's file
   gutter                 the run buttons in the focused editor's gutter, by line
   gutter-click <line> [alt] [shift] [item <n>]  click the run button of a line, keys held, or item n of its popup
   close                  close the workspace and quit; asks first while tasks run (answer with pick)
@@ -159,7 +161,7 @@ class ExampleHost(val workspace: Path) {
       "test" -> arg.split(Regex("\\s+"), limit = 2).let { (state, path) -> reportTest(TestingState.valueOf(state.replaceFirstChar { it.uppercase() }), path) }
       "wait" -> { delay(arg.toLongOrNull() ?: 1000); screen() }
       "tasks" -> tasks()
-      "complete", "inspect" -> schemaHelp(name, arg)
+      "complete", "inspect", "doc" -> schemaHelp(name, arg)
       "configs" -> configs()
       "gutter" -> gutter()
       "gutter-click" -> arg.split(Regex("\\s+")).let { a -> gutterClick(a[0].toInt(), a.filter { it == "alt" || it == "shift" }, a.zipWithNext().firstOrNull { it.first == "item" }?.second?.toInt()) }
@@ -281,6 +283,7 @@ class ExampleHost(val workspace: Path) {
     }.ifEmpty { "no problems" }
     val (line, column) = arg.split(':').map { it.trim().toInt() }
     val offset = text.lines().take(line - 1).sumOf { it.length + 1 } + column - 1
+    if (name == "doc") return schemaDocumentationAt(contributions.contributions, text, file, offset).joinToString("\n").ifEmpty { "no documentation" }
     val items = schemaCompletionsAt(contributions.contributions, text, file, offset)
     return (items.take(20).map { "${it.presentableText}  -> ${it.value}${it.typeText?.let { t -> "  ($t)" } ?: ""}" } +
             listOfNotNull("... ${items.size - 20} more".takeIf { items.size > 20 })).joinToString("\n").ifEmpty { "no completions" }

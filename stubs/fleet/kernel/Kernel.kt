@@ -11,7 +11,6 @@ import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.builtins.serializer
-import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
 /** A change of the state shared with the back end; here the same store. */
@@ -21,8 +20,6 @@ class SharedChangeScope internal constructor() : ChangeScope()
 suspend fun <T> change(body: ChangeScope.() -> T): T = changeStore(body)
 
 fun <T> ChangeScope.shared(body: SharedChangeScope.() -> T): T = SharedChangeScope().body()
-
-suspend fun <T> shared(body: SharedChangeScope.() -> T): T = changeStore { SharedChangeScope().body() }
 
 /** Runs changes, now or later. */
 interface Transactor {
@@ -90,8 +87,7 @@ suspend fun waitFor(condition: () -> Boolean) {
 
 suspend fun <T : Any> waitForNotNull(value: () -> T?): T = query(value).asValuesFlow().first { it != null }!!
 
-suspend fun <T : Any> waitForNotNullWithTimeout(timeout: Duration = 30.seconds, value: () -> T?): T =
-  withTimeout(timeout) { waitForNotNull(value) }
+suspend fun <T : Any> waitForNotNullWithTimeout(value: () -> T?): T = withTimeout(30.seconds) { waitForNotNull(value) }
 
 fun <T> queryAsFlow(body: () -> T): Flow<T> = query(body).asValuesFlow()
 

@@ -28,7 +28,6 @@ sealed class Either<out V, out E> {
   @Serializable
   data class Error<out E>(val e: E) : Either<Nothing, E>()
 
-  val isValue: Boolean get() = this is Value
   val isError: Boolean get() = this is Error
 
   @Suppress("UNCHECKED_CAST")
@@ -38,7 +37,6 @@ sealed class Either<out V, out E> {
   val error: E get() = (this as? Error<E>)?.e ?: throw IllegalStateException("Either holds a value: ${(this as Value<*>).v}")
 
   val valueOrNull: V? get() = (this as? Value<V>)?.v
-  val errorOrNull: E? get() = (this as? Error<E>)?.e
 
   companion object {
     fun <V> value(v: V): Either<V, Nothing> = Value(v)
@@ -51,11 +49,6 @@ inline fun <V, E, R> Either<V, E>.map(f: (V) -> R): Either<R, E> = when (this) {
   is Either.Error -> this
 }
 
-inline fun <V, E, R> Either<V, E>.mapError(f: (E) -> R): Either<V, R> = when (this) {
-  is Either.Value -> this
-  is Either.Error -> Either.error(f(e))
-}
-
 inline fun <V, E, R> Either<V, E>.flatMap(f: (V) -> Either<R, E>): Either<R, E> = when (this) {
   is Either.Value -> f(v)
   is Either.Error -> this
@@ -64,11 +57,6 @@ inline fun <V, E, R> Either<V, E>.flatMap(f: (V) -> Either<R, E>): Either<R, E> 
 inline fun <V, E> Either<V, E>.getOrElse(f: (E) -> V): V = when (this) {
   is Either.Value -> v
   is Either.Error -> f(e)
-}
-
-inline fun <V, E, R> Either<V, E>.fold(onValue: (V) -> R, onError: (E) -> R): R = when (this) {
-  is Either.Value -> onValue(v)
-  is Either.Error -> onError(e)
 }
 
 inline fun <V, E> Either<V, E>.onValue(f: (V) -> Unit): Either<V, E> = also { if (it is Either.Value) f(it.v) }
@@ -109,10 +97,6 @@ fun <T> Iterable<T>.singleOrNullOrThrow(predicate: (T) -> Boolean): T? = filter(
 /** Says whether a long computation should stop. */
 fun interface CancellationToken {
   fun checkCancelled()
-
-  companion object {
-    val NonCancellable: CancellationToken = CancellationToken { }
-  }
 }
 
 fun cancellationToken(job: Job): CancellationToken = CancellationToken {
@@ -128,7 +112,6 @@ inline fun <reified E : Enum<E>> enumSetOf(vararg values: E): java.util.EnumSet<
 enum class Os {
   Linux, MacOs, Windows;
 
-  val isWindows: Boolean get() = this == Windows
   val isMac: Boolean get() = this == MacOs
 
   companion object {

@@ -161,7 +161,7 @@ class PresenterScope(context: ActionContext, internal var presentation: ActionPr
 
 class Presenter internal constructor(internal val present: PresenterScope.() -> Unit)
 
-class ActionBuilder internal constructor(val id: ActionId, name: String) : RequirementsBuilder {
+class ActionBuilder internal constructor(id: ActionId, name: String) : RequirementsBuilder {
   internal val requirements = mutableListOf<Requirement<*>>()
   internal var presentation = ActionPresentation(name)
   internal val triggers = LinkedHashSet<Trigger>()

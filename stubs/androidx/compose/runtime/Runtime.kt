@@ -55,4 +55,4 @@ open class CompositionLocal<T>(private val default: () -> T) {
   internal fun valueIn(context: NoriaContext): T = if (this in context.locals) context.locals[this] as T else default()
 }
 
-class CompositionLocalMap(val values: Map<CompositionLocal<*>, Any?> = emptyMap())
+class CompositionLocalMap(val values: Map<CompositionLocal<*>, Any?>)

@@ -8,7 +8,7 @@ open class Modifier internal constructor(val elements: List<Pair<String, Any?>>)
   companion object : Modifier(emptyList())
 }
 
-class Alignment private constructor(val name: String) {
+class Alignment private constructor(name: String) {
   companion object {
     val CenterVertically: Alignment = Alignment("centerVertically")
   }

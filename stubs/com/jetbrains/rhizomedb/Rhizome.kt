@@ -25,24 +25,18 @@ class EntityDoesNotExistException(message: String) : RuntimeException(message)
 
 /** The attributes an entity type or mixin declares; [Required], [Optional] and [Many] are its kinds. */
 abstract class Attributes<E : Entity>(internal val namespace: String) {
-  internal val declared = mutableListOf<Attribute<*>>()
-
   abstract inner class Attribute<T>(
     val name: String,
     val indexing: Indexing,
     val refFlags: Set<RefFlags>,
     val isRef: Boolean,
-    val serializer: KSerializer<T>?,
   ) {
-    val ident: String get() = "$namespace/$name"
-    val owner: Attributes<E> get() = this@Attributes
     val isUnique: Boolean get() = indexing == Indexing.UNIQUE || RefFlags.UNIQUE in refFlags
-    override fun toString(): String = ident
+    override fun toString(): String = "$namespace/$name"
   }
 
-  inner class Required<T>(name: String, indexing: Indexing, flags: Set<RefFlags>, ref: Boolean, serializer: KSerializer<T>?,
-                          val default: (() -> T)? = null) :
-    Attribute<T>(name, indexing, flags, ref, serializer) {
+  inner class Required<T>(name: String, indexing: Indexing, flags: Set<RefFlags>, ref: Boolean, val default: (() -> T)? = null) :
+    Attribute<T>(name, indexing, flags, ref) {
     operator fun getValue(thisRef: Entity, property: KProperty<*>): T = thisRef.getRequired(this)
 
     /** For `var` entity properties: writes the attribute as one change of the store. */
@@ -51,8 +45,8 @@ abstract class Attributes<E : Entity>(internal val namespace: String) {
       changeStore { thisRef.set(this@Required as Attributes<Entity>.Required<T>, value) }
   }
 
-  inner class Optional<T>(name: String, indexing: Indexing, flags: Set<RefFlags>, ref: Boolean, serializer: KSerializer<T>?) :
-    Attribute<T>(name, indexing, flags, ref, serializer) {
+  inner class Optional<T>(name: String, indexing: Indexing, flags: Set<RefFlags>, ref: Boolean) :
+    Attribute<T>(name, indexing, flags, ref) {
     operator fun getValue(thisRef: Entity, property: KProperty<*>): T? = thisRef.getOptional(this)
 
     @Suppress("UNCHECKED_CAST")
@@ -60,12 +54,10 @@ abstract class Attributes<E : Entity>(internal val namespace: String) {
       changeStore { Db.lock.withLock { thisRef.putValue(this@Optional, value) } }
   }
 
-  inner class Many<T>(name: String, indexing: Indexing, flags: Set<RefFlags>, ref: Boolean, serializer: KSerializer<T>?) :
-    Attribute<T>(name, indexing, flags, ref, serializer) {
+  inner class Many<T>(name: String, indexing: Indexing, flags: Set<RefFlags>, ref: Boolean) :
+    Attribute<T>(name, indexing, flags, ref) {
     operator fun getValue(thisRef: Entity, property: KProperty<*>): Set<T> = thisRef.getMany(this)
   }
-
-  private fun <A : Attribute<*>> declare(a: A): A = a.also { declared.add(it) }
 
   private fun <A> named(make: (String) -> A): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, A>> =
     PropertyDelegateProvider { _, property ->
@@ -74,68 +66,47 @@ abstract class Attributes<E : Entity>(internal val namespace: String) {
     }
 
   fun <T> requiredValue(name: String, serializer: KSerializer<T>, indexing: Indexing = Indexing.NOT_INDEXED): Required<T> =
-    declare(Required(name, indexing, emptySet(), false, serializer))
+    Required(name, indexing, emptySet(), false)
 
   /** A required value that reads [default] until it is set. */
   fun <T> requiredValue(name: String, serializer: KSerializer<T>, default: () -> T): Required<T> =
-    declare(Required(name, Indexing.NOT_INDEXED, emptySet(), false, serializer, default))
+    Required(name, Indexing.NOT_INDEXED, emptySet(), false, default)
 
   fun <T> requiredValue(serializer: KSerializer<T>, indexing: Indexing = Indexing.NOT_INDEXED) =
     named { requiredValue(it, serializer, indexing) }
 
   fun <T : Any> optionalValue(name: String, serializer: KSerializer<T>, indexing: Indexing = Indexing.NOT_INDEXED): Optional<T> =
-    declare(Optional(name, indexing, emptySet(), false, serializer))
+    Optional(name, indexing, emptySet(), false)
 
-  fun <T : Any> optionalValue(serializer: KSerializer<T>, indexing: Indexing = Indexing.NOT_INDEXED) =
-    named { optionalValue(it, serializer, indexing) }
-
-  fun <T> manyValues(name: String, serializer: KSerializer<T>, indexing: Indexing = Indexing.NOT_INDEXED): Many<T> =
-    declare(Many(name, indexing, emptySet(), false, serializer))
+  fun <T> manyValues(name: String, serializer: KSerializer<T>): Many<T> =
+    Many(name, Indexing.NOT_INDEXED, emptySet(), false)
 
   fun <T : Entity> requiredRef(name: String, vararg flags: RefFlags): Required<T> =
-    declare(Required(name, Indexing.INDEXED, flags.toSet(), true, null))
-
-  fun <T : Entity> requiredRef(vararg flags: RefFlags) = named { requiredRef<T>(it, *flags) }
+    Required(name, Indexing.INDEXED, flags.toSet(), true)
 
   fun <T : Entity> optionalRef(name: String, vararg flags: RefFlags): Optional<T> =
-    declare(Optional(name, Indexing.INDEXED, flags.toSet(), true, null))
-
-  fun <T : Entity> optionalRef(vararg flags: RefFlags) = named { optionalRef<T>(it, *flags) }
+    Optional(name, Indexing.INDEXED, flags.toSet(), true)
 
   fun <T : Entity> manyRef(name: String, vararg flags: RefFlags): Many<T> =
-    declare(Many(name, Indexing.INDEXED, flags.toSet(), true, null))
-
-  fun <T : Entity> manyRef(vararg flags: RefFlags) = named { manyRef<T>(it, *flags) }
+    Many(name, Indexing.INDEXED, flags.toSet(), true)
 
   fun <T> requiredTransient(name: String, indexing: Indexing = Indexing.NOT_INDEXED): Required<T> =
-    declare(Required(name, indexing, emptySet(), false, null))
+    Required(name, indexing, emptySet(), false)
 
-  fun <T> requiredTransient(indexing: Indexing = Indexing.NOT_INDEXED) = named { requiredTransient<T>(it, indexing) }
+  fun <T> requiredTransient() = named { requiredTransient<T>(it) }
 
   /** A transient that reads [default] until it is set. */
   fun <T> requiredTransient(name: String, default: () -> T): Required<T> =
-    declare(Required(name, Indexing.NOT_INDEXED, emptySet(), false, null, default))
+    Required(name, Indexing.NOT_INDEXED, emptySet(), false, default)
 
   fun <T : Any> optionalTransient(name: String, indexing: Indexing = Indexing.NOT_INDEXED): Optional<T> =
-    declare(Optional(name, indexing, emptySet(), false, null))
+    Optional(name, indexing, emptySet(), false)
 
-  fun <T : Any> optionalTransient(indexing: Indexing = Indexing.NOT_INDEXED) = named { optionalTransient<T>(it, indexing) }
-
-  fun <T> manyTransient(name: String, indexing: Indexing = Indexing.NOT_INDEXED): Many<T> =
-    declare(Many(name, indexing, emptySet(), false, null))
+  fun <T : Any> optionalTransient() = named { optionalTransient<T>(it) }
 }
 
 /** A set of attributes that several entity types share. */
-open class Mixin<E : Entity>(val kClass: KClass<E>, vararg val mixins: Mixin<*>) : Attributes<E>(kClass.java.name) {
-  constructor(ident: String, vararg mixins: Mixin<*>) : this(Entity::class as KClass<E>, *mixins) {
-    mixinIdent = ident
-  }
-
-  private var mixinIdent: String? = null
-  val ident: String get() = mixinIdent ?: kClass.java.name
-
-  fun all(): Set<E> = Db.allOf(this)
-}
+open class Mixin<E : Entity>(kClass: KClass<E>, vararg val mixins: Mixin<*>) : Attributes<E>(kClass.java.name)
 
 open class EntityType<E : Entity>(
   val kClass: KClass<E>,
@@ -144,8 +115,6 @@ open class EntityType<E : Entity>(
 ) : Attributes<E>(kClass.java.name) {
   constructor(ctor: (EID) -> E, vararg mixins: Mixin<*>) : this(classOf(ctor), ctor, *mixins)
   constructor(kClass: KClass<E>, vararg mixins: Mixin<*>) : this(kClass, null, *mixins)
-
-  val ident: String get() = kClass.java.name
 
   /** This type and every mixin it includes, directly or through another mixin. */
   internal val allAttributeOwners: Set<Attributes<*>> by lazy {
@@ -167,11 +136,9 @@ open class EntityType<E : Entity>(
 
   fun all(): Set<E> = Db.allOf(this)
 
-  fun single(): E = all().single()
-
   fun singleOrNull(): E? = all().singleOrNull()
 
-  override fun toString(): String = kClass.simpleName ?: ident
+  override fun toString(): String = kClass.simpleName ?: kClass.java.name
 }
 
 @Suppress("UNCHECKED_CAST")
@@ -186,10 +153,7 @@ fun interface EntityBuilder<E : Entity> {
   fun build(target: Target<E>)
 
   interface Target<E : Entity> {
-    val entity: E
     operator fun <T> set(attribute: Attributes<in E>.Required<T>, value: T)
-    operator fun <T : Any> set(attribute: Attributes<in E>.Optional<T>, value: T?)
-    operator fun <T> set(attribute: Attributes<in E>.Many<T>, values: Set<T>)
   }
 }
 
@@ -218,22 +182,14 @@ object Db {
   val lock = ReentrantLock()
   internal val records = HashMap<EID, Record>()
   private var nextEid = 1
-  private val types = LinkedHashSet<EntityType<*>>()
   /** Counts the changes made; watchers re-read the store whenever it moves. */
   val version = kotlinx.coroutines.flow.MutableStateFlow(0L)
-
-  fun register(type: EntityType<*>) {
-    lock.withLock { types.add(type) }
-  }
-
-  fun registeredTypes(): Set<EntityType<*>> = lock.withLock { types.toSet() }
 
   /** Empties the store, for a new host. */
   fun reset() {
     lock.withLock {
       records.clear()
       cascades.clear()
-      types.clear()
       nextEid = 1
       version.value++
     }
@@ -298,8 +254,6 @@ operator fun <T> Entity.get(attribute: Attributes<*>.Required<T>): T = getRequir
 
 operator fun <T> Entity.get(attribute: Attributes<*>.Optional<T>): T? = getOptional(attribute)
 
-operator fun <T> Entity.get(attribute: Attributes<*>.Many<T>): Set<T> = getMany(attribute)
-
 fun Entity.exists(): Boolean = Db.record(eid) != null
 
 @JvmName("existsOf")
@@ -338,11 +292,8 @@ fun <E : Entity, T> Attributes<E>.Attribute<T>.all(): List<Pair<E, T>> = Db.lock
 
 /** A context that may change the store: every call runs under the store's lock. */
 open class ChangeScope internal constructor() : DbContext<Any> {
-  internal val changed = HashSet<EID>()
-
   fun <E : Entity> new(type: EntityType<E>, init: EntityBuilderScope<E>.(E) -> Unit = {}): E = Db.lock.withLock {
     val eid = Db.newEid()
-    Db.register(type)
     val entity = type.instantiate(eid)
     Db.records[eid] = Record(type, entity)
     EntityBuilderScope(entity).init(entity)
@@ -376,14 +327,6 @@ open class ChangeScope internal constructor() : DbContext<Any> {
 
   fun <E : Entity, T> E.add(attribute: Attributes<in E>.Many<T>, value: T) = Db.lock.withLock { put(attribute, getMany(attribute) + value) }
 
-  fun <E : Entity, T> E.remove(attribute: Attributes<in E>.Many<T>, value: T) = Db.lock.withLock { put(attribute, getMany(attribute) - value) }
-
-  @JvmName("addTo")
-  fun <E : Entity, T> add(entity: E, attribute: Attributes<in E>.Many<T>, value: T) = entity.add(attribute, value)
-
-  @JvmName("removeFrom")
-  fun <E : Entity, T> remove(entity: E, attribute: Attributes<in E>.Many<T>, value: T) = entity.remove(attribute, value)
-
   @JvmName("setRequiredOf")
   fun <E : Entity, T> set(entity: E, attribute: Attributes<in E>.Required<T>, value: T) = entity.set(attribute, value)
 
@@ -395,8 +338,6 @@ open class ChangeScope internal constructor() : DbContext<Any> {
 
   @JvmName("deleteEntity")
   fun delete(entity: Entity) = entity.delete()
-
-  fun delete(eid: EID) = Db.lock.withLock { deleteAll(setOf(eid)) }
 
   private fun deleteAll(start: Set<EID>) {
     val doomed = LinkedHashSet<EID>()
@@ -454,16 +395,12 @@ open class ChangeScope internal constructor() : DbContext<Any> {
   @JvmName("upsertOfType")
   fun <E : Entity, T> EntityType<E>.upsert(key: Attributes<in E>.Required<T>, value: T, body: EntityBuilderScope<E>.(E) -> Unit): E =
     upsert(this, key, value, body)
-
-  /** Deletes every entity of [type]. */
-  fun <E : Entity> EntityType<E>.deleteAll() = Db.lock.withLock { deleteAll(all().mapTo(HashSet()) { it.eid }) }
 }
 
 /** The scope in which a new entity's attributes are set. */
-class EntityBuilderScope<E : Entity> internal constructor(override val entity: E) : ChangeScope(), EntityBuilder.Target<E> {
+class EntityBuilderScope<E : Entity> internal constructor(val entity: E) : ChangeScope(), EntityBuilder.Target<E> {
   override fun <T> set(attribute: Attributes<in E>.Required<T>, value: T) = Db.lock.withLock { entity.put(attribute, value) }
-  override fun <T : Any> set(attribute: Attributes<in E>.Optional<T>, value: T?) = Db.lock.withLock { entity.put(attribute, value) }
-  override fun <T> set(attribute: Attributes<in E>.Many<T>, values: Set<T>) = Db.lock.withLock { entity.put(attribute, values) }
+  fun <T : Any> set(attribute: Attributes<in E>.Optional<T>, value: T?) = Db.lock.withLock { entity.put(attribute, value) }
 }
 
 /** Deletes this entity; for callers that import the plain form. */

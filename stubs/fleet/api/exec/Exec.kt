@@ -58,4 +58,4 @@ data class MouseModeInfo(val mode: String) {
 enum class ArrowKeysMode { CURSOR, APPLICATION }
 
 @Serializable
-enum class KeypadMode { NUMERIC, APPLICATION }
+enum class KeypadMode { NUMERIC }

@@ -15,7 +15,6 @@ import fleet.api.FileAddress
 import fleet.api.FileDescriptor
 import fleet.api.LocalFsApi
 import fleet.api.workspace.document.MediaType
-import fleet.frontend.editor.EditorLayoutEntity
 import fleet.frontend.editor.asEditor
 import fleet.frontend.editor.components.EditorNotificationEntity
 import fleet.kernel.change
@@ -49,8 +48,6 @@ data class DocumentFileEntity(override val eid: EID) : Entity {
 
 /** Something attached to a document; it goes with the document. */
 interface DocumentComponentEntity : Entity {
-  val document: DocumentEntity get() = this[documentAttr]
-
   companion object : Mixin<DocumentComponentEntity>(DocumentComponentEntity::class) {
     val documentAttr = requiredRef<DocumentEntity>("document", RefFlags.CASCADE_DELETE_BY)
   }
@@ -135,11 +132,11 @@ private val mediaTypes = mapOf(
 fun mediaTypeOf(fileName: String): MediaType? = mediaTypes[fileName.substringAfterLast('.', "").lowercase()]?.let(::MediaType)
 
 /** A new document holding [text], read from [file] if any. */
-fun ChangeScope.newDocument(text: Text, file: FileAddress? = null, mediaType: MediaType? = file?.let { mediaTypeOf(it.path.name) }): DocumentEntity {
+fun ChangeScope.newDocument(text: Text, file: FileAddress? = null): DocumentEntity {
   val document = new(DocumentEntity) {
     set(DocumentEntity.uidAttr, UID.random())
     set(DocumentEntity.stateAttr, Document(text))
-    set(DocumentEntity.mediaTypeAttr, mediaType)
+    set(DocumentEntity.mediaTypeAttr, file?.let { mediaTypeOf(it.path.name) })
   }
   if (file != null) new(DocumentFileEntity) {
     set(DocumentFileEntity.documentAttr, document)
@@ -161,32 +158,14 @@ suspend fun DocumentEntity.save() {
   LocalFsApi.writeFile(file.path, content.toString().encodeToByteArray())
 }
 
-/** Opens an editor on [file] with the caret at [line]:[column], shown in [view] and focused. */
-suspend fun openEditor(file: FileAddress, line: Int = 1, column: Int = 1, view: Entity? = null): EditorEntity {
-  val document = openDocument(file)
-  return change {
-    val editor = new(EditorEntity) {
-      set(EditorEntity.documentAttr, document)
-      set(EditorEntity.caretAttr, CaretPosition(document.text.offsetOf(line, column)))
-      set(EditorEntity.visibleAttr, true)
-      set(EditorEntity.focusStampAttr, nextLongValue())
-    }
-    new(EditorLayoutEntity) {
-      set(EditorLayoutEntity.editorAttr, editor)
-      set(EditorLayoutEntity.viewAttr, view)
-    }
-    editor
-  }
-}
-
 /** The editor focused last, if any. */
 fun focusedEditor(): EditorEntity? = EditorEntity.all().maxByOrNull { it.focusStamp }
 
 /** Applies [f] to this editor's state and stores the document and caret it leaves. */
-fun ChangeScope.edit(editor: EditorEntity, caret: ((SimpleEditorState) -> CaretPosition)? = null, f: MutableEditor.() -> Unit = {}) {
+fun ChangeScope.edit(editor: EditorEntity, caret: (SimpleEditorState) -> CaretPosition, f: MutableEditor.() -> Unit = {}) {
   val after = editor.asEditor(false).mutate(f)
   if (after.document != editor.document.state) editor.document[DocumentEntity.stateAttr] = after.document
-  editor[EditorEntity.caretAttr] = caret?.invoke(after) ?: after.multiCaret.primaryCaret.position
+  editor[EditorEntity.caretAttr] = caret(after)
   editor[EditorEntity.focusStampAttr] = nextLongValue()
 }
 

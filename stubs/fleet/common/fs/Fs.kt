@@ -59,7 +59,6 @@ fun ChangeScope.activateProjectRoot(root: SharedProjectRootEntity) {
 
 /** How far the back end has got with a project root. */
 data class SharedProjectRootStatusEntity(override val eid: EID) : Entity {
-  val root: SharedProjectRootEntity by rootAttr
   val status: BackendProgress by statusAttr
 
   companion object : EntityType<SharedProjectRootStatusEntity>(SharedProjectRootStatusEntity::class, ::SharedProjectRootStatusEntity) {
@@ -70,7 +69,6 @@ data class SharedProjectRootStatusEntity(override val eid: EID) : Entity {
 
 /** A configurator (a build tool support) and the plug-in that brings it. */
 data class SharedConfiguratorEntity(override val eid: EID) : Entity {
-  val configuratorId: ConfiguratorId by configuratorIdAttr
   val pluginName: String? by pluginNameAttr
 
   companion object : EntityType<SharedConfiguratorEntity>(SharedConfiguratorEntity::class, ::SharedConfiguratorEntity) {

@@ -23,7 +23,7 @@ class SettingsKey<T>(
   val id: String,
   val defaultValue: T,
   val serializer: KSerializer<T>,
-  val requiresRestart: Boolean = false,
+  requiresRestart: Boolean = false,
   val availability: Set<SettingsLocation> = SettingsLocation.entries.toSet(),
 ) {
   override fun toString(): String = id
@@ -52,11 +52,9 @@ private val logger = KLoggers.logger("settings")
 
 private val FileAddress.nio: Path get() = Path.of(path.value)
 
-fun defaultUserSettingsFile(): Path =
-  Path.of(System.getProperty("fleet.user.settings") ?: "${System.getProperty("user.home")}/.fleet/settings.json")
-
 /** Reads (again) the user's settings file of [hostId] and the workspace's `.fleet/settings.json`. */
-fun loadSettings(workspaceRoot: Path, hostId: HostId, userFile: Path = defaultUserSettingsFile()) {
+fun loadSettings(workspaceRoot: Path, hostId: HostId) {
+  val userFile = Path.of(System.getProperty("fleet.user.settings") ?: "${System.getProperty("user.home")}/.fleet/settings.json")
   loadSettingsFile(SettingsFileLocation.Host(hostId), hostId, userFile)
   loadSettingsFile(SettingsFileLocation.Workspace, hostId, workspaceRoot.resolve(".fleet").resolve("settings.json"))
 }

@@ -9,8 +9,6 @@ import kotlinx.serialization.builtins.serializer
 import noria.model.components.editor.MarkupData
 
 interface DocumentMarkupEntity : DocumentComponentEntity {
-  val layer: Int get() = this[layerAttr]
-  val debugName: String? get() = this[debugNameAttr]
   val intervals: Intervals<Long, MarkupData> get() = this[intervalsAttr]
 
   companion object : Mixin<DocumentMarkupEntity>(DocumentMarkupEntity::class, DocumentComponentEntity) {

@@ -1,5 +1,6 @@
 // Stand-in for the host's editor front end (fleet.frontend.editor): the editors shown in a view,
-// text search sessions that really search the text, and the editor's rendering settings.
+// text search sessions that really search the text, the editor's rendering settings, and the key of
+// the editor entity in the data an editor's gutter renderers get.
 package fleet.frontend.editor
 
 import andel.editor.*
@@ -14,6 +15,7 @@ import fleet.common.document.DocumentEntity
 import fleet.common.document.EditorEntity
 import fleet.common.settings.SettingsKey
 import fleet.util.nextLongValue
+import fleet.util.openmap.Key
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
 import noria.model.components.editor.MarkupData
@@ -24,7 +26,6 @@ import noria.ui.components.editor.CaretRenderers
 /** An editor shown in a view (a tab of the file view). */
 data class EditorLayoutEntity(override val eid: EID) : Entity {
   val editor: EditorEntity by editorAttr
-  val view: Entity? by viewAttr
   val document: DocumentEntity get() = editor.document
 
   companion object : EntityType<EditorLayoutEntity>(EditorLayoutEntity::class, ::EditorLayoutEntity) {
@@ -32,6 +33,8 @@ data class EditorLayoutEntity(override val eid: EID) : Entity {
     val viewAttr = optionalRef<Entity>("view", RefFlags.CASCADE_DELETE_BY)
   }
 }
+
+object EditorEntityKey : Key<EditorEntity, Editor>
 
 /** The editors shown in [view], oldest first. */
 fun editorLayouts(view: Entity): List<EditorLayoutEntity> = entities(EditorLayoutEntity.viewAttr, view).sortedBy { it.eid }
@@ -41,14 +44,8 @@ fun Entity.editorLayouts(): List<EditorLayoutEntity> = editorLayouts(this)
 
 enum class EditorLayoutFocusPlace { Editor, SearchPanel }
 
-@Serializable
-data class SearchQuery(val text: String, val matchCase: Boolean = false, val wholeWords: Boolean = false, val regex: Boolean = false) {
-  fun toRegex(): Regex {
-    val body = if (regex) text else Regex.escape(text)
-    val bounded = if (wholeWords) "\\b$body\\b" else body
-    return if (matchCase) Regex(bounded) else Regex(bounded, RegexOption.IGNORE_CASE)
-  }
-}
+/** What is searched for: [text] as it is, ignoring case. */
+data class SearchQuery(val text: String)
 
 /** The query for a search started at [caret]: its selection, else the word under it. */
 fun searchQueryForCaret(caret: Caret, text: Text): SearchQuery {
@@ -71,9 +68,9 @@ interface BaseTextSearch : Entity {
   }
 }
 
-enum class SearchMode { FIND, REPLACE }
+enum class SearchMode { FIND }
 
-enum class TextSearchStatus { NOT_STARTED, IN_PROGRESS, FINISHED }
+enum class TextSearchStatus { NOT_STARTED, FINISHED }
 
 sealed interface TextSearchRangeThreshold {
   /** At most [limit] matches are marked. */
@@ -103,7 +100,7 @@ private object SearchResultMarkup : MarkupData {
 /** Searches the text of [editor] for [query] and stores every match in [session]. */
 fun ChangeScope.researchAll(session: TextSearchSessionEntity, editor: Editor, query: SearchQuery, selectNearest: Boolean) {
   val matches = if (query.text.isEmpty()) emptyList()
-                else query.toRegex().findAll(editor.document.text.view().charSequence()).filter { it.value.isNotEmpty() }.toList()
+                else Regex(Regex.escape(query.text), RegexOption.IGNORE_CASE).findAll(editor.document.text.view().charSequence()).filter { it.value.isNotEmpty() }.toList()
   val limit = (session[TextSearchSessionEntity.rangeThresholdAttr] as? TextSearchRangeThreshold.Explicit)?.limit ?: Long.MAX_VALUE
   val marked = matches.take(limit.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()).map {
     Interval(nextLongValue(), it.range.first.toLong(), it.range.last + 1L, false, false, SearchResultMarkup as MarkupData)

@@ -40,7 +40,7 @@ enum class ToolPosition { BottomPanel }
 /** A panel of a window and the tab group active in it. */
 class ToolPanel(val active: ToolPosition)
 
-class WindowLayout(val window: WindowEntity) {
+class WindowLayout(window: WindowEntity) {
   val bottomPanel: ToolPanel? get() = ToolPanel(ToolPosition.BottomPanel)
 }
 

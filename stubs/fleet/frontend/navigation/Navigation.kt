@@ -48,14 +48,10 @@ enum class ViewNavigationPolicy { NAVIGATE_IT_EXISTING_TAB_IN_ANY_TAB_GROUPS }
 
 class RenderOptions
 
-class ViewHeaderState(val view: ViewEntity)
+class ViewHeaderState(view: ViewEntity)
 
 class ClosingPolicy {
-  internal var autoClose: () -> Boolean = { true }
-
-  fun canBeAutomaticallyClosed(f: () -> Boolean) {
-    autoClose = f
-  }
+  fun canBeAutomaticallyClosed(f: () -> Boolean) {}
 }
 
 class ViewHeaderBuilder {
@@ -234,7 +230,7 @@ suspend fun <L> navigate(viewType: ViewTypeId<L>, location: L, showOpts: ShowOpt
 }
 
 @JvmName("navigateTo")
-suspend fun <L> ViewTypeId<L>.navigate(location: L, showOpts: ShowOpts, lifetime: Job? = null): ViewEntity? =
+suspend fun <L> ViewTypeId<L>.navigate(location: L, showOpts: ShowOpts, lifetime: Job?): ViewEntity? =
   navigate(this, location, showOpts, lifetime)
 
 /** Opens [file] in the file view with the caret at [offset]. */

@@ -1,5 +1,5 @@
 // Stand-in for the host's notifications (fleet.frontend.notifications): a notification is an entity
-// (category, title, text, icon, buttons) that the example host prints; pressing a button runs it.
+// (title, text, buttons) that the example host prints; pressing a button runs it.
 package fleet.frontend.notifications
 
 import com.jetbrains.rhizomedb.*
@@ -12,17 +12,13 @@ enum class NotificationIcon { error }
 class NotificationButtonPrimary(val text: String, val onClick: () -> Unit)
 
 data class NotificationEntity(override val eid: EID) : Entity {
-  val category: String by categoryAttr
   val title: String? by titleAttr
   val text: String by textAttr
-  val icon: NotificationIcon? by iconAttr
   val buttons: List<NotificationButtonPrimary> by buttonsAttr
 
   companion object : EntityType<NotificationEntity>(NotificationEntity::class, ::NotificationEntity) {
-    val categoryAttr = requiredValue("category", String.serializer())
     val titleAttr = optionalValue("title", String.serializer())
     val textAttr = requiredValue("text", String.serializer())
-    val iconAttr = optionalTransient<NotificationIcon>("icon")
     val buttonsAttr = requiredTransient<List<NotificationButtonPrimary>>("buttons")
   }
 }
@@ -30,10 +26,8 @@ data class NotificationEntity(override val eid: EID) : Entity {
 fun ChangeScope.showNotification(category: String, title: String?, icon: NotificationIcon?, body: String,
                                  button: NotificationButtonPrimary? = null): NotificationEntity =
   new(NotificationEntity) {
-    set(NotificationEntity.categoryAttr, category)
     set(NotificationEntity.titleAttr, title)
     set(NotificationEntity.textAttr, body)
-    set(NotificationEntity.iconAttr, icon)
     set(NotificationEntity.buttonsAttr, listOfNotNull(button))
   }
 
@@ -41,7 +35,7 @@ fun ChangeScope.createErrorNotification(text: String, title: String? = null): No
   showNotification(errorsCategory, title, NotificationIcon.error, text)
 
 /** Runs the button named [text] (the first button when null), then closes the notification. */
-fun NotificationEntity.press(text: String? = null) {
+fun NotificationEntity.press(text: String?) {
   val button = buttons.firstOrNull { text == null || it.text == text } ?: error("No button '$text' on notification '${this.text}'")
   button.onClick()
   changeStore { delete() }

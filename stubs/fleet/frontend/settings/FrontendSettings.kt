@@ -1,10 +1,7 @@
 // Stand-in for the host's frontend settings (fleet.frontend.settings): the settings of this machine,
-// and the registry of settings the settings view shows, with the builders that describe them.
+// and the builders plug-ins describe their settings with (run, then kept as contributions only).
 package fleet.frontend.settings
 
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
 import fleet.api.FileAddress
 import fleet.common.settings.SettingsFileLocation
 import fleet.common.settings.SettingsKey
@@ -35,17 +32,11 @@ class SettingUiBuilder {
   var presentableName: String = ""
   var group: SettingsGroup? = null
   var priority: Int = 0
-  var shownBy: SettingRenderer? = null
-  var options: ((SettingsFileLocation) -> Map<Any, String>)? = null
 
-  fun renderer(renderer: SettingRenderer) {
-    shownBy = renderer
-  }
+  fun renderer(renderer: SettingRenderer) {}
 
   /** The values the view offers at a location, with their names. */
-  fun optionsNames(names: (SettingsFileLocation) -> Map<Any, String>) {
-    options = names
-  }
+  fun optionsNames(names: (SettingsFileLocation) -> Map<Any, String>) {}
 }
 
 class SettingBuilder {
@@ -66,24 +57,13 @@ object FontReports {
 
 /** What a plug-in registers: its settings, and the order of settings in a group. */
 class SettingsRegistrar {
-  val settings = mutableListOf<Pair<SettingsKey<*>, SettingBuilder>>()
   val groupOrders = HashMap<SettingsGroup, List<SettingsKey<*>>>()
 
   fun setting(key: SettingsKey<*>, builder: SettingBuilder.() -> Unit = {}) {
-    settings += key to SettingBuilder().apply(builder)
+    SettingBuilder().apply(builder)
   }
 }
 
-data class SettingsRegistrationEntity(override val eid: EID) : Entity {
-  val registrar: SettingsRegistrar by registrarAttr
-
-  companion object : EntityType<SettingsRegistrationEntity>(SettingsRegistrationEntity::class, ::SettingsRegistrationEntity) {
-    val registrarAttr = requiredTransient<SettingsRegistrar>("registrar")
-  }
-}
-
-/** Registers the settings that [registration] adds, for the settings view. */
-fun ContributionScope.registerSettings(registration: (SettingsRegistrar) -> Unit): SettingsRegistrationEntity {
-  val registrar = SettingsRegistrar().also(registration)
-  return new(SettingsRegistrationEntity) { set(SettingsRegistrationEntity.registrarAttr, registrar) }.also { contribute(registrar, it) }
+fun ContributionScope.registerSettings(registration: (SettingsRegistrar) -> Unit) {
+  contribute(SettingsRegistrar().also(registration))
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.builtins.serializer
 import noria.ui.components.AlertDialogActionType
 import noria.ui.components.AlertDialogResult
 
-abstract class DialogCloseInterceptor<C>(val pluginScope: PluginScope) {
+abstract class DialogCloseInterceptor<C>(pluginScope: PluginScope) {
   class ShouldOpenCheckResult<C>(val shouldOpenDialog: Boolean, val context: C)
 
   abstract fun shouldOpenDialog(): ShouldOpenCheckResult<C>
@@ -29,7 +29,6 @@ abstract class DialogCloseInterceptor<C>(val pluginScope: PluginScope) {
 }
 
 data class CloseInterceptorEntity(override val eid: EID) : Entity {
-  val kind: String by kindAttr
   val order: Int by orderAttr
   val interceptor: DialogCloseInterceptor<*> by interceptorAttr
 

@@ -49,8 +49,6 @@ class PluginScope(val name: String, parent: CoroutineContext) : CoroutineScope, 
 
 /** A worker that runs for as long as its plug-in is loaded. */
 data class WorkerEntity(override val eid: EID) : Entity {
-  val name: String by nameAttr
-
   companion object : EntityType<WorkerEntity>(WorkerEntity::class, ::WorkerEntity) {
     val nameAttr = requiredValue("name", String.serializer())
   }
@@ -58,8 +56,6 @@ data class WorkerEntity(override val eid: EID) : Entity {
 
 /** A loaded plug-in. */
 data class LoadedPluginEntity(override val eid: EID) : Entity {
-  val pluginName: String by pluginNameAttr
-
   companion object : EntityType<LoadedPluginEntity>(LoadedPluginEntity::class, ::LoadedPluginEntity) {
     val pluginNameAttr = requiredValue("pluginName", String.serializer(), Indexing.UNIQUE)
   }
@@ -67,9 +63,6 @@ data class LoadedPluginEntity(override val eid: EID) : Entity {
 
 /** The contributions of one plug-in. */
 data class PluginLayerEntity(override val eid: EID) : Entity {
-  val plugin: LoadedPluginEntity by pluginAttr
-  val contributions: Set<Entity> by contributionsAttr
-
   companion object : EntityType<PluginLayerEntity>(PluginLayerEntity::class, ::PluginLayerEntity) {
     val pluginAttr = requiredRef<LoadedPluginEntity>("plugin", RefFlags.CASCADE_DELETE_BY)
     val contributionsAttr = manyRef<Entity>("contributions")
@@ -91,7 +84,6 @@ class ContributionScope(val pluginName: String, val contributorScope: PluginScop
   }
 
   fun register(type: EntityType<*>) {
-    Db.register(type)
     contributions.add(type)
   }
 

@@ -16,16 +16,13 @@ fun interface Query<out T> {
 /** One value of a query while the query gives it; [validity] completes when it goes away. */
 class Match<out T>(val value: T) {
   val validity: CompletableJob = Job()
-  val isValid: Boolean get() = validity.isActive
 
-  operator fun component1(): T = value
   override fun toString(): String = "Match($value)"
 }
 
 /** A value that appeared ([added]) or went away. */
 class Token<out T>(val added: Boolean, val match: Match<T>) {
   val value: T get() = match.value
-  val retracted: Boolean get() = !added
 }
 
 /** What appeared and what went away with one change of the store. */
@@ -50,8 +47,6 @@ fun <T, R> Query<T>.map(f: (T) -> R): Query<R> = Query { produce().map(f) }
 fun <T, R : Any> Query<T>.mapNotNull(f: (T) -> R?): Query<R> = Query { produce().mapNotNull(f) }
 
 fun <T> Query<T>.filter(f: (T) -> Boolean): Query<T> = Query { produce().filter(f) }
-
-fun <T, R> Query<T>.flatMap(f: (T) -> Collection<R>): Query<R> = Query { produce().flatMap(f) }
 
 /** The entities whose [attribute] holds a value of this query. */
 fun <T, E : Entity> Query<T>.lookup(attribute: Attributes<E>.Attribute<T>): Query<E> =
@@ -146,7 +141,7 @@ class MatchInvalidatedException : CancellationException("The match went away")
 
 sealed interface WithMatchResult<out T> {
   class Success<T>(val value: T) : WithMatchResult<T>
-  class Failure(val cause: Throwable) : WithMatchResult<Nothing>
+  class Failure(cause: Throwable) : WithMatchResult<Nothing>
 
   val successOrNull: T? get() = (this as? Success)?.value
   fun getOrNull(): T? = successOrNull

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 
-class RpcClientException(message: String, cause: Throwable? = null) : RuntimeException(message, cause)
+class RpcClientException : RuntimeException()
 
 /** Runs [body], again after a short delay each time an [RpcClientException] ends it. */
 suspend fun <T> durable(body: suspend CoroutineScope.() -> T): T {

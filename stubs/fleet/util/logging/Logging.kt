@@ -23,11 +23,8 @@ class KLogger(val name: String) {
   fun warn(t: Throwable) = warn(t) { t.message }
   fun error(message: () -> Any?) = log(4, "ERROR", null, message)
   fun error(t: Throwable?, message: () -> Any?) = log(4, "ERROR", t, message)
-  fun error(t: Throwable?) = log(4, "ERROR", t) { t?.message }
   fun error(t: Throwable?, message: String) = error(t) { message }
-  fun trace(message: String) = trace { message }
   fun debug(message: String) = debug { message }
-  fun info(message: String) = info { message }
 
   companion object {
     /** 0 trace .. 4 error; set by the system property `log.level`. */

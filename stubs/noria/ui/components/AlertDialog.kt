@@ -7,7 +7,7 @@ sealed class AlertDialogAction(val title: String, val type: AlertDialogActionTyp
   class Cancel(title: String = "Cancel") : AlertDialogAction(title, AlertDialogActionType.Cancel)
 
   /** [destructive] marks a button that deletes or stops something. */
-  class Confirm(title: String, val destructive: Boolean = false) : AlertDialogAction(title, AlertDialogActionType.Confirm)
+  class Confirm(title: String, destructive: Boolean = false) : AlertDialogAction(title, AlertDialogActionType.Confirm)
 }
 
 /** The answer: the button chosen, or none when the dialog was closed. */

@@ -3,7 +3,6 @@
 package noria.ui.components
 
 import androidx.compose.ui.unit.DpOffset
-import androidx.compose.ui.unit.dp
 import fleet.compose.theme.ThemeKey
 import fleet.compose.theme.components.ButtonStyle
 import noria.NoriaContext
@@ -16,7 +15,7 @@ import noria.ui.events.Chord
 open class FocusTargetScope(context: NoriaContext) :
   NoriaContext(context.coroutineScope, context.locals, context.actionContext)
 
-data class PopupPosition(val offset: DpOffset = DpOffset(0.dp, 0.dp))
+data class PopupPosition(val offset: DpOffset)
 
 data class TextInputData(val text: String, val selectAll: Boolean)
 
@@ -24,8 +23,8 @@ fun createTextInputData(text: String = "", selectAll: Boolean = false): TextInpu
 
 fun NoriaContext.iconPopupButton(
   icon: ThemeKey<String>,
-  popupPosition: PopupPosition = PopupPosition(),
-  style: ButtonStyle? = null,
+  popupPosition: PopupPosition,
+  style: ButtonStyle?,
   popupShownState: StateCell<Boolean>,
   popup: NoriaContext.() -> Unit,
 ) {

@@ -26,7 +26,7 @@ fun Modifier.actionContextCollector(collector: ActionContextCollector): Modifier
   return then("actionContextCollector", collector)
 }
 
-abstract class TestDataKeys(val name: String)
+abstract class TestDataKeys(name: String)
 
 fun Modifier.markTestSubtree(name: String): Modifier = then("testSubtree", name)
 

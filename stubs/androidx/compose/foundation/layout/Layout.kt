@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import noria.shown
 
 object Arrangement {
-  class Horizontal internal constructor(val name: String)
+  class Horizontal internal constructor(name: String)
 
   val SpaceBetween: Horizontal = Horizontal("spaceBetween")
 
@@ -35,12 +35,12 @@ fun Column(modifier: Modifier = Modifier, content: () -> Unit) {
   shown("layout", null, modifier, body = content)
 }
 
-fun Box(modifier: Modifier = Modifier, content: () -> Unit = {}) {
+fun Box(modifier: Modifier, content: () -> Unit = {}) {
   shown("layout", null, modifier, body = content)
 }
 
 /** Empty space: nothing is shown. */
-fun Spacer(modifier: Modifier = Modifier) {}
+fun Spacer(modifier: Modifier) {}
 
 fun Modifier.fillMaxHeight(): Modifier = then("fillMaxHeight")
 

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import noria.NoriaContext
 import noria.shown
 
-class MultiContentMeasurePolicy(val measure: Function<*>)
+class MultiContentMeasurePolicy(measure: Function<*>)
 
 fun NoriaContext.Layout(contents: List<NoriaContext.() -> Unit>, modifier: Modifier, measurePolicy: MultiContentMeasurePolicy) {
   shown("layout", null, modifier) { contents.forEach { it(this) } }

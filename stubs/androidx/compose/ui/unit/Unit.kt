@@ -19,10 +19,10 @@ data class DpSize(val width: Dp, val height: Dp)
 
 data class IntSize(val width: Int, val height: Int)
 
-data class Constraints(val maxHeight: Int = Int.MAX_VALUE)
+data class Constraints(val maxHeight: Int)
 
 /** Pixels per dp. */
-open class Density(val density: Float = 1f) {
+class Density(val density: Float) {
   fun Dp.roundToPx(): Int = (value * density).roundToInt()
   fun Int.toDp(): Dp = Dp(this / density)
 }

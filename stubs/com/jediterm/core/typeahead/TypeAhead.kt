@@ -19,7 +19,7 @@ interface TypeAheadTerminalModel {
   fun getLatencyThreshold(): Long
   fun getShellType(): ShellType
 
-  class LineWithCursorX(val lineText: StringBuffer, val cursorX: Int)
+  class LineWithCursorX(lineText: StringBuffer, val cursorX: Int)
 
   enum class ShellType { Bash, Zsh, Fish, PowerShell, Cmd, Unknown }
 

@@ -31,7 +31,7 @@ fun itemCellColors(opts: ListItemOpts): ItemCellColors {
   return ItemCellColors(text, theme[ThemeKeys.textTertiary], mapOf("icon" to text))
 }
 
-class ButtonStyle(val name: String)
+class ButtonStyle(name: String)
 
 fun NoriaContext.dimmedGhostButtonStyle(): ButtonStyle = ButtonStyle("dimmedGhost")
 
@@ -62,7 +62,7 @@ fun SmallButton(text: String, onClick: HandlerScope.() -> Unit, modifier: Modifi
   shown(if (enabled) "button" else "disabled button", text, modifier, click.takeIf { enabled })
 }
 
-fun HorizontalSeparator(modifier: Modifier = Modifier) {
+fun HorizontalSeparator(modifier: Modifier) {
   shown("separator", "", modifier)
 }
 

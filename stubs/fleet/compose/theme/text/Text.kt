@@ -10,7 +10,7 @@ import noria.ui.components.editor.CharacterMetrics
 
 object TextMatching {
   /** What the user typed to filter a list or settings by. */
-  class Matcher(val pattern: String)
+  class Matcher(pattern: String)
 }
 
 data class FontSpec(val family: String, val size: Float = 13f, val bold: Boolean = false, val italic: Boolean = false)

@@ -71,16 +71,13 @@ data class RunGutterPresentation(val iconProducer: (Boolean) -> ThemeKey<String>
 
 /** A notification shown on an editor at an offset. */
 data class EditorNotificationEntity(override val eid: EID) : Entity {
-  val editor: EditorEntity by editorAttr
   val position: Long by positionAttr
   val title: String by titleAttr
-  val popupId: String? by popupIdAttr
 
   companion object : EntityType<EditorNotificationEntity>(EditorNotificationEntity::class, ::EditorNotificationEntity) {
     val editorAttr = requiredRef<EditorEntity>("editor", RefFlags.CASCADE_DELETE_BY)
     val positionAttr = requiredValue("position", Long.serializer())
     val titleAttr = requiredValue("title", String.serializer())
-    val popupIdAttr = optionalValue("popupId", String.serializer())
   }
 }
 
@@ -89,5 +86,4 @@ fun ChangeScope.showEditorNotification(entity: EditorEntity, position: Long, pop
     set(EditorNotificationEntity.editorAttr, entity)
     set(EditorNotificationEntity.positionAttr, position)
     set(EditorNotificationEntity.titleAttr, title)
-    set(EditorNotificationEntity.popupIdAttr, popupId)
   }

@@ -5,7 +5,7 @@ package fleet.frontend.ui.following
 import kotlinx.serialization.KSerializer
 import noria.NoriaContext
 
-open class FollowingKey<T>(val name: String) {
+open class FollowingKey<T>(name: String) {
   companion object {
     fun root(id: String): FollowingKey<Unit> = FollowingKey("root/$id")
   }

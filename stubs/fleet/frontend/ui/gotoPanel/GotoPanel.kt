@@ -77,7 +77,6 @@ interface GotoProviderFactory<R> {
 }
 
 data class GotoProviderFactoryEntity(override val eid: EID) : Entity {
-  val id: String by idAttr
   val factory: GotoProviderFactory<*> by factoryAttr
 
   companion object : EntityType<GotoProviderFactoryEntity>(GotoProviderFactoryEntity::class, ::GotoProviderFactoryEntity) {
@@ -100,7 +99,7 @@ fun showGotoProviderAction(
   name: String,
   providerIds: List<GotoProviderFactory.ID>,
   trigger: Trigger?,
-  onOpen: (ActionContext) -> Unit = {},
+  onOpen: (ActionContext) -> Unit,
 ): Action = Action(id, ActionPresentation(name), setOfNotNull(trigger)) { context ->
   onOpen(context)
   performGotoPanelAction(providerIds, context.pluginScope, context)
@@ -146,8 +145,8 @@ fun openGotoPanel(): GotoPanel? = GotoPanelEntity.all().maxByOrNull { it.eid }?.
 /** An open panel: [type] sets the query, [render] records the providers' lists, [pick] opens a row. */
 class GotoPanel internal constructor(
   val dialog: DialogEntity,
-  val factories: List<GotoProviderFactory<*>>,
-  val context: ActionContext,
+  factories: List<GotoProviderFactory<*>>,
+  context: ActionContext,
   private val pluginScope: PluginScope,
 ) {
   private val noria = NoriaContext(pluginScope, mapOf(LocalPluginScope to pluginScope, LocalWindowEntity to dialog.window)) { context }

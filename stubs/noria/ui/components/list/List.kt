@@ -20,9 +20,9 @@ data class ListItemOpts(val isSelected: Boolean = false, val isCursor: Boolean =
 
 /** One row: [text] is what the row shows as its name; items that are not [selectable] can't be opened. */
 class ListItem<T>(
-  val key: Any?,
+  key: Any?,
   val value: T,
-  val heightKey: ThemeKey<Dp>? = null,
+  heightKey: ThemeKey<Dp>? = null,
   val selectable: Boolean = true,
   val text: String? = null,
   val render: NoriaContext.(ListItemOpts) -> Unit,
@@ -42,7 +42,7 @@ interface ListActions<T>
 class ListModel<T>(
   val items: List<ListItem<T>>,
   val state: ListState,
-  val options: ListViewOptions,
+  options: ListViewOptions,
   val onOpen: HandlerScope.(List<T>) -> Propagate,
 )
 

@@ -9,7 +9,7 @@ import noria.shown
 
 enum class SplitDirection { VERTICAL, HORIZONTAL }
 
-enum class SplitPart { FIRST, SECOND }
+enum class SplitPart { FIRST }
 
 sealed class StretchPolicy {
   data class PartPreserve(val part: SplitPart, val originalStart: Dp, val minimumDimension: Dp, val snap: Snap) : StretchPolicy()

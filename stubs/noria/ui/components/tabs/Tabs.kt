@@ -4,6 +4,6 @@ package noria.ui.components.tabs
 import androidx.compose.ui.graphics.Color
 import noria.shown
 
-fun tabNonJumpingLabelText(text: String, color: Color, italic: Boolean = false, bold: Boolean = false) {
+fun tabNonJumpingLabelText(text: String, color: Color, italic: Boolean, bold: Boolean) {
   shown("text", text)
 }

@@ -4,7 +4,7 @@ package androidx.compose.ui.input.pointer
 
 import androidx.compose.ui.Modifier
 
-class PointerIcon private constructor(val name: String) {
+class PointerIcon private constructor(name: String) {
   companion object {
     val Default: PointerIcon = PointerIcon("default")
     val Hand: PointerIcon = PointerIcon("hand")
@@ -22,5 +22,9 @@ data class PointerKeyboardModifiers(val pressed: Set<String> = emptySet())
 val PointerKeyboardModifiers.isAltPressed: Boolean get() = "Alt" in pressed
 
 val PointerKeyboardModifiers.isShiftPressed: Boolean get() = "Shift" in pressed
+
+val PointerKeyboardModifiers.isCtrlPressed: Boolean get() = "Control" in pressed
+
+val PointerKeyboardModifiers.isMetaPressed: Boolean get() = "Meta" in pressed
 
 fun Modifier.pointerHoverIcon(icon: PointerIcon): Modifier = then("pointerHoverIcon", icon)

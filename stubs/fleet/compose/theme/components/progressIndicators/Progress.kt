@@ -8,11 +8,11 @@ import kotlin.math.roundToInt
 enum class ProgressBarSize { COMPACT }
 
 /** [value] is in percent. */
-fun ProgressBarDeterminate(value: Float, size: ProgressBarSize = ProgressBarSize.COMPACT) {
+fun ProgressBarDeterminate(value: Float, size: ProgressBarSize) {
   shown("progress", "progress ${value.roundToInt()}%")
 }
 
-fun ProgressBarIndeterminate(size: ProgressBarSize = ProgressBarSize.COMPACT) {
+fun ProgressBarIndeterminate(size: ProgressBarSize) {
   shown("progress", "progress …")
 }
 

@@ -7,6 +7,6 @@ import fleet.api.BuildProgressId
 const val failedImportSmartModeProblem = "failed-import"
 const val importingSucceedSmartModeInfo = "importing-succeed"
 
-data class SmartModeProblem(val id: String, val outputId: BuildProgressId? = null)
+data class SmartModeProblem(val id: String, val outputId: BuildProgressId?)
 
 fun SmartModeProblem.getOutputId(): BuildProgressId? = outputId

@@ -10,7 +10,7 @@ import noria.model.ActionId
 
 enum class Availability { Both, SmartModePopup }
 
-class SmartModeProblemAction(val id: ActionId, val title: String, val perform: (SmartModeProblem) -> Unit)
+class SmartModeProblemAction(id: ActionId, title: String, val perform: (SmartModeProblem) -> Unit)
 
 fun ContributionScope.registerSmartModeProblemAction(id: ActionId, title: String, perform: (SmartModeProblem) -> Unit): SmartModeProblemAction =
   SmartModeProblemAction(id, title, perform).also { contribute(it) }

@@ -14,10 +14,7 @@ import fleet.schema.protocol.isTypedSealed
 import kotlinx.serialization.descriptors.*
 import kotlinx.serialization.json.*
 
-data class DescriptorHolder(
-  val descriptor: SerialDescriptor,
-  val defaultValues: Map<String, Map<String, JsonElement>> = emptyMap(),
-)
+data class DescriptorHolder(val descriptor: SerialDescriptor)
 
 class DescriptorByFile(val provider: FileAddress.() -> DescriptorHolder?)
 

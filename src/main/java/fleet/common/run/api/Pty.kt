@@ -44,7 +44,7 @@ sealed class PtyCommand {
 
   /** A process started in the pty. */
   @Serializable
-  data class ProcessLaunched(val pid: Long, val commandLine: String, override val timestamp: Long) : PtyCommand()
+  data class ProcessLaunched(override val timestamp: Long) : PtyCommand()
 
   /** The process of the pty ended with [exitCode]. */
   @Serializable

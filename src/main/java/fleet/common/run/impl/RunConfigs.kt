@@ -93,7 +93,6 @@ fun TaskType.debugAvailability(projectRoot: SharedProjectRootEntity?): DebugAvai
 
 /** Who may clear a pty output ([owner]) and when it was last cleared. */
 data class PtyOwnerEntity(override val eid: EID) : Entity {
-  val pty: PtyOutputSubscriberEntity by ptyAttr
   val owner: fleet.common.user.UserEntity? by ownerAttr
   val clearTimestamp: Long? by clearTimestampAttr
 
@@ -121,6 +120,5 @@ value class TextStyleOptions(val bits: Int) {
     const val ITALIC = 2
     const val UNDERLINE = 4
     const val INVERSE = 8
-    val empty = TextStyleOptions(0)
   }
 }

@@ -18,9 +18,6 @@ val runEnvFileSetting: SettingsKey<String> = SettingsKey(id = "run.envFile", def
 
 /** Turns on, for a workspace, the notification that run configurations were detected. */
 data class ConfigurationsDetectionNotificationEnabler(override val eid: EID) : Entity {
-  val workspaceId: String by workspaceIdAttr
-  val enable: Boolean by enableAttr
-
   companion object : EntityType<ConfigurationsDetectionNotificationEnabler>(ConfigurationsDetectionNotificationEnabler::class, ::ConfigurationsDetectionNotificationEnabler) {
     val workspaceIdAttr = requiredValue("workspaceId", String.serializer(), Indexing.UNIQUE)
     val enableAttr = requiredValue("enable", Boolean.serializer())

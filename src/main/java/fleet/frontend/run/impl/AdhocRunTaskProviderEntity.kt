@@ -13,7 +13,6 @@ import kotlinx.serialization.builtins.serializer
 
 /** An ad-hoc run task provider for the documents of one media type (v1). */
 data class AdhocRunTaskProviderEntity(override val eid: EID) : Entity {
-  val mediaType: MediaType by mediaTypeAttr
   val priority: Int by priorityAttr
   val provider: suspend (DocumentEntity, Long) -> RunTask? by providerAttr
 

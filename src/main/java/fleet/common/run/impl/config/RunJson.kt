@@ -45,7 +45,7 @@ private fun CharSequence.nextNonBlank(from: Int): Char? {
   return getOrNull(j)
 }
 
-private fun JsonObject.string(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+internal fun JsonObject.string(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
 
 /** `path` as written in a configuration: absolute, `~/...` (the user home) or relative to [base]. */
 private fun resolve(base: FileAddress, path: String): FileAddress = when {

@@ -31,7 +31,6 @@ fun LaunchEntity.isTerminalTask(): Boolean = steps.any { it.launcherId == termin
 
 /** What the back end knows of the shell of a terminal output: which [shell], its current folder, its profile. */
 data class TerminalMetaEntity(override val eid: EID) : Entity {
-  val ptyStateEntity: PtyOutputStateEntity<*> by ptyStateEntityAttr
   val shell: ShellName by shellAttr
   val cwd: FileAddress? by cwdAttr
   val profile: Profile? by profileAttr

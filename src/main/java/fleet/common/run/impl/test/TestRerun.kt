@@ -12,9 +12,8 @@ import fleet.common.run.api.test.TestNodeEntity
 /** The run node that reported the test. */
 val TestNodeEntity.producedBy: RunNodeEntity get() = this[TestNodeEntity.producedByAttr]
 
-/** A rerun of some tests of an earlier run ([originalRunNodeEntity]) made through [runTaskRequestEntity]. */
+/** A rerun of some tests of an earlier run (originalRunNodeEntityAttr) made through [runTaskRequestEntity]. */
 data class RerunTestNodeContextEntity(override val eid: EID) : Entity {
-  val originalRunNodeEntity: RunNodeEntity by originalRunNodeEntityAttr
   val originalTestNodeEntities: Set<TestNodeEntity> by originalTestNodeEntitiesAttr
   val runTaskRequestEntity: RunTaskRequestEntity by runTaskRequestEntityAttr
 
@@ -25,9 +24,8 @@ data class RerunTestNodeContextEntity(override val eid: EID) : Entity {
   }
 }
 
-/** Links a test that failed ([originalNode]) to the run node of its failed rerun. */
+/** Links a test that failed (originalNodeAttr) to the run node of its failed rerun. */
 data class FailedTestNodeRerunEntity(override val eid: EID) : Entity {
-  val originalNode: TestNodeEntity by originalNodeAttr
   val failedRunNodeEntity: RunNodeEntity by failedRunNodeEntityAttr
 
   companion object : EntityType<FailedTestNodeRerunEntity>(FailedTestNodeRerunEntity::class, ::FailedTestNodeRerunEntity) {

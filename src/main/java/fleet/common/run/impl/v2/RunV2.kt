@@ -15,6 +15,7 @@ import fleet.common.run.api.v2.TaskError
 import fleet.common.run.api.v2.TaskIdentifier
 import fleet.common.run.api.v2.TaskLauncherParams
 import fleet.common.run.api.v2.internal.PtyOutputStateEntity
+import fleet.common.run.impl.config.string
 import fleet.kernel.DurableEntityType
 import fleet.navigation.common.api.ViewTypeId
 import fleet.protocol.run.v2.RpcTask
@@ -156,7 +157,6 @@ fun <L> withLaunchObserverImpl(params: TaskLauncherParams<L>, f: suspend () -> U
  * A "dependsOn" name is looked up in the same document first, then in every run.json document.
  */
 fun ChangeScope.updateRunJsonTasks(owner: RunJsonConfigurationsEntity, configs: List<JsonObject>) {
-  fun JsonObject.string(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
   val byId = configs.mapIndexed { i, config ->
     TaskDescriptor("${owner.document.uid}/${config.string("name") ?: "#$i"}") to config
   }.toMap()

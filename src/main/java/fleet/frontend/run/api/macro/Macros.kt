@@ -52,9 +52,6 @@ sealed class MacroRequirement<T : Any>(val context: MacroContext<T>) {
 class MacroScope(private val bindings: Map<MacroContext<*>, Any>) {
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> getValue(requirement: MacroRequirement.Optional<T>): T? = bindings[requirement.context] as T?
-
-  @Suppress("UNCHECKED_CAST")
-  fun <T : Any> getValue(requirement: MacroRequirement.Required<T>): T = bindings.getValue(requirement.context) as T
 }
 
 /**

@@ -15,7 +15,6 @@ import kotlinx.serialization.builtins.serializer
  * the default one ("system" for the detected shell). terminalProfilerWorker keeps one per host.
  */
 data class ProfileEntity(override val eid: EID) : Entity {
-  val host: HostId by hostAttr
   val userProfiles: List<Profile> by userProfilesAttr
   val defaultProfile: String by defaultProfileAttr
 

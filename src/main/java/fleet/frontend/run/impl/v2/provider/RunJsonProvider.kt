@@ -32,7 +32,6 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.json.JsonObject
 import noria.windowManagement.extensions.windowManager
 import fleet.common.run.impl.v2.RunJsonConfigurationsEntity
-import fleet.frontend.run.api.v2.TaskProviderContext
 import fleet.frontend.run.api.v2.TasksSubscription
 import fleet.frontend.run.api.v2.taskProvider
 import fleet.kernel.plugins.ContributionScope
