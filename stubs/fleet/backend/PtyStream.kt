@@ -1,11 +1,15 @@
 // Stand-in for the workspace server's run back end: the output of a process as a pty would report
-// it. There is no real pty: the text the process writes is laid out on a screen of lines, lines
-// that scroll off go to the history, and input is echoed as a terminal would.
+// it. There is no real pty: the text the process writes is laid out on a screen of lines, with the
+// styles its SGR sequences set, lines that scroll off go to the history, and input is echoed as a
+// terminal would.
 package fleet.backend
 
 import fleet.common.run.api.PtyCommand
 import fleet.common.run.api.Screen
 import fleet.common.run.api.StdinCommand
+import fleet.common.run.api.StyleRun
+import fleet.api.exec.PtyColor
+import fleet.common.run.impl.TextStyleOptions
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.channelFlow
@@ -19,7 +23,7 @@ internal class PtyStream {
   private val commands = ArrayList<PtyCommand>()
   private val size = MutableStateFlow(0)
   private var clock = 0L
-  private val lines = mutableListOf(StringBuilder())
+  private val lines = mutableListOf(Line())
   private var col = 0
   private var escape: StringBuilder? = null
 
@@ -31,6 +35,10 @@ internal class PtyStream {
       if (value != null) send(pending.toString().also { pending.clear() })
     }
   private val pending = StringBuilder()
+
+  /** What Ctrl+C interrupts: the processes in the foreground of the running one. */
+  @Volatile
+  var foreground: () -> List<ProcessHandle> = { emptyList() }
 
   private fun send(lines: String) {
     val out = stdin
@@ -70,11 +78,11 @@ internal class PtyStream {
   }
 
   /** The main screen (lines, column) while a full-screen program shows the alternate one, which keeps no history. */
-  private var mainScreen: Pair<List<StringBuilder>, Int>? = null
+  private var mainScreen: Pair<List<Line>, Int>? = null
 
   private fun alternate(on: Boolean) {
     if (on == (mainScreen != null)) return
-    val (restored, restoredCol) = mainScreen ?: (listOf(StringBuilder()) to 0)
+    val (restored, restoredCol) = mainScreen ?: (listOf(Line()) to 0)
     mainScreen = if (on) lines.toList() to col else null
     lines.clear()
     lines.addAll(restored)
@@ -88,8 +96,75 @@ internal class PtyStream {
       scrolled.clear()
     }
     val screenLines = lines.map { it.toString() }
-    batch.add(PtyCommand.UpdateScreen(Screen(screenLines, col, lines.size - 1, maxOf(80, screenLines.maxOf { it.length }), rows, mainScreen != null), stamp()))
+    batch.add(PtyCommand.UpdateScreen(Screen(screenLines, col, lines.size - 1, maxOf(80, screenLines.maxOf { it.length }), rows, mainScreen != null,
+                                             lines.map { it.runs() }), stamp()))
   }
+
+  /** The colours (null: the default ones) and options of a char. */
+  private data class Style(val foreground: PtyColor? = null, val background: PtyColor? = null, val options: Int = 0)
+
+  /** A line of the screen: its chars and the style of each. */
+  private class Line {
+    val text = StringBuilder()
+    val styles = ArrayList<Style>()
+
+    /** The runs of chars in the same style. */
+    fun runs(): List<StyleRun> = ArrayList<StyleRun>().also { runs ->
+      var start = 0
+      for (i in 1..styles.size) if (i == styles.size || styles[i] != styles[start]) {
+        styles[start].let { runs.add(StyleRun(i - start, it.foreground, it.background, TextStyleOptions(it.options))) }
+        start = i
+      }
+    }
+
+    override fun toString(): String = text.toString()
+  }
+
+  /** The style of what is written next. */
+  private var style = Style()
+
+  /**
+   * Applies the SGR parameters [params] as a terminal emulator does: reset, bold, italic, underline,
+   * inverse and their resets, the 16 palette colours, and the 256-colour and RGB forms; the palette
+   * has theme colours for its first 16 entries only, so the others are handed on as RGB.
+   */
+  private fun sgr(params: String) {
+    val p = params.split(';', ':').map { it.toIntOrNull() ?: 0 }
+    var i = 0
+    fun color(): PtyColor? = when (p.getOrNull(i + 1)) {
+      5 -> p.getOrNull(i + 2)?.let { n -> i += 2; if (n < 16) PtyColor.Indexed(n) else rgb256(n) }
+      2 -> if (p.size > i + 4) PtyColor.RGB(p[i + 2], p[i + 3], p[i + 4]).also { i += 4 } else null
+      else -> null
+    }
+    fun options(set: Int, on: Boolean) { style = style.copy(options = if (on) style.options or set else style.options and set.inv()) }
+    while (i < p.size) {
+      when (val n = p[i]) {
+        0 -> style = Style()
+        1 -> options(TextStyleOptions.BOLD, true)
+        3 -> options(TextStyleOptions.ITALIC, true)
+        4 -> options(TextStyleOptions.UNDERLINE, true)
+        7 -> options(TextStyleOptions.INVERSE, true)
+        22 -> options(TextStyleOptions.BOLD, false)
+        23 -> options(TextStyleOptions.ITALIC, false)
+        24 -> options(TextStyleOptions.UNDERLINE, false)
+        27 -> options(TextStyleOptions.INVERSE, false)
+        in 30..37 -> style = style.copy(foreground = PtyColor.Indexed(n - 30))
+        in 90..97 -> style = style.copy(foreground = PtyColor.Indexed(n - 90 + 8))
+        38 -> style = style.copy(foreground = color())
+        39 -> style = style.copy(foreground = null)
+        in 40..47 -> style = style.copy(background = PtyColor.Indexed(n - 40))
+        in 100..107 -> style = style.copy(background = PtyColor.Indexed(n - 100 + 8))
+        48 -> style = style.copy(background = color())
+        49 -> style = style.copy(background = null)
+      }
+      i++
+    }
+  }
+
+  /** Colour [n] (16 to 255) of the 256-colour palette: a 6x6x6 cube, then 24 greys. */
+  private fun rgb256(n: Int): PtyColor.RGB =
+    if (n >= 232) (8 + (n - 232) * 10).let { PtyColor.RGB(it, it, it) }
+    else listOf(36, 6, 1).map { (n - 16) / it % 6 }.map { if (it == 0) 0 else 55 + it * 40 }.let { (r, g, b) -> PtyColor.RGB(r, g, b) }
 
   /** Puts [c] on the screen; gives the OSC sequence or alternate screen switch it ends, if any. */
   private fun put(c: Char): String? {
@@ -103,22 +178,27 @@ internal class PtyStream {
         else -> true
       }
       if (done) escape = null
+      if (done && esc[0] == '[' && c == 'm') sgr(esc.substring(1, esc.length - 1))
       return esc.takeIf { done && (it[0] == ']' || it.startsWith("[?1049")) }?.toString()
     }
     val line = lines.last()
     when (c) {
       '\u001b' -> escape = StringBuilder()
-      '\n' -> { lines.add(StringBuilder()); col = 0 }
+      '\n' -> { lines.add(Line()); col = 0 }
       '\r' -> col = 0
       '\b' -> col = (col - 1).coerceAtLeast(0)
       '\t' -> repeat(8 - col % 8) { put(' ') }
       else -> if (c >= ' ') {
-        if (col < line.length) line.setCharAt(col, c) else line.append(c)
+        if (col < line.text.length) { line.text.setCharAt(col, c); line.styles[col] = style }
+        else { line.text.append(c); line.styles.add(style) }
         col++
       }
     }
     return null
   }
+
+  /** Drops the lines shown so far, as a clear of the output asks; the cursor's line stays. */
+  fun clear() = synchronized(this) { lines.subList(0, lines.size - 1).clear() }
 
   /** The line being typed; like a terminal in canonical mode, it goes to the process on Enter. */
   private val typed = StringBuilder()
@@ -136,6 +216,12 @@ internal class PtyStream {
       '\u007f', '\b' -> if (typed.isNotEmpty()) { typed.setLength(typed.length - 1); echo.append("\b \b") }
       '\u0015' -> { echo.append("\b \b".repeat(typed.length)); typed.clear() }
       '\u0004' -> runCatching { stdin?.close() }
+      '\u0003' -> {
+        // as a pty does: the typed line goes, and what runs in the foreground gets SIGINT
+        typed.clear()
+        echo.append("^C\n")
+        foreground().map { it.pid().toString() }.takeIf { it.isNotEmpty() }?.let { runCatching { ProcessBuilder(listOf("kill", "-INT") + it).start() } }
+      }
       else -> if (c >= ' ') { typed.append(c); echo.append(c) }
     }
     if (echo.isNotEmpty()) write(echo)

@@ -10,6 +10,7 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.changeStore
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.exists
+import com.jetbrains.rhizomedb.get
 import fleet.api.FileAddress
 import fleet.api.Os
 import fleet.api.UserId
@@ -50,6 +51,10 @@ import fleet.kernel.change
 import fleet.kernel.deprecatedUid
 import fleet.kernel.rete.each
 import fleet.kernel.rete.launchOnEach
+import fleet.kernel.rete.asValuesFlow
+import fleet.kernel.rete.query
+import fleet.common.run.impl.PtyOwnerEntity
+import fleet.frontend.run.impl.pty.PtySubscriptionEntity
 import fleet.kernel.waitFor
 import fleet.protocol.run.CommandLineTask
 import fleet.protocol.run.RunTask
@@ -97,6 +102,7 @@ fun startRunBackend(scope: CoroutineScope): RunBackend {
     scope.launch { serveDocuments(apis.associateBy { it.apiName }) }
   }
   scope.launch { backend.serveRunRequests() }
+  scope.launch { backend.followClears() }
   return backend
 }
 
@@ -245,7 +251,7 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
     }
     output.state = state
     val exitCode = try {
-      runProcess(stream(state.ptyOutput.id), command.program, if (terminal != null) interactive(command.program, command.args) else command.args, cli?.workingDir, cli?.environment.orEmpty(), cli?.environmentFile) {
+      runProcess(stream(state.ptyOutput.id), command.program, if (terminal != null) interactive(command.program, command.args) else command.args, cli?.workingDir, cli?.environment.orEmpty(), cli?.environmentFile, shell = terminal != null) {
         processes[step.eid] = it
         setStatus(listOf(step), RunNodeStatus.Running)
         // a process tells nothing of its progress: unknown while it runs
@@ -268,11 +274,14 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
   /**
    * Runs [program] with its output in [stream] and its input from it; [started] is called once it
    * runs. Gives its exit code; throws [IOException] (after writing it to the stream) when it can't start.
+   * In a [shell], what it runs is in the foreground, else the process itself is.
    */
   private suspend fun runProcess(stream: PtyStream, program: String, args: List<String>, workingDir: FileAddress?,
-                                 environment: Map<String, String>, envFile: FileAddress?, started: suspend (Process) -> Unit): Int {
+                                 environment: Map<String, String>, envFile: FileAddress?, shell: Boolean = false,
+                                 started: suspend (Process) -> Unit): Int {
     val process = try {
-      val builder = ProcessBuilder(listOf(program) + args).redirectErrorStream(true)
+      // a shell starts with SIGINT handled by default, as on a pty, whatever this process ignores
+      val builder = ProcessBuilder((if (shell) listOf("env", "--default-signal=INT") else emptyList()) + program + args).redirectErrorStream(true)
       if (workingDir != null) builder.directory(Path.of(workingDir.path.value).toFile())
       envFile?.let { builder.environment().putAll(readEnvFile(it)) }
       builder.environment().putAll(environment)
@@ -284,6 +293,7 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
     }
     try {
       stream.stdin = process.outputStream
+      stream.foreground = { (if (shell) emptyList() else listOf(process.toHandle())) + process.descendants().toList() }
       stream.processLaunched()
       started(process)
       val exitCode = coroutineScope {
@@ -306,6 +316,7 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
     finally {
       if (process.isAlive) kill(process)
       stream.stdin = null
+      stream.foreground = { emptyList() }
     }
   }
 
@@ -363,6 +374,15 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
     }
   }
 
+  /** A clear of an output (a new [PtyOwnerEntity.clearTimestamp]) drops the lines it has shown so far from what its stream sends later. */
+  internal suspend fun followClears() {
+    each(PtyOwnerEntity).launchOnEach { owner ->
+      query { owner.clearTimestamp }.asValuesFlow().collect { timestamp ->
+        if (timestamp != null) entity(PtySubscriptionEntity.ownerAttr, owner[PtyOwnerEntity.ptyAttr])?.let { streams[it.connection.ptyOutput.id] }?.clear()
+      }
+    }
+  }
+
   /** A task that may not run in parallel asks the user what to do with its other runs, and waits for the answer. */
   private suspend fun mayRun(task: SerializableTaskLaunchDescription, step: LaunchStepEntity<*>): Boolean {
     val allowParallel = task.modifier(allowParallelRunLauncherModifier.id)?.decode(allowParallelRunLauncherModifier.serializer)?.allowParallelRun ?: true
@@ -414,9 +434,11 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
     }
   }
 
+  /** Kills [process] first, so that it starts nothing more, then what it started. */
   private fun kill(process: Process) {
-    process.descendants().forEach { it.destroyForcibly() }
+    val descendants = process.descendants().toList()
     process.destroyForcibly()
+    descendants.forEach { it.destroyForcibly() }
   }
 
   override suspend fun abortLaunch(launchId: LaunchUID, timeoutSeconds: Int): Deferred<Unit> {

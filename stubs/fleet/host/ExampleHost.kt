@@ -49,6 +49,7 @@ import noria.ui.components.editor.EditorInput
 import noria.ui.components.editor.focusedEditorInput
 import noria.windowManagement.api.Key
 import noria.windowManagement.api.ModifiersState
+import noria.windowManagement.api.ModifierKey
 import noria.windowManagement.extensions.windowManager
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.debounce
@@ -95,7 +96,7 @@ const val HELP = """commands:
   action <id>            perform an action in the focused window
   open <path>[:line[:col]]  open a workspace file, caret on the line (from 1)
   type <text>            type into the goto panel, the focused editor, or the focused output or terminal
-  key <name>             press Enter, Tab, Backspace, Delete, Left, Right, Up, Down, Home, End
+  key [Ctrl+|Alt+|Shift+]<name>  press Enter, Tab, Backspace, Delete, Left, Right, Up, Down, Home, End, or a letter with modifiers (e.g. Ctrl+C)
   pick <n>               pick row n (from 1) of the goto panel, or button n of the open dialog
   dot <n> <action>       run the dot action named <action> (e.g. Edit a Copy) of row n of the goto panel
   click <text>           click what shows <text> in the focused view (e.g. a link of an output line)
@@ -152,7 +153,7 @@ class ExampleHost(val workspace: Path) {
       "action" -> performActionById(arg).let { settle(); "$it\n${screen()}" }
       "open" -> open(arg)
       "type" -> type(arg)
-      "key" -> (focusedEditor()?.key(arg) ?: focusedInput()?.key?.invoke(Key(arg), ModifiersState.NONE) ?: false)
+      "key" -> key(arg.split('+').last(), ModifiersState(arg.split('+').dropLast(1).map { ModifierKey.valueOf(if (it == "Ctrl") "Control" else it) }.toSet()))
         .let { if (it) { settle(); screen() } else "no key $arg here" }
       "pick" -> pick(arg.toInt() - 1).let { if (closing != null) closeOutcome() else it }
       "dot" -> arg.split(Regex("\\s+"), limit = 2).let { (n, action) -> openGotoPanel()?.dot(n.toInt() - 1, action) ?: return "no goto panel is open" }.let { settle(); screen() }
@@ -219,6 +220,10 @@ class ExampleHost(val workspace: Path) {
 
   /** Gives the plug-in's coroutines a moment to react. */
   private suspend fun settle() = delay(300)
+
+  /** Presses [name] with [modifiers] in the focused editor, or else in the focused view's input. */
+  private suspend fun key(name: String, modifiers: ModifiersState): Boolean =
+    (focusedEditor()?.takeIf { modifiers == ModifiersState.NONE }?.key(name) ?: focusedInput()?.key?.invoke(Key(name), modifiers) ?: false)
 
   private fun focusedEditor(): EditorEntity? = lastFocusedWindow().focusedView?.content as? EditorEntity
 

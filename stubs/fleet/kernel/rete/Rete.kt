@@ -121,9 +121,10 @@ suspend fun <T> Query<T>.first(): T = asValuesFlow().first()
 suspend fun <T, R> withMatch(match: Match<T>, body: suspend CoroutineScope.(T) -> R): WithMatchResult<R> =
   try {
     coroutineScope {
+      // the match going away cancels the whole scope, and so the body
       val watcher = launch {
         match.validity.join()
-        throw MatchInvalidatedException()
+        this@coroutineScope.cancel(MatchInvalidatedException())
       }
       try {
         WithMatchResult.Success(body(match.value))
@@ -134,6 +135,7 @@ suspend fun <T, R> withMatch(match: Match<T>, body: suspend CoroutineScope.(T) -
     }
   }
   catch (e: MatchInvalidatedException) {
+    currentCoroutineContext().ensureActive()
     WithMatchResult.Failure(e)
   }
 

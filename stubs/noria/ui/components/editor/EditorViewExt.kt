@@ -1,5 +1,6 @@
 // Stand-in for the host's editor view (noria.ui.components.editor): it shows every line of its text
-// as a text node and each highlight as a markup node (clicked through [onClick]), and reports all
+// as a text node, each range its highlighter styles otherwise than most of the text as a style node,
+// and each highlight as a markup node (clicked through [onClick]), and reports all
 // lines as visible to the viewport observer of the data; the view rendered last with [input] takes
 // what is typed. What it renders in a view gives the actions performed there its model, target
 // offset and context actions (the modifier's and its own Select All).
@@ -11,7 +12,12 @@ import andel.editor.SimpleMutableEditor
 import andel.operation.CapturedOffset
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import andel.text.Text
+import andel.text.TextRange
 import andel.text.textLines
+import androidx.compose.ui.graphics.Color
+import kotlin.math.roundToInt
+import noria.model.components.editor.ClosedSyntaxHighlighter
 import noria.NoriaContext
 import noria.UiRecorder
 import noria.element
@@ -71,10 +77,27 @@ fun NoriaContext.EditorView(
   }
   shown("editor", null, modifier) {
     lines.forEach { UiRecorder.node("text", it.toString()) }
+    styledRanges(editorData.highlighter, text).forEach { (range, look) -> UiRecorder.node("style", "$look: ${text.toString().substring(range)}") }
     // markup left from an older text (e.g. search results) shows only what is still there
     editorData.highlights.query(0, text.charCount).filter { it.from < text.charCount }.forEach { markup ->
       val shownText = text.toString().substring(markup.from.toInt(), markup.to.coerceAtMost(text.charCount).toInt())
       UiRecorder.node("markup", "${markup.data.attributesKey().name}: $shownText", onClick?.let { { it(markup.from) } })
     }
+  }
+}
+
+/** The ranges that [highlighter] gives another look than most of [text], each with what differs. */
+private fun styledRanges(highlighter: ClosedSyntaxHighlighter<*>, text: Text): List<Pair<IntRange, String>> {
+  @Suppress("UNCHECKED_CAST") val h = highlighter as ClosedSyntaxHighlighter<Any?>
+  val ranges = h.highlightRange(h.init(), text.view(), TextRange(0, text.charCount)).first
+    .map { it.from.toInt() until it.to.toInt() to it.data.copy(hasLineMarker = false) }
+  val plain = ranges.groupBy { it.second }.maxByOrNull { (_, r) -> r.sumOf { it.first.count() } }?.key ?: return emptyList()
+  fun Color.hex() = listOf(red, green, blue).joinToString("", "#") { "%02x".format((it * 255).roundToInt()) }
+  return ranges.filter { it.second != plain && !it.first.isEmpty() }.map { (range, key) ->
+    range to listOfNotNull(
+      key.foregroundRaw?.takeIf { it != plain.foregroundRaw }?.name, key.foreground?.hex(),
+      key.backgroundRaw?.takeIf { it != plain.backgroundRaw }?.let { "on ${it.name}" }, key.background?.let { "on ${it.hex()}" },
+      "bold".takeIf { key.bold }, "italic".takeIf { key.italic }, "underline".takeIf { key.noriaTextDecoration != null },
+    ).joinToString(" ")
   }
 }

@@ -3,6 +3,8 @@ package fleet.common.run.api
 import fleet.api.FileAddress
 import fleet.api.Os
 import fleet.api.isWindows
+import fleet.api.exec.PtyColor
+import fleet.common.run.impl.TextStyleOptions
 import fleet.common.run.api.v2.CommandLineParams
 import fleet.common.topology.Filesystem
 import fleet.rpc.RemoteApi
@@ -13,8 +15,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.Serializable
 
 /**
- * What the visible part of a pty shows: its [lines] top to bottom, the cursor, and whether the
- * program switched to the alternate buffer (full-screen programs).
+ * What the visible part of a pty shows: its [lines] top to bottom, the cursor, whether the
+ * program switched to the alternate buffer (full-screen programs), and the [styles] of each line.
  */
 @Serializable
 data class Screen(
@@ -24,7 +26,12 @@ data class Screen(
   val width: Int,
   val height: Int,
   val alternateBuffer: Boolean = false,
+  val styles: List<List<StyleRun>> = emptyList(),
 )
+
+/** [length] chars of a line in [foreground] on [background] (null: the default colours) with [options]. */
+@Serializable
+data class StyleRun(val length: Int, val foreground: PtyColor?, val background: PtyColor?, val options: TextStyleOptions)
 
 /**
  * What a pty reports, in order. Every command carries the back end's [timestamp]; a client that

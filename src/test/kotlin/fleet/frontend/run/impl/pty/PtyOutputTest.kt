@@ -98,11 +98,19 @@ class PtyOutputTest {
   }
 
   @Test
-  fun `Clear hides the output shown so far`() = withHost {
-    launch("sh", "-c", "echo first; sleep 5")
+  fun `the output view shows the colours and styles the output sets, each up to its reset`() = withHost {
+    launch("printf", "\\033[31mred\\033[0m plain \\033[1;4mbold\\033[22;24m plain \\033[38;2;0;128;255mblue\\033[0m plain\\n")
+    val shown = screenWith("[style] #0080ff: blue")
+    assertTrue("[style] terminal.ansi.text.red: red\n  [style] bold underline: bold\n  [style] #0080ff: blue\n" in shown, shown)
+  }
+
+  @Test
+  fun `Clear hides the output shown so far, also once the process prints more`() = withHost {
+    launch("sh", "-c", "echo first; sleep 3; echo second; sleep 5")
     screenWith("[text] first")
     assertEquals("STOP", command("action pty/clear")!!.lines().first())
     assertTrue(eventually { "[text] first" !in screen() })
+    assertTrue("[text] first" !in screenWith("[text] second"))
   }
 
   @Test

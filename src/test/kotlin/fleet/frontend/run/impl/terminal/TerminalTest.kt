@@ -57,6 +57,17 @@ class TerminalTest {
   }
 
   @Test
+  fun `Ctrl+C interrupts the command that runs in a terminal`() = withHost {
+    openTerminal("")
+    command("type sleep 20")
+    command("key Enter")
+    command("key Ctrl+C")
+    command("type echo done-\$((1+1))")
+    command("key Enter")
+    eventually<Boolean> { "[text] done-2" in screen() }
+  }
+
+  @Test
   fun `a shell that can't start keeps its tab, marked as failed, with the error`() = withHost {
     val tab = openTerminal("", Profile("broken", "/no/such/shell"))
     eventually { tab.hasError }

@@ -18,6 +18,7 @@ import fleet.frontend.run.impl.v2.provider.runJsonContext
 import fleet.frontend.run.impl.v2.view.PtyOutputViewEntity
 import fleet.frontend.run.withHost
 import fleet.host.ExampleHost
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import noria.model.ActionContext
 import kotlin.test.Test
@@ -79,19 +80,33 @@ class LaunchTest {
   }
 
   @Test
-  fun `Stop ends a running task and Rerun starts it again`() = withHost(runJson(sh("long", "echo started; sleep 30"))) {
+  fun `Stop ends a running task and Rerun starts it again`() = withHost(runJson(sh("long", "echo started; sleep 30; echo never-here"))) {
     val launch = launch("long")
     // running: a progress bar and its status badge
     eventually { output(launch)?.takeIf { "started" in it && "[button] Stop" in it && "[progress]" in it && "runStatusRunning" in it } }
     command("click Stop")
     eventually { launch.status("long") == RunNodeStatus.Aborted }
     eventually { output(launch)?.takeIf { "runStatusStopped" in it && "[progress]" !in it } }
+    // nothing of the script goes on
+    delay(500)
+    assertTrue("never-here" !in output(launch)!!)
     command("click Rerun")
     val rerun = eventually { LaunchEntity.all().firstOrNull { it != launch }?.takeIf { it.status("long") == RunNodeStatus.Running } }
     eventually { output(rerun)?.takeIf { "started" in it } }
     command("action run/stop")
     eventually { rerun.status("long") != RunNodeStatus.Running }
     assertEquals(RunNodeStatus.Aborted, rerun.status("long"))
+  }
+
+  @Test
+  fun `Rerun relaunches the newest of two tasks`() = withHost(runJson(sh("alpha", "echo alpha-ran"), sh("beta", "echo beta-ran"))) {
+    launch("alpha")
+    val beta = launch("beta")
+    eventually { beta.status("beta") == RunNodeStatus.Finished(0) }
+    command("open .fleet/run.json")
+    assertEquals("STOP", command("action run/rerun")!!.lines().first())
+    val rerun = eventually { LaunchEntity.all().firstOrNull { it != beta && it.steps.single().taskPresentation.title == "beta" } }
+    eventually<Boolean> { rerun.status("beta") == RunNodeStatus.Finished(0) }
   }
 
   @Test

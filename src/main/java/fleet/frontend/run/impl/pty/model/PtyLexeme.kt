@@ -8,7 +8,7 @@ import noria.model.components.editor.ContrastCheck
 import noria.model.components.editor.TextAttributesKey
 import noria.model.components.editor.editorScheme
 
-data class PtyLexeme private constructor(
+data class PtyLexeme internal constructor(
   val fgPtyColor: PtyColor,
   val bgPtyColor: PtyColor,
   val options: TextStyleOptions,

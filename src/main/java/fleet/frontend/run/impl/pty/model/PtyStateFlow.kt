@@ -11,6 +11,7 @@ import andel.tokens.Token2
 import andel.tokens.replaceTokensInRange
 import com.jetbrains.rhizomedb.exists
 import fleet.common.run.api.PtyCommand
+import fleet.common.run.api.Screen
 import fleet.common.run.api.StdinCommand
 import fleet.common.run.api.output.PtyOutputSubscriberEntity
 import fleet.common.run.impl.outputBufferLines
@@ -108,6 +109,7 @@ internal suspend fun updatePtyState(
       val text = ptyState.currentState.editorState.document.text
       val screenStart = if (history.textLinesCount == 0) 0L else ptyState.calcHistoryEndOffset() + 1
       ptyState.replaceText(screenStart, text.charCount, screen.lines.joinToString("\n"))
+      ptyState.currentState = ptyState.currentState.let { it.copy(lexemeStore = it.lexemeStore.replaceTokensInRange(screenStart.toInt(), it.lexemeStore.charCount.toInt(), screen.lexemes())) }
       ptyState.cursor = Coords(screen.cursorX, screen.cursorY)
       val newText = ptyState.currentState.editorState.document.text
       val position = ptyState.getCursorPositionByCoordinates(newText, ptyState.cursor)
@@ -198,6 +200,14 @@ private suspend fun PtyStateImpl.replaceText(from: Long, to: Long, newText: Stri
   state.parsingTasks?.send(ParsingTask(view.textLines(), fromLine.line.toLong(), lastLine.line.toLong(),
                                        parsingResults.subList(fromLine.line, lastLine.line + 1)))
 }
+
+/** A lexeme for each style run of the screen's lines; the rest of a line and the line breaks are plain. */
+private fun Screen.lexemes(): List<Token2<PtyLexeme>> = lines.flatMapIndexed { i, line ->
+  val runs = styles.getOrNull(i).orEmpty().map {
+    Token2(it.length, PtyLexeme(it.foreground ?: PtyLexeme.DEFAULT.fgPtyColor, it.background ?: PtyLexeme.DEFAULT.bgPtyColor, it.options), false, false)
+  }
+  runs + Token2(line.length - runs.sumOf { it.length } + (if (i < lines.lastIndex) 1 else 0), PtyLexeme.DEFAULT, false, false)
+}.filter { it.length > 0 }
 
 /** Where the history ends in the text: the end of its last line, before the line break; 0 without history. */
 internal fun SimpleEditorState.calcHistoryEndOffset(history: History): Long =

@@ -47,7 +47,7 @@ internal class EvaluatedTaskFlowBody(
       // Each explicit combination runs in its own coroutine, so combinations are evaluated
       // concurrently, not one after another.
       launch {
-        launchExplicitModifierTask(
+        collectEvaluatedTask(
           maybeTask, state, combination, implicitModifiers,
           modifierFactoriesWithReq, basePairDelegate, lookupScope,
           evaluatedContext, isStandalone

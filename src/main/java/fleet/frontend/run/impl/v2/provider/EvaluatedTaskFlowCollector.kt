@@ -80,18 +80,3 @@ internal suspend fun CoroutineScope.collectEvaluatedTask(
   //finally collect flow
   flow.collectLatest(evaluatedStateCollector(state, combination, isStandalone, evaluatedContext))
 }
-
-/** Evaluates the task under one explicit modifier combination, in its own coroutine. */
-internal suspend fun CoroutineScope.launchExplicitModifierTask(
-  maybeTask: Either<Task<*>, TaskError>,
-  state: MutableStateFlow<SingleTaskResult>,
-  combination: Set<TaskModifierKind>,
-  implicitModifiers: Set<TaskModifierKind>,
-  modifierFactoriesWithReq: Map<TaskModifierKind, Pair<TaskModifierLauncherParamsFactory<*, *>, List<RunRequirement<*>>>>,
-  basePair: Lazy<Pair<List<RunRequirement<*>>, (Task<Any?>) -> Flow<Either<TaskLauncherParams<*>, TaskError>>>>,
-  lookupScope: RunLookupScope,
-  evaluatedContext: Map<RunContextKey<*>, Any>,
-  isStandalone: Boolean,
-) {
-  collectEvaluatedTask(maybeTask, state, combination, implicitModifiers, modifierFactoriesWithReq, basePair, lookupScope, evaluatedContext, isStandalone)
-}
