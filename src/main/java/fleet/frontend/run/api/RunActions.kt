@@ -174,7 +174,7 @@ private suspend fun getTaskDescriptorsAtOffset(document: DocumentEntity, offset:
  * Returns null unless the offset sits inside a run configuration that has both a name and a string
  * "type" property.
  */
-private suspend fun getRunJsonTaskDescriptorAtOffset(document: RunConfigDocumentEntity, offset: Long): TaskDescriptor? {
+internal suspend fun getRunJsonTaskDescriptorAtOffset(document: RunConfigDocumentEntity, offset: Long): TaskDescriptor? {
   val astContainer = document.document.astAtOffset(offset) ?: return null
   val tree = astContainer.getActualAst() ?: return null
   val rootNode = tree.root() ?: return null

@@ -14,6 +14,9 @@ import fleet.compose.theme.components.Icon
 import fleet.frontend.layout.ShowOpts
 import fleet.frontend.layout.lastFocusedWindow
 import fleet.frontend.navigation.navigate
+import fleet.frontend.navigation.FileViewLocation
+import fleet.frontend.navigation.fileViewId
+import fleet.frontend.navigation.navigationLocation
 import fleet.frontend.ui.gotoPanel.GotoProvider
 import fleet.frontend.ui.gotoPanel.GotoProviderSearchOption
 import fleet.frontend.ui.gotoPanel.getGotoPanelListViewOptions
@@ -99,12 +102,14 @@ fun createNewRunConfigFile(fileAddress: FileAddress, pluginScope: PluginScope) {
   pluginScope.launch {
     val runJson = fileAddress.resolveChild(".fleet/run.json")
     val fs = Filesystem.lookup(fileAddress.hostId) ?: return@launch
-    val template = runJsonTemplate(runJson)
-    val caret = template.indexOf("<caret>").coerceAtLeast(0)
-    if (!fs.exists(runJson.path)) {
-      runJson.parent()?.let { fs.createDirectories(it.path) }
-      fs.writeFile(runJson.path, template.replace("<caret>", "").toByteArray())
+    // the template's caret belongs to the template it writes: an existing file opens as it is
+    if (fs.exists(runJson.path)) {
+      navigate(fileViewId, FileViewLocation(runJson.navigationLocation()), ShowOpts(window = lastFocusedWindow()))
+      return@launch
     }
-    navigate(runJson, caret.toLong(), ShowOpts(window = lastFocusedWindow()))
+    val template = runJsonTemplate(runJson)
+    runJson.parent()?.let { fs.createDirectories(it.path) }
+    fs.writeFile(runJson.path, template.replace("<caret>", "").toByteArray())
+    navigate(runJson, template.indexOf("<caret>").coerceAtLeast(0).toLong(), ShowOpts(window = lastFocusedWindow()))
   }
 }

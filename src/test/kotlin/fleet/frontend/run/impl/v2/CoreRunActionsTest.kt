@@ -4,6 +4,7 @@ import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.exists
 import fleet.common.run.api.RunNodeStatus
 import fleet.common.run.api.v2.LaunchEntity
+import fleet.common.run.impl.v2.RunJsonTaskEntity
 import fleet.frontend.run.eventually
 import fleet.frontend.run.impl.v2.provider.CurrentFileSessionEntity
 import fleet.frontend.run.impl.v2.provider.ProvidedRunTaskEntity
@@ -28,5 +29,16 @@ class CoreRunActionsTest {
     command("open notes.txt")
     command("action run/run-in-context")
     eventually<Boolean> { "notification: No run configurations" in screen() }
+  }
+
+  @Test
+  fun `Run in Context launches the configuration under the caret in run json`() = withHost(mapOf(".fleet/run.json" to """{"configurations": [
+    {"type": "command", "name": "alpha", "program": "echo", "args": ["a"]},
+    {"type": "command", "name": "beta", "program": "echo", "args": ["b"]}
+  ]}""")) {
+    eventually { RunJsonTaskEntity.all().count() == 2 }
+    command("open .fleet/run.json:3:10")
+    command("action run/run-in-context")
+    assertEquals("beta", eventually { LaunchEntity.all().singleOrNull() }.steps.single().taskPresentation.title)
   }
 }

@@ -44,6 +44,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
+import fleet.common.run.impl.RunConfigDocumentEntity
+import fleet.frontend.navigation.openTextDocument
+import fleet.frontend.run.api.getRunJsonTaskDescriptorAtOffset
+import fleet.frontend.run.api.v2.TaskProviderContext
+import fleet.util.async.resource
 
 private object RunJsonProvider {
     /**
@@ -159,29 +164,39 @@ private val json = defaultJson
 /** The id of the task provider of the run.json configurations. */
 const val runJsonProviderId: String = "fleet.run/run-json"
 
-/** Provides the tasks of a run.json document. */
+/** Provides the tasks of a run.json document, and at a place in one the task of the configuration there. */
 fun ContributionScope.runJsonProvider() {
   taskProvider(TaskProviderId(runJsonProviderId)) {
     provides(runJsonContext) { configurations ->
       resourceOf(TasksSubscription(emptyMap(), runJsonUpdates(configurations)))
     }
+    provides(TaskProviderContext.IN_FILE) { location ->
+      resource { cc ->
+        openTextDocument(location.file) { document ->
+          val configurations = entity(RunJsonConfigurationsEntity.documentAttr, document) ?: return@openTextDocument null
+          val name = entity(RunConfigDocumentEntity.documentAttr, document)
+                       ?.let { getRunJsonTaskDescriptorAtOffset(it, getRebasedOffset(location)) }?.name ?: return@openTextDocument null
+          cc(TasksSubscription(emptyMap(), runJsonUpdates(configurations) { it.name.valueOrNull == name }))
+        } ?: cc(TasksSubscription.EMPTY)
+      }
+    }
   }
 }
 
-private fun runJsonUpdates(configurations: RunJsonConfigurationsEntity): Flow<List<TaskUpdate>> = flow {
+private fun runJsonUpdates(configurations: RunJsonConfigurationsEntity, isOwn: (RunJsonTaskEntity) -> Boolean = { true }): Flow<List<TaskUpdate>> = flow {
   val allUpdatesChannel = Channel<List<TaskUpdate>>(Channel.UNLIMITED)
   coroutineScope {
-    launch { collectTaskSubscription(runJsonTaskQuery(configurations), allUpdatesChannel) }
+    launch { collectTaskSubscription(runJsonTaskQuery(configurations, isOwn), allUpdatesChannel) }
     emitAll(allUpdatesChannel)
   }
 }
 
 /**
- * The configurations of the document, standalone, and those of other run.json documents that they
- * depend on, directly or not, to be run only as dependencies.
+ * The configurations of the document that are [isOwn], standalone, and those of run.json documents
+ * that they depend on, directly or not, to be run only as dependencies.
  */
-private fun runJsonTaskQuery(configurations: RunJsonConfigurationsEntity): Query<Pair<RunJsonTaskEntity, Boolean>> = queryMany {
-  val own = entities(RunJsonTaskEntity.ownerAttr, configurations)
+private fun runJsonTaskQuery(configurations: RunJsonConfigurationsEntity, isOwn: (RunJsonTaskEntity) -> Boolean): Query<Pair<RunJsonTaskEntity, Boolean>> = queryMany {
+  val own = entities(RunJsonTaskEntity.ownerAttr, configurations).filter(isOwn).toSet()
   val dependencies = LinkedHashSet<RunJsonTaskEntity>()
   var next = own.toList()
   while (next.isNotEmpty()) {
