@@ -8,6 +8,7 @@ import fleet.common.document.focusedEditor
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.navigation.ViewEntity
 import fleet.frontend.navigation.registerFileView
+import fleet.frontend.navigation.registerSettingsView
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.waitFor
@@ -58,9 +59,10 @@ data class ShowOpts(
 /** Views with the same id show the same content in every window. */
 data class SharedLayoutId(val uid: UID)
 
-/** Boots the layout: registers the file view and creates the window; actions run in [scope]. */
+/** Boots the layout: registers the file and settings views and creates the window; actions run in [scope]. */
 fun bootLayout(scope: PluginScope): WindowEntity = changeStore {
   registerFileView()
+  registerSettingsView()
   new(WindowEntity) { set(WindowEntity.scopeAttr, scope) }
 }
 

@@ -29,6 +29,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.serializer
 import noria.NoriaContext
+import fleet.frontend.settings.settingView
 import noria.UiNode
 import noria.UiRecorder
 import noria.model.ActionContext
@@ -271,6 +272,19 @@ sealed interface SettingsNavigationTarget {
 }
 
 val settingsViewType = ViewTypeId<SettingsNavigationTarget>("settings")
+
+/** The settings view: the setting it is opened at, as its plug-in registered to show it. */
+internal fun ChangeScope.registerSettingsView() {
+  newViewType(ViewTypeBuilder(settingsViewType, null).apply {
+    displayName = "Settings"
+    Open { target ->
+      when (target) {
+        is SettingsNavigationTarget.LocationAndSettingsKey ->
+          ViewSpec(null, ViewBuilder<SettingsNavigationTarget>().apply { Renderer { settingView(target.settingsKey, target.location) } })
+      }
+    }
+  })
+}
 
 /** Runs [body] with the document [file] names while it exists. */
 suspend fun <T> openTextDocument(file: FileDescriptor, body: suspend (DocumentEntity) -> T): T {

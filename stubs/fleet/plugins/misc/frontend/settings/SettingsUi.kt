@@ -12,6 +12,7 @@ import fleet.frontend.settings.SettingsGroup
 import fleet.frontend.settings.SettingsRegistrar
 import noria.NoriaContext
 import noria.UiRecorder
+import noria.UiNode
 import noria.ui.components.list.ListItemOpts
 
 /** A drop-down that sets [key] at [location] to one of [options] (value to shown name). */
@@ -41,7 +42,9 @@ fun <T> NoriaContext.dropDownListWithCustomMapping(
     default(active, ListItemOpts(isSelected = true))
     items.forEach { item ->
       val pick = { onSelect(item) }.takeIf { getCellReactivityKey(item) != false }
-      UiRecorder.node("option", null, pick) { list(item, ListItemOpts(isSelected = item == active)) }
+      // named by what it shows, so that a click on that picks it
+      val row = UiRecorder.record(UiNode("row")) { list(item, ListItemOpts(isSelected = item == active)) }
+      UiRecorder.node("option", row.walk().mapNotNull { it.text?.takeIf(String::isNotBlank) }.joinToString(" ").ifEmpty { null }, pick).children.addAll(row.children)
     }
   }
 }

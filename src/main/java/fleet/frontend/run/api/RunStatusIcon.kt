@@ -3,7 +3,7 @@ package fleet.frontend.run.api
 import fleet.common.run.api.RunNodeStatus
 import fleet.compose.theme.ThemeKey
 
-private fun statusIconKey(name: String): ThemeKey<String> = ThemeKey(name, name)
+internal fun statusIconKey(name: String): ThemeKey<String> = ThemeKey(name, name)
 
 /** The badge a run's icon gets for its status; none before it starts. */
 fun RunNodeStatus.runStatusIcon(): ThemeKey<String>? = when (this) {

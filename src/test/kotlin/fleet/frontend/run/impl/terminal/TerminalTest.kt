@@ -7,6 +7,13 @@ import fleet.api.ProtocolPath
 import fleet.common.run.api.PtyCommand
 import fleet.common.run.api.Screen
 import fleet.common.topology.Host
+import com.jetbrains.rhizomedb.entity
+import fleet.common.run.impl.terminal.TerminalMetaEntity
+import fleet.common.settings.SettingsFileLocation
+import fleet.common.settings.changeInLocation
+import fleet.frontend.navigation.openViews
+import fleet.navigation.common.api.PtyOutput
+import fleet.util.UID
 import fleet.frontend.layout.ShowOpts
 import fleet.frontend.layout.lastFocusedWindow
 import fleet.frontend.localHostId
@@ -72,6 +79,7 @@ class TerminalTest {
     val tab = openTerminal("", Profile("broken", "/no/such/shell"))
     eventually { tab.hasError }
     assertTrue("/no/such/shell" in tab.text(), tab.text())
+    assertTrue("[icon] terminal (runStatusFailed)" in screen(), screen())
   }
 
   @Test
@@ -88,6 +96,28 @@ class TerminalTest {
     assertEquals(listOf(ExecutionUnitState("echo one", 0), step.state), units.map { it.state })
     assertEquals("one\n", units[0].output.toString())
     assertTrue(units[0].text.substring(units[0].commandOffset!!).startsWith("echo one\n"))
+  }
+
+  @Test
+  fun `a terminal spawned through the orchestrator runs a scheduled task with no view open`() = withHost {
+    val orchestrator = TerminalTaskOrchestrator(pluginScope)
+    val ptyOutput = PtyOutput(UID.random())
+    orchestrator.spawnTerminal(ptyOutput, Profile("bash", "bash"), FileAddress(localHostId, ProtocolPath(workspace.toString()))).await()
+    val task = orchestrator.createTask(TerminalTabEntity.all().single(), "sh -c 'exit 4'")
+    task.scheduleExecution(ptyOutput)
+    val step = eventually { (task.activeSteps.singleOrNull()?.state as? TerminalTaskStepState.Active)?.takeIf { it.state.isComplete } }
+    assertEquals(ExecutionUnitState("sh -c 'exit 4'", 4), step.state)
+    assertEquals(emptyList(), openViews())
+  }
+
+  @Test
+  fun `the profile picked in the default-profile setting starts the next terminal`() = withHost {
+    changeInLocation(terminalProfileSettingsKey, SettingsFileLocation.Host(localHostId), listOf(Profile("plain", "/bin/sh")))
+    command("action terminal/default-profile")
+    command("click plain")
+    command("action terminal/new")
+    val tab = eventually { TerminalTabEntity.all().singleOrNull() }
+    assertEquals(Profile("plain", "/bin/sh"), eventually { entity(TerminalMetaEntity.ptyStateEntityAttr, tab.ptyOutputEntity)?.profile })
   }
 
   @Test

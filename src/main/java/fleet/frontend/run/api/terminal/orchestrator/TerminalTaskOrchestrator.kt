@@ -10,6 +10,8 @@ import fleet.common.run.impl.terminal.TerminalMetaEntity
 import fleet.common.topology.Filesystem
 import fleet.common.topology.each
 import fleet.frontend.run.impl.terminal.TerminalTabEntity
+import fleet.frontend.run.api.pty.withPtyOutputSubscription
+import fleet.frontend.run.impl.pty.TmpAttacher
 import fleet.frontend.run.impl.terminal.TerminalTool
 import fleet.frontend.run.impl.terminal.blocks.ExecutionUnitIndex
 import fleet.frontend.run.impl.terminal.blocks.captureExecutionUnit
@@ -57,7 +59,9 @@ class TerminalTaskOrchestrator(private val pluginScope: PluginScope) : TerminalO
   override suspend fun awaitTerminalInfo(ptyOutput: PtyOutput): TerminalInfo = waitForNotNull { terminalInfo(ptyOutput) }
 
   override suspend fun spawnTerminal(ptyOutput: PtyOutput, profile: Profile, workingDir: FileAddress): Deferred<TerminalInfo> {
-    TerminalTool.queryFromSettings().findTerminalTabEntityOrLaunchTerminal(ptyOutput.id, workingDir, profile, pluginScope)
+    val terminal = TerminalTool.queryFromSettings().findTerminalTabEntityOrLaunchTerminal(ptyOutput.id, workingDir, profile, pluginScope)
+    // its output is followed for as long as the terminal lives, so that its tasks run with no view open
+    withPtyOutputSubscription(terminal, softWrapEnabled = true, attacher = TmpAttacher.v2(ptyOutput)) {}
     return pluginScope.async { awaitTerminalInfo(ptyOutput) }
   }
 

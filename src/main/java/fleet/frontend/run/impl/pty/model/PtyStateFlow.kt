@@ -20,6 +20,10 @@ import fleet.frontend.run.impl.pty.PtyHyperlinkComponent
 import fleet.frontend.run.impl.pty.view.ptyOwnerEntity
 import fleet.frontend.run.impl.terminal.blocks.updateExecutionUnits
 import fleet.frontend.settings.queryFrontendSettings
+import com.jetbrains.rhizomedb.entity
+import fleet.common.run.impl.terminal.TerminalMetaEntity
+import fleet.frontend.run.impl.terminal.TerminalTabEntity
+import fleet.kernel.waitForNotNull
 import fleet.kernel.rete.asValuesFlow
 import fleet.kernel.rete.query
 import fleet.navigation.common.api.PtyOutput
@@ -47,7 +51,11 @@ internal suspend fun <R> withPtyStateFlow(
   initial: PtyOutputState,
   body: suspend (Flow<PtyOutputState>) -> R,
 ): R = body(channelFlow {
-  val ptyState = PtyStateImpl(initial, null, this)
+  // type-ahead knows a terminal's shell by the command line of its profile
+  val commandLine = (outputHolderEntity as? TerminalTabEntity)?.let { tab ->
+    waitForNotNull { entity(TerminalMetaEntity.ptyStateEntityAttr, tab.ptyOutputEntity) }.profile?.let { (listOf(it.program) + it.args).joinToString(" ") }
+  }
+  val ptyState = PtyStateImpl(initial, commandLine, this)
   val mutex = Mutex()
   var clearTimestamp = -1L
   suspend fun update(f: suspend () -> Unit) = mutex.withLock {

@@ -7,6 +7,7 @@ import fleet.frontend.icons.IconKeys
 import fleet.frontend.navigation.ClosingPolicy
 import fleet.frontend.navigation.ViewHeaderState
 import fleet.frontend.run.impl.terminal.TerminalTabEntity
+import fleet.frontend.run.api.statusIconKey
 import fleet.frontend.ui.icons.statusIcon
 import fleet.frontend.ui.tabs.tabHeader
 import noria.NoriaContext
@@ -16,11 +17,11 @@ import noria.ui.components.tabs.tabNonJumpingLabelText
 val TerminalTabEntity.cwd: String?
   get() = entity(TerminalMetaEntity.ptyStateEntityAttr, ptyOutputEntity)?.cwd?.path?.toString()
 
-/** The tab header of a terminal: its icon and the name of the shell's folder, else its tooltip text. */
+/** The tab header of a terminal: its icon, marked failed when its shell failed, and the name of the shell's folder, else its tooltip text. */
 @Composable
 fun NoriaContext.terminalHeaderView(entity: TerminalTabEntity, state: ViewHeaderState, isPreview: Boolean, closingPolicy: ClosingPolicy) {
   val title = entity.cwd?.substringAfterLast('/')?.substringAfterLast('\\')?.ifEmpty { null } ?: entity.tooltipText
-  tabHeader(state, icon = { statusIcon(IconKeys.terminal, null) }, closingPolicy = closingPolicy, isPreview = isPreview) { style, _ ->
+  tabHeader(state, icon = { statusIcon(IconKeys.terminal, statusIconKey("runStatusFailed").takeIf { entity.hasError }) }, closingPolicy = closingPolicy, isPreview = isPreview) { style, _ ->
     tabNonJumpingLabelText(text = title, color = style.text, italic = style.italic, bold = style.bold)
   }
 }
