@@ -320,6 +320,10 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
     }
   }
 
+  /** Runs [command] in [workingDir] as a build: its output goes to the output [id]; gives its exit code. */
+  suspend fun runBuild(id: UID, command: List<String>, workingDir: FileAddress): Int =
+    try { runProcess(stream(id), command.first(), command.drop(1), workingDir, emptyMap(), null) {} } catch (e: IOException) { -1 }
+
   /** Answers each v1 run request with a run node, runs its task and its dependencies in order, and stops when the node is aborted. */
   internal suspend fun serveRunRequests() {
     each(RunTaskRequestEntity).launchOnEach { request ->

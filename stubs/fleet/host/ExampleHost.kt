@@ -8,6 +8,14 @@ import com.jetbrains.rhizomedb.changeStore
 import fleet.api.FileAddress
 import fleet.api.ProtocolPath
 import fleet.backend.startRunBackend
+import fleet.backend.RunBackend
+import fleet.api.BuildProgressId
+import fleet.common.run.impl.build.BuildProgressEntity
+import fleet.kernel.deprecatedUid
+import fleet.plugins.smartMode.common.impl.SmartModeProblem
+import fleet.plugins.smartMode.common.impl.failedImportSmartModeProblem
+import fleet.plugins.smartMode.common.impl.importingSucceedSmartModeInfo
+import fleet.plugins.smartMode.frontend.api.raiseSmartModeProblem
 import fleet.backend.startRunJsonDocuments
 import fleet.common.bootWorkspace
 import fleet.common.smartMode.registerSmartModeToggle
@@ -106,6 +114,7 @@ const val HELP = """commands:
   tasks                  the v2 task states of each project root, once they settle
   configs                the configurations of each run.json: v1 entries, broken entries, v2 task states
   run <name>             launch the run.json configuration <name> and print its steps once they end
+  build <command line>   make a build of a shell command line, as a project import would, and report how it ended
   goto <provider id>     open the goto panel of a registered provider (e.g. run/new-run-config)
   complete <line>:<col>  the schema completions at a place of the focused editor's file
   inspect                the schema problems of the focused editor's file
@@ -119,6 +128,7 @@ const val HELP = """commands:
 class ExampleHost(val workspace: Path) {
   val pluginScope = PluginScope("run", Dispatchers.Default)
   val contributions = ContributionScope("run", pluginScope)
+  private lateinit var backend: RunBackend
 
   fun boot() {
     Db.reset()
@@ -126,7 +136,7 @@ class ExampleHost(val workspace: Path) {
     bootWorkspace(workspace, localHostId)
     bootLayout(pluginScope)
     changeStore { registerSmartModeToggle() }
-    startRunBackend(pluginScope)
+    backend = startRunBackend(pluginScope)
     startRunJsonDocuments(pluginScope)
     @Suppress("UNCHECKED_CAST")
     val plugin = Class.forName(RUN_PLUGIN_CLASS).kotlin.objectInstance as Plugin<Any?>
@@ -135,6 +145,13 @@ class ExampleHost(val workspace: Path) {
     }
     contributions.startWorkers(pluginScope)
     pluginsLoaded.value = true
+  }
+
+  /** Loads [plugin], another plug-in, after the run plug-in, as the host does. */
+  fun load(plugin: Plugin<Unit>) {
+    val scope = ContributionScope(plugin::class.simpleName!!, pluginScope)
+    changeStore { with(plugin) { scope.load(pluginScope) } }
+    scope.startWorkers(pluginScope)
   }
 
   /** Stops the plug-in's coroutines. */
@@ -167,6 +184,7 @@ class ExampleHost(val workspace: Path) {
       "gutter" -> gutter()
       "gutter-click" -> arg.split(Regex("\\s+")).let { a -> gutterClick(a[0].toInt(), a.filter { it == "alt" || it == "shift" }, a.zipWithNext().firstOrNull { it.first == "item" }?.second?.toInt()) }
       "run" -> runConfig(arg)
+      "build" -> build(arg)
       "goto" -> { lastFocusedWindow().let { performGotoPanelAction(listOf(GotoProviderFactory.ID(arg)), it.scope, it.actionContext()) }; settle(); screen() }
       else -> "unknown command: $name (try help)"
     }
@@ -214,6 +232,19 @@ class ExampleHost(val workspace: Path) {
         }
       }
     }
+    settle()
+    return screen()
+  }
+
+  /**
+   * Makes a build of [commandLine] as the host's project import does: its progress, its output,
+   * then a failed-import problem or a succeeded info that refers to that output.
+   */
+  private suspend fun build(commandLine: String): String {
+    val build = change { shared { new(BuildProgressEntity) { it[BuildProgressEntity.titleAttr] = commandLine } } }
+    val exitCode = backend.runBuild(build.deprecatedUid(), listOf("sh", "-c", commandLine), FileAddress(localHostId, ProtocolPath(workspace.toString())))
+    val problem = SmartModeProblem(if (exitCode == 0) importingSucceedSmartModeInfo else failedImportSmartModeProblem, BuildProgressId(build.deprecatedUid().id))
+    change { raiseSmartModeProblem(problem, if (exitCode == 0) "Build succeeded" else "Build failed with exit code $exitCode") }
     settle()
     return screen()
   }
@@ -374,6 +405,7 @@ fun main(args: Array<String>) {
   require(workspace.isDirectory()) { "Not a folder: $workspace" }
   val host = ExampleHost(workspace)
   host.boot()
+  host.load(ExamplePlugin)
   println("Run plug-in loaded on $workspace. Type 'help' for commands.")
   while (true) {
     print("> ")

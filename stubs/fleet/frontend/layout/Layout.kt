@@ -10,6 +10,9 @@ import fleet.frontend.navigation.ViewEntity
 import fleet.frontend.navigation.registerFileView
 import fleet.frontend.navigation.registerSettingsView
 import fleet.kernel.change
+import fleet.api.BuildProgressId
+import fleet.common.run.impl.build.BuildProgressEntity
+import fleet.kernel.deprecatedUid
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.waitFor
 import fleet.navigation.common.api.ViewTypeId
@@ -68,9 +71,10 @@ fun bootLayout(scope: PluginScope): WindowEntity = changeStore {
 
 fun lastFocusedWindow(): WindowEntity = WindowEntity.all().lastOrNull() ?: error("No window: the layout was not booted")
 
-/** The context of what is focused in this window: the window, its focused view's data, the last editor. */
+/** The context of what is focused in this window: the window, its focused view's data, the last editor, the newest build. */
 fun WindowEntity.actionContext(): ActionContext = ActionContext(scope).apply {
   put(FleetDataKeys.window, this@actionContext)
+  BuildProgressEntity.all().maxByOrNull { it.eid }?.let { put(FleetDataKeys.buildProgress, BuildProgressId(it.deprecatedUid().id)) }
   put(FleetDataKeys.windowLayout, WindowLayout(this@actionContext))
   put(CommonDataKeys.windowManagerActionDataKey, windowManager())
   put(FleetDataKeys.lastEditorEntity, focusedEditor())

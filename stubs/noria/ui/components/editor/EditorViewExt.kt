@@ -81,7 +81,8 @@ fun NoriaContext.EditorView(
     // markup left from an older text (e.g. search results) shows only what is still there
     editorData.highlights.query(0, text.charCount).filter { it.from < text.charCount }.forEach { markup ->
       val shownText = text.toString().substring(markup.from.toInt(), markup.to.coerceAtMost(text.charCount).toInt())
-      UiRecorder.node("markup", "${markup.data.attributesKey().name}: $shownText", onClick?.let { { it(markup.from) } })
+      val key = markup.data.attributesKey()
+      UiRecorder.node("markup", "${key.name}${key.effectColor?.let { " (${it.name})" }.orEmpty()}: $shownText", onClick?.let { { it(markup.from) } })
     }
   }
 }

@@ -19,6 +19,7 @@ import noria.model.performAction
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 
 class ShowDetailsTest {
   @Test
@@ -34,5 +35,14 @@ class ShowDetailsTest {
     eventually { buildViews() == listOf("Import", "Rebuild") }
     assertFalse(showBuildDetails(BuildProgressId("no-build")))
     assertEquals(2, buildViews().size)
+  }
+
+  @Test
+  fun `the Details of a failed build show its output with the error header and file links marked`() = withHost(mapOf("src/A.kt" to "a\nb\nc\n")) {
+    val file = workspace.resolve("src/A.kt")
+    assertTrue("notification 1: Build failed with exit code 1" in command("build echo '* What went wrong:'; echo '$file:3:5 unresolved'; exit 1")!!)
+    command("press 1 Details")
+    val shown = eventually { screen().takeIf { "[markup] link: $file:3:5" in it } }
+    assertTrue("[markup] text (terminal.ansi.text.red): * What went wrong:" in shown, shown)
   }
 }
