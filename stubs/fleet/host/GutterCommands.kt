@@ -92,6 +92,8 @@ suspend fun ExampleHost.gutter(editor: EditorEntity? = focusedEditor(), refresh:
 /** Clicks the run button at [line] of the focused editor with [keys] held ("alt", "shift"), or its popup's item [item] (from 1). */
 suspend fun ExampleHost.gutterClick(line: Int, keys: List<String> = emptyList(), item: Int? = null): String {
   val editor = focusedEditor() ?: return "no editor is focused"
+  // a user clicks a button shown for a moment, once what it loads when shown is there
+  delay(300)
   val node = gutterButtons(editor)[line] ?: return "no run button at line $line"
   val target = if (item == null) node.walk().firstOrNull { it.kind == "icon" && it.onClick != null }
                else node.walk().filter { it.kind == "menu item" }.toList().getOrNull(item - 1)

@@ -47,9 +47,9 @@ import kotlin.test.assertTrue
 class RunJsonTest {
   private fun runJson(vararg configurations: String) = "{\n  \"configurations\": [\n" + configurations.joinToString(",\n") { "    $it" } + "\n  ]\n}\n"
 
-  /** The run.json's task states that the run.json provider gives, once every configuration has one. */
+  /** The run.json's task states that the run.json provider gives, once its tasks are read and every one has a state. */
   private suspend fun ExampleHost.states(): Map<String, RunTaskState> {
-    val configurations = eventually { RunJsonConfigurationsEntity.all().singleOrNull() }
+    val configurations = eventually { RunJsonConfigurationsEntity.all().singleOrNull()?.takeIf { entities(RunJsonTaskEntity.ownerAttr, it).isNotEmpty() } }
     val result = withTaskProviderSession(runJsonContext, configurations) {
       tasksFlow(ActionContext(pluginScope)).first { r ->
         r.tasks.size == entities(RunJsonTaskEntity.ownerAttr, configurations).size &&
