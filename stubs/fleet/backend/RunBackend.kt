@@ -459,7 +459,7 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
 
   override suspend fun abortAndCleanupLaunch(launchId: LaunchUID, timeoutSeconds: Int): Deferred<Unit> {
     val aborted = abortLaunch(launchId, timeoutSeconds)
-    return scope.async<Unit> {
+    val cleanup = scope.async<Unit> {
       aborted.await()
       launches.remove(launchId)
       change {
@@ -469,5 +469,8 @@ class RunBackend internal constructor(private val scope: CoroutineScope) : Launc
         }
       }
     }
+    // given no time, the launch is gone before the caller reads on: the host's reads see one state of the store, this one's don't
+    if (timeoutSeconds == 0) cleanup.join()
+    return cleanup
   }
 }

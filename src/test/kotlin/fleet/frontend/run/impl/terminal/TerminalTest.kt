@@ -68,6 +68,7 @@ class TerminalTest {
     openTerminal("")
     command("type sleep 20")
     command("key Enter")
+    eventually { ProcessHandle.allProcesses().anyMatch { "sleep 20" in it.info().commandLine().orElse("") } }
     command("key Ctrl+C")
     command("type echo done-\$((1+1))")
     command("key Enter")
