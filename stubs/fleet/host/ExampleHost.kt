@@ -177,7 +177,8 @@ class ExampleHost(val workspace: Path) {
       "click" -> click(arg)
       "press" -> press(arg)
       "test" -> arg.split(Regex("\\s+"), limit = 2).let { (state, path) -> reportTest(TestingState.valueOf(state.replaceFirstChar { it.uppercase() }), path) }
-      "wait" -> { delay(arg.toLongOrNull() ?: 1000); screen() }
+      // the host draws its views all the while, so views that open meanwhile start to show what they hold
+      "wait" -> { repeat(((arg.toLongOrNull() ?: 1000) / 100).toInt()) { screen(); delay(100) }; screen() }
       "tasks" -> tasks()
       "complete", "inspect", "doc" -> schemaHelp(name, arg)
       "configs" -> configs()

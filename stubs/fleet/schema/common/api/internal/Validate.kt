@@ -14,7 +14,8 @@ import fleet.schema.protocol.isTypedSealed
 import kotlinx.serialization.descriptors.*
 import kotlinx.serialization.json.*
 
-data class DescriptorHolder(val descriptor: SerialDescriptor)
+/** A schema as the host holds it: a new schema is a new value, compared by identity. */
+class DescriptorHolder(val descriptor: SerialDescriptor)
 
 class DescriptorByFile(val provider: FileAddress.() -> DescriptorHolder?)
 

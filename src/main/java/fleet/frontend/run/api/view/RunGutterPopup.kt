@@ -4,6 +4,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import andel.editor.Editor
+import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.exists
 import fleet.common.run.api.RunConfigEntity
 import fleet.common.run.impl.DocumentBasedRunConfigGroupEntity
@@ -18,11 +19,13 @@ import fleet.frontend.icons.IconKeys
 import fleet.frontend.run.api.RunOrigin
 import fleet.frontend.run.api.isEnabled
 import fleet.frontend.run.api.runConfigNode
+import fleet.frontend.run.api.v2.TaskTypeEntity
 import fleet.frontend.run.impl.v2.gotoPanel.runV2EnabledKey
 import fleet.frontend.run.impl.v2.view.RunGutterButtonV2
 import fleet.frontend.settings.queryFrontendSettings
 import fleet.protocol.run.TaskDescriptor
 import fleet.protocol.run.TaskType
+import fleet.protocol.run.v2.TaskTypeId
 import fleet.util.openmap.BoundedOpenMap
 import kotlinx.coroutines.launch
 import noria.NoriaContext
@@ -79,7 +82,8 @@ internal fun NoriaContext.runChooser(elements: List<RunGutterElement>?) {
 /**
  * The run button of a gutter widget. The v1 button finds (or makes) the configuration of the widget's
  * task at [offset] of the editor's document (a run.json entry is its own configuration), then shows
- * the button and its popup; with run v2 on, other widgets show the v2 button of the tasks there.
+ * the button and its popup; with run v2 on, other widgets and run.json entries of v2 task types show
+ * the v2 button of the tasks there.
  */
 internal fun NoriaContext.renderRunGutterButton(gutterWidget: RunGutterWidget, offset: Long, editorData: BoundedOpenMap<Editor, Any>) {
   val document = editorData[EditorEntityKey]?.document ?: return
@@ -88,7 +92,11 @@ internal fun NoriaContext.renderRunGutterButton(gutterWidget: RunGutterWidget, o
     DocumentBasedRunConfigGroupEntity.all().filter { it.runDocument.document == document }
       .firstNotNullOfOrNull { group -> group.configs().firstOrNull { it.name == data.descriptor.name } }
   }
-  if (documentConfig == null && queryFrontendSettings(runV2EnabledKey)) return RunGutterButtonV2(gutterWidget, offset, document)
+  // As at the caret (runV1ConfigAtCaret), a configuration takes the v1 button only while run v2 is off or
+  // no v2 task type is registered for its type; the run.json provider's in-file tasks serve the others.
+  if (queryFrontendSettings(runV2EnabledKey) && (documentConfig == null || entity(TaskTypeEntity.idAttr, TaskTypeId(documentConfig.type.id)) != null)) {
+    return RunGutterButtonV2(gutterWidget, offset, document)
+  }
   executionData ?: return
   val taskDescriptor = TaskDescriptor(executionData.descriptor.name, TaskType(executionData.descriptor.typeId))
   val runConfigEntityState: MutableState<RunConfigEntity?> = remember { mutableStateOf(null) }

@@ -3,6 +3,7 @@ package fleet.frontend.run.impl.config
 import com.jetbrains.rhizomedb.entities
 import fleet.common.run.impl.DocumentBasedRunConfigGroupEntity
 import fleet.frontend.run.api.isEnabled
+import fleet.frontend.run.impl.v2.provider.runJsonProviderId
 import fleet.kernel.rete.asValuesFlow
 import fleet.kernel.rete.query
 import fleet.kernel.tryWithEntities
@@ -49,7 +50,8 @@ object NameDaemonProvider : ConfigSchemaDaemonProvider {
                       DaemonApi.ExecutionDescriptor(
                         name,
                         known.type.id,
-                      )
+                      ),
+                      runJsonProviderId,
                     )
                   )
                 }

@@ -41,8 +41,10 @@ import fleet.util.async.resourceOf
 import fleet.util.serialization.defaultJson
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.produceIn
 import kotlinx.coroutines.launch
 import fleet.common.run.impl.RunConfigDocumentEntity
 import fleet.frontend.navigation.openTextDocument
@@ -176,7 +178,14 @@ fun ContributionScope.runJsonProvider() {
           val configurations = entity(RunJsonConfigurationsEntity.documentAttr, document) ?: return@openTextDocument null
           val name = entity(RunConfigDocumentEntity.documentAttr, document)
                        ?.let { getRunJsonTaskDescriptorAtOffset(it, getRebasedOffset(location)) }?.name ?: return@openTextDocument null
-          cc(TasksSubscription(emptyMap(), runJsonUpdates(configurations) { it.name.valueOrNull == name }))
+          // the configuration's task is known at once: the first batch of updates is the first result
+          val updates = runJsonUpdates(configurations) { it.name.valueOrNull == name }.produceIn(this)
+          try {
+            cc(TasksSubscription(updates.receive().filterIsInstance<TaskUpdate.Put>().associate { it.taskDescriptor to it.task }, updates.consumeAsFlow()))
+          }
+          finally {
+            updates.cancel()
+          }
         } ?: cc(TasksSubscription.EMPTY)
       }
     }

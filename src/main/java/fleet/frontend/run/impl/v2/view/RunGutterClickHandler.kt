@@ -21,7 +21,9 @@ internal class RunGutterClickHandler(
   val tasksState: MutableState<List<GutterTask>?>,
   val delayedLaunchSingleTaskForModifiersState: MutableState<Set<TaskModifierKind>?>,
   val pluginScope: PluginScope,
-  val showPopupForModifiersState: StateCell<Set<TaskModifierKind>?>) :
+  val showPopupForModifiersState: StateCell<Set<TaskModifierKind>?>,
+  /** A run.json entry's button: a plain click launches its task, as Shift does. */
+  val launchOnClick: Boolean = false) :
   Function2<ClickHandlerScope, PointerInputChange, Unit> {
 
   override fun invoke(clickable: ClickHandlerScope, it: PointerInputChange) {
@@ -43,7 +45,7 @@ internal class RunGutterClickHandler(
         .toSet()
     // Shift alone counts as a launch request, so the later branches may run with an empty set.
     if (clickSelectedModifiers.isEmpty() &&
-        !clickable.keyboardModifiers.isShiftPressed) {
+        !clickable.keyboardModifiers.isShiftPressed && !launchOnClick) {
       showPopupForModifiersState.update { clickSelectedModifiers }
     } else if (tasksState.value == null) {
       // Tasks are not collected yet; launch once they arrive

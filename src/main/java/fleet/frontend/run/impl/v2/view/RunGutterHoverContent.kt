@@ -16,6 +16,7 @@ import fleet.frontend.editor.components.RunGutterWidget
 import fleet.frontend.icons.IconKeys
 import fleet.frontend.run.api.v2.internal.GutterModifierRenderer
 import fleet.frontend.run.api.v2.internal.GutterTask
+import fleet.frontend.run.impl.v2.provider.runJsonProviderId
 import fleet.frontend.ui.triggers.RunActionId
 import fleet.kernel.plugins.PluginScope
 import fleet.protocol.run.v2.TaskModifierKind
@@ -70,7 +71,8 @@ internal class RunGutterHoverContent(
         // The handler holds the states, so the click sees current values rather than those captured
         // at composition.
         modifier = tooltipModifier.clickable(RunGutterClickHandler(startTaskCollectionState, modifierRenderers, tasksState,
-          delayedLaunchSingleTaskForModifiersState, pluginScope, showPopupForModifiersState))
+          delayedLaunchSingleTaskForModifiersState, pluginScope, showPopupForModifiersState,
+          launchOnClick = gutterWidget.executionData?.providerId == runJsonProviderId))
       )
     }
   }

@@ -5,13 +5,16 @@ import fleet.api.FileAddress
 import fleet.api.ProtocolPath
 import fleet.api.SourcePosition
 import fleet.api.workspace.document.MediaType
-import fleet.common.run.api.RunNodeEntity
+import fleet.common.run.api.v2.CommandLineParams
 import fleet.common.run.api.v2.LaunchEntity
+import fleet.common.run.api.v2.TaskLauncherParams
 import fleet.common.run.api.v2.commandLineLauncherID
 import fleet.frontend.localHostId
+import fleet.frontend.run.api.v2.CliTaskLauncherParamsFactory
 import fleet.frontend.run.api.v2.ProvidedTask
 import fleet.frontend.run.api.v2.RunContextKeys
 import fleet.frontend.run.api.v2.Task
+import fleet.frontend.run.api.v2.cliTaskType
 import fleet.frontend.run.api.v2.documentTaskProvider
 import fleet.frontend.run.api.v2.internal.RunGutterElement
 import fleet.frontend.run.api.v2.internal.runGutterCustomizer
@@ -22,7 +25,11 @@ import fleet.host.gutter
 import fleet.host.gutterClick
 import fleet.protocol.run.v2.CommandLineTask
 import fleet.protocol.run.v2.TaskDescriptor
+import fleet.protocol.run.v2.TaskType
+import fleet.protocol.run.v2.TaskTypeId
 import fleet.util.Either
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.serialization.Serializable
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -86,13 +93,22 @@ class RunGutterTest {
   }
 
   @Test
-  fun `a run json entry's button runs that configuration`() = withHost(mapOf(".fleet/run.json" to """{"configurations": [
+  fun `a plain click on a run json entry's button runs it, of a task type registered through the API too`() = withHost(mapOf(".fleet/run.json" to """{"configurations": [
     {"type": "command", "name": "hello", "program": "sh", "args": ["-c", "echo hi"]},
-    {"type": "command", "name": "bye", "program": "sh", "args": ["-c", "echo bye"]}]}""")) {
+    {"type": "shout", "name": "bye", "text": "bye"}]}""")) {
+    changeStore {
+      contributions.cliTaskType(TaskType(TaskTypeId("shout"), Shout.serializer())) {
+        CliTaskLauncherParamsFactory { task -> flowOf(Either.value(TaskLauncherParams.new(commandLineLauncherID, CommandLineParams("echo", listOf(task.params.text.uppercase()))))) }
+      }
+    }
     command("open .fleet/run.json")
     val gutter = eventually { gutter().takeIf { "Run 'bye'" in it } }
     assertEquals(listOf(2, 3), lines(gutter), gutter)
     gutterClick(3)
-    assertEquals(listOf("bye"), eventually { RunNodeEntity.all().map { it.title }.ifEmpty { null } })
+    assertEquals(listOf("bye"), eventually { launched().ifEmpty { null } })
+    eventually<Boolean> { "[text] BYE" in screen() }
   }
 }
+
+@Serializable
+private data class Shout(val text: String)
