@@ -92,7 +92,7 @@ internal class PtyStream {
   private fun flush(batch: MutableList<PtyCommand>) {
     if (lines.size > rows) {
       val scrolled = lines.subList(0, lines.size - rows)
-      if (mainScreen == null) batch.add(PtyCommand.AppendHistory(scrolled.map { it.toString() }, stamp()))
+      if (mainScreen == null) batch.add(PtyCommand.AppendHistory(scrolled.map { it.toString() }, stamp(), scrolled.map { it.runs() }))
       scrolled.clear()
     }
     val screenLines = lines.map { it.toString() }

@@ -45,9 +45,9 @@ sealed class PtyCommand {
   @Serializable
   data class UpdateScreen(val screen: Screen, override val timestamp: Long) : PtyCommand()
 
-  /** [lines] scrolled off the top of the screen into the history. */
+  /** [lines] scrolled off the top of the screen into the history, with the [styles] they had there. */
   @Serializable
-  data class AppendHistory(val lines: List<String>, override val timestamp: Long) : PtyCommand()
+  data class AppendHistory(val lines: List<String>, override val timestamp: Long, val styles: List<List<StyleRun>> = emptyList()) : PtyCommand()
 
   /** A process started in the pty. */
   @Serializable

@@ -98,9 +98,9 @@ class PtyOutputTest {
   }
 
   @Test
-  fun `the output view shows the colours and styles the output sets, each up to its reset`() = withHost {
-    launch("printf", "\\033[31mred\\033[0m plain \\033[1;4mbold\\033[22;24m plain \\033[38;2;0;128;255mblue\\033[0m plain\\n")
-    val shown = screenWith("[style] #0080ff: blue")
+  fun `the output view shows the colours and styles the output sets, each up to its reset, also once they scroll into the history`() = withHost {
+    launch("sh", "-c", "printf '\\033[31mred\\033[0m plain \\033[1;4mbold\\033[22;24m plain \\033[38;2;0;128;255mblue\\033[0m plain\\n'; seq 1 60")
+    val shown = screenWith("[text] 60")
     assertTrue("[style] terminal.ansi.text.red: red\n  [style] bold underline: bold\n  [style] #0080ff: blue\n" in shown, shown)
   }
 

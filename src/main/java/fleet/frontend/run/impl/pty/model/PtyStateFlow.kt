@@ -11,8 +11,8 @@ import andel.tokens.Token2
 import andel.tokens.replaceTokensInRange
 import com.jetbrains.rhizomedb.exists
 import fleet.common.run.api.PtyCommand
-import fleet.common.run.api.Screen
 import fleet.common.run.api.StdinCommand
+import fleet.common.run.api.StyleRun
 import fleet.common.run.api.output.PtyOutputSubscriberEntity
 import fleet.common.run.impl.outputBufferLines
 import fleet.frontend.run.impl.pty.ParsingTask
@@ -117,7 +117,7 @@ internal suspend fun updatePtyState(
       val text = ptyState.currentState.editorState.document.text
       val screenStart = if (history.textLinesCount == 0) 0L else ptyState.calcHistoryEndOffset() + 1
       ptyState.replaceText(screenStart, text.charCount, screen.lines.joinToString("\n"))
-      ptyState.currentState = ptyState.currentState.let { it.copy(lexemeStore = it.lexemeStore.replaceTokensInRange(screenStart.toInt(), it.lexemeStore.charCount.toInt(), screen.lexemes())) }
+      ptyState.styleLines(screenStart.toInt(), screen.lines, screen.styles)
       ptyState.cursor = Coords(screen.cursorX, screen.cursorY)
       val newText = ptyState.currentState.editorState.document.text
       val position = ptyState.getCursorPositionByCoordinates(newText, ptyState.cursor)
@@ -131,8 +131,10 @@ internal suspend fun updatePtyState(
     }
     is PtyCommand.AppendHistory -> if (command.lines.isNotEmpty()) {
       val appended = command.lines.joinToString("\n")
+      val appendedStart = if (history.textLinesCount == 0) 0 else ptyState.calcHistoryEndOffset().toInt() + 1
       if (history.textLinesCount == 0) ptyState.replaceText(0, 0, appended + "\n")
       else ptyState.calcHistoryEndOffset().let { ptyState.replaceText(it, it, "\n" + appended) }
+      ptyState.styleLines(appendedStart, command.lines, command.styles)
       history.textLinesCount += command.lines.size
       history.ptyLinesCount += command.lines.size
       history.lastTextLineLength = command.lines.last().length.toLong()
@@ -209,13 +211,19 @@ private suspend fun PtyStateImpl.replaceText(from: Long, to: Long, newText: Stri
                                        parsingResults.subList(fromLine.line, lastLine.line + 1)))
 }
 
-/** A lexeme for each style run of the screen's lines; the rest of a line and the line breaks are plain. */
-private fun Screen.lexemes(): List<Token2<PtyLexeme>> = lines.flatMapIndexed { i, line ->
-  val runs = styles.getOrNull(i).orEmpty().map {
-    Token2(it.length, PtyLexeme(it.foreground ?: PtyLexeme.DEFAULT.fgPtyColor, it.background ?: PtyLexeme.DEFAULT.bgPtyColor, it.options), false, false)
-  }
-  runs + Token2(line.length - runs.sumOf { it.length } + (if (i < lines.lastIndex) 1 else 0), PtyLexeme.DEFAULT, false, false)
-}.filter { it.length > 0 }
+/**
+ * Gives [lines] (of the screen or the history), which the text holds from [start] on, a lexeme for
+ * each of their style runs [styles]; the rest of a line and the line breaks are plain.
+ */
+private fun PtyStateImpl.styleLines(start: Int, lines: List<String>, styles: List<List<StyleRun>>) {
+  val lexemes = lines.flatMapIndexed { i, line ->
+    val runs = styles.getOrNull(i).orEmpty().map {
+      Token2(it.length, PtyLexeme(it.foreground ?: PtyLexeme.DEFAULT.fgPtyColor, it.background ?: PtyLexeme.DEFAULT.bgPtyColor, it.options), false, false)
+    }
+    runs + Token2(line.length - runs.sumOf { it.length } + (if (i < lines.lastIndex) 1 else 0), PtyLexeme.DEFAULT, false, false)
+  }.filter { it.length > 0 }
+  currentState = currentState.let { it.copy(lexemeStore = it.lexemeStore.replaceTokensInRange(start, start + lexemes.sumOf { t -> t.length }, lexemes)) }
+}
 
 /** Where the history ends in the text: the end of its last line, before the line break; 0 without history. */
 internal fun SimpleEditorState.calcHistoryEndOffset(history: History): Long =
