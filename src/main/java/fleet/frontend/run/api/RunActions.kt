@@ -93,13 +93,17 @@ suspend fun runV1ConfigAtCaret(editor: EditorEntity, position: SourcePosition): 
     }
 
     config ?: return@withEntities null
-    val isV2enabled = queryFrontendSettings(runV2EnabledKey)
-    val hasTaskType = entity(TaskTypeEntity.idAttr, TaskTypeId(config.type.id)) != null
-    // A config is returned only while run v2 is off or no v2 task type is registered for its type
-    // id; otherwise null leaves the caret to the v2 path.
-    config.takeIf { !isV2enabled || !hasTaskType }
+    // otherwise null leaves the caret to the v2 path
+    config.takeIf { it.takesV1Path() }
   }
 }
+
+/**
+ * Whether this configuration takes the v1 path: only while run v2 is off or no v2 task type is
+ * registered for its type id.
+ */
+fun RunConfigEntity.takesV1Path(): Boolean =
+  !queryFrontendSettings(runV2EnabledKey) || entity(TaskTypeEntity.idAttr, TaskTypeId(type.id)) == null
 
 suspend fun stopAndRerunAsyncV1(runNode: RunNodeEntity?, runConfig: RunConfigEntity) {
   // stop running node

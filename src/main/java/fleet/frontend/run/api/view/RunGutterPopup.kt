@@ -4,7 +4,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import andel.editor.Editor
-import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.exists
 import fleet.common.run.api.RunConfigEntity
 import fleet.common.run.impl.DocumentBasedRunConfigGroupEntity
@@ -19,13 +18,12 @@ import fleet.frontend.icons.IconKeys
 import fleet.frontend.run.api.RunOrigin
 import fleet.frontend.run.api.isEnabled
 import fleet.frontend.run.api.runConfigNode
-import fleet.frontend.run.api.v2.TaskTypeEntity
+import fleet.frontend.run.api.takesV1Path
 import fleet.frontend.run.impl.v2.gotoPanel.runV2EnabledKey
 import fleet.frontend.run.impl.v2.view.RunGutterButtonV2
 import fleet.frontend.settings.queryFrontendSettings
 import fleet.protocol.run.TaskDescriptor
 import fleet.protocol.run.TaskType
-import fleet.protocol.run.v2.TaskTypeId
 import fleet.util.openmap.BoundedOpenMap
 import kotlinx.coroutines.launch
 import noria.NoriaContext
@@ -92,11 +90,8 @@ internal fun NoriaContext.renderRunGutterButton(gutterWidget: RunGutterWidget, o
     DocumentBasedRunConfigGroupEntity.all().filter { it.runDocument.document == document }
       .firstNotNullOfOrNull { group -> group.configs().firstOrNull { it.name == data.descriptor.name } }
   }
-  // As at the caret (runV1ConfigAtCaret), a configuration takes the v1 button only while run v2 is off or
-  // no v2 task type is registered for its type; the run.json provider's in-file tasks serve the others.
-  if (queryFrontendSettings(runV2EnabledKey) && (documentConfig == null || entity(TaskTypeEntity.idAttr, TaskTypeId(documentConfig.type.id)) != null)) {
-    return RunGutterButtonV2(gutterWidget, offset, document)
-  }
+  // as at the caret, the run.json provider's in-file tasks serve the configurations that don't take the v1 path
+  if (queryFrontendSettings(runV2EnabledKey) && documentConfig?.takesV1Path() != true) return RunGutterButtonV2(gutterWidget, offset, document)
   executionData ?: return
   val taskDescriptor = TaskDescriptor(executionData.descriptor.name, TaskType(executionData.descriptor.typeId))
   val runConfigEntityState: MutableState<RunConfigEntity?> = remember { mutableStateOf(null) }
