@@ -131,9 +131,15 @@ internal suspend fun updatePtyState(
     }
     is PtyCommand.AppendHistory -> if (command.lines.isNotEmpty()) {
       val appended = command.lines.joinToString("\n")
-      val appendedStart = if (history.textLinesCount == 0) 0 else ptyState.calcHistoryEndOffset().toInt() + 1
-      if (history.textLinesCount == 0) ptyState.replaceText(0, 0, appended + "\n")
-      else ptyState.calcHistoryEndOffset().let { ptyState.replaceText(it, it, "\n" + appended) }
+      val appendedStart = if (history.textLinesCount == 0) {
+        ptyState.replaceText(0, 0, appended + "\n")
+        0
+      }
+      else {
+        val historyEnd = ptyState.calcHistoryEndOffset()
+        ptyState.replaceText(historyEnd, historyEnd, "\n" + appended)
+        historyEnd.toInt() + 1
+      }
       ptyState.styleLines(appendedStart, command.lines, command.styles)
       history.textLinesCount += command.lines.size
       history.ptyLinesCount += command.lines.size
