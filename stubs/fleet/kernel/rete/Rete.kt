@@ -14,8 +14,11 @@ fun interface Query<out T> {
 }
 
 /** One value of a query while the query gives it; [validity] completes when it goes away. */
-class Match<out T>(val value: T) {
+class Match<out T>(val value: T, private val query: Query<T>? = null) {
   val validity: CompletableJob = Job()
+
+  /** Whether the value went away, though the query may not have read the store again yet. */
+  internal fun wentAway(): Boolean = validity.isCompleted || query != null && value !in query.read()
 
   override fun toString(): String = "Match($value)"
 }
@@ -86,7 +89,7 @@ fun <T> Query<T>.tokenSetsFlow(): Flow<TokenSet<T>> = flow {
           retracted.add(m)
         }
       }
-      val asserted = remaining.mapTo(LinkedHashSet()) { Match(it) }
+      val asserted = remaining.mapTo(LinkedHashSet()) { Match(it, this@tokenSetsFlow) }
       live.addAll(asserted)
       retracted.forEach { it.validity.cancel() }
       if (asserted.isNotEmpty() || retracted.isNotEmpty()) emit(TokenSet(asserted, retracted))
@@ -135,6 +138,13 @@ suspend fun <T, R> withMatch(match: Match<T>, body: suspend CoroutineScope.(T) -
     }
   }
   catch (e: MatchInvalidatedException) {
+    currentCoroutineContext().ensureActive()
+    WithMatchResult.Failure(e)
+  }
+  catch (e: EntityDoesNotExistException) {
+    // the host cancels the body in the change that deletes its match; here the query reads again
+    // only after the change, so a body that met the deletion first ends as the match going away
+    if (!match.wentAway()) throw e
     currentCoroutineContext().ensureActive()
     WithMatchResult.Failure(e)
   }
