@@ -17,10 +17,12 @@ import fleet.kernel.plugins.ContributionScope
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
 import noria.NoriaContext
@@ -66,8 +68,9 @@ public suspend fun <T> PtyMarkupOnClickPopup.withProgressMessage(
     }
     finally {
       // Cancel and join before hiding, so the progress renderer cannot be set after hide();
-      // otherwise coroutineScope would also wait out the delay.
-      showProgressJob?.cancelAndJoin()
+      // otherwise coroutineScope would also wait out the delay. The join can't be cancelled, so a
+      // cancelled caller still reaches hide().
+      withContext(NonCancellable) { showProgressJob?.cancelAndJoin() }
       // Runs on success, failure or cancellation, clearing whatever renderer is set, including one
       // the action set.
       hide()

@@ -191,7 +191,7 @@ suspend fun TaskLauncherParams<CommandLineParams>.withRCFileOrNull(
 }
 
 private fun String.posixQuote(): String {
-  val quoted = replace("'", "\"'\"")
+  val quoted = replace("'", "'\"'\"'")
   return "'" + quoted + "'"
 }
 

@@ -13,9 +13,13 @@ import fleet.common.run.api.v2.internal.SerializableLaunchStrategy
 import fleet.common.run.api.v2.internal.SerializableTaskLaunchDescription
 import fleet.common.run.impl.build.BuildProgressEntity
 import fleet.common.topology.each
+import fleet.frontend.run.api.pty.PtyMarkupOnClickPopup
+import fleet.frontend.run.api.pty.withProgressMessage
 import fleet.frontend.run.api.pty.withPtyOutputSubscription
 import fleet.frontend.run.eventually
+import fleet.frontend.run.impl.pty.model.PtyLexeme
 import fleet.frontend.run.impl.pty.model.PtyLines
+import fleet.frontend.run.impl.pty.model.ptyColorTexts
 import fleet.frontend.run.impl.pty.model.mutate
 import fleet.frontend.run.withHost
 import fleet.host.ExampleHost
@@ -25,10 +29,18 @@ import fleet.protocol.run.v2.TaskDescriptor
 import fleet.protocol.run.v2.TaskProviderId
 import fleet.util.UID
 import fleet.util.openmap.SerializedValue
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import noria.NoriaContext
+import noria.StateCell
+import noria.model.components.editor.ContrastCheck
 import kotlinx.serialization.json.JsonNull
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class PtyOutputTest {
@@ -102,6 +114,17 @@ class PtyOutputTest {
     launch("sh", "-c", "printf '\\033[31mred\\033[0m plain \\033[1;4mbold\\033[22;24m plain \\033[38;2;0;128;255mblue\\033[0m plain\\n'; seq 1 60")
     val shown = screenWith("[text] 60")
     assertTrue("[style] terminal.ansi.text.red: red\n  [style] bold underline: bold\n  [style] #0080ff: blue\n" in shown, shown)
+    // palette text keeps the contrast check of the palette's own text colours
+    assertEquals(ContrastCheck(ptyColorTexts[15], ptyColorTexts[0]), PtyLexeme.DEFAULT.attributeKey.contrastCheck)
+  }
+
+  @Test
+  fun `a link's progress message shows while its click runs and hides when the click is cancelled`() = runBlocking {
+    val popup = StateCell<(NoriaContext.() -> Unit)?>(null)
+    val click = launch { PtyMarkupOnClickPopup(popup).withProgressMessage("Resolving", showDelay = 10) { awaitCancellation() } }
+    eventually { popup.read() }
+    click.cancelAndJoin()
+    assertNull(popup.read())
   }
 
   @Test

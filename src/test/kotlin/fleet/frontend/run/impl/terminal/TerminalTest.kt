@@ -10,6 +10,7 @@ import fleet.common.topology.Host
 import com.jetbrains.rhizomedb.entity
 import fleet.common.run.impl.terminal.TerminalMetaEntity
 import fleet.common.settings.SettingsFileLocation
+import fleet.common.settings.SettingsLocation
 import fleet.common.settings.changeInLocation
 import fleet.frontend.navigation.openViews
 import fleet.navigation.common.api.PtyOutput
@@ -18,6 +19,9 @@ import fleet.frontend.layout.ShowOpts
 import fleet.frontend.layout.lastFocusedWindow
 import fleet.frontend.localHostId
 import fleet.frontend.navigation.navigate
+import fleet.frontend.navigation.SettingsNavigationTarget
+import fleet.frontend.navigation.settingsViewType
+import fleet.frontend.settings.queryFrontendSettings
 import fleet.frontend.run.api.terminal.RunTerminalPreprocessor
 import fleet.frontend.run.api.terminal.RunTerminalPreprocessorEntity
 import fleet.frontend.run.api.terminal.TerminalPreprocessorScope
@@ -112,13 +116,16 @@ class TerminalTest {
   }
 
   @Test
-  fun `the profile picked in the default-profile setting starts the next terminal`() = withHost {
+  fun `the profile picked in the default-profile setting starts the next terminal, and the family picked in the Font setting is the terminal's`() = withHost {
     changeInLocation(terminalProfileSettingsKey, SettingsFileLocation.Host(localHostId), listOf(Profile("plain", "/bin/sh")))
     command("action terminal/default-profile")
     command("click plain")
     command("action terminal/new")
     val tab = eventually { TerminalTabEntity.all().singleOrNull() }
     assertEquals(Profile("plain", "/bin/sh"), eventually { entity(TerminalMetaEntity.ptyStateEntityAttr, tab.ptyOutputEntity)?.profile })
+    navigate(settingsViewType, SettingsNavigationTarget.LocationAndSettingsKey(terminalFontFamily.id, SettingsLocation.HOST), ShowOpts(window = lastFocusedWindow()))
+    command("click Monospaced")
+    assertEquals("Monospaced", queryFrontendSettings(terminalFontFamily))
   }
 
   @Test

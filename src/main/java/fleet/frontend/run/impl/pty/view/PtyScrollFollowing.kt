@@ -47,13 +47,13 @@ internal fun NoriaContext.ptyScrollFollowing(
         TextRange(offsets.start + offsetInServerLines, offsets.end + offsetInServerLines)
       }
 
-      val oldRangeCell = state { actualOffsets }
+      val oldRangeCell = state<TextRange?> { null }
       val oldRange = oldRangeCell.read()
       if (oldRange != actualOffsets &&
           actualOffsets.start >= 0 &&
           actualOffsets.end >= 0) {
-        // The cell starts at the current range, so the first pass never scrolls. Later, repeats
-        // and negative offsets are skipped.
+        // The cell starts empty, so the first shared range scrolls. Later, repeats and negative
+        // offsets are skipped.
         editorModel.mutate {
           scrollTo(
             EditorScrollCommand(
