@@ -18,16 +18,16 @@ val RebaseLocationInFileSerializer = object :
   override fun fromData(data: LocationInFile): LocationInFile =
     kotlin.runCatching {
       data.rebase()
-    }.getOrDefault(
+    }.getOrElse {
       data.hardReset() as LocationInFile
-    )
+    }
 
   override fun toData(value: LocationInFile): LocationInFile =
     kotlin.runCatching {
       value.rebase()
-    }.getOrDefault(
+    }.getOrElse {
       value.hardReset() as LocationInFile
-    )
+    }
 }
 
 /**

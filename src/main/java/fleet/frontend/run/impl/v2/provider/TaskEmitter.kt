@@ -7,6 +7,7 @@ import fleet.util.openmap.SerializableOpenMap
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
@@ -14,8 +15,8 @@ import kotlinx.coroutines.launch
 import noria.model.ActionContext
 
 /**
- * Starts a job for each added task token and, on retraction, waits for that job before removing
- * the task's result.
+ * Starts a job for each added task token and, on retraction, cancels that job and waits for it
+ * before removing the task's result.
  */
 internal class TaskEmitter(
   private val taskJobs: MutableMap<TaskIdentifier, Job>,
@@ -32,7 +33,7 @@ internal class TaskEmitter(
       // still recorded fails here.
       require(!taskJobs.containsKey(taskIdentifier)) { "Collection for $taskIdentifier is already running" }
 
-      // The job is recorded so that a later retraction can find it and wait for it.
+      // The job is recorded so that a later retraction can find it and cancel it.
       taskJobs[taskIdentifier] = supervisorScope.launch {
         runProvidedTask(
           entity,
@@ -44,8 +45,8 @@ internal class TaskEmitter(
       }
     }
     else {
-      // Wait for the running task to finish before dropping its result
-      taskJobs.remove(taskIdentifier)?.join()
+      // Cancel the running task and wait for it to end before dropping its result
+      taskJobs.remove(taskIdentifier)?.cancelAndJoin()
 
       // If the identifier was never added, the removal is a no-op and no job is waited on.
       taskResultsState.update {
