@@ -7,13 +7,16 @@ import andel.text.insertOperation
 import andel.text.line
 import andel.text.textLine
 import andel.tokens.Token2
+import andel.tokens.Tokens
 import andel.tokens.getTokenIndex
 import andel.tokens.replaceTokensInRange
 
 import com.jediterm.core.typeahead.TypeAheadTerminalModel
+import com.jetbrains.rhizomedb.ChangeScope
 
 import fleet.common.run.api.PtyCommand
 import fleet.common.run.impl.TextStyleOptions
+import fleet.frontend.notifications.createErrorNotification
 import fleet.frontend.run.impl.pty.model.Coords
 import fleet.frontend.run.impl.pty.model.PtyLexeme
 import fleet.frontend.run.impl.pty.model.PtyOutputState
@@ -239,4 +242,15 @@ internal class FleetTypeAheadTerminalModel(private val ptyStateImpl: PtyStateImp
     $lexemeStoreString
     """.trimIndent()
   }
+}
+
+internal fun Tokens<PtyLexeme>.removeRange(from: Long, to: Long): Tokens<PtyLexeme> {
+  // Requires 0 <= from <= to <= charCount; otherwise this throws IllegalArgumentException.
+  require(from in 0..to && to <= charCount)
+  return replaceTokensInRange(from.toInt(), to.toInt(), emptyList())
+}
+
+/** Tells the user type-ahead broke the terminal's state and is now off: [message] says how. */
+internal fun ChangeScope.fireErrorNotificationChange(message: String) {
+  createErrorNotification("Terminal type-ahead was turned off after an error:\n$message", title = "Terminal")
 }
