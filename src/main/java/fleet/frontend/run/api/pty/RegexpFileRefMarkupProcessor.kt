@@ -6,7 +6,6 @@ import andel.text.TextRange
 import com.jetbrains.rhizomedb.exists
 
 import fleet.api.FileAddress
-import fleet.api.FsApi
 import fleet.api.PathSearchOpts
 import fleet.api.PathSearchTargetKind
 import fleet.api.ProtocolPath
@@ -164,7 +163,7 @@ open class RegexpFileRefMarkupProcessor(
   private suspend fun resolveAbsoluteFilePath(filePath: String): List<FileAddress> {
     suspend fun takeFsFileAddress(fs: Filesystem, path: String): FileAddress? {
       val address = expandUserHome(fs, path).getOrNull() ?: return null
-      return if ((fs as FsApi).exists(address.path)) address else null
+      return if (fs.exists(address.path)) address else null
     }
 
     // first we check if there is any workspace at all

@@ -120,7 +120,7 @@ private suspend fun subscribeToPtyOutput(
         coroutineScope {
           // Reattaching resumes from the newest non-screen timestamp seen, so those commands are
           // not requested again.
-          val flow = attacher.attach(input.receiveAsFlow(), lastTimestamp) ?: return@coroutineScope null
+          val flow = attacher.attach(input.receiveAsFlow(), lastTimestamp)
           flow.collect { commands ->
             lastTimestamp = commands.filter { it !is PtyCommand.UpdateScreen }.maxOfOrNull { it.timestamp }
                             ?: lastTimestamp

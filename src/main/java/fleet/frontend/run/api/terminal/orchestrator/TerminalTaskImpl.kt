@@ -57,7 +57,7 @@ class TerminalTaskImpl internal constructor(override val taskId: TerminalTaskId,
   override fun <T> get(key: TerminalTaskKey<T>): T? {
     // Returns null when the task entity no longer exists or the key was never set.
     val task = TerminalTaskEntity.find(scope, taskId) ?: return null
-    return task.meta?.get(key.id) as T?
+    return task.meta.get(key.id) as T?
   }
 
   override suspend fun <T : Any> set(key: TerminalTaskKey<T>, value: T) {

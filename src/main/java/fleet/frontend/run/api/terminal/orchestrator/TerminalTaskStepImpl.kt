@@ -24,7 +24,7 @@ internal value class TerminalTaskStepImpl(private val entity: TerminalTaskStepEn
   override fun <T> get(key: TerminalTaskKey<T>): T? {
     val entity = entity.takeIfExists() ?: return null
     @Suppress("UNCHECKED_CAST")
-    return entity.meta?.get(key.id) as? T?
+    return entity.meta.get(key.id) as? T?
   }
 
   override suspend fun <T : Any> set(key: TerminalTaskKey<T>, value: T) {

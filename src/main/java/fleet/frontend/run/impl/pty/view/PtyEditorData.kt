@@ -133,9 +133,9 @@ fun convertParsingResultsToMarkup(from: Long, to: Long, lines: TextLines, parsin
           false,
           false,
           HyperlinkWrapper(
-            it.data as MarkupData,
+            it.data,
             it.onClick
-          ) as MarkupData
+          )
         )
       }
     }
@@ -231,7 +231,7 @@ internal fun NoriaContext.fillEditorData(
   // The composable text is drawn as a zero-width inlay at the primary caret offset.
   val inlays = if (composableText.isNotEmpty()) Intervals.fromSingle(auxCaret.primaryCaret.offset, auxCaret.primaryCaret.offset, 0L, ComposableTextInlay(composableText)) else Intervals.empty()
 
-  val caretRendererName = queryFrontendSettings(terminalCaretShape) as String
+  val caretRendererName = queryFrontendSettings(terminalCaretShape)
   // An explicit cursor shape from the process wins. Otherwise the terminal setting names a
   // renderer, and an unknown name makes valueOf throw, which falls back to the editor caret shape.
   val caretRenderer = try {

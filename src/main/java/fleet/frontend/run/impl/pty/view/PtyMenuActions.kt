@@ -29,7 +29,6 @@ import fleet.frontend.editor.researchAll
 import fleet.frontend.editor.searchQueryForCaret
 import fleet.frontend.keymap.keymap
 import fleet.frontend.localPluginScope
-import fleet.frontend.run.impl.pty.model.MutablePtyOutputStateView
 import fleet.frontend.run.impl.pty.model.PtyOutputState
 import fleet.frontend.run.impl.pty.model.PtyScrollCommandAuthor
 import fleet.frontend.run.impl.pty.model.VisibleOffsets
@@ -163,9 +162,7 @@ internal fun NoriaContext.menuActions(
             }
             // Focus moves to the search panel before the search runs.
             selectorState.update { EditorLayoutFocusPlace.SearchPanel }
-            // The cast throws unless ptyState is a MutablePtyOutputStateView, so Find works only
-            // with that state type.
-            researchAll(session, getTextSearchEditor(ptyState as MutablePtyOutputStateView), seed, false)
+            researchAll(session, getTextSearchEditor(ptyState), seed, false)
           }
         }
       }
@@ -328,7 +325,7 @@ internal fun ptyOwnerEntity(outputHolderEntity: PtyOutputSubscriberEntity,): Pty
   // For run nodes, the owner is looked up on the node returned by skipSequentialRunNodeEntity, if any.
   val ptyEntity = when (outputHolderEntity) {
                     is RunNodeEntity -> (outputHolderEntity.skipSequentialRunNodeEntity()
-                                          ?: outputHolderEntity) as PtyOutputSubscriberEntity
+                                          ?: outputHolderEntity)
                     else -> outputHolderEntity
                   }
   // The owner is found by reverse lookup on its ptyAttr. If none points at ptyEntity, the result

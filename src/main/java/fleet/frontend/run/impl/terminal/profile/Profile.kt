@@ -177,7 +177,7 @@ private suspend fun chooseShell(host: Host): Profile {
 }
 
 internal suspend fun systemShells(host: Host): Sequence<Profile> {
-  val systemShellCandidates = host.exec.getEnvironment()["SHELL"] as String?
+  val systemShellCandidates = host.exec.getEnvironment()["SHELL"]
   val shellArgs = when {
     host.os.isMacos -> listOf("-l")
     else -> emptyList()
