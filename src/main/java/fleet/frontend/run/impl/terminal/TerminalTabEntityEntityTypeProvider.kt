@@ -7,5 +7,5 @@ object TerminalTabEntityEntityTypeProvider : EntityTypeProvider {
   /**
    * Registers TerminalInitializedEntity along with the tab type.
    */
-  override val entityTypes: List<EntityType<*>> get() = listOf(TerminalTabEntity.Companion, TerminalInitializedEntity.Companion)
+  override val entityTypes: List<EntityType<*>> get() = listOf(TerminalTabEntity, TerminalInitializedEntity)
 }

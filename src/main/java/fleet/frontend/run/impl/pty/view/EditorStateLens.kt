@@ -1,7 +1,6 @@
 package fleet.frontend.run.impl.pty.view
 
 import andel.editor.SimpleEditorState
-import kotlin.jvm.functions.Function2
 import noria.ClosureContext
 
 internal object EditorStateLens : Function2<ClosureContext, PtyOverlayInputState, SimpleEditorState> {

@@ -1,7 +1,6 @@
 package fleet.frontend.run.impl.pty.view
 
 import andel.editor.SimpleEditorState
-import kotlin.jvm.functions.Function2
 
 internal object EditorStateUpdate : Function2<PtyOverlayInputState, SimpleEditorState, PtyOverlayInputState> {
   /**

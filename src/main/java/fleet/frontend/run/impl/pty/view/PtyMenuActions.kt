@@ -123,7 +123,7 @@ internal fun NoriaContext.menuActions(
   val cmdKTriggers = cell {
     // getOrThrow throws if the chord cannot be parsed. No bindings give an empty set.
     keymap()
-      .get(Chord.Companion.fromKeymapRepresentation("cmd+K").getOrThrow())
+      .get(Chord.fromKeymapRepresentation("cmd+K").getOrThrow())
       ?.map { it.trigger }
       ?.filterIsInstance<CommonTrigger>()
       ?.toSet()

@@ -7,7 +7,6 @@ import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MultiContentMeasurePolicy
 import fleet.compose.runtime.rememberCell
 import fleet.compose.theme.ThemeKey
-import kotlin.jvm.functions.Function3
 import noria.NoriaContext
 import noria.StateCell
 import noria.impl.RTclosure

@@ -5,7 +5,6 @@ import androidx.compose.runtime.State
 import fleet.compose.theme.text.gridAlignedEditorCharacterMetrics
 import fleet.compose.theme.text.paragraphEditorCharacterMetrics
 import fleet.util.openmap.BoundedOpenMap
-import kotlin.jvm.functions.Function1
 import noria.NoriaContext
 import noria.impl.RTclosure
 import noria.impl.RTenterScope

@@ -1,7 +1,6 @@
 package fleet.frontend.run.impl.pty.view
 
 import androidx.compose.runtime.State
-import kotlin.jvm.functions.Function1
 import noria.NoriaContext
 
 internal class TotalPrefixCell(
