@@ -112,7 +112,7 @@ internal class FleetTypeAheadTerminalModel(private val ptyStateImpl: PtyStateImp
   }
 
   private fun fillErrorMessageTemplate(functionName: String, oldState: PtyOutputState, newState: PtyOutputState, parametersString: String): String {
-    val errorMessageTemplate = """
+    return """
     $functionName corrupted TerminalState!
     State before:
     ${oldState.toDebugString()}
@@ -120,7 +120,6 @@ internal class FleetTypeAheadTerminalModel(private val ptyStateImpl: PtyStateImp
     ${newState.toDebugString()}
     Parameters: $parametersString
     """.trimIndent()
-    return errorMessageTemplate
   }
 
   override fun moveCursor(index: Int) {
@@ -226,14 +225,13 @@ internal class FleetTypeAheadTerminalModel(private val ptyStateImpl: PtyStateImp
       val tokenType = lexemeStore.tokenType(token)
       val tokenStart = lexemeStore.tokenStart(token)
       val tokenEnd = lexemeStore.tokenEnd(token)
-      val tokenString = """
+      """
           {
               "tokenType": "$tokenType",
               "tokenStart": "$tokenStart",
               "tokenEnd": "$tokenEnd"
           }
         """.trimIndent()
-      tokenString
     }
     return """
     Text:

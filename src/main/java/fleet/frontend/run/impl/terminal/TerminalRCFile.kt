@@ -240,8 +240,7 @@ private suspend fun getRCFilePath(
   }
 
   val targetRoot = zipPath.parent()!!.child(fullName) // resources folder name
-  val rcBasedPath = resolvePath(targetRoot, shellName) ?: return null
-  val rcPath = rcBasedPath
+  val rcPath = resolvePath(targetRoot, shellName) ?: return null
 
   TerminalRCFile.logger.debug { "Acquire unzip mutex" }
   return unzipMutex.withLock {

@@ -192,12 +192,11 @@ private suspend fun TerminalTool.launchTerminal(workingDirectory: FileAddress, p
     it.putAll(cliTaskConfig.environment)
   }
 
-  val settingKeys = EditorRenderingSettingsKeys
   // The default terminal caret setting means the editor caret shape is followed. Any other value
   // is parsed with valueOf, which throws for an unknown name.
   val kind = queryFrontendSettings(terminalCaretShape)
   val caretRenderers =
-    if (kind == terminalCaretShape.defaultValue) queryFrontendSettings(settingKeys.caretShape)
+    if (kind == terminalCaretShape.defaultValue) queryFrontendSettings(EditorRenderingSettingsKeys.caretShape)
     else CaretRenderers.valueOf(queryFrontendSettings(terminalCaretShape))
 
   val caretShape = caretRenderers.toCursorShape()

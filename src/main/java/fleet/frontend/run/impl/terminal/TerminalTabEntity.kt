@@ -124,14 +124,13 @@ suspend fun findOrCreateTerminalTabEntity(
     // Reuses the tab already bound to this state entity, so repeated calls never create duplicates
     // and the given terminalId only applies to a new tab.
     entity(TerminalTabEntity.ptyOutputEntityAttr, stateEntity) ?: run {
-      val terminalTabEntity = new(TerminalTabEntity) {
+      new(TerminalTabEntity) {
         set(TerminalTabEntity.ptyOutputEntityAttr, stateEntity)
         set(TerminalTabEntity.ownerAttr, owner)
         set(TerminalTabEntity.tooltipTextAttr, "Terminal")
         set(TerminalTabEntity.hasErrorAttr, false)
         set(TerminalTabEntity.terminalLayoutIdAttr, terminalId)
       }
-      terminalTabEntity
     }
   }
 

@@ -23,8 +23,7 @@ object PtyLinesMonoid : Monoid<IntArray>(leafFactor = 64) {
   }
 
   override fun merge(leafData1: IntArray, leafData2: IntArray): IntArray {
-    val leafData = leafData1 + leafData2
-    return leafData
+    return leafData1 + leafData2
   }
 
   /**

@@ -89,13 +89,12 @@ public fun defaultClearPtyOutputEnabled(runConfigEntity: RunConfigEntity?, outpu
 public fun PluginScope.defaultClearPtyOutputAction(outputHolderEntity: PtyOutputSubscriberEntity, ptyState: PtyOutputState) {
   changeAsync {
     shared {
-      val o = outputHolderEntity
       // The holder is checked again inside the change, because it may have been removed before
       // this async change runs.
-      if (!o.exists()) return@shared
+      if (!outputHolderEntity.exists()) return@shared
       // Clearing records the current command timestamp on the owner rather than touching the
       // output itself.
-      val ptyOwnerEntity = ptyOwnerEntity(o,)
+      val ptyOwnerEntity = ptyOwnerEntity(outputHolderEntity,)
                ?: return@shared
       set(ptyOwnerEntity, PtyOwnerEntity.clearTimestampAttr, ptyState.commandTimestamp)
     }

@@ -19,8 +19,7 @@ internal class TerminalBlockStoreViewImpl(
 ) : MutableTerminalBlockStoreView {
   // Scans the cached cursor to the given position and keeps it for the following lookups.
   private fun moveTo(metric: Metric, index: Int): TerminalBlockCursor {
-    val cursor = cursor.scan(metric, index).also { this.cursor = it }
-    return cursor
+    return cursor.scan(metric, index).also { this.cursor = it }
   }
 
   override fun replaceBlocks(
