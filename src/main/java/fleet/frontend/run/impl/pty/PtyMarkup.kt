@@ -80,14 +80,14 @@ suspend fun ptyMarkupWorker(
     for (i in 0..count) {
       val line = task.lines[task.fromLine + i]
       val deferred = task.results[i]
-      val destination = producers.flatMap { parser ->
+      val markups = producers.flatMap { parser ->
         parser.produceMarkupForLine(line, outputHolderEntity).map { markup ->
           PtyMarkup(
             markup,
-            { line_, state ->
+            { clickedLine, popup ->
               parser.onClick(
-                state.state,
-                line_,
+                popup.state,
+                clickedLine,
                 markup.textRange,
                 outputHolderEntity,
               ) ?: Propagate.CONTINUE
@@ -97,7 +97,7 @@ suspend fun ptyMarkupWorker(
       }
       // Each line's deferred is completed exactly once, in line order. If a processor throws,
       // consumeEach cancels the channel and the remaining deferreds stay incomplete.
-      deferred.complete(destination)
+      deferred.complete(markups)
     }
   }
 }
@@ -158,10 +158,10 @@ fun ContributionScope.commonPtyMarkupProducers(pluginScope: PluginScope) {
             listOf(
               CompletableDeferred<List<PtyMarkup>>(value = parsers.flatMap { parser ->
                 parser.produceMarkupForLine(line, null).map { markup ->
-                  PtyMarkup(markup) { line_, state ->
+                  PtyMarkup(markup) { clickedLine, popup ->
                     parser.onClick(
-                      state.state,
-                      line_,
+                      popup.state,
+                      clickedLine,
                       markup.textRange,
                       null
                     ) ?: Propagate.CONTINUE

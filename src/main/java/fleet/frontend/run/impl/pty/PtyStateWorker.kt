@@ -73,8 +73,8 @@ fun ContributionScope.ptyOutputSubscriberWorker(): WorkerEntity =
       val alternativeOutput = Channel<List<PtyCommand>>(1024)
 
       // Initial states are read before the collectors start writing back into the same flows.
-      val minitialState = output.mainState.value
-      val ainitialState = output.alternativeState.value
+      val mainInitialState = output.mainState.value
+      val alternativeInitialState = output.alternativeState.value
 
       coroutineScope {
 
@@ -83,7 +83,7 @@ fun ContributionScope.ptyOutputSubscriberWorker(): WorkerEntity =
         }
 
         launch {
-          withPtyStateFlow(ptyOutput, holderEntity, output.inputImpl, mainOutput, minitialState) { flow ->
+          withPtyStateFlow(ptyOutput, holderEntity, output.inputImpl, mainOutput, mainInitialState) { flow ->
             flow.collect {
               output.mainState.value = it
             }
@@ -91,7 +91,7 @@ fun ContributionScope.ptyOutputSubscriberWorker(): WorkerEntity =
         }
 
         launch {
-          withPtyStateFlow(ptyOutput, holderEntity, output.inputImpl, alternativeOutput, ainitialState) { flow ->
+          withPtyStateFlow(ptyOutput, holderEntity, output.inputImpl, alternativeOutput, alternativeInitialState) { flow ->
             flow.collect {
               output.alternativeState.value = it
             }
@@ -106,7 +106,7 @@ private suspend fun subscribeToPtyOutput(
   input: ReceiveChannel<StdinCommand>,
   mainOutput: SendChannel<List<PtyCommand>>,
   alternativeOutput: SendChannel<List<PtyCommand>>,
-  isAlternativeState: MutableStateFlow<PtyBuffer>,
+  currentBuffer: MutableStateFlow<PtyBuffer>,
 ) {
   mainOutput.use {
     alternativeOutput.use {
@@ -133,7 +133,7 @@ private suspend fun subscribeToPtyOutput(
                 // the current one, so repeated screens with the same flag add nothing.
                 if (isAlternative != command.screen.alternateBuffer) {
                   isAlternative = !isAlternative
-                  isAlternativeState.value = if (isAlternative) PtyBuffer.ALTERNATIVE else PtyBuffer.MAIN
+                  currentBuffer.value = if (isAlternative) PtyBuffer.ALTERNATIVE else PtyBuffer.MAIN
                   //add changing state after this input
                   switchBufferTimestamps.addLast(command.timestamp to isAlternative)
                 }

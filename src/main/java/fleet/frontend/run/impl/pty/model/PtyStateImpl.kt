@@ -61,8 +61,8 @@ internal class PtyStateImpl(
   init {
     // Splits on single spaces only, so repeated spaces yield empty elements; a null command line
     // gives a null list.
-    val response: List<String>? = commandLine?.split(" ")
-    fleetTerminalModel = FleetTypeAheadTerminalModel(this, response)
+    val commandLineParts: List<String>? = commandLine?.split(" ")
+    fleetTerminalModel = FleetTypeAheadTerminalModel(this, commandLineParts)
     terminalTypeAheadManager = TerminalTypeAheadManager(fleetTerminalModel)
     // Each call restarts the wait; the channel is signalled once the terminal delay has passed.
     terminalTypeAheadManager.clearPredictionsDebouncer = object : Debouncer {
