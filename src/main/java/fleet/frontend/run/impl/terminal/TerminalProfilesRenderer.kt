@@ -14,14 +14,14 @@ import noria.StateCell
  * Renders a link to edit the profiles in the JSON settings file, rather than inline controls.
  */
 internal object TerminalProfilesRenderer : (NoriaContext, SettingsFileLocation, TextMatching.Matcher, StateCell<Any?>) -> Unit {
-  override fun invoke(context: NoriaContext, lazyDocument: SettingsFileLocation, matcher: TextMatching.Matcher, unit: StateCell<Any?>) {
+  override fun invoke(context: NoriaContext, location: SettingsFileLocation, matcher: TextMatching.Matcher, alteringMutableState: StateCell<Any?>) {
     // Both locals are read here, during rendering, and captured for the click callback.
     val pluginScope = context.getCurrent(localPluginScope)
     val windowEntity = context.getCurrent(localWindowEntity)
     context.editInJsonLink(terminalProfileSettingsKey, matcher, true) {
       // Navigation is launched in the plugin scope instead of running inside the click callback.
       pluginScope.launch {
-        navigateToTerminalProfileSetting(lazyDocument, windowEntity)
+        navigateToTerminalProfileSetting(location, windowEntity)
       }
     }
   }

@@ -109,7 +109,7 @@ suspend fun runPreprocessors(initialConfig: TaskLauncherParams<CommandLineParams
   logger.debug { "Preprocess run task $initialConfig with $all" }
   return RunTerminalPreprocessorEntity.all()
     .sortedBy { it.order ?: 0 }
-    .fold(initialConfig) { configAcc, p ->
+    .fold(initialConfig) { configAcc, preprocessorEntity ->
       // a failing or timed out preprocessor leaves the previous params unchanged
       val next = catching {
         var currentLauncherCfg = configAcc.launcherParams
@@ -143,7 +143,7 @@ suspend fun runPreprocessors(initialConfig: TaskLauncherParams<CommandLineParams
         // Each preprocessor gets 1 second. On timeout the block yields null, which is logged below
         // as too slow, and any edits already made are dropped.
         withTimeoutOrNull(1.seconds) {
-          with(p.preprocessor) { preprocessorScope.preprocess() }
+          with(preprocessorEntity.preprocessor) { preprocessorScope.preprocess() }
           configAcc.withLauncherParams(configAcc.launcherId, currentLauncherCfg).withLauncherModifier(cliTaskLauncherModifier, currentCliConfig)
         }
       }.getOrElse {
@@ -151,7 +151,7 @@ suspend fun runPreprocessors(initialConfig: TaskLauncherParams<CommandLineParams
         configAcc
       }
       next ?: run {
-        logger.error { "$p too slow" }
+        logger.error { "$preprocessorEntity too slow" }
         configAcc
       }
     }
@@ -176,12 +176,12 @@ private suspend fun TerminalTool.launchTerminal(workingDirectory: FileAddress, p
   }
   logger.debug { "ExecService for terminal found" }
 
-  val runtCommandLineParams = createTerminalTask(workingDirectory, profile)
+  val terminalTask = createTerminalTask(workingDirectory, profile)
     ?: return logger.error { "$this made no terminal task for $profile" }
 
-  val taskConfig = runtCommandLineParams.launcherParams
+  val taskConfig = terminalTask.launcherParams
 
-  val cliTaskConfig = requireNotNull(runtCommandLineParams.get(cliTaskLauncherModifier)) { "No cli" }
+  val cliTaskConfig = requireNotNull(terminalTask.get(cliTaskLauncherModifier)) { "No cli" }
 
   logger.debug { "Terminal tool created run task: ${taskConfig.toString()}" }
 
@@ -201,7 +201,7 @@ private suspend fun TerminalTool.launchTerminal(workingDirectory: FileAddress, p
 
   val caretShape = caretRenderers.toCursorShape()
 
-  val runTask = runtCommandLineParams
+  val runTask = terminalTask
     .withLauncherModifier(cliTaskLauncherModifier, cliTaskConfig.copy(environment = environment))
     .withLauncherModifier(terminalLauncherModifier, TerminalLauncherParams(caretShape, Hacks(false), profile))
   // Preprocessors run last, so they see the merged environment and the terminal modifier.

@@ -177,7 +177,7 @@ private suspend fun chooseShell(host: Host): Profile {
 }
 
 internal suspend fun systemShells(host: Host): Sequence<Profile> {
-  val systemShellCandidates = host.exec.getEnvironment()["SHELL"]
+  val loginShell = host.exec.getEnvironment()["SHELL"]
   val shellArgs = when {
     host.os.isMacos -> listOf("-l")
     else -> emptyList()
@@ -187,7 +187,7 @@ internal suspend fun systemShells(host: Host): Sequence<Profile> {
     host.os.isWindows -> arrayOf("pwsh.exe", "powershell.exe", "cmd.exe") to emptyList<String>()
     // The value of $SHELL is tried before the common shells, so the user's login shell wins when
     // it exists.
-    systemShellCandidates != null -> arrayOf(systemShellCandidates, "zsh", "bash", "/bin/sh") to shellArgs
+    loginShell != null -> arrayOf(loginShell, "zsh", "bash", "/bin/sh") to shellArgs
     else -> arrayOf("zsh", "bash", "/bin/sh") to shellArgs
   }
 

@@ -92,12 +92,12 @@ fun NoriaContext.customProfileSettingsRenderer(
         }
       },
       onSelect = {
-        val viewName = when (it) {
+        val profileName = when (it) {
           is ProfileDropdown.Item.System -> "system"
           is ProfileDropdown.Item.User -> it.profile.name
           else -> error("unreachable")
         }
-        changeInLocation(terminalDefaultProfileSettingsKey, location, viewName)
+        changeInLocation(terminalDefaultProfileSettingsKey, location, profileName)
       },
       getCellKey = { if (it == ProfileDropdown.Separator) "separator" else "item" },
       getCellReactivityKey = { it is ProfileDropdown.Item },
