@@ -12,7 +12,7 @@ internal class AlignSymbolsByGridCheck(
   /**
    * Only the key's presence in the meta counts. Whatever value is stored under it is ignored.
    */
-  override fun invoke(memo: NoriaContext): Boolean {
+  override fun invoke(context: NoriaContext): Boolean {
     return ptyEditorMeta.value.contains(AlignSymbolsByGrid)
   }
 }

@@ -7,6 +7,6 @@ internal object EditorStateLens : Function2<ClosureContext, PtyOverlayInputState
   /**
    * Read side of the lens. It takes the editor state out of the overlay state.
    */
-  override fun invoke(lens: ClosureContext, it: PtyOverlayInputState) = it.editorState
+  override fun invoke(context: ClosureContext, inputState: PtyOverlayInputState) = inputState.editorState
 
 }

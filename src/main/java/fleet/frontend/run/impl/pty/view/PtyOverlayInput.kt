@@ -51,7 +51,7 @@ internal class IconClosure(
   val editorState: StateCell<SimpleEditorState>,
   val state: StateCell<PtyOverlayInputState>,
 ) : (NoriaContext) -> Unit {
-  override fun invoke(memo: NoriaContext) {
+  override fun invoke(context: NoriaContext) {
     state.update { EditorStateUpdate(it, editorState.read()) }
   }
 }
@@ -71,7 +71,7 @@ internal class LexemeStoreClosure(
   val totalPrefixState: State<String>,
   val editorState: StateCell<SimpleEditorState>,
 ) : (NoriaContext) -> Tokens<PtyLexeme> {
-  override fun invoke(memo: NoriaContext): Tokens<PtyLexeme> {
+  override fun invoke(context: NoriaContext): Tokens<PtyLexeme> {
     val prefixLength = totalPrefixState.value.length
     val length = editorState.read().document.text.charCount.toInt()
     return Tokens(listOf(prefixLength.coerceAtMost(length), length - prefixLength).filter { it > 0 }
@@ -81,7 +81,7 @@ internal class LexemeStoreClosure(
 
 /** Highlights the prompt's one line by its lexemes. */
 internal class HighlighterClosure(val lexemeStore: Tokens<PtyLexeme>) : (NoriaContext) -> ClosedSyntaxHighlighter<*> {
-  override fun invoke(memo: NoriaContext): ClosedSyntaxHighlighter<*> =
+  override fun invoke(context: NoriaContext): ClosedSyntaxHighlighter<*> =
     ptyHighlighter(lexemeStore, PtyLines.fromLineLengths(listOf(lexemeStore.charCount.toInt())).view())
 }
 
@@ -92,7 +92,7 @@ internal class EditorDataClosure(
   val syntaxHighlighter: ClosedSyntaxHighlighter<*>,
 ) : (NoriaContext) -> EditorData {
   @Suppress("UNCHECKED_CAST")
-  override fun invoke(memo: NoriaContext): EditorData =
+  override fun invoke(context: NoriaContext): EditorData =
     editorState.read().editorData(null, theme, defaultSimpleEditorViewSettings(), lexemeStore, syntaxHighlighter as ClosedSyntaxHighlighter<Any?>)
 }
 
@@ -101,7 +101,7 @@ internal class TextLengthClosure(
   val editorState: StateCell<SimpleEditorState>,
   val totalPrefixState: State<String>,
 ) : (NoriaContext) -> Int {
-  override fun invoke(rememberCell: NoriaContext): Int =
+  override fun invoke(context: NoriaContext): Int =
     (editorState.read().document.text.charCount.toInt() - totalPrefixState.value.length).coerceAtLeast(0)
 }
 
@@ -111,8 +111,8 @@ internal class ContextActionsClosure(
   val model: TextEditorModelClosure,
   val contextActions: List<Action>,
 ) : (NoriaContext) -> Unit {
-  override fun invoke(layout: NoriaContext) {
-    layout.EditorView(data, Modifier.contextActions(contextActions), input = EditorInput(
+  override fun invoke(context: NoriaContext) {
+    context.EditorView(data, Modifier.contextActions(contextActions), input = EditorInput(
       text = { typed -> model { it.document.edit(insertOperation(it.document.text.view(), it.document.text.charCount.toInt(), typed)) } },
       key = { _, _ -> false },
     ))
@@ -126,14 +126,14 @@ internal class HintClosure(
   val hintText: String,
   val totalPrefixState: State<String>,
 ) : (NoriaContext) -> Unit {
-  override fun invoke(layout: NoriaContext) {
+  override fun invoke(context: NoriaContext) {
     if (textLength.read() == 0) UiText(hintText)
   }
 }
 
 /** The prompt's icon. */
 internal class IconContentClosure(val iconKey: ThemeKey<String>) : (NoriaContext) -> Unit {
-  override fun invoke(layout: NoriaContext) {
+  override fun invoke(context: NoriaContext) {
     Icon(iconKey)
   }
 }

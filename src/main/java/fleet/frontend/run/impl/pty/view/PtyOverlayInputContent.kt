@@ -32,53 +32,53 @@ internal class PtyOverlayInputContent(
   val hintText: String,
   val modifier: Modifier
 ) : Function3<NoriaContext, State<CharacterMetrics>, State<String>, Unit> {
-  override fun invoke(cellConsumer: NoriaContext, spaceMetricsState: State<CharacterMetrics>, totalPrefixState: State<String>) {
+  override fun invoke(context: NoriaContext, spaceMetricsState: State<CharacterMetrics>, totalPrefixState: State<String>) {
     // The width is read once here. It is listed among the icon memo's keys, so a change in space
     // width rebuilds the icon content.
     val spaceWidth = spaceMetricsState.value.width
 
     // Every memoized value lives in its own runtime scope, keyed by the captured values
-    cellConsumer.RTenterScope(215)
-    cellConsumer.memo(RTclosure(
+    context.RTenterScope(215)
+    context.memo(RTclosure(
       arrayOf<Any?>(spaceWidth, iconPrefixState, iconKey, trimmedPrefixState, editorState, state),
       IconClosure(iconPrefixState, iconKey, spaceWidth, trimmedPrefixState, editorState, state),
     ))
-    cellConsumer.RTexitScope()
+    context.RTexitScope()
 
     // This model is not memoized, so it is rebuilt on every call.
     val model = TextEditorModelClosure(editorState, totalPrefixState)
 
-    cellConsumer.RTenterScope(216)
-    val lexemeStore = cellConsumer.memo(RTclosure(
+    context.RTenterScope(216)
+    val lexemeStore = context.memo(RTclosure(
       arrayOf<Any?>(totalPrefixState, editorState),
       LexemeStoreClosure(totalPrefixState, editorState),
     ))
-    cellConsumer.RTexitScope()
+    context.RTexitScope()
 
-    cellConsumer.RTenterScope(217)
+    context.RTenterScope(217)
     // This needs lexemeStore from the step above, so a new lexeme store also brings a new
     // highlighter.
-    val syntaxHighlighter: ClosedSyntaxHighlighter<*> = cellConsumer.memo(RTclosure(
+    val syntaxHighlighter: ClosedSyntaxHighlighter<*> = context.memo(RTclosure(
       arrayOf<Any?>(lexemeStore),
       HighlighterClosure(lexemeStore),
     ))
-    cellConsumer.RTexitScope()
+    context.RTexitScope()
 
-    cellConsumer.RTenterScope(221)
+    context.RTenterScope(221)
     // Keyed on both the lexeme store and the highlighter, so this is built only after both of
     // them.
-    val data: EditorData = cellConsumer.memo(RTclosure(
+    val data: EditorData = context.memo(RTclosure(
       arrayOf<Any?>(editorState, lexemeStore, syntaxHighlighter),
       EditorDataClosure(editorState, lexemeStore, syntaxHighlighter),
     ))
-    cellConsumer.RTexitScope()
+    context.RTexitScope()
 
-    cellConsumer.RTenterScope(222)
-    val textLength = cellConsumer.rememberCell(RTclosure(
+    context.RTenterScope(222)
+    val textLength = context.rememberCell(RTclosure(
       arrayOf<Any?>(editorState, totalPrefixState),
       TextLengthClosure(editorState, totalPrefixState),
     ))
-    cellConsumer.RTexitScope()
+    context.RTexitScope()
 
     // The measure policy gets one measurable list per content, in this order. Reordering these
     // entries changes which piece each list holds.
@@ -93,6 +93,6 @@ internal class PtyOverlayInputContent(
       arrayOf<Any?>(spaceMetricsState, spaceWidth, iconPrefixState, trimmedPrefixState),
       MeasureClosure(spaceMetricsState, spaceWidth, iconPrefixState, trimmedPrefixState),
     ))
-    cellConsumer.Layout(contents, modifier, measurePolicy)
+    context.Layout(contents, modifier, measurePolicy)
   }
 }

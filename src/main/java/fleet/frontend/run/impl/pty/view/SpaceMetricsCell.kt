@@ -19,25 +19,25 @@ internal class SpaceMetricsCell(
    * Returns the metrics of one space character. They are grid-aligned when the meta asks for grid
    * alignment, and paragraph metrics otherwise.
    */
-  override fun invoke(rememberCell: NoriaContext): CharacterMetrics {
-    rememberCell.RTenterScope(207)
-    val alignSymbolsByGrid = rememberCell.memo(RTclosure(
+  override fun invoke(context: NoriaContext): CharacterMetrics {
+    context.RTenterScope(207)
+    val alignSymbolsByGrid = context.memo(RTclosure(
       arrayOf<Any?>(ptyEditorMeta),
       AlignSymbolsByGridCheck(ptyEditorMeta),
     ))
-    rememberCell.RTexitScope()
+    context.RTexitScope()
     // Each branch uses its own scope, so the grid and paragraph metric calls are kept apart when
     // the flag flips.
     return if (alignSymbolsByGrid) {
-      rememberCell.RTenterScope(208)
-      val metrics = rememberCell.gridAlignedEditorCharacterMetrics(' ')
-      rememberCell.RTexitScope()
+      context.RTenterScope(208)
+      val metrics = context.gridAlignedEditorCharacterMetrics(' ')
+      context.RTexitScope()
       metrics
     }
     else {
-      rememberCell.RTenterScope(209)
-      val metrics = rememberCell.paragraphEditorCharacterMetrics(' ')
-      rememberCell.RTexitScope()
+      context.RTenterScope(209)
+      val metrics = context.paragraphEditorCharacterMetrics(' ')
+      context.RTexitScope()
       metrics
     }
   }

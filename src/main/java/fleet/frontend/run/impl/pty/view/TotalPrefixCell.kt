@@ -10,5 +10,5 @@ internal class TotalPrefixCell(
   /**
    * The trimmed prefix comes first. For example, "ab" and "X" give "abX".
    */
-  override fun invoke(rememberCell: NoriaContext) = "${trimmedPrefixState.value}${iconPrefixState.value}"
+  override fun invoke(context: NoriaContext) = "${trimmedPrefixState.value}${iconPrefixState.value}"
 }
