@@ -138,10 +138,10 @@ open class RegexpFileRefMarkupProcessor(
     // Doubled backslashes are replaced before single ones, so "a\\b" becomes "a/b" and not "a//b".
     val normalisedPath = filePath.replace("\\\\", "/").replace("\\", "/").normalisedPath()
 
-    return fleet.common.fs.SharedWorkspaceRootEntity.all().flatMap { root ->
+    return SharedWorkspaceRootEntity.all().flatMap { root ->
       val rootAddress = root.dirAddress
       // Suspends until a filesystem is registered for the root's host.
-      val fs = waitForNotNull { fleet.common.topology.Filesystem.lookup(root.dirAddress.hostId) }
+      val fs = waitForNotNull { Filesystem.lookup(root.dirAddress.hostId) }
       val projectFind = root.waitForPathIndex()
       val normalisedPathWithOsSlashes = if (fs.os.isWindows) normalisedPath.replace("/", "\\") else normalisedPath
       // Space-separated parts become separate search terms, and each root returns at most 10
@@ -186,7 +186,7 @@ open class RegexpFileRefMarkupProcessor(
     val rootsAddresses = roots.map { it.dirAddress }.distinctBy { it.hostId }
     // otherwise try the path on the filesystem of every distinct host
     return rootsAddresses.mapNotNull { fa ->
-      fleet.common.topology.Filesystem.lookup(fa.hostId)?.let { fs ->
+      Filesystem.lookup(fa.hostId)?.let { fs ->
         takeFsFileAddress(fs, filePath)
       }
     }
@@ -196,7 +196,7 @@ open class RegexpFileRefMarkupProcessor(
    * Uses the first existing root whose path is a prefix of filePath and resolves the remainder as
    * a child of it.
    */
-  private fun resolveAbsoluteFilePathUnderRoots(filePath: String, roots: Set<fleet.common.fs.SharedWorkspaceRootEntity>): FileAddress? {
+  private fun resolveAbsoluteFilePathUnderRoots(filePath: String, roots: Set<SharedWorkspaceRootEntity>): FileAddress? {
     val root = roots.find { rootEntity ->
       rootEntity.exists() && filePath.startsWith(rootEntity.dirAddress.path.joinToString())
     } ?: return null

@@ -175,7 +175,7 @@ private suspend fun attachRunNodeStateOnceCreated(terminalEntity: TerminalTabEnt
   withEntities(stepEntity) {
     // The timer starts before waiting on the status, so it measures from when watching began.
     val earlyTerminationWatcher = async {
-      kotlinx.coroutines.delay(EARLY_TERMINATION_TERMINAL_TIMEOUT)
+      delay(EARLY_TERMINATION_TERMINAL_TIMEOUT)
     }
     waitFor { stepEntity.status.isTerminal() }
     // a failure within the timeout keeps the tab and marks it as failed; otherwise the tab is removed
