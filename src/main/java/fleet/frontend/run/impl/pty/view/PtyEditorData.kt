@@ -113,9 +113,9 @@ fun convertParsingResultsToMarkup(from: Long, to: Long, lines: TextLines, parsin
   if (lines.text.charCount == 0L || (from == -1L && to == -1L)) return Intervals.empty()
   // Last valid offset; from and to are clamped to it so atCharOffset stays in range. For example,
   // with 10 chars a `to` of 10 becomes 9.
-  val count = lines.text.charCount - 1L
-  val fromLine = lines.atCharOffset(minOf(count, from)).lineNumber
-  val toLine = lines.atCharOffset(minOf(count, to)).lineNumber
+  val lastOffset = lines.text.charCount - 1L
+  val fromLine = lines.atCharOffset(minOf(lastOffset, from)).lineNumber
+  val toLine = lines.atCharOffset(minOf(lastOffset, to)).lineNumber
   val intervals = (fromLine..toLine).flatMap { lineIx ->
     val lineStartOffset = lines[lineIx].fromChar
     // parsingResults is indexed by line number and must hold an entry for every line in
