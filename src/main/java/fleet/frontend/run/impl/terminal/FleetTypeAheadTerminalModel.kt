@@ -197,7 +197,7 @@ internal class FleetTypeAheadTerminalModel(private val ptyStateImpl: PtyStateImp
 
   private fun validateState(state: PtyOutputState, errorMessageProvider: () -> String): Boolean {
     // Invariant: the document and the lexeme store hold the same number of chars.
-    val isValid = state.editorState.document.text.charCount == state.lexemeStore.charCount
+    val isValid = state.editorState.document.text.charCount.toLong() == state.lexemeStore.charCount
     if (!isValid) {
       isErrorOccurred = true
       val errorMessage = errorMessageProvider()
