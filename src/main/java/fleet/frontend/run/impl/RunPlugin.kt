@@ -64,7 +64,7 @@ import noria.model.Action
 import noria.model.ActionId
 import noria.model.ActionPresentation
 import noria.model.buildAction
-import fleet.frontend.run.api.v2.internal.PtyOutputViewEntityTypeProvider as PtyOutputViewFlavorEntityTypeProvider
+import fleet.frontend.run.api.v2.internal.PtyOutputViewFlavorEntityTypeProvider
 
 /**
  * The run plug-in's start: the host calls [load] once, and it registers everything the plug-in

@@ -6,7 +6,7 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
 /**
  * Lists PtyOutputViewFlavorEntity so rhizomedb registers its entity type.
  */
-object PtyOutputViewEntityTypeProvider : EntityTypeProvider {
+object PtyOutputViewFlavorEntityTypeProvider : EntityTypeProvider {
   override val entityTypes: List<EntityType<*>> = listOf(
     PtyOutputViewFlavorEntity,
   )
