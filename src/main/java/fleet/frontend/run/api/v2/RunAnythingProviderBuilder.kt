@@ -16,7 +16,7 @@ interface RunAnythingProviderBuilder<T : ExpandedGroup.Entry> : RequirementsBuil
   /**
    * Must be called; without it registration throws. A later call replaces an earlier one.
    */
-  fun expands(expander: RunAnythingLookupScope.(query: String, groupId: Int) -> Flow<List<ExpandedGroup<T>>>)
+  fun expands(expander: RunAnythingLookupScope.(query: String, limit: Int) -> Flow<List<ExpandedGroup<T>>>)
 
   /**
    * Its result must be returned from the builder lambda.
