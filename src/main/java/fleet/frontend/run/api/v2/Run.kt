@@ -31,7 +31,7 @@ fun <T> ContributionScope.taskType(
   // Title built from the task type id, replaced only if the builder calls defaultTitle.
   var myDefaultTitleBuilder: ((ConfigZipper) -> String) =  { "${taskType.id.id} configuration".capitalizeLocaleAgnostic() }
   val taskTypeBuilder = object : RunRequirementsBuilderImpl(), TaskTypeBuilder<T> {
-    override fun defaultTitle(builder: (context: NoReceiverContext, actionContext: ConfigZipper) -> String) {
+    override fun defaultTitle(builder: (context: NoReceiverContext, configZipper: ConfigZipper) -> String) {
       // Binds NoReceiverContext so the stored builder needs only the ConfigZipper.
       myDefaultTitleBuilder = { builder(NoReceiverContext, it) }
     }
