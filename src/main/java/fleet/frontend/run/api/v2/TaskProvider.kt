@@ -19,14 +19,14 @@ val RebaseLocationInFileSerializer = object :
     kotlin.runCatching {
       data.rebase()
     }.getOrElse {
-      data.hardReset() as LocationInFile
+      data.hardReset()
     }
 
   override fun toData(value: LocationInFile): LocationInFile =
     kotlin.runCatching {
       value.rebase()
     }.getOrElse {
-      value.hardReset() as LocationInFile
+      value.hardReset()
     }
 }
 
