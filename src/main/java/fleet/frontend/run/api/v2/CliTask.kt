@@ -2,7 +2,6 @@ package fleet.frontend.run.api.v2
 
 import fleet.api.FileAddress
 import fleet.api.FileType
-import fleet.api.FsApi
 import fleet.api.fileAttributesOrNull
 import fleet.common.run.api.v2.CliTaskLauncherParams
 import fleet.common.run.api.v2.TaskError
@@ -81,7 +80,7 @@ fun <T : Any> ContributionScope.cliTaskModifier(
         environmentFileQuery.collect { maybeEnvFiles ->
           // first candidate that exists as a regular file
           val environmentFile = maybeEnvFiles?.firstOrNull {
-            (taskRootFS as FsApi).fileAttributesOrNull(it.path, true)?.fileType == FileType.Regular
+            taskRootFS.fileAttributesOrNull(it.path, true)?.fileType == FileType.Regular
           }
           // Each emission stacks on the previous launcher params: environments are combined with
           // this task's entries added last, and an earlier environment file is kept when no
