@@ -7,7 +7,6 @@ import andel.operation.CapturedOffset
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.takeIfExists
 
-import fleet.api.FileDescriptor
 import fleet.api.SourcePosition
 import fleet.common.document.documentFileEntity
 import fleet.common.document.isScratch
@@ -159,7 +158,7 @@ private suspend fun runAtCaret(
   actionContext: ActionContext,
 ) {
   val document = editor.document
-  val location = SourcePosition(document.location() as FileDescriptor, targetOffsetOrPrimaryCaret(targetOffset, editor.asEditor(false)))
+  val location = SourcePosition(document.location(), targetOffsetOrPrimaryCaret(targetOffset, editor.asEditor(false)))
   // The v1 run config lookup and the v2 task providers race; the first source found is used.
   val flow = channelFlow {
     // A failure in one search does not cancel the other.
