@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 
 @ContributionPoint
-fun ContributionScope.documentTaskProvider(id: String, mediaTypes: Array<MediaType>, priority: Int = 0, provider: suspend (document: DocumentEntity, loc: LocationInFile) -> Map<TaskDescriptor, ProvidedTask>) {
+fun ContributionScope.documentTaskProvider(id: String, mediaTypes: Array<MediaType>, priority: Int = TaskProviderPriorities.DEFAULT, provider: suspend (document: DocumentEntity, loc: LocationInFile) -> Map<TaskDescriptor, ProvidedTask>) {
   taskProvider(TaskProviderId(id)) {
     this.priority = priority
     provides(TaskProviderContext.IN_FILE) { loc ->
