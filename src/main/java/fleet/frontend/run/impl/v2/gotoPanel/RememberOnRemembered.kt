@@ -3,7 +3,7 @@ package fleet.frontend.run.impl.v2.gotoPanel
 import androidx.compose.runtime.RememberObserver
 import androidx.compose.runtime.RuntimeLogger
 
-class RememberOnRemembered1(
+class RememberOnRemembered(
   private val observer: Any,
 ) : Function0<Unit> {
   override fun invoke() {

@@ -3,7 +3,7 @@ package fleet.frontend.run.impl.v2.view
 import androidx.compose.runtime.RememberObserver
 import androidx.compose.runtime.RuntimeLogger
 
-class RunGutterOnRemembered6(
+class RunGutterOnRemembered(
   private val observer: Any
 ) : () -> Unit {
   override fun invoke() {
