@@ -12,7 +12,7 @@ internal class ActionEntryListItemLambda(
   /**
    * Action entries are drawn with no context actions, unlike task items.
    */
-  override fun invoke(thisListItem: NoriaContext, opts: ListItemOpts) {
-    thisListItem.ActionItem(opts, item, matcher)
+  override fun invoke(context: NoriaContext, opts: ListItemOpts) {
+    context.ActionItem(opts, item, matcher)
   }
 }

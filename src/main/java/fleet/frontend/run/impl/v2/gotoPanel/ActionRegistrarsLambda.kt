@@ -19,7 +19,7 @@ internal class ActionRegistrarsLambda(
    * Only the selected item gets registrars; unselected items return an empty list and so
    * contribute no actions.
    */
-  override fun invoke(memo: NoriaContext): List<(ActionRegistrar, TaskModifiersToStateMap, RunTasksResult<*>) -> Unit> =
+  override fun invoke(context: NoriaContext): List<(ActionRegistrar, TaskModifiersToStateMap, RunTasksResult<*>) -> Unit> =
     if (opts.isSelected) {
       // Modifiers with no matching runner entity, or whose entity has no registrar, are skipped.
       item.state.allPossibleExplicitModifiers.mapNotNull { entity(TaskModifierRunnerEntity.kindAttr, it)?.gotoRunActionsRegistrar }

@@ -16,7 +16,7 @@ internal class ActivateButtonHandler(
    * Clicking only schedules the work; the project root is activated later, inside a change within
    * a saga on the plugin scope.
    */
-  override fun invoke(p1: HandlerScope) {
+  override fun invoke(handlerScope: HandlerScope) {
     pluginScope.saga(projectRootEntity) {
       change {
         activateProjectRoot(projectRootEntity)

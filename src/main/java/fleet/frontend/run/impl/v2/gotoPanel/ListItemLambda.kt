@@ -14,13 +14,13 @@ internal class ListItemLambda(
   private val item: GotoRunListItem.Task,
   private val matcher: GotoMatcher,
 ) : Lambda<Unit>(2), (NoriaContext, ListItemOpts) -> Unit {
-  override fun invoke(thisListItem: NoriaContext, opts: ListItemOpts) {
+  override fun invoke(context: NoriaContext, opts: ListItemOpts) {
     // The registrar list is computed through memo on this item's context, so it depends on the
     // current selection.
-    val actionRegistrars = thisListItem.memo(ActionRegistrarsLambda(opts, item))
+    val actionRegistrars = context.memo(ActionRegistrarsLambda(opts, item))
     val actions = buildActions(ListItemActionsLambda(actionRegistrars, item))
     // The actions reach the task row as context actions on its modifier.
-    thisListItem.TaskItem(
+    context.TaskItem(
       opts,
       item,
       matcher,

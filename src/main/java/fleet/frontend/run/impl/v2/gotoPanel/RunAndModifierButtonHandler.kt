@@ -18,7 +18,7 @@ internal class RunAndModifierButtonHandler(
   private val task: TaskModifiersToStateMap,
   private val ref: RunTasksResult<*>,
 ) : Function1<HandlerScope, Unit> {
-  override fun invoke(p1: HandlerScope) {
+  override fun invoke(handlerScope: HandlerScope) {
     // The launch uses the plugin scope, so the run continues after the dialog closes below. Only
     // the no-modifier state is launched.
     pluginScope.launch {
@@ -28,7 +28,7 @@ internal class RunAndModifierButtonHandler(
       )
     }
     // Closing the dialog does not wait for the launch above to finish.
-    p1.actionContext.performAction(closeDialogAction)
+    handlerScope.actionContext.performAction(closeDialogAction)
   }
 
 }

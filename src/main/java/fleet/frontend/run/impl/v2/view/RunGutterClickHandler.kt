@@ -26,7 +26,7 @@ internal class RunGutterClickHandler(
   val launchOnClick: Boolean = false) :
   Function2<ClickHandlerScope, PointerInputChange, Unit> {
 
-  override fun invoke(clickable: ClickHandlerScope, it: PointerInputChange) {
+  override fun invoke(scope: ClickHandlerScope, event: PointerInputChange) {
     // Every click starts task collection, even when it only opens the popup.
     startTaskCollectionState.value = true
     // Renderers with no keyboard modifier never match, so only held modifiers that some renderer
@@ -39,13 +39,13 @@ internal class RunGutterClickHandler(
           if (keyboardModifier == null) {
             return@filter false
           }
-          clickable.keyboardModifiers.isPressed(keyboardModifier.first)
+          scope.keyboardModifiers.isPressed(keyboardModifier.first)
         }
         .map { it.key }
         .toSet()
     // Shift alone counts as a launch request, so the later branches may run with an empty set.
     if (clickSelectedModifiers.isEmpty() &&
-        !clickable.keyboardModifiers.isShiftPressed && !launchOnClick) {
+        !scope.keyboardModifiers.isShiftPressed && !launchOnClick) {
       showPopupForModifiersState.update { clickSelectedModifiers }
     } else if (tasksState.value == null) {
       // Tasks are not collected yet; launch once they arrive

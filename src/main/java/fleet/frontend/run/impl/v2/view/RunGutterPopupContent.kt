@@ -22,16 +22,16 @@ internal class RunGutterPopupContent(
   val modifierRenderers: Map<TaskModifierKind, GutterModifierRenderer>,
   val showPopupForModifiersState: StateCell<Set<TaskModifierKind>?>) : Function1<NoriaContext, Unit> {
 
-  override fun invoke(closeablePopup: NoriaContext): Unit {
+  override fun invoke(context: NoriaContext): Unit {
     // RunGutterPopup is emitted inside this scope, so RTenterScope and RTexitScope must stay
     // paired around it.
-    closeablePopup.RTenterScope(547)
-    closeablePopup.RunGutterPopup(
+    context.RTenterScope(547)
+    context.RunGutterPopup(
       tasksState,
       modifierRenderers,
       showPopupForModifiersState,
     )
-    closeablePopup.RTexitScope()
+    context.RTexitScope()
   }
 }
 
