@@ -31,14 +31,14 @@ internal class TasksFlowCoroutine(
    */
   suspend fun run(scope: CoroutineScope) {
     scope.launch {
-      tasksFlowJob1(session, channelFlow)
+      sendEmptyResultIfNoTasks(session, channelFlow)
     }
 
     // Starts empty, so the first combined value sends a result with no tasks.
     val taskResultsState = MutableStateFlow<PersistentMap<TaskIdentifier, SingleTaskResult>>(persistentMapOf())
 
     scope.launch {
-      tasksFlowJob2(session, taskResultsState, runTasksContext, actionContext)
+      maintainTaskResults(session, taskResultsState, runTasksContext, actionContext)
     }
 
     // conflate lets a slow send skip intermediate combinations and deliver only the latest.
@@ -48,7 +48,7 @@ internal class TasksFlowCoroutine(
 }
 
 /** Once every provider has started, sends an empty result if none of them provided a task. */
-internal suspend fun tasksFlowJob1(session: TaskProviderSessionEntity, channelFlow: ProducerScope<RunTasksResult<*>>) {
+internal suspend fun sendEmptyResultIfNoTasks(session: TaskProviderSessionEntity, channelFlow: ProducerScope<RunTasksResult<*>>) {
   query { session.allProvidersStarted }.asValuesFlow().first { it }
   if (session.lifetimes.all { entities(ProvidedRunTaskEntity.providerLifetimeAttr, it).isEmpty() }) {
     @Suppress("UNCHECKED_CAST")
@@ -57,7 +57,7 @@ internal suspend fun tasksFlowJob1(session: TaskProviderSessionEntity, channelFl
 }
 
 /** Keeps the result of every task of the session in [taskResultsState]. */
-internal suspend fun tasksFlowJob2(
+internal suspend fun maintainTaskResults(
   session: TaskProviderSessionEntity,
   taskResultsState: MutableStateFlow<PersistentMap<TaskIdentifier, SingleTaskResult>>,
   runTasksContext: Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>>,
