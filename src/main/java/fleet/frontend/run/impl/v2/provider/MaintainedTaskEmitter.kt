@@ -19,12 +19,12 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import noria.model.ActionContext
 
 internal object MaintainedTaskEmitter {
-  suspend fun emit(scope: CoroutineScope, it: Triple<Pair<TaskIdentifier, Either<Task<*>, TaskError>>, TaskPresentation, MutableSharedFlow<(SerializableOpenMap<RunContextDomain>, ActionContext?) -> Flow<SingleTaskResult>>>) {
-    // presentationWithOrError holds only the presentation. The task-or-error is in the first pair.
-    val (taskId, presentationWithOrError, collector) = it
-    val (id, or) = taskId
+  suspend fun emit(scope: CoroutineScope, taskTriple: Triple<Pair<TaskIdentifier, Either<Task<*>, TaskError>>, TaskPresentation, MutableSharedFlow<(SerializableOpenMap<RunContextDomain>, ActionContext?) -> Flow<SingleTaskResult>>>) {
+    // The task-or-error is in the first pair, with the task id.
+    val (idAndTask, presentation, collector) = taskTriple
+    val (id, maybeTask) = idAndTask
     // A resolved task here has no registered type, so it is reported as an unknown task type
-    val err = or
+    val err = maybeTask
       .map {
         InternalTaskError.UnknownTaskType(it.type.id)
           .asError()
@@ -32,6 +32,6 @@ internal object MaintainedTaskEmitter {
       .getOrElse { it }
     // Emits a factory, not a result. A subscriber calls it with a context to get the single error
     // result.
-    collector.emit(ErrorTaskResultFlow(id, presentationWithOrError, err))
+    collector.emit(ErrorTaskResultFlow(id, presentation, err))
   }
 }

@@ -10,13 +10,13 @@ import fleet.kernel.rete.Query
 import fleet.kernel.rete.query
 
 class RunContextMapBuilder(
-  private val tmpResult: Ref.ObjectRef<SerializableOpenMap<RunContextDomain>>,
+  private val result: Ref.ObjectRef<SerializableOpenMap<RunContextDomain>>,
   private val actionContext: ActionContext,
 ) : RunContextBuilder {
   override fun <T : Any> get(key: RunContextKey<T>): T? {
     return when (key) {
       is RunContextKey.Static -> {
-        tmpResult.element.get(key.key)
+        result.element.get(key.key)
       }
       is RunContextKey.Derived -> {
         // Derived keys compute their value from this builder, so they can read static entries put
@@ -29,7 +29,7 @@ class RunContextMapBuilder(
   override fun <T> put(key: RunContextKey.Static<T>, value: T) {
     // Copies the map, adds the entry and swaps the reference, so later get calls through this
     // builder see the new value.
-    tmpResult.element = tmpResult.element.mut().also { it[key.key] = value }.build()
+    result.element = result.element.mut().also { it[key.key] = value }.build()
   }
 }
 

@@ -109,8 +109,8 @@ suspend fun serveSession(session: TaskProviderSessionEntity) {
     launch {
       runSessionTasks(session)
     }
-    session.contextProviderQuery.collect { rel ->
-      contextProviderHandler(session, rel)
+    session.contextProviderQuery.collect { contextProvider ->
+      contextProviderHandler(session, contextProvider)
     }
   }
 }
@@ -128,7 +128,7 @@ fun <T> T.serialize(serializer: KSerializer<T>): T {
 suspend fun lifetimeManagingWorker(lifetime: SingleTaskProviderLifetimeEntity) {
   // Counts the sessions that reference this lifetime: each added reference adds 1 and each removed
   // one subtracts 1. A count above 0 means the lifetime is in use.
-  val q =
+  val inUse =
     queryOf(lifetime)
       .lookup(TaskProviderSessionEntity.lifetimesAttr)
       .reductions(0) { count, token -> if (token.added) count + 1 else count - 1 }
@@ -137,7 +137,7 @@ suspend fun lifetimeManagingWorker(lifetime: SingleTaskProviderLifetimeEntity) {
       .debounce(3000)
       .distinctUntilChanged()
   
-  q.collect {
+  inUse.collect {
     if (!it) {
       change {
         delete(lifetime)
@@ -164,9 +164,9 @@ suspend fun serveLifetime(lifetime: SingleTaskProviderLifetimeEntity) {
     change {
       lifetime[SingleTaskProviderLifetimeEntity.lifetimeStatusAttr] =
         LifetimeStatus.FAILED
-      val taskEntityIds = entities(ProvidedRunTaskEntity.providerLifetimeAttr, lifetime)
-      for (taskEntityId in taskEntityIds) {
-        delete(taskEntityId)
+      val taskEntities = entities(ProvidedRunTaskEntity.providerLifetimeAttr, lifetime)
+      for (taskEntity in taskEntities) {
+        delete(taskEntity)
       }
     }
   }

@@ -65,8 +65,8 @@ internal class TasksFlowCollector(
               }
             } ?: runTaskState
             else -> runTaskState
-          }.let { exit ->
-            res.put(id, exit.asRunTaskMap())
+          }.let { resolved ->
+            res.put(id, resolved.asRunTaskMap())
           }
         },
       session.context as TaskProviderContext<Any>,
