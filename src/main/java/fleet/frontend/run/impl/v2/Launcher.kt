@@ -164,7 +164,6 @@ private suspend fun TaskLaunchDescription.checkParamsAndOpenPty(id: LaunchUID) {
   if (!allowParallelRun && !LaunchStepEntity.entities(taskId).all { it.status.isTerminal() }) return
 
   val viewLocation = PtyOutputLocation(UID.random(), null, null)
-  val descr = presentation
   change {
     shared {
       PtyOutputStateEntity(
@@ -174,9 +173,9 @@ private suspend fun TaskLaunchDescription.checkParamsAndOpenPty(id: LaunchUID) {
         viewLocation = ViewLocation(ptyOutputTypeId, viewLocation),
         viewLocationSerializer = PtyOutputLocation.serializer()
       )
-    }.let { giveState ->
-      PtyOutputViewEntity(stateEntity = giveState,
-                          initialPresentation = descr)
+    }.let { state ->
+      PtyOutputViewEntity(stateEntity = state,
+                          initialPresentation = presentation)
     }
   }
   // The output tab is shown in the last focused window.

@@ -70,13 +70,7 @@ internal inline fun <E : Entity, T : Any> Query<out E>.eachEntityBasedTasksFlow(
             }
             while (!state.compareAndSet(old, new))
           }
-          val providerQuery: Query<TaskProviderEntity>
-          val context: TaskProviderContext<T>
-          val contextValue: T
-          val triple = providerBuilder(entity)
-          providerQuery = triple.first
-          context = triple.second
-          contextValue = triple.third
+          val (providerQuery, context, contextValue) = providerBuilder(entity)
           withTaskProviderSession(providerQuery, context, contextValue) { session ->
             session.tasksFlow(actionContext, runContextBuilder(entity)).collectLatest { res ->
               do {

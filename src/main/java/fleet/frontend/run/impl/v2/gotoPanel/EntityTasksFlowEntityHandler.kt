@@ -20,8 +20,7 @@ internal class EntityTasksFlowEntityHandler(
       // for this entity even if either throws or is cancelled.
       coroutineContext.job.invokeOnCompletion(EntityTasksFlowCompletion(state, entity))
       // The provider is the run.json one from UserTasksProviderLookup.
-      val (taskProvider, provider, config) = Triple(queryNotNull(UserTasksProviderLookup), runJsonContext, entity)
-      withTaskProviderSession(taskProvider, provider, config, EntityTasksFlowSession(actionContext, entity, state))
+      withTaskProviderSession(queryNotNull(UserTasksProviderLookup), runJsonContext, entity, EntityTasksFlowSession(actionContext, entity, state))
     }
   }
 }

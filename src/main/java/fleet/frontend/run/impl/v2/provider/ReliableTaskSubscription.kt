@@ -30,10 +30,9 @@ internal class ReliableTaskSubscription(
     if (rpcTasksSubscription == null) return null
     // The project root entity is put under RunContextKeys.projectRoot while parsing the
     // subscription.
-    val initialSubscription = rpcTasksSubscription.parse {
+    return rpcTasksSubscription.parse {
       put(RunContextKeys.projectRoot, projectRootEntity)
     }
-    return initialSubscription
   }
 
 }
