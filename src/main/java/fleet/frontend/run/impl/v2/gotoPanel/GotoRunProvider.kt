@@ -51,7 +51,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.serialization.builtins.serializer
 import noria.NoriaContext
 
-private const val PROJECTS_SOFT_LIMIT = 20
+internal const val PROJECTS_SOFT_LIMIT = 20
 
 /** Whether the v2 run (tasks of task providers) is on. */
 val runV2EnabledKey: SettingsKey<Boolean> = SettingsKey("run.v2.enabled", true, Boolean.serializer())

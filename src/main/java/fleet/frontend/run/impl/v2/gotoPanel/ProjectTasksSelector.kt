@@ -18,7 +18,7 @@ internal object ProjectTasksSelector : Function0<Set<SharedProjectRootEntity>> {
     val sortedInactiveProjectsPrioritizedByConfigurators = withConfigurators + withoutConfigurators
     // Every active root is kept, even past 20. coerceAtLeast(0) stops a negative take, which would
     // throw: 25 active roots gives take(0).
-    return (activeProjects + sortedInactiveProjectsPrioritizedByConfigurators.take((20 -
+    return (activeProjects + sortedInactiveProjectsPrioritizedByConfigurators.take((PROJECTS_SOFT_LIMIT -
                                                                                 activeProjects.size).coerceAtLeast(0))).toSet()
   }
 }
