@@ -83,14 +83,14 @@ suspend fun launchInterceptedTasks(pluginScope: PluginScope) {
           .let { error -> (error as? RunTaskState.Error)?.reason?.asInternal() } !is InternalTaskError.NotYetComputed
       }.forEach { (id, task) ->
         // Only the first one to remove the intercepted entity launches the task
-        val atomic = change {
+        val claimed = change {
           shared {
             // The delete and its check share one transaction, so when several collectors see the
             // same task, only the one that finds and removes the entity gets true and launches it.
             InterceptedTaskEntity.descriptorAttr.entity(id.descriptor)?.also { delete(it) } != null
           }
         }
-        if (atomic) {
+        if (claimed) {
           pluginScope.launch {
             when (val state = task.noExplicitModifiersValue) {
               is RunTaskState.Succeed -> {

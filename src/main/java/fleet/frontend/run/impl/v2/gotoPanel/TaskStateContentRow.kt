@@ -26,8 +26,8 @@ internal class TaskStateContentRow(
   private val matcher: GotoMatcher,
   private val stateWithoutModifiers: RunTaskState?,
 ) : Function1<RowScope, Unit> {
-  override fun invoke(pRowScope: RowScope) {
-    with(pRowScope) {
+  override fun invoke(rowScope: RowScope) {
+    with(rowScope) {
       // The title uses the secondary color when the task cannot run without modifiers. Temporary
       // tasks are shown in italics.
       UiText(buildStringWithMatcher(

@@ -21,7 +21,7 @@ import noria.ui.withModifier
  * Popup content for a task state: shows the dot popup while popupShownState is true, with the
  * given actions as its items.
  */
-private class TaskStateContentWithPopup(private val popupShownState: StateCell<Boolean>, private val contextActions: List<Action>, private val selectFirstItemDelegate: MutableState<Boolean>) : (NoriaContext) -> Unit {
+private class TaskStateContentWithPopup(private val popupShownState: StateCell<Boolean>, private val contextActions: List<Action>, private val selectFirstItemState: MutableState<Boolean>) : (NoriaContext) -> Unit {
   override fun invoke(context: NoriaContext) {
     context.makeDotPopup(popupShownState) {
       // Remembered so the same collector is kept across recompositions; the modifier and the items
@@ -30,8 +30,8 @@ private class TaskStateContentWithPopup(private val popupShownState: StateCell<B
       // Replaces the context actions so Close hides the popup through the callback below.
       withModifier(Modifier.actionContextCollector(actionContextCollector).overrideContextActions(
         contextMenuActionToAction(ContextMenuAction.Close,
-          ContextActionCallback(popupShownState, ContextMenuAction.Close, selectFirstItemDelegate))
-      ), TaskStateContentPopupItems(contextActions, actionContextCollector, selectFirstItemDelegate))
+          ContextActionCallback(popupShownState, ContextMenuAction.Close, selectFirstItemState))
+      ), TaskStateContentPopupItems(contextActions, actionContextCollector, selectFirstItemState))
     }
   }
 }
