@@ -22,7 +22,7 @@ private data object ProvidedRunTaskTriple : (ProvidedRunTaskEntity) -> Triple<Ta
 }
 
 /** A provided task's id, its task with default modifier values, and its collector. */
-internal val taskTypeIdMapper: (ProvidedRunTaskEntity) -> Triple<TaskIdentifier, ProvidedTask, MutableSharedFlow<(SerializableOpenMap<RunContextDomain>, ActionContext?) -> Flow<SingleTaskResult>>> =
+internal val idTaskAndCollector: (ProvidedRunTaskEntity) -> Triple<TaskIdentifier, ProvidedTask, MutableSharedFlow<(SerializableOpenMap<RunContextDomain>, ActionContext?) -> Flow<SingleTaskResult>>> =
   ProvidedRunTaskTriple
 
 /** The task with the default value of each modifier of its type that it has no value of. */

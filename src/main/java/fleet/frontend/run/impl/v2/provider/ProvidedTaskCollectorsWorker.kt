@@ -46,8 +46,8 @@ private suspend fun CoroutineScope.launchTaskCollectors(typeModifiersPair: Pair<
   val typeFactoryWithReq = typeEntity.factory to typeEntity.requirements
   val modifierFactoriesWithReq = modifierEntities.mapValues { it.value.factory to it.value.requirements }
 
-  queryOf(typeEntity.id).lookup(ProvidedRunTaskEntity.taskTypeIdAttr).map(taskTypeIdMapper).launchOnEach { (taskId, providedTask, collector) ->
-    val (maybeTask, instantlyProvidedModifiers, maybeName, _, contextFilterAndProvider, isStandaloneCandidate) = providedTask
+  queryOf(typeEntity.id).lookup(ProvidedRunTaskEntity.taskTypeIdAttr).map(idTaskAndCollector).launchOnEach { (taskId, providedTask, collector) ->
+    val (maybeTask, instantlyProvidedModifiers, maybeName, _, contextBuilder, isStandaloneCandidate) = providedTask
     // Only modifiers registered for this type with IMPLICIT mode count here. A kind with no
     // registered entity gives a null mode, so it is dropped.
     val instantlyProvidedImplicitModifiers = instantlyProvidedModifiers.filter { (modifier, _) ->
@@ -80,7 +80,7 @@ private suspend fun CoroutineScope.launchTaskCollectors(typeModifiersPair: Pair<
       // one entry in the set.
       val requirementKeys = (taskReqs + modifierReqs).map { it.key }.toSet()
 
-      collector.emit(taskCollectorResult(requirementKeys, contextFilterAndProvider, taskId, taskPresentation, instantlyProvidedImplicitModifiers, lazy { instantlyProvidedExplicitModifierCombinations }, isStandaloneCandidate, typeFactoryWithReq, modifierFactoriesWithReq))
+      collector.emit(taskCollectorResult(requirementKeys, contextBuilder, taskId, taskPresentation, instantlyProvidedImplicitModifiers, lazy { instantlyProvidedExplicitModifierCombinations }, isStandaloneCandidate, typeFactoryWithReq, modifierFactoriesWithReq))
     }
   }
 }

@@ -26,7 +26,7 @@ internal class TasksFlowCollectorLambda(
     tokensFlow(
       queryMany { providedRunTasks(session) }
         .lookup(ProvidedRunTaskEntity.providerLifetimeAttr)
-        .map(providerLifetimeMapper)
+        .map(keyedByTaskId)
     )
       .collect(
         TaskEmitter(
@@ -44,4 +44,4 @@ internal class TasksFlowCollectorLambda(
 internal fun providedRunTasks(session: TaskProviderSessionEntity): Set<SingleTaskProviderLifetimeEntity> = session.lifetimes
 
 /** Keys a provided task by its identifier. */
-internal val providerLifetimeMapper: (ProvidedRunTaskEntity) -> Pair<TaskIdentifier, ProvidedRunTaskEntity> = { it.taskId to it }
+internal val keyedByTaskId: (ProvidedRunTaskEntity) -> Pair<TaskIdentifier, ProvidedRunTaskEntity> = { it.taskId to it }
