@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.ProducerScope
 /** A batch of task updates of the subscription made for a value of type [T]. */
 typealias RpcTasksSubscriptionUpdate<T> = List<TaskUpdate>
 
-internal fun <T> reliableReactiveTaskSubscriptionLambda(rpcSubscriber: suspend (T) -> RpcTasksSubscription?, contextBuilder: RunContextBuilder.(T) -> Unit, channelFlow: ProducerScope<RpcTasksSubscriptionUpdate<T>>): suspend CoroutineScope.(T) -> Unit =
+internal fun <T> reliableReactiveTaskSubscriptionLambda(rpcSubscriber: suspend (T) -> RpcTasksSubscription?, contextBuilder: RunContextBuilder.(T) -> Unit, producerScope: ProducerScope<RpcTasksSubscriptionUpdate<T>>): suspend CoroutineScope.(T) -> Unit =
 { t ->
   durable {
     // Subscribing inside durable means any rerun of the block opens a fresh subscription instead
@@ -18,6 +18,6 @@ internal fun <T> reliableReactiveTaskSubscriptionLambda(rpcSubscriber: suspend (
     val subscription = rpcSubscriber(t)
     val flow = subscription.asUpdatesFlow { contextBuilder(t) }
     // send suspends while the channel is full, slowing collection.
-    flow.collect { channelFlow.send(it) }
+    flow.collect { producerScope.send(it) }
   }
 }

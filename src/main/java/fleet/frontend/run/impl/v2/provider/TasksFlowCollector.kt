@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * channel; tasks without a result are left out.
  */
 internal class TasksFlowCollector(
-  private val channelFlow: ProducerScope<RunTasksResult<*>>,
+  private val producerScope: ProducerScope<RunTasksResult<*>>,
   private val session: TaskProviderSessionEntity,
 ) : FlowCollector<Pair<Map<TaskIdentifier, LifetimeDependencies>, PersistentMap<TaskIdentifier, SingleTaskResult>>> {
   /**
@@ -28,7 +28,7 @@ internal class TasksFlowCollector(
     val lifetimeDeps = it.first
     val resultsMap = it.second
     @Suppress("UNCHECKED_CAST")
-    channelFlow.send(RunTasksResult(
+    producerScope.send(RunTasksResult(
       tasks = lifetimeDeps
         .entries
         .sortedWith(TopSortComparator())

@@ -21,7 +21,7 @@ import noria.model.ActionContext
 
 internal class TasksFlowCoroutine(
   private val session: TaskProviderSessionEntity,
-  private val channelFlow: ProducerScope<RunTasksResult<*>>,
+  private val producerScope: ProducerScope<RunTasksResult<*>>,
   private val runTasksContext: Map<TaskIdentifier, SerializableOpenMap<RunContextDomain>>,
   private val actionContext: ActionContext?,
 ) {
@@ -31,7 +31,7 @@ internal class TasksFlowCoroutine(
    */
   suspend fun run(scope: CoroutineScope) {
     scope.launch {
-      sendEmptyResultIfNoTasks(session, channelFlow)
+      sendEmptyResultIfNoTasks(session, producerScope)
     }
 
     // Starts empty, so the first combined value sends a result with no tasks.
@@ -43,16 +43,16 @@ internal class TasksFlowCoroutine(
 
     // conflate lets a slow send skip intermediate combinations and deliver only the latest.
     val dependenciesFlow = query(TaskDependenciesLambda(session)).asValuesFlow().combine(taskResultsState, tasksFlowCombiner()).conflate()
-    dependenciesFlow.collect(TasksFlowCollector(channelFlow, session))
+    dependenciesFlow.collect(TasksFlowCollector(producerScope, session))
   }
 }
 
 /** Once every provider has started, sends an empty result if none of them provided a task. */
-internal suspend fun sendEmptyResultIfNoTasks(session: TaskProviderSessionEntity, channelFlow: ProducerScope<RunTasksResult<*>>) {
+internal suspend fun sendEmptyResultIfNoTasks(session: TaskProviderSessionEntity, producerScope: ProducerScope<RunTasksResult<*>>) {
   query { session.allProvidersStarted }.asValuesFlow().first { it }
   if (session.lifetimes.all { entities(ProvidedRunTaskEntity.providerLifetimeAttr, it).isEmpty() }) {
     @Suppress("UNCHECKED_CAST")
-    channelFlow.send(RunTasksResult(persistentMapOf(), session.context as TaskProviderContext<Any>, session.providerContextValue))
+    producerScope.send(RunTasksResult(persistentMapOf(), session.context as TaskProviderContext<Any>, session.providerContextValue))
   }
 }
 
