@@ -2,7 +2,7 @@ package fleet.frontend.run.impl.v2.gotoPanel
 
 import java.util.Comparator
 
-internal class ActionEntryNameComparator<T> : Comparator<GotoRunListItem.ActionEntry> {
+internal class ActionEntryNameComparator : Comparator<GotoRunListItem.ActionEntry> {
   /**
    * Orders entries by presentation name alone, so two entries with equal names compare as equal.
    */

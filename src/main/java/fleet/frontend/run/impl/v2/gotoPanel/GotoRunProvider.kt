@@ -212,7 +212,7 @@ class GotoRunProvider(val actionContext: ActionContext, pluginScope: PluginScope
         entity.order to GotoRunListItem.Task(task, result, pluginScope,
                                             dotActions = listOf(entity.deleteDotAction(task.presentation.title, pluginScope)))
       }
-    }.sortedWith(SortedByDescendingComparator<Unit>()).map { it.second }
+    }.sortedWith(SortedByDescendingComparator()).map { it.second }
 
   companion object : AbstractGotoRunProviderFactory() {
     val ID: GotoProviderFactory.ID = GotoProviderFactory.ID("run-and-debug")

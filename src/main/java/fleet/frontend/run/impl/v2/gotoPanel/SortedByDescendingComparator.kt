@@ -1,6 +1,6 @@
 package fleet.frontend.run.impl.v2.gotoPanel
 
-internal class SortedByDescendingComparator<T> : Comparator<Any?> {
+internal class SortedByDescendingComparator : Comparator<Any?> {
 
   /**
    * Arguments are swapped for descending order by first. Non-Pair arguments throw.
