@@ -51,7 +51,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.serialization.builtins.serializer
 import noria.NoriaContext
 
-private const val PROJECTS_SOFT_LIMIT = 20
+internal const val PROJECTS_SOFT_LIMIT = 20
 
 /** Whether the v2 run (tasks of task providers) is on. */
 val runV2EnabledKey: SettingsKey<Boolean> = SettingsKey("run.v2.enabled", true, Boolean.serializer())
@@ -212,7 +212,7 @@ class GotoRunProvider(val actionContext: ActionContext, pluginScope: PluginScope
         entity.order to GotoRunListItem.Task(task, result, pluginScope,
                                             dotActions = listOf(entity.deleteDotAction(task.presentation.title, pluginScope)))
       }
-    }.sortedWith(SortedByDescendingComparator<Unit>()).map { it.second }
+    }.sortedWith(SortedByDescendingComparator()).map { it.second }
 
   companion object : AbstractGotoRunProviderFactory() {
     val ID: GotoProviderFactory.ID = GotoProviderFactory.ID("run-and-debug")
