@@ -60,15 +60,15 @@ fun ContributionScope.setupSchema() {
   descriptorByFile(RunConfigSchemaHolderProvider)
   macroCompletionProvider(MacroCompletionProviderImpl)
   schemaDocumentationProvider(RunConfigSchemaDocumentation)
-  schemaDaemon(RunAbsoluteFilePathKind) { RunConfigSchemaProvider2() }
-  schemaDaemon(RunRelativeFilePathKind) { RunConfigSchemaProvider3() }
-  schemaDaemon(RunAbsoluteDirectoryPathKind) { RunConfigSchemaProvider4() }
-  schemaDaemon(RunRelativeDirectoryPathKind) { RunConfigSchemaProvider5() }
-  schemaDaemon(RunAbsoluteExecutablePathKind) { RunConfigSchemaProvider6() }
-  schemaDaemon(RunRelativeExecutablePathKind) { RunConfigSchemaProvider7() }
-  schemaDaemon(RunConfigurationDependsOnListKind) { RunConfigSchemaProvider8() }
-  schemaDaemon(RunConfigurationWorkingDirKind) { RunConfigSchemaProvider9() }
-  schemaDaemon(RunConfigurationEnvFileKind) { RunFilePathDaemonProviderFactory() }
+  schemaDaemon(RunAbsoluteFilePathKind) { RunAbsoluteFilePathDaemonProviderFactory() }
+  schemaDaemon(RunRelativeFilePathKind) { RunRelativeFilePathDaemonProviderFactory() }
+  schemaDaemon(RunAbsoluteDirectoryPathKind) { RunAbsoluteDirectoryPathDaemonProviderFactory() }
+  schemaDaemon(RunRelativeDirectoryPathKind) { RunRelativeDirectoryPathDaemonProviderFactory() }
+  schemaDaemon(RunAbsoluteExecutablePathKind) { RunAbsoluteExecutablePathDaemonProviderFactory() }
+  schemaDaemon(RunRelativeExecutablePathKind) { RunRelativeExecutablePathDaemonProviderFactory() }
+  schemaDaemon(RunConfigurationDependsOnListKind) { DependsOnDaemonProviderFactory() }
+  schemaDaemon(RunConfigurationWorkingDirKind) { WorkingDirDaemonProviderFactory() }
+  schemaDaemon(RunConfigurationEnvFileKind) { EnvFileDaemonProviderFactory() }
   schemaDaemon(RunConfigurationNameKind) { NameDaemonProviderFactory() }
   schemaDaemon(DeprecatedKind) { DeprecatedDaemonProviderFactory() }
   schemaCompletion(RunConfigurationKind) {
@@ -81,34 +81,34 @@ fun ContributionScope.setupSchema() {
     NameCompletionProviderFactory()
   }
   schemaCompletion(RunAbsoluteFilePathKind) {
-    RunFilePathCompletionProviderOne()
+    RunAbsoluteFilePathCompletionProviderFactory()
   }
   schemaCompletion(RunRelativeFilePathKind) {
-    RunFilePathCompletionProviderTwo()
+    RunRelativeFilePathCompletionProviderFactory()
   }
   schemaCompletion(RunAbsoluteDirectoryPathKind) {
-    RunFilePathCompletionProviderThree()
+    RunAbsoluteDirectoryPathCompletionProviderFactory()
   }
   schemaCompletion(RunRelativeDirectoryPathKind) {
-    RunFilePathCompletionProviderFour()
+    RunRelativeDirectoryPathCompletionProviderFactory()
   }
   schemaCompletion(RunAbsoluteExecutablePathKind) {
-    RunConfigSchemaProvider20()
+    RunAbsoluteExecutablePathCompletionProviderFactory()
   }
   schemaCompletion(RunRelativeExecutablePathKind) {
-    RunConfigSchemaProvider21()
+    RunRelativeExecutablePathCompletionProviderFactory()
   }
   schemaCompletion(RunConfigurationDependsOnElementKind) {
-    RunConfigSchemaProvider22()
+    DependsOnCompletionProviderFactory()
   }
   schemaCompletion(RunConfigurationWorkingDirKind) {
-    RunConfigSchemaProvider23()
+    WorkingDirCompletionProviderFactory()
   }
   schemaCompletion(RunConfigurationEnvFileKind) {
-    RunConfigSchemaProvider24()
+    EnvFileCompletionProviderFactory()
   }
   schemaCompletion(RunConfigurationPropertyKind) {
-    RunConfigSchemaProvider25()
+    RunConfigDefaultsProviderFactory()
   }
 }
 

@@ -6,5 +6,5 @@ import fleet.schema.frontend.api.ConfigSchemaCompletionProvider
 /**
  * Each call builds a new completion provider, with the flag false.
  */
-object RunConfigSchemaProvider20 : () -> ConfigSchemaCompletionProvider by (
+object RunAbsoluteExecutablePathCompletionProviderFactory : () -> ConfigSchemaCompletionProvider by (
   { RunExecFilePathCompletionProvider(false) })

@@ -5,4 +5,4 @@ import fleet.schema.frontend.api.ConfigSchemaCompletionProvider
 /**
  * Every call returns the same DependsOnCompletionProvider object, not a new one.
  */
-object RunConfigSchemaProvider22 : () -> ConfigSchemaCompletionProvider by ({ DependsOnCompletionProvider })
+object DependsOnCompletionProviderFactory : () -> ConfigSchemaCompletionProvider by ({ DependsOnCompletionProvider })

@@ -4,9 +4,9 @@ import fleet.frontend.run.api.schema.RunFilePathCompletionProvider
 import fleet.schema.frontend.api.ConfigSchemaCompletionProvider
 
 /**
- * Creates a new provider per call, like Two but with returnDirs set to true.
+ * Creates a new provider per call, like RunRelativeFilePathCompletionProviderFactory but with returnDirs set to true.
  */
-internal object RunFilePathCompletionProviderFour : () -> ConfigSchemaCompletionProvider {
+internal object RunRelativeDirectoryPathCompletionProviderFactory : () -> ConfigSchemaCompletionProvider {
   override fun invoke(): ConfigSchemaCompletionProvider {
     return RunFilePathCompletionProvider(allDescendants = true,
                                          returnDirs = true)

@@ -6,7 +6,7 @@ import fleet.schema.frontend.api.ConfigSchemaCompletionProvider
 /**
  * Creates a new provider per call, with allDescendants off and default returnDirs.
  */
-internal object RunFilePathCompletionProviderOne : () -> ConfigSchemaCompletionProvider {
+internal object RunAbsoluteFilePathCompletionProviderFactory : () -> ConfigSchemaCompletionProvider {
   override fun invoke(): ConfigSchemaCompletionProvider {
     return RunFilePathCompletionProvider(allDescendants = false)
   }

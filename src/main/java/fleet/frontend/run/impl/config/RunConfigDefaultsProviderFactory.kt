@@ -5,4 +5,4 @@ import fleet.schema.frontend.api.ConfigSchemaCompletionProvider
 /**
  * Every call returns the same RunConfigDefaultsProvider object, not a new one.
  */
-object RunConfigSchemaProvider25 : () -> ConfigSchemaCompletionProvider by ({ RunConfigDefaultsProvider })
+object RunConfigDefaultsProviderFactory : () -> ConfigSchemaCompletionProvider by ({ RunConfigDefaultsProvider })

@@ -4,7 +4,7 @@ import fleet.frontend.run.api.schema.RunExecFilePathCompletionProvider
 import fleet.schema.frontend.api.ConfigSchemaCompletionProvider
 
 /**
- * Same as RunConfigSchemaProvider20 except the flag is true.
+ * Same as RunAbsoluteExecutablePathCompletionProviderFactory except the flag is true.
  */
-object RunConfigSchemaProvider21 : () -> ConfigSchemaCompletionProvider by (
+object RunRelativeExecutablePathCompletionProviderFactory : () -> ConfigSchemaCompletionProvider by (
   { RunExecFilePathCompletionProvider(true) })

@@ -6,5 +6,5 @@ import fleet.schema.frontend.api.ConfigSchemaDaemonProvider
 /**
  * Each call builds a new RunExecFilePathDaemonProvider, with the flag false.
  */
-object RunConfigSchemaProvider6 : () -> ConfigSchemaDaemonProvider by (
+object RunAbsoluteExecutablePathDaemonProviderFactory : () -> ConfigSchemaDaemonProvider by (
   { RunExecFilePathDaemonProvider(false) })

@@ -5,7 +5,7 @@ import fleet.schema.frontend.api.ConfigSchemaDaemonProvider
 import fleet.schema.frontend.api.kind.AllowedFileTypes
 
 /**
- * Like RunConfigSchemaProvider3, but only AllowedFileTypes.DIRECTORY values are allowed.
+ * Like RunRelativeFilePathDaemonProviderFactory, but only AllowedFileTypes.DIRECTORY values are allowed.
  */
-object RunConfigSchemaProvider5 : () -> ConfigSchemaDaemonProvider by (
+object RunRelativeDirectoryPathDaemonProviderFactory : () -> ConfigSchemaDaemonProvider by (
   { RunFilePathDaemonProvider(true, AllowedFileTypes.DIRECTORY) })

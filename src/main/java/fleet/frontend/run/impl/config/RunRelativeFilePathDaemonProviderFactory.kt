@@ -4,7 +4,7 @@ import fleet.frontend.run.api.schema.RunFilePathDaemonProvider
 import fleet.schema.frontend.api.ConfigSchemaDaemonProvider
 
 /**
- * Same as RunConfigSchemaProvider2 except the flag is true.
+ * Same as RunAbsoluteFilePathDaemonProviderFactory except the flag is true.
  */
-object RunConfigSchemaProvider3 : () -> ConfigSchemaDaemonProvider by (
+object RunRelativeFilePathDaemonProviderFactory : () -> ConfigSchemaDaemonProvider by (
   { RunFilePathDaemonProvider(true) })

@@ -6,5 +6,5 @@ import fleet.schema.frontend.api.ConfigSchemaDaemonProvider
 /**
  * Each call builds a new RunFilePathDaemonProvider, with the flag false.
  */
-object RunConfigSchemaProvider2 : () -> ConfigSchemaDaemonProvider by (
+object RunAbsoluteFilePathDaemonProviderFactory : () -> ConfigSchemaDaemonProvider by (
   { RunFilePathDaemonProvider(false) })

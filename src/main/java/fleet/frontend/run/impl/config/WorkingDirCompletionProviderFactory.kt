@@ -6,4 +6,4 @@ import fleet.schema.frontend.api.ConfigSchemaCompletionProvider
 /**
  * Each call builds a new MacroFilePathCompletionProvider with both flags true.
  */
-object RunConfigSchemaProvider23 : () -> ConfigSchemaCompletionProvider by ({ MacroFilePathCompletionProvider(true, true) })
+object WorkingDirCompletionProviderFactory : () -> ConfigSchemaCompletionProvider by ({ MacroFilePathCompletionProvider(true, true) })

@@ -6,7 +6,7 @@ import fleet.schema.frontend.api.ConfigSchemaCompletionProvider
 /**
  * Creates a new provider per call, with allDescendants on and default returnDirs.
  */
-internal object RunFilePathCompletionProviderTwo : () -> ConfigSchemaCompletionProvider {
+internal object RunRelativeFilePathCompletionProviderFactory : () -> ConfigSchemaCompletionProvider {
   override fun invoke(): ConfigSchemaCompletionProvider {
     return RunFilePathCompletionProvider(allDescendants = true)
   }

@@ -7,7 +7,7 @@ import fleet.schema.frontend.api.kind.AllowedFileTypes
 /**
  * Creates a new provider on each call, with allDescendants on and files only.
  */
-internal object RunFilePathDaemonProviderFactory : () -> ConfigSchemaDaemonProvider {
+internal object EnvFileDaemonProviderFactory : () -> ConfigSchemaDaemonProvider {
   override fun invoke(): ConfigSchemaDaemonProvider {
     return RunFilePathDaemonProvider(allDescendants = true, allowedFileTypes = AllowedFileTypes.FILE)
   }

@@ -5,7 +5,7 @@ import fleet.schema.frontend.api.ConfigSchemaDaemonProvider
 import fleet.schema.frontend.api.kind.AllowedFileTypes
 
 /**
- * Like RunConfigSchemaProvider2, but only AllowedFileTypes.DIRECTORY values are allowed.
+ * Like RunAbsoluteFilePathDaemonProviderFactory, but only AllowedFileTypes.DIRECTORY values are allowed.
  */
-object RunConfigSchemaProvider4 : () -> ConfigSchemaDaemonProvider by (
+object RunAbsoluteDirectoryPathDaemonProviderFactory : () -> ConfigSchemaDaemonProvider by (
   { RunFilePathDaemonProvider(false, AllowedFileTypes.DIRECTORY) })

@@ -4,9 +4,9 @@ import fleet.frontend.run.api.schema.RunFilePathCompletionProvider
 import fleet.schema.frontend.api.ConfigSchemaCompletionProvider
 
 /**
- * Creates a new provider per call, like One but with returnDirs set to true.
+ * Creates a new provider per call, like RunAbsoluteFilePathCompletionProviderFactory but with returnDirs set to true.
  */
-internal object RunFilePathCompletionProviderThree : () -> ConfigSchemaCompletionProvider {
+internal object RunAbsoluteDirectoryPathCompletionProviderFactory : () -> ConfigSchemaCompletionProvider {
   override fun invoke(): ConfigSchemaCompletionProvider {
     return RunFilePathCompletionProvider(allDescendants = false,
                                          returnDirs = true)

@@ -5,4 +5,4 @@ import fleet.schema.frontend.api.ConfigSchemaDaemonProvider
 /**
  * Every call returns the same DependsOnDaemonProvider object, not a new one.
  */
-object RunConfigSchemaProvider8 : () -> ConfigSchemaDaemonProvider by ({ DependsOnDaemonProvider })
+object DependsOnDaemonProviderFactory : () -> ConfigSchemaDaemonProvider by ({ DependsOnDaemonProvider })

@@ -7,6 +7,6 @@ import fleet.schema.frontend.api.kind.AllowedFileTypes
 /**
  * Builds a directory-only MacroFilePathDaemonProvider, with the flag true, on each call.
  */
-object RunConfigSchemaProvider9 : () -> ConfigSchemaDaemonProvider
+object WorkingDirDaemonProviderFactory : () -> ConfigSchemaDaemonProvider
 by (
 { MacroFilePathDaemonProvider(true, AllowedFileTypes.DIRECTORY) })

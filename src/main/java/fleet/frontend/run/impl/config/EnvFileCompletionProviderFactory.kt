@@ -6,4 +6,4 @@ import fleet.schema.frontend.api.ConfigSchemaCompletionProvider
 /**
  * Each call builds a new provider, first flag true, second false.
  */
-object RunConfigSchemaProvider24 : () -> ConfigSchemaCompletionProvider by ({ RunFilePathCompletionProvider(true, false) })
+object EnvFileCompletionProviderFactory : () -> ConfigSchemaCompletionProvider by ({ RunFilePathCompletionProvider(true, false) })
