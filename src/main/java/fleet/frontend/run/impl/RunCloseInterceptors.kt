@@ -1,5 +1,3 @@
-@file:JvmName("RunCloseInterceptorsKt")
-
 package fleet.frontend.run.impl
 
 import com.jetbrains.rhizomedb.all
