@@ -13,9 +13,9 @@ import fleet.frontend.layout.window
 import fleet.frontend.localHostId
 import fleet.frontend.navigation.ViewEntity
 import fleet.frontend.navigation.ViewTypeEntity
+import fleet.frontend.run.api.CommandLineTaskRegistration
+import fleet.frontend.run.api.RunTabsLayout
 import fleet.frontend.run.api.RunnerEntityTypeProvider
-import fleet.frontend.run.api.RunnerEntryPointLayout
-import fleet.frontend.run.api.RunnerEntryPointRegistrar
 import fleet.frontend.run.api.pty.PtyOutputSubscriptionEntityTypeProvider
 import fleet.frontend.run.api.runTasks
 import fleet.frontend.run.api.terminal.RunTerminalPreprocessorEntity
@@ -112,8 +112,8 @@ object RunPlugin : Plugin<Unit> {
       .forEach(::register)
 
     // v1 task types and run.json
-    runTasks(RunnerEntryPointRegistrar)
-    worker("run tabs") { RunnerEntryPointLayout() }
+    runTasks(CommandLineTaskRegistration)
+    worker("run tabs") { RunTabsLayout() }
     builtInMacros()
     setupSchema()
     startRunConfigSchemaWorkers()

@@ -5,6 +5,6 @@ import fleet.protocol.run.CommandLineTask
 /**
  * The configuration schema comes from the CommandLineTask serializer.
  */
-internal val RunnerEntryPointSchema: () -> ConfigurationType = {
+internal val CommandLineTaskSchema: () -> ConfigurationType = {
   defineSchemaByClass(CommandLineTask.serializer())
 }

@@ -5,6 +5,6 @@ import fleet.protocol.run.CommandLineTask
 /**
  * Registers the command line task builder under CommandLineTask.TYPE.
  */
-internal val RunnerEntryPointRegistrar: (RunTaskRegistrar) -> Unit = { runTasks ->
-  runTasks.task(CommandLineTask.TYPE, RunnerEntryPointTaskBuilder)
+internal val CommandLineTaskRegistration: (RunTaskRegistrar) -> Unit = { runTasks ->
+  runTasks.task(CommandLineTask.TYPE, CommandLineTaskBuilder)
 }

@@ -5,7 +5,7 @@ import fleet.frontend.icons.IconKeys
 /**
  * Command line tasks show the terminal icon and use the CommandLineTask schema.
  */
-internal val RunnerEntryPointTaskBuilder: RunTaskBuilder.() -> Unit = {
+internal val CommandLineTaskBuilder: RunTaskBuilder.() -> Unit = {
   icon = IconKeys.terminal
-  schemaBuilder(RunnerEntryPointSchema)
+  schemaBuilder(CommandLineTaskSchema)
 }

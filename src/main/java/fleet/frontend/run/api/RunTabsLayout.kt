@@ -4,7 +4,7 @@ import fleet.frontend.run.impl.view.showActivatedRunTabs
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-internal object RunnerEntryPointLayout {
+internal object RunTabsLayout {
   /**
    * Lets the object be called as a suspend function that builds the run node layout.
    */
