@@ -144,5 +144,5 @@ fun TaskType.pluginLayer(): PluginLayerEntity? {
 fun TaskType?.taskData(): RunTaskData? {
   if (this == null) return null
   val entity = entity(RunTaskEntity.taskTypeAttr, this@taskData) ?: return null
-  return entity.runTaskData?.value
+  return entity.runTaskData.value
 }

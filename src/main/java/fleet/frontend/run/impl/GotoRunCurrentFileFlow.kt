@@ -11,7 +11,6 @@ import fleet.frontend.actions.lastEditorEntity
 import fleet.frontend.editor.editorLayouts
 import fleet.frontend.layout.lastShownView
 import fleet.frontend.navigation.fileViewId
-import kotlin.Triple
 import noria.model.ActionContext
 
 /**
@@ -35,7 +34,7 @@ private class GotoRunCurrentFileFlow(private val actionContext: ActionContext) :
       return null
     }
 
-    val lastDocument = editor.document ?: return null
+    val lastDocument = editor.document
     val updateTimestamp = lastDocument.timestamp
 
     // True only if every root status is terminal; with no services or roots, all() is true.

@@ -2,7 +2,6 @@ package fleet.frontend.run.impl
 
 import fleet.common.document.DocumentEntity
 import fleet.common.run.api.RunConfigEntity
-import kotlin.Triple
 
 /**
  * Null input skips currentFileRunConfig entirely; otherwise only the document is passed.

@@ -203,7 +203,7 @@ fun ActionBuilder.editTerminalProfilesAction(): Presenter {
 
 // Drops the presentation when no terminal can be opened
 val openTerminalPresentation: (ActionContext, ActionPresentation) -> ActionPresentation? = { _, defaultPresentation ->
-    defaultPresentation.takeIf { run { canOpenTerminal() } }
+    defaultPresentation.takeIf { canOpenTerminal() }
 }
 
 // Shows the terminal already present in this window, or opens a new one

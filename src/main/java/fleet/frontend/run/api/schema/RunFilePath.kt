@@ -47,7 +47,7 @@ internal fun expandWorkingDir(os: Os, path: String, zip: ConfigZipper?, fileAddr
   // Shallower zippers leave path unchanged.
   val runConfigNode = toReversedList(zip.ancestors(includeSelf = false)).drop(3).firstOrNull() ?: return path
   val wd = runConfigNode.get("workingDir")?.asString()?.takeIf { it.isNotBlank() } ?: return path
-  val expandedWd = fleet.frontend.run.api.schema.expandMacro(wd, fileAddress, zip, windowManager)
+  val expandedWd = expandMacro(wd, fileAddress, zip, windowManager)
   if (expandedWd == null) {
     return path
   }
@@ -55,13 +55,13 @@ internal fun expandWorkingDir(os: Os, path: String, zip: ConfigZipper?, fileAddr
 }
 
 private fun expandMacro(path: String, fileAddress: FileAddress, node: ConfigZipper?, windowManager: WindowManager): String? {
-  val runConfigNode = node?.let { it.getParentRunConfig() }
+  val runConfigNode = node?.getParentRunConfig()
   // Task type is null when no parent run config or type is found.
   val taskType = runConfigNode?.get("type")?.asString()?.let(::TaskTypeId)
   val macroEvaluator = MacroEvaluator(
-    fleet.frontend.run.api.macro.getMacroBinding(fileAddress),
-    fleet.frontend.run.api.macro.getMacroBinding(taskType),
-    fleet.frontend.run.api.macro.getMacroBinding(windowManager)
+    getMacroBinding(fileAddress),
+    getMacroBinding(taskType),
+    getMacroBinding(windowManager)
   )
   return macroEvaluator.expandMacros(path)
 }

@@ -19,7 +19,7 @@ internal object DependsOnCompletionProvider : ConfigSchemaCompletionProvider {
       // items.
       val config = zip.getParentRunConfig() ?: return@flow
       val rootObject = zip.getRootObject() ?: return@flow
-      val configNames = rootObject.getDeclaredRunConfigNames() ?: return@flow
+      val configNames = rootObject.getDeclaredRunConfigNames()
       val alreadyDepends = config.getDependOnTasks()
       val taskName = config.getRunConfigName()
       // Every declared name is emitted, including this config and its existing dependencies; only

@@ -8,8 +8,7 @@ internal object RunConfigSchemaEntityTypeProvider : EntityTypeProvider {
   /**
    * Registers RunConfigSchemaEntity as this provider's only entity type.
    */
-  @Suppress("RedundantModalityModifier")
-  final override val entityTypes: List<EntityType<*>> = listOf(
+  override val entityTypes: List<EntityType<*>> = listOf(
     RunConfigSchemaEntity,
   )
 }

@@ -13,8 +13,7 @@ object RunConfigSchemaUpdateCollector : FlowCollector<Triple<RunConfigDocumentEn
     val (runDocument, descriptorHolder, parsedConfigs) = value
     val (defaultMode, configs) = parsedConfigs
 
-    // With no descriptor yet, the emission is dropped and nothing is committed.
-    val descriptor = descriptorHolder.descriptor ?: return
+    val descriptor = descriptorHolder.descriptor
 
     // Logging and commit run inside one change block, together with the parsed configs of this
     // emission.
