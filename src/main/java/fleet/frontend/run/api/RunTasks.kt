@@ -84,13 +84,13 @@ fun ContributionScope.runTasks(body: RunTaskRegistrar.() -> Unit) {
  */
 @Deprecated("Should have never been part of api. Will be made private.")
 fun runTaskTypes(): Set<String> =
-  RunTaskEntity.all().mapTo(HashSet<String>()) { it.taskType.id }.let { gcndTasks ->
+  RunTaskEntity.all().mapTo(HashSet<String>()) { it.taskType.id }.let { taskTypes ->
     if (queryFrontendSettings(runV2EnabledKey)) {
       // Adds v2 task type ids only when the v2 setting is on; ids present in both collapse in the
       // set.
-      gcndTasks + TaskTypeEntity.all().mapTo(HashSet<String>()) { it.id.id }
+      taskTypes + TaskTypeEntity.all().mapTo(HashSet<String>()) { it.id.id }
     }
-    else gcndTasks
+    else taskTypes
   }
 
 /**

@@ -45,10 +45,10 @@ object MacroCompletionProviderImpl : ConfigSchemaCompletionProvider {
 }
 
 /**
- * Every string in [obj], at any depth, with its macros expanded; a string with a macro that has no
+ * Every string in [jsonObject], at any depth, with its macros expanded; a string with a macro that has no
  * value is kept as written.
  */
-fun MacroEvaluator.expandJsonObject(obj: JsonObject): JsonObject = JsonObject(obj.mapValues { (_, v) -> expandJsonElement(v) })
+fun MacroEvaluator.expandJsonObject(jsonObject: JsonObject): JsonObject = JsonObject(jsonObject.mapValues { (_, v) -> expandJsonElement(v) })
 
 private fun MacroEvaluator.expandJsonElement(element: JsonElement): JsonElement = when (element) {
   is JsonObject -> expandJsonObject(element)

@@ -141,8 +141,8 @@ private fun NoriaContext.renderOutput(ptyOutputSubscriberEntity: PtyOutputSubscr
     withFollowingRoot(followingKey) {
       // Only a run node has a request with a run configuration type. Other subscribers get no
       // output modifier.
-      val rt = (ptyOutputSubscriberEntity as? RunNodeEntity)?.let { it.requestEntity()?.runConfigEntity?.type }
-      val overrideModifier = rt?.let { requestType ->
+      val runConfigType = (ptyOutputSubscriberEntity as? RunNodeEntity)?.let { it.requestEntity()?.runConfigEntity?.type }
+      val overrideModifier = runConfigType?.let { requestType ->
         entity(RunOutputModifierEntity.taskTypeAttr, requestType)?.modifier
       }
       // Without a modifier for the configuration type, soft wrap is on and horizontal scrolling is

@@ -12,8 +12,7 @@ internal class TestFiltersState private constructor(private val data: Map<Testin
 
   fun toggle(state: TestingState): TestFiltersState {
     // A missing key counts as unpressed, so toggling it makes it pressed.
-    val b = data[state]
-    return TestFiltersState(data + mapOf(state to (b != true)))
+    return TestFiltersState(data + mapOf(state to (data[state] != true)))
   }
 
   /**
