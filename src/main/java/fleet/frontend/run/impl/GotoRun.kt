@@ -124,10 +124,10 @@ fun onDeleteAction(item: GotoRunItem, pluginScope: PluginScope) {
       val entry = document.runConfigEntry(config.name) ?: return@gotoRunDeleteDialog
       val siblings = entry.parent?.children ?: return@gotoRunDeleteDialog
       val index = siblings.indexOf(entry)
-      val after = siblings.drop(index + 1).dropWhile(GotoRunDeleteConfigEntryEndOffset)
-      val before = siblings.take(index).reversed().dropWhile(GotoRunDeleteConfigEntryStartOffset)
+      val after = siblings.drop(index + 1).dropWhile(WhiteSpaceAfterConfigEntry)
+      val before = siblings.take(index).reversed().dropWhile(WhiteSpaceBeforeConfigEntry)
       val (start, end) = when {
-        after.firstOrNull()?.text == "," -> entry.start to (after.drop(1).firstOrNull { !GotoRunDeleteConfigEntryEndOffset(it) }?.start ?: after.first().end)
+        after.firstOrNull()?.text == "," -> entry.start to (after.drop(1).firstOrNull { !WhiteSpaceAfterConfigEntry(it) }?.start ?: after.first().end)
         before.firstOrNull()?.text == "," -> before.first().start to entry.end
         else -> entry.start to entry.end
       }

@@ -4,8 +4,8 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.language.json.parser.isWhiteSpace
 
 /**
- * Same whitespace-only test as the end-offset predicate; keep both in step.
+ * Predicate true only for whitespace syntax nodes, false for everything else.
  */
-object GotoRunDeleteConfigEntryStartOffset : (SyntaxNode) -> Boolean {
+object WhiteSpaceAfterConfigEntry : (SyntaxNode) -> Boolean {
   override fun invoke(node: SyntaxNode): Boolean = node.isWhiteSpace
 }

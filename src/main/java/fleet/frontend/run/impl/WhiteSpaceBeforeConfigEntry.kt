@@ -4,8 +4,8 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.language.json.parser.isWhiteSpace
 
 /**
- * Predicate true only for whitespace syntax nodes, false for everything else.
+ * Same whitespace-only test as WhiteSpaceAfterConfigEntry; keep both in step.
  */
-object GotoRunDeleteConfigEntryEndOffset : (SyntaxNode) -> Boolean {
+object WhiteSpaceBeforeConfigEntry : (SyntaxNode) -> Boolean {
   override fun invoke(node: SyntaxNode): Boolean = node.isWhiteSpace
 }
