@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Unwraps each Match and forwards only its value downstream, one at a time, in order.
  */
-private class GotoRunResultFlowMapCollector<T>(private val unsafeFlow: FlowCollector<T>) : FlowCollector<Match<T>> {
+private class GotoRunResultFlowMapCollector<T>(private val downstream: FlowCollector<T>) : FlowCollector<Match<T>> {
   override suspend fun emit(value: Match<T>) {
-    unsafeFlow.emit(value.value)
+    downstream.emit(value.value)
   }
 }

@@ -89,11 +89,11 @@ fun ContributionScope.frontendRunExtensions() {
 
 fun ChangeScope.commitRunConfig(
   descriptor: SerialDescriptor,
-  runConfigEntity: RunConfigDocumentEntity,
+  runConfigDocument: RunConfigDocumentEntity,
   rootNameOrNull: String?,
   items: List<JsonObject>,
 ) {
-  val path: FileAddress? = runConfigEntity.document.documentFileEntity?.fileAddress
+  val path: FileAddress? = runConfigDocument.document.documentFileEntity?.fileAddress
 
   // For a file at /proj/.fleet/run.json this yields "proj"; without a file address it yields
   // "unnamed".
@@ -122,18 +122,18 @@ fun ChangeScope.commitRunConfig(
 
   // These ids decide which shared and local entities survive; anything whose id is absent is
   // deleted.
-  val names = filtered.map { configId(runConfigEntity, it.first) }.toSet()
+  val names = filtered.map { configId(runConfigDocument, it.first) }.toSet()
 
   // create shared entities
   shared {
-    createSharedEntities(runConfigGroupName, names, filtered, runConfigEntity)
+    createSharedEntities(runConfigGroupName, names, filtered, runConfigDocument)
   }
 
   // create local entities
-  createLocalConfigs(names, filtered, runConfigEntity)
+  createLocalConfigs(names, filtered, runConfigDocument)
 
   // create local entities for broken configurations
-  createLocalBrokenConfigs(brokenEntries + duplicates, runConfigEntity)
+  createLocalBrokenConfigs(brokenEntries + duplicates, runConfigDocument)
 }
 
 /**

@@ -178,8 +178,8 @@ suspend fun updateRunConfigFilesOnDescriptorChange() {
    * reprocesses every document.
    */
   product(each(RunConfigDocumentEntity), descriptorHolder)
-    .map { (projectPathEntity, descriptorHolder) ->
-      projectPathEntity to descriptorHolder
+    .map { (runConfigDocument, descriptorHolder) ->
+      runConfigDocument to descriptorHolder
     }
     .map(UpdateRunConfigFilesPairMapper)
     .matchesFlow()

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 object RunConfigSchemaUpdateCollector : FlowCollector<Triple<RunConfigDocumentEntity, DescriptorHolder, Pair<String?, List<JsonObject>>>> {
   override suspend fun emit(value: Triple<RunConfigDocumentEntity, DescriptorHolder, Pair<String?, List<JsonObject>>>) {
     val (runDocument, descriptorHolder, parsedConfigs) = value
-    val (defaultMode, configs) = parsedConfigs
+    val (rootName, configs) = parsedConfigs
 
     val descriptor = descriptorHolder.descriptor
 
@@ -21,7 +21,7 @@ object RunConfigSchemaUpdateCollector : FlowCollector<Triple<RunConfigDocumentEn
       RunConfigSchemaLogger.logger.trace {
         "Reloading ${runDocument.document.documentFileEntity?.fileAddress} after the descriptor change"
       }
-      commitRunConfig(descriptor, runDocument, defaultMode, configs)
+      commitRunConfig(descriptor, runDocument, rootName, configs)
     }
   }
 }

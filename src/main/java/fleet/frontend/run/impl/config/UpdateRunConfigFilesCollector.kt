@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.job
 
 // Parses the matched run config document and forwards only configs that parsed successfully.
-class UpdateRunConfigFilesCollector<T>(private val unsafeFlow: FlowCollector<T>) : FlowCollector<Match<Triple<RunConfigDocumentEntity, DescriptorHolder, Text>>> {
+class UpdateRunConfigFilesCollector<T>(private val downstream: FlowCollector<T>) : FlowCollector<Match<Triple<RunConfigDocumentEntity, DescriptorHolder, Text>>> {
   override suspend fun emit(value: Match<Triple<RunConfigDocumentEntity, DescriptorHolder, Text>>) {
     // A null from the parse or from getOrNull means nothing is emitted.
     val transformed = withMatch(value) { (config: RunConfigDocumentEntity, descriptorHolder: DescriptorHolder, text: Text) ->
@@ -20,7 +20,7 @@ class UpdateRunConfigFilesCollector<T>(private val unsafeFlow: FlowCollector<T>)
     }.getOrNull()
     if (transformed != null) {
       // Unchecked cast, so T must accept Triple(config, descriptorHolder, parsed config).
-      unsafeFlow.emit(transformed as T)
+      downstream.emit(transformed as T)
     }
   }
 }
