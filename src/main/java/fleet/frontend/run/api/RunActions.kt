@@ -83,7 +83,8 @@ suspend fun runV1ConfigAtCaret(editor: EditorEntity, position: SourcePosition): 
       // Highest priority first; ties keep their stored order, and the first provider that returns
       // a task wins.
       val providers = entities(AdhocRunTaskProviderEntity.mediaTypeAttr, mediaType)
-                        .sortedByDescending(AdhocRunTaskProviderEntity::priority)
+                        ?.sortedByDescending(AdhocRunTaskProviderEntity::priority)
+                      ?: return@withEntities null
       val runTask = providers.firstNotNullOfOrNull { it.provider(document, position.offset) } ?: return@withEntities null
       // The task's own location is preferred, then the document file's parent folder, then the
       // task's working dir for documents without a file.

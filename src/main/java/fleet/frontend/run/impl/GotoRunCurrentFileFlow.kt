@@ -34,7 +34,7 @@ private class GotoRunCurrentFileFlow(private val actionContext: ActionContext) :
       return null
     }
 
-    val lastDocument = editor.document
+    val lastDocument = editor.document ?: return null
     val updateTimestamp = lastDocument.timestamp
 
     // True only if every root status is terminal; with no services or roots, all() is true.

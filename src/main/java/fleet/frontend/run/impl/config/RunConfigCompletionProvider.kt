@@ -77,7 +77,7 @@ object RunConfigCompletionProvider : TypedObjectCompletionProvider() {
 
       // Is there a document-based run config for this task type in the run file?
       val anyInDocument = entity(DocumentFileEntity.fileAddressAttr, runFileAddress)?.let { fileEntity ->
-        fileEntity.document.let { document -> entity(RunConfigDocumentEntity.documentAttr, document) }?.let { docBased ->
+        fileEntity.document?.let { document -> entity(RunConfigDocumentEntity.documentAttr, document) }?.let { docBased ->
           entity(DocumentBasedRunConfigGroupEntity.runDocumentAttr, docBased)?.let { rc ->
             rc.configs().any { it.type.id == runTaskTypeId }
           }

@@ -13,7 +13,8 @@ object RunConfigSchemaUpdateCollector : FlowCollector<Triple<RunConfigDocumentEn
     val (runDocument, descriptorHolder, parsedConfigs) = value
     val (rootName, configs) = parsedConfigs
 
-    val descriptor = descriptorHolder.descriptor
+    // With no descriptor yet, the emission is dropped and nothing is committed.
+    val descriptor = descriptorHolder.descriptor ?: return
 
     // Logging and commit run inside one change block, together with the parsed configs of this
     // emission.
