@@ -11,7 +11,6 @@ import fleet.frontend.actions.lastEditorEntity
 import fleet.frontend.editor.editorLayouts
 import fleet.frontend.layout.lastShownView
 import fleet.frontend.navigation.fileViewId
-import kotlin.Triple
 import noria.model.ActionContext
 
 /**

@@ -79,7 +79,7 @@ object RunConfigCompletionProvider : TypedObjectCompletionProvider() {
       val anyInDocument = entity(DocumentFileEntity.fileAddressAttr, runFileAddress)?.let { fileEntity ->
         fileEntity.document?.let { document -> entity(RunConfigDocumentEntity.documentAttr, document) }?.let { docBased ->
           entity(DocumentBasedRunConfigGroupEntity.runDocumentAttr, docBased)?.let { rc ->
-            rc.configs()?.any { it.type.id == runTaskTypeId }
+            rc.configs().any { it.type.id == runTaskTypeId }
           }
         }
       }
